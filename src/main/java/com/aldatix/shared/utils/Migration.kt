@@ -1,0 +1,201 @@
+package com.aldatix.shared.utils
+
+import io.realm.DynamicRealm
+import io.realm.FieldAttribute
+import io.realm.RealmFieldType
+import io.realm.RealmMigration
+import io.realm.RealmObjectSchema
+
+class Migration : RealmMigration {
+
+    /**
+     * The completion gets the field name, so each step passes it on instead of repeating the
+     * literal.
+     */
+    private fun hasField(schema: RealmObjectSchema, fieldName: String, completion: (String) -> Unit) {
+        if (schema.j(fieldName)) {
+            completion(fieldName)
+        }
+    }
+
+    private fun hasNotField(schema: RealmObjectSchema, fieldName: String, completion: (String) -> Unit) {
+        if (!schema.j(fieldName)) {
+            completion(fieldName)
+        }
+    }
+
+    /**
+     * Every Migration equals every other, with a matching hashCode. Realm compares configurations
+     * when a file is opened again, so separate instances do not count as a different
+     * configuration.
+     */
+    override fun equals(other: Any?): Boolean {
+        return other != null && other is Migration
+    }
+
+    override fun hashCode(): Int {
+        return Migration::class.java.hashCode()
+    }
+
+    override fun migrate(realm: DynamicRealm, oldVersion: Long, newVersion: Long) {
+        val schema = realm.G()
+        // With no schema the migration changes nothing.
+        if (schema == null) {
+            return
+        }
+
+        // Every step checks before it changes, so a schema that already holds some of these
+        // changes only gets the rest.
+        if (oldVersion < 13L) {
+            // ItemLocationInventory
+            if (schema.e("ItemLocationInventory") == null) {
+                schema.c("ItemLocationInventory")?.run {
+                    addField("systemId", String::class.java, FieldAttribute.PRIMARY_KEY)
+                    addField("itemId", String::class.java)
+                    addField("locationCode", String::class.java)
+                    addField("inventoryQuantity", Double::class.javaPrimitiveType)
+                    addField("inventoryStatus", Double::class.javaPrimitiveType)
+                    addField("deleted", Boolean::class.javaPrimitiveType)
+                }
+            }
+
+            // Item Translation
+            if (schema.e("ItemTranslation") == null) {
+                schema.c("ItemTranslation")?.run {
+                    addField("languageCode", String::class.java).p("languageCode", true)
+                    addField("description", String::class.java).p("description", true)
+                }
+            }
+
+            // Nutritional Value
+            if (schema.e("NutritionalValue") == null) {
+                schema.c("NutritionalValue")?.run {
+                    addField("id", Int::class.javaPrimitiveType)
+                    addField("value", String::class.java)
+                    addField("name", String::class.java)
+                    hasField(this, "id") {
+                        b(it)
+                    }
+                }
+            }
+
+            // Address
+            schema.e("Address")?.let { address ->
+                hasField(address, "postCode") { schema ->
+                    try {
+                        // A failure here is printed and the migration continues.
+                        address.p(schema, true)
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                    }
+                }
+            }
+
+            // Customer
+            schema.e("Customer")?.let { customer ->
+                hasNotField(customer, "locationCode") { schema ->
+                    customer.addField(schema, String::class.java)
+                }
+            }
+
+            // Category
+            schema.e("Category")?.let { category ->
+                hasNotField(category, "itemCardType") { schema ->
+                    category.addField(schema, Int::class.javaPrimitiveType)
+                }
+            }
+
+            // Item
+            schema.e("Item")?.let { item ->
+                hasNotField(item, "defaultDescription") { schema ->
+                    item.addField(schema, String::class.java)
+                }
+
+                hasNotField(item, "sortOrderForNewItems") { schema ->
+                    item.addField(schema, Int::class.javaPrimitiveType)
+                }
+
+                hasNotField(item, "lastPurchaseDate") { schema ->
+                    item.addField(schema, String::class.java)
+                }
+
+                hasNotField(item, "searchInMultipleLanguageText") { schema ->
+                    item.addField(schema, String::class.java)
+                }
+
+                hasNotField(item, "searchInMultipleLanguageDiacriticText") { schema ->
+                    item.addField(schema, String::class.java)
+                }
+
+                // ItemTranslation is handled earlier in this block. If it is still absent, !!
+                // throws and the whole migration fails.
+                hasNotField(item, "translations") { fieldName ->
+                    val itemTranslationSchema = schema.e("ItemTranslation")!!
+                    item.c(fieldName, itemTranslationSchema)
+                }
+
+                hasField(item, "wasPurchasedWithinLast2Years") { schema ->
+                    try {
+                        // Only IllegalArgumentException is caught; any other exception aborts the
+                        // migration.
+                        item.renameField(schema, "recentlyPurchased")
+                    } catch (e: IllegalArgumentException) {
+                        e.printStackTrace()
+                    }
+                }
+
+                hasNotField(item, "detail") { schema ->
+                    item.addField(schema, String::class.java)
+                }
+
+                hasNotField(item, "ingredient") { schema ->
+                    item.addField(schema, String::class.java)
+                }
+
+                // Skipped without error when NutritionalValue is absent, unlike translations
+                // above.
+                hasNotField(item, "nutritionalValues") { fieldName ->
+                    schema.e("NutritionalValue")?.let { nutritionalValue ->
+                        item.c(fieldName, nutritionalValue)
+                    }
+                }
+            }
+
+            // PriceListLine
+            schema.e("PriceListLine")?.let { priceListLine ->
+                hasField(priceListLine, "startingDate") { startingDate ->
+                    if (priceListLine.h(startingDate) == RealmFieldType.DATE) {
+                        // The Long field is added under a temporary name and renamed back at the
+                        // end of the chain, so the original name is kept. The "_tmp" name must not
+                        // already exist.
+                        priceListLine.addField("startingDate_tmp", Long::class.javaPrimitiveType).m(startingDate).renameField("startingDate_tmp", startingDate)
+                    }
+
+                    // endingDate is only checked when startingDate exists.
+                    hasField(priceListLine, "endingDate") { endingDateField ->
+                        if (priceListLine.h(endingDateField) == RealmFieldType.DATE) {
+                            priceListLine.addField("endingDate_tmp", Long::class.javaPrimitiveType).m(endingDateField).renameField("endingDate_tmp", endingDateField)
+                        }
+                    }
+                }
+            }
+
+            // Translation
+            schema.e("Translation")?.let { translation ->
+                hasNotField(translation, "nl") { schema ->
+                    translation.addField(schema, String::class.java)
+                }
+            }
+
+            // SalesLine
+            schema.e("SalesLine")?.let { salesLine ->
+                hasNotField(salesLine, "actualPriceWhenAddedBasket") { schema ->
+                    salesLine.addField(schema, Double::class.javaPrimitiveType).p(schema, false)
+                }
+            }
+
+            // Runs whenever NutritionalValue exists, including one created earlier in this block.
+            schema.e("NutritionalValue")?.n()
+        }
+    }
+}
