@@ -1,0 +1,28 @@
+package model
+
+import java.math.BigDecimal
+import java.util.Date
+
+/**
+ * What BarcodeParser reads from a scanned code; a code it cannot read carries only [gtin].
+ */
+class BarcodeParseResult(
+    private val gtin: String?,
+    val batch: String? = null,
+    val expirationDate: Date? = null,
+    val weightInKilogram: BigDecimal? = null,
+    val weightInParts: BigDecimal? = null,
+    val minimumDurabilityDate: Date? = null,
+    val gtin13: String? = null,
+    val serialNumber: String? = null,
+    val sellingPriceWithThreeDecimals: BigDecimal? = null,
+    val pluPriceSellingUnit: String? = null
+) {
+    fun getGtin(): String? = gtin
+
+    /** The EAN-13 carried by the code: AI 02, the PLU of a price code, or a 14-digit code without its leading 0. */
+    fun getEan(): String? = gtin13 ?: pluPriceSellingUnit
+
+    /** The quantity the code carries: a count, a weight or the weighed quantity of a price code. */
+    fun getCount(): String? = (weightInParts ?: weightInKilogram ?: sellingPriceWithThreeDecimals)?.toPlainString()
+}
