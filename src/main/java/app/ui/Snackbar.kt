@@ -1,9 +1,9 @@
 package app.ui
 
-import app.res.AttrRes
-import app.res.ColorRes
-import app.res.Ids
-import app.res.Layouts
+import com.aldatix.R.attr as AttrRes
+import com.aldatix.R.color as ColorRes
+import com.aldatix.R.id as Ids
+import com.aldatix.R.layout as Layouts
 import app.theme.ThemeColors
 
 import android.animation.LayoutTransition

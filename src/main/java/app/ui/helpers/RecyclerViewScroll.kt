@@ -26,7 +26,7 @@ fun RecyclerView.smoothScrollTo(
     smoothScroller.targetPosition = position
     // Any layout manager other than LinearLayoutManager throws here.
     val layoutManager = this.layoutManager as LinearLayoutManager
-    val firstComplete = layoutManager.l2()
+    val firstComplete = layoutManager.findFirstCompletelyVisibleItemPosition()
     val delta = Math.abs(position - firstComplete).toFloat()
 
     // A delta of exactly 20 still scrolls directly.

@@ -1,11 +1,11 @@
 package com.aldatix.libraries.ui.managers
 
 import databinding.DialogboxOptionsBinding
-import res.R
+import com.aldatix.R
 import utils.IconTintHelper
-import views.MessageDialogView
-import views.SnackBar
-import views.SortType
+import app.ui.DialogView as MessageDialogView
+import app.ui.Snackbar as SnackBar
+import ui.SortType
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
@@ -207,7 +207,7 @@ class DialogManager(val context: Context ) {
 
         val dialogView = MessageDialogView(context)
 
-        dialogView.showCancelableView(title,
+        dialogView.showCustomView(title,
             isCancelButtonVisible,view,isOkButtonVisible,okButtonTitle)
 
         dialogView.btnCancel.setOnClickListener {
@@ -580,7 +580,7 @@ class DialogManager(val context: Context ) {
                 // Items without a selection code are always kept
                 var filteredList = selectionListItems.filter { item ->
                     containsAny(item.selectionName, charSequence) ||
-                            item.selectionCode.isEmpty() ||
+                            item.selectionCode.isNullOrEmpty() ||
                             item.selectionCode == "NONECODE"
                 }
 
@@ -661,13 +661,13 @@ class DialogManager(val context: Context ) {
     }
 
     fun showSnackBar(message: String, buttonTitle:String? = null){
-        snackBar.showSnackBar(message,buttonTitle)
+        snackBar.show(message,buttonTitle)
     }
     fun showSnackBar(message: String, buttonTitle:String? = null, duration: Long){
-        snackBar.showSnackBar(message,buttonTitle,duration)
+        snackBar.display(message,buttonTitle,duration)
     }
     fun showSnackBar(message: String, buttonTitle:String? = null, duration: Long, snackType: SnackBar.SnackType){
-        snackBar.showSnackBar(message,buttonTitle,duration,snackType)
+        snackBar.display(message,buttonTitle,duration,snackType)
     }
 
     @Deprecated("That function will be removed because toast's view is deprecated api 30 and this is buggy for click handlers.", ReplaceWith("showSnackBar(message)"))
@@ -733,7 +733,7 @@ class DialogManager(val context: Context ) {
 
         val dialogView = MessageDialogView(context)
 
-        dialogView.showTextArea(title, isCancelButtonVisible,
+        dialogView.showMultilineInput(title, isCancelButtonVisible,
             isCancelBottomButtonVisible, isOkButtonVisible, inputHint,
             inputText)
 

@@ -2,13 +2,13 @@ package com.aldatix.libraries.ui.components.inputs
 
 import databinding.EdfBasicTextFieldBinding
 import masking.MaskFormatter
-import utils.PasswordTransformation
-import utils.tint
-import res.AttrRes
-import res.ColorRes
-import res.DrawableRes
-import res.StyleRes
-import res.StyleableRes
+import android.text.method.PasswordTransformationMethod as PasswordTransformation
+import extensions.tint
+import com.aldatix.R.attr as AttrRes
+import com.aldatix.R.color as ColorRes
+import com.aldatix.R.drawable as DrawableRes
+import com.aldatix.R.style as StyleRes
+import com.aldatix.R.styleable as StyleableRes
 import android.content.Context
 import android.graphics.drawable.Drawable
 import android.os.Build
@@ -34,14 +34,14 @@ class EdfBasicTextField @JvmOverloads constructor(
 ) : LinearLayout(context, attrs, defStyleAttr) {
     private val binding: EdfBasicTextFieldBinding =
         EdfBasicTextFieldBinding.inflate(LayoutInflater.from(context), this, true)
-    private val backgroundLayout: RelativeLayout = binding.b
-    private val startIcon: AppCompatImageView = binding.e
+    private val backgroundLayout: RelativeLayout = binding.backgroundLayout
+    private val startIcon: AppCompatImageView = binding.startIcon
 
     private var mMaskedFormatter: MaskFormatter? = null
     private var mMaskedWatcher: MaskedWatcher? = null
 
-    val editText: AppCompatEditText = binding.c
-    val endIcon: EdfButton = binding.d
+    val editText: AppCompatEditText = binding.editText
+    val endIcon: EdfButton = binding.endIcon
 
     /**
      * Reading this before assignment throws IllegalStateException. It is only assigned when the

@@ -2,9 +2,9 @@ package com.aldatix.libraries.ui.components.inputs
 
 import databinding.InputInLabelBinding
 
-import extensions.tint
+import extensions.applyTint as tint
 
-import resources.R
+import com.aldatix.R
 
 import android.content.Context
 import android.text.Editable

@@ -19,10 +19,10 @@ import databinding.InputLayoutBinding
 import extensions.tint
 import kotlin.jvm.JvmOverloads
 import kotlin.properties.Delegates
-import res.AttrRes
-import res.ColorRes
-import res.DrawableRes
-import res.StyleableRes
+import com.aldatix.R.attr as AttrRes
+import com.aldatix.R.color as ColorRes
+import com.aldatix.R.drawable as DrawableRes
+import com.aldatix.R.styleable as StyleableRes
 
 /**
  * Input with a label above the box, an error line below and start/end icons. Styling and listeners
@@ -106,33 +106,33 @@ class EdfInputOutLabel @JvmOverloads constructor(
                 defaultColorPrimary = ContextCompat.getColor(context, colorPrimary.resourceId)
                 defaultColorError = ContextCompat.getColor(context, colorError.resourceId)
 
-                if (a.getString(StyleableRes.labelText).isNullOrEmpty()) {
+                if (a.getString(StyleableRes.outLabelAttrs_labelText).isNullOrEmpty()) {
                     label.visibility = View.GONE
                 } else {
                     label.visibility = View.VISIBLE
-                    label.text = a.getString(StyleableRes.labelText)
+                    label.text = a.getString(StyleableRes.outLabelAttrs_labelText)
                 }
-                editText.setHint(a.getString(StyleableRes.hint))
+                editText.setHint(a.getString(StyleableRes.outLabelAttrs_hint))
 
                 // Must be set before enabled() and error() run below, since both read labelColor.
-                labelColor = a.getColor(StyleableRes.labelColor, defaultColorPrimary)
+                labelColor = a.getColor(StyleableRes.outLabelAttrs_labelColor, defaultColorPrimary)
                 label.setTextColor(labelColor)
 
-                a.getDrawable(StyleableRes.startIcon)?.let {
+                a.getDrawable(StyleableRes.outLabelAttrs_startIcon)?.let {
                     startIcon.setImageDrawable(it)
                 }
 
-                a.getDrawable(StyleableRes.endIcon)?.let {
+                a.getDrawable(StyleableRes.outLabelAttrs_endIcon)?.let {
                     endIcon.setImageDrawable(it)
                 }
 
                 // An XML error is applied after this and calls enabled(true), so it re-enables a
                 // field declared disabled.
-                enabled(a.getBoolean(StyleableRes.enabled, true))
+                enabled(a.getBoolean(StyleableRes.outLabelAttrs_enabled, true))
 
                 // The field starts with hasError set and error colours applied, but the message
                 // stays hidden until error() is called again.
-                a.getString(StyleableRes.error)?.let {
+                a.getString(StyleableRes.outLabelAttrs_error)?.let {
                     error(it)
                     tvError.visibility = View.GONE
                 }
@@ -145,7 +145,7 @@ class EdfInputOutLabel @JvmOverloads constructor(
 
                 // Only type 2 wires the end icon: it clears the text, and the watcher then hides
                 // the icon again. Other values leave the icon with no click action.
-                when (a.getInt(StyleableRes.endButtonType, 0)) {
+                when (a.getInt(StyleableRes.outLabelAttrs_endButtonType, 0)) {
                     2 -> {
                         endIcon.setOnClickListener {
                             clearText()

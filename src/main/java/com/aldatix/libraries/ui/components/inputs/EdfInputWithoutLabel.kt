@@ -20,11 +20,11 @@ import databinding.InputLayoutBinding
 import extensions.tint
 import kotlin.jvm.JvmOverloads
 import kotlin.properties.Delegates
-import res.AttrRes
-import res.ColorRes
-import res.DrawableRes
-import res.StyleRes
-import res.StyleableRes
+import com.aldatix.R.attr as AttrRes
+import com.aldatix.R.color as ColorRes
+import com.aldatix.R.drawable as DrawableRes
+import com.aldatix.R.style as StyleRes
+import com.aldatix.R.styleable as StyleableRes
 
 /**
  * Input without a label whose box and end icon follow text and focus. Styling and listeners are
@@ -79,10 +79,10 @@ class EdfInputWithoutLabel @JvmOverloads constructor(
                 defaultColorPrimary = ContextCompat.getColor(context, colorPrimary.resourceId)
 
                 ////////// HINT
-                editText.setHint(a.getString(StyleableRes.inputHint))
+                editText.setHint(a.getString(StyleableRes.inputAttrs_inputHint))
 
                 ////////// START ICON
-                a.getDrawable(StyleableRes.inputStartIcon)?.let {
+                a.getDrawable(StyleableRes.inputAttrs_inputStartIcon)?.let {
                     startIcon.visibility = View.VISIBLE
                     startIcon.setImageDrawable(it)
                 } ?: let {
@@ -90,14 +90,14 @@ class EdfInputWithoutLabel @JvmOverloads constructor(
                 }
 
                 ////////// END ICON
-                a.getDrawable(StyleableRes.inputEndIcon)?.let {
+                a.getDrawable(StyleableRes.inputAttrs_inputEndIcon)?.let {
                     endIcon.setImageDrawable(it)
                 }
 
                 ////////// INPUT TYPE
-                editText.inputType = a.getInt(StyleableRes.inputType, InputType.TYPE_CLASS_TEXT)
+                editText.inputType = a.getInt(StyleableRes.inputAttrs_inputType, InputType.TYPE_CLASS_TEXT)
                 // Defaults to IME_ACTION_NEXT when the attribute is absent.
-                editText.imeOptions = a.getInt(StyleableRes.imeOptions, EditorInfo.IME_ACTION_NEXT)
+                editText.imeOptions = a.getInt(StyleableRes.inputAttrs_imeOptions, EditorInfo.IME_ACTION_NEXT)
 
 
                 // setTextAppearance(int) exists from API 23; older versions need the Context
@@ -111,14 +111,14 @@ class EdfInputWithoutLabel @JvmOverloads constructor(
                 }
                 // Applied after the default appearance so an XML appearance overrides it; -1 means
                 // none was given.
-                val appearanceStyle = a.getResourceId(StyleableRes.textAppearance, -1)
+                val appearanceStyle = a.getResourceId(StyleableRes.inputAttrs_textAppearance, -1)
                 if (appearanceStyle != -1) {
                     @Suppress("deprecation") editText.setTextAppearance(context, appearanceStyle)
                 }
                 ////////// bTN TYPE
-                endButtonType = a.getInt(StyleableRes.inputEndButtonType, 0)
+                endButtonType = a.getInt(StyleableRes.inputAttrs_inputEndButtonType, 0)
 
-                when (a.getInt(StyleableRes.inputEndButtonType, 0)) {
+                when (a.getInt(StyleableRes.inputAttrs_inputEndButtonType, 0)) {
                     1 -> {
                         endIcon.setOnClickListener {
                             // Toggles only between plain text and the password type. Any other

@@ -1,6 +1,6 @@
 package com.aldatix.libraries.ui.components.symbols
 
-import resources.StyleableRes
+import com.aldatix.R.styleable as StyleableRes
 import bindings.EdfActionLayoutBinding
 
 import android.content.Context
@@ -113,32 +113,32 @@ class EdfActionLayout @JvmOverloads constructor(
                         0
                     )
                         .apply {
-                            getString(StyleableRes.leftTitle)?.apply {
+                            getString(StyleableRes.EdfActionLayout_leftTitle)?.apply {
                                 leftTitle = this
                             }
-                            getString(StyleableRes.rightTitle)?.apply {
+                            getString(StyleableRes.EdfActionLayout_rightTitle)?.apply {
                                 rightTitle = this
                             }
-                            getString(StyleableRes.leftDescription)?.apply {
+                            getString(StyleableRes.EdfActionLayout_leftDescription)?.apply {
                                 leftDescription = this
                             }
-                            getString(StyleableRes.rightDescription)?.apply {
+                            getString(StyleableRes.EdfActionLayout_rightDescription)?.apply {
                                 rightDescription = this
                             }
                             // Each show flag defaults to false, so a button whose flag is missing
                             // from the XML is hidden. With no attrs at all, this block is skipped
                             // and the layout file's own visibility stays.
-                            if (getBoolean(StyleableRes.showPrimaryButton, false)) {
+                            if (getBoolean(StyleableRes.EdfActionLayout_showPrimaryButton, false)) {
                                 btnPrimary.visibility = VISIBLE
                             } else {
                                 btnPrimary.visibility = GONE
                             }
-                            if (getBoolean(StyleableRes.showPrimaryActionButton, false)) {
+                            if (getBoolean(StyleableRes.EdfActionLayout_showPrimaryActionButton, false)) {
                                 btnPrimaryAction.visibility = VISIBLE
                             } else {
                                 btnPrimaryAction.visibility = GONE
                             }
-                            if (getBoolean(StyleableRes.showPrimaryVariantButton, false)) {
+                            if (getBoolean(StyleableRes.EdfActionLayout_showPrimaryVariantButton, false)) {
                                 btnPrimaryVariant.visibility = VISIBLE
                             } else {
                                 btnPrimaryVariant.visibility = GONE

@@ -1,6 +1,6 @@
 package com.aldatix.libraries.ui.components.symbols
 
-import resources.StyleableRes
+import com.aldatix.R.styleable as StyleableRes
 import bindings.EdfComponentContentNoResultBinding
 
 import android.content.Context
@@ -30,7 +30,7 @@ class EdfComponentContentNoResult @JvmOverloads constructor(
                 ).apply {
                     // A missing icon attribute hides the image with GONE, so it takes no space in
                     // the layout.
-                    val icon = getDrawable(StyleableRes.icon)
+                    val icon = getDrawable(StyleableRes.EdfComponentContentNoResult_icon)
                     if (icon == null) {
                         binding.imgIcon.visibility = GONE
                     } else {
@@ -39,7 +39,7 @@ class EdfComponentContentNoResult @JvmOverloads constructor(
                     }
                     // getString returns null when the text attribute is absent, which leaves the
                     // TextView empty.
-                    tvText.text = getString(StyleableRes.text)
+                    tvText.text = getString(StyleableRes.EdfComponentContentNoResult_text)
 
                     recycle()
                 }

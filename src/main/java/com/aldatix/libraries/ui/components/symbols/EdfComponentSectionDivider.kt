@@ -1,6 +1,6 @@
 package com.aldatix.libraries.ui.components.symbols
 
-import resources.StyleableRes
+import com.aldatix.R.styleable as StyleableRes
 import bindings.EdfComponentSectionDividerBinding
 
 import android.content.Context
@@ -29,7 +29,7 @@ class EdfComponentSectionDivider @JvmOverloads constructor(
                 ).apply {
                     // If no icon is given, the image is hidden with GONE instead of keeping an
                     // empty slot.
-                    val icon = getDrawable(StyleableRes.sectionDividerIcon)
+                    val icon = getDrawable(StyleableRes.EdfComponentSectionDivider_sectionDividerIcon)
                     if (icon == null) {
                         binding.imgIcon.visibility = GONE
                     } else {
@@ -38,8 +38,8 @@ class EdfComponentSectionDivider @JvmOverloads constructor(
                     }
                     // An absent title or description attribute yields null, which clears that
                     // TextView.
-                    binding.tvTitle.text = getString(StyleableRes.title)
-                    binding.tvDescription.text = getString(StyleableRes.description)
+                    binding.tvTitle.text = getString(StyleableRes.EdfComponentSectionDivider_title)
+                    binding.tvDescription.text = getString(StyleableRes.EdfComponentSectionDivider_description)
 
                     recycle()
                 }

@@ -1,11 +1,11 @@
 package com.aldatix.libraries.ui.components.symbols
 
-import resources.ColorRes
-import resources.StyleRes
-import resources.StyleableRes
+import com.aldatix.R.color as ColorRes
+import com.aldatix.R.style as StyleRes
+import com.aldatix.R.styleable as StyleableRes
 import bindings.EdfInputActionLayoutBinding
 
-import helpers.IconTintHelper
+import utils.IconTintHelper
 
 import android.content.Context
 import android.os.Build
@@ -133,7 +133,7 @@ class EdfInputActionLayout @JvmOverloads constructor(
     var numberInputText: String = ""
         get() = edtNumberInput.text
         set(value) {
-            edtNumberInput.setText(value)
+            edtNumberInput.text = value
             field = value
         }
 
