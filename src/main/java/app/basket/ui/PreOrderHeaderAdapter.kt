@@ -12,6 +12,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.aldatix.R
 import com.aldatix.models.Item
 import com.aldatix.models.PreOrderCampaignHeader
 import com.aldatix.models.PreOrderCampaignLine

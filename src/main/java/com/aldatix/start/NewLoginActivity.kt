@@ -1,8 +1,8 @@
 package com.aldatix.start
 
 import pricing.PriceCalculator
-import styling.IconTintHelper
-import selection.SortType
+import utils.IconTintHelper
+import ui.SortType
 import databinding.NewLoginBinding
 import com.aldatix.shared.utils.SessionHelper
 import com.aldatix.shared.utils.LocaleManager

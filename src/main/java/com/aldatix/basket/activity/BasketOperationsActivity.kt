@@ -34,7 +34,7 @@ import com.aldatix.shared.utils.WHFormatter
 import com.aldatix.shared.views.EdafAppBar
 
 import databinding.BasketBinding
-import extensions.dpToPx
+import utils.IconTintHelper.dpToPx
 import ui.SortType
 
 import java.text.SimpleDateFormat

@@ -73,7 +73,7 @@ import kotlin.math.roundToInt
 
 import ui.AppBarStateListener
 import ui.setStatusBarColor
-import ui.tintIcon
+import extensions.tint as tintIcon
 
 import databinding.ItemsFragmentBinding
 

@@ -1,7 +1,7 @@
 package com.aldatix.main.activity
 
 import animations.SlideAnimator
-import extensions.IconTintHelper
+import utils.IconTintHelper
 import helpers.ImageManager
 import helpers.ViewAnimator
 import notifications.NotificationListener

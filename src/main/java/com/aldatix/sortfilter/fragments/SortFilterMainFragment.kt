@@ -22,7 +22,7 @@ import com.aldatix.managers.getBackStackData
 import com.aldatix.managers.navigate
 import com.aldatix.models.Brand
 import com.aldatix.shared.utils.Utils
-import com.aldatix.sortfilter.R
+import com.aldatix.R
 import com.aldatix.sortfilter.providers.ItemFilterProvider
 import databinding.SortFilterMainBinding
 import models.FilterGroup

@@ -398,15 +398,15 @@ class DialogManager(val context: Context ) {
 
             dialogboxOptionsBinding.listViewOptions.adapter = adapter
 
-            // A click only runs the row's selectionCompletion, if it has one. The sheet stays open
-            // unless that callback closes it.
+            // A click runs the row's selectionCompletion; a row without one (Dismiss) closes the
+            // sheet. Otherwise the sheet stays open unless that callback closes it.
             dialogboxOptionsBinding.listViewOptions.onItemClickListener = AdapterView.OnItemClickListener{parent,view,position,id ->
                 var completion = adapter.getOption(position).selectionCompletion
                 completion?.invoke(view)
 
                 val listAdapter = parent.adapter
                 if (listAdapter is OptionsAdapter) {
-                    val optionsAdapter: OptionsAdapter = listAdapter
+                    if (completion == null) listAdapter.dismissAction()
                 }
             }
 
@@ -476,7 +476,7 @@ class DialogManager(val context: Context ) {
             Gravity.BOTTOM -> {
                 popupWindow.showAtLocation(view, Gravity.NO_GRAVITY,
                     location[0] + popupWidth / 2 - widthPopup / 2,
-                    location[1] + heightPopup/2 + gap)
+                    location[1] + popupHeight + gap)
             }
         }
     }
@@ -785,9 +785,9 @@ class DialogManager(val context: Context ) {
     }
 
     interface SelectionHandlers {
-        fun onCancel(view: View) {}
+        fun onCancel(view: View?) {}
         fun onOk(selectedItem: SortType?, view: View) {}
-        fun onSearchTextChanged(value : String) {}
+        fun onSearchTextChanged(value : String?) {}
     }
 
     /**
