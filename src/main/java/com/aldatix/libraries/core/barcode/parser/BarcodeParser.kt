@@ -110,13 +110,6 @@ internal object BarcodeParser {
     private fun getNormalizedDate(dateString: String?): Calendar? {
         dateString ?: return null
         val format = "yyMMdd"
-        val defaultDay = dateString.substring(0, 2)
-        if (defaultDay.contentEquals("00")) {
-            val fixedMonth = dateString.substring(2, 6)
-            val alternativeFormat = "yyMM"
-            return endOfMonth(date(fixedMonth, alternativeFormat))
-        }
-
         // Day "00" means the last day of the month: "250200" is read as yyMM "2502" and moved to
         // 28 Feb 2025. Inputs of length 4 or 5 throw here and end in the catch of getResultOf.
         if (dateString.length > 3) {
@@ -168,8 +161,8 @@ internal object BarcodeParser {
                     barcodeElements[it.code] = normalizedCode
                 }
 
-                if (data.count() != it.codeLength + it.maxDataLength && it.isVariableLength) {
-                    // clear map on error
+                if (codeData.length != it.maxDataLength && !it.isVariableLength) {
+                    // clear map when a fixed-length value is read short
                     barcodeElements.clear()
                 }
             }

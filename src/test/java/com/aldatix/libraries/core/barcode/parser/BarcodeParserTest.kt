@@ -13,9 +13,16 @@ class BarcodeParserTest {
     fun gs1CodeWithSeveralIdentifiers() {
         val result = BarcodeParser.getResultOf("]C110LOT42\u001D0104012345678901172512313103001250")!!
         assertEquals("04012345678901", result.getGtin())
+        assertEquals("LOT42", result.batch)
         assertEquals("2025-12-31", day.format(result.expirationDate!!))
         assertEquals(BigDecimal("1.250"), result.weightInKilogram)
         assertEquals("1.250", result.getCount())
+    }
+
+    @Test
+    fun dayZeroIsTheLastDayOfTheMonth() {
+        val result = BarcodeParser.getResultOf("010401234567890117000200")!!
+        assertEquals("2000-02-29", day.format(result.expirationDate!!))
     }
 
     @Test
