@@ -214,7 +214,10 @@ class StubServer private constructor(val data: StubData, port: Int, private val 
             }
             header.add("lines", json(body.list("lines").map { line ->
                 val item = data.find("items", line.str("itemId")) ?: refuse("Unknown item ${line.str("itemId")}")
-                snakeCase(line).apply { addProperty("unit_of_measure_code", unit(item, line.str("unitOfMeasureCode")).str("id")) }
+                snakeCase(line).apply {
+                    addProperty("id", line.str("id") ?: UUID.randomUUID().toString())
+                    addProperty("unit_of_measure_code", unit(item, line.str("unitOfMeasureCode")).str("id"))
+                }
             }))
             data.put("parkedOrders", header)
             Answer(obj("id" to header.str("id")), "The order was parked")
