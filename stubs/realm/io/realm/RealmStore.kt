@@ -114,6 +114,7 @@ internal object RealmStore {
      * Stores [obj] and the unmanaged objects it links to, and returns the stored object. With [update], an object whose
      * primary key is already stored is copied onto the stored one; without, that throws.
      */
+    @Suppress("UNCHECKED_CAST")
     fun <E> manage(obj: E, update: Boolean): E = manage(obj as Any, update, IdentityHashMap()) as E
 
     private fun manage(obj: Any, update: Boolean, done: IdentityHashMap<Any, Any>): Any {
@@ -258,8 +259,10 @@ internal object RealmStore {
         val stored = info.primaryKey?.takeIf { update && json.has(it.name) }?.let {
             keys[clazz]?.get(key(convert(json.get(it.name), it.type)))
         }
-        @Suppress("UNCHECKED_CAST")
-        val obj = (stored ?: create(clazz)) as Any
+        val obj = stored ?: create(clazz)!!.also { created ->
+            info.primaryKey?.takeIf { json.has(it.name) }?.let { it.set(created, convert(json.get(it.name), it.type)) }
+            manage(created, update)
+        }
         for (name in json.keys()) {
             val field = info.fields[name] ?: continue
             val value = json.get(name)
@@ -279,7 +282,7 @@ internal object RealmStore {
             }
         }
         @Suppress("UNCHECKED_CAST")
-        return (stored ?: manage(obj, update)) as E
+        return obj as E
     }
 
     private fun child(clazz: Class<*>, json: JSONObject): Any = fromJson(clazz, json, info(clazz).primaryKey != null)!!

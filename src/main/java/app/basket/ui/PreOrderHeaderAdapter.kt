@@ -64,7 +64,7 @@ class PreOrderHeaderAdapter(
                 for (line in it) {
                     // A line whose item is not found is dropped. A line is added once per matching
                     // unit of measure, so a repeated unit code on the item adds it again.
-                    val filteredItem = Item.getItemsQuery(realm, false)?.equalTo("id", line.itemId)?.b()?.findFirst()
+                    val filteredItem = Item.getItemsQuery(realm, false)?.equalTo("id", line.itemId)?.and()?.findFirst()
                     filteredItem?.let { item ->
                         for (unitOfMeasure in item.itemUnitOfMeasures!!) {
                             // Codes must match exactly, case included. The base unit passes only
@@ -80,7 +80,7 @@ class PreOrderHeaderAdapter(
             for (lines in campaignLineList) {
                 // Each kept line is looked up again. Lines sharing an item give repeated
                 // thumbnails.
-                val item = Item.getItemsQuery(realm, false)?.c()?.equalTo("id", lines.itemId)?.findFirst()
+                val item = Item.getItemsQuery(realm, false)?.and()?.equalTo("id", lines.itemId)?.findFirst()
                 if (item != null) {
                     realmItemList.add(item)
                 }

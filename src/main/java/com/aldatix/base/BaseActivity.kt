@@ -100,11 +100,11 @@ abstract class BaseActivity : AppCompatActivity() {
         }
 
         private fun resetSyncStatus(realm: Realm) {
-            realm.r0(LastPrice::class.java).w().d()
-            val res = realm.r0(SyncStatus::class.java).w()
-            res.M("completedDate", 0L)
-            res.M("startDate", 0L)
-            res.K("page", 0)
+            realm.where(LastPrice::class.java).findAll().deleteAllFromRealm()
+            val res = realm.where(SyncStatus::class.java).findAll()
+            res.setLong("completedDate", 0L)
+            res.setLong("startDate", 0L)
+            res.setInt("page", 0)
         }
 
         private fun showToastNotification(activity: BaseActivity, message: String) {
@@ -251,7 +251,7 @@ abstract class BaseActivity : AppCompatActivity() {
     protected fun resetLastSyncDate() {
         val realm = EdafApplication.realm
         // Does nothing when EdafApplication.realm is null.
-        realm?.c0{ transactionRealm ->
+        realm?.executeTransaction{ transactionRealm ->
             resetSyncStatus(transactionRealm)
         }
     }

@@ -324,15 +324,15 @@ class ApiRequest {
                 val resultList = gson.toJson(list, SalesHeaderArrayListToken().type)
                 // Old parked headers are removed and the new ones added inside the same block, so
                 // the stored set mirrors this response.
-                realm.c0 { realmTransaction ->
+                realm.executeTransaction { realmTransaction ->
                     //Delete old
-                    realmTransaction.r0(SalesHeader::class.java)
-                            .s("status", SalesHeader.Status.Parked.value)
-                            .w()
-                            .d()
+                    realmTransaction.where(SalesHeader::class.java)
+                            .equalTo("status", SalesHeader.Status.Parked.value)
+                            .findAll()
+                            .deleteAllFromRealm()
 
                     //Add the new one
-                    realmTransaction.Y(SalesHeader::class.java, resultList)
+                    realmTransaction.createOrUpdateAllFromJson(SalesHeader::class.java, resultList)
                 }
                 // An empty server message becomes null, so callers can test for a message with a
                 // plain null check. A transport failure reports two nulls.
@@ -378,18 +378,18 @@ class ApiRequest {
 
                 // Null when no local header has this id. The lines are then resolved and filtered
                 // but stored nowhere.
-                val salesHeader = realm.r0(SalesHeader::class.java).u("id", id).x() as? SalesHeader
+                val salesHeader = realm.where(SalesHeader::class.java).equalTo("id", id).findFirst() as? SalesHeader
                 val resultList = ArrayList<SalesLine>()
 
                 list.forEach {
-                    val itemQuery = Item.getItemQuery(realm, it.itemId, false).x() as? Item
-                    val uomQuery = realm.r0(UnitOfMeasure::class.java).u("id", it.unitOfMeasureCode).x() as? UnitOfMeasure
+                    val itemQuery = Item.getItemQuery(realm, it.itemId, false).findFirst() as? Item
+                    val uomQuery = realm.where(UnitOfMeasure::class.java).equalTo("id", it.unitOfMeasureCode).findFirst() as? UnitOfMeasure
 
                     // A nonzero parentLineNo marks a child line. It is kept only if its parent
                     // line is in this same response and the parent's item exists locally.
                     if (it.parentLineNo != 0) {
                         val salesItemLine = list.firstOrNull { line -> it.parentLineNo == line.lineNo }
-                        val parentItem = salesItemLine?.let { line -> Item.getItemQuery(realm, line.itemId, false).x() as? Item }
+                        val parentItem = salesItemLine?.let { line -> Item.getItemQuery(realm, line.itemId, false).findFirst() as? Item }
                         if (parentItem != null && itemQuery != null) {
                             it.item = itemQuery
 
@@ -430,7 +430,7 @@ class ApiRequest {
                     }
                 }
 
-                realm.a()
+                realm.beginTransaction()
                 salesHeader?.lines?.clear()
 
                 // Lines are stored in lineNo order, whatever order the server sent them in.
@@ -442,7 +442,7 @@ class ApiRequest {
                     salesLine.itemId = null
                 }
                 salesHeader?.lines?.addAll(resultList)
-                realm.p()
+                realm.commitTransaction()
                 completion.invoke(null)
             } else {
                 completion.invoke(null)
@@ -673,8 +673,8 @@ class ApiRequest {
                 println("CheckUpdatesUpdatedItems: $itemJsonArray")
                 println("CheckUpdatesUpdatedPriceListLines: $priceListLineJsonArray")
                 Utils.useInTransaction(realm) {
-                    realm.Z(Item::class.java, itemJsonArray)
-                    realm.Z(PriceListLine::class.java, priceListLineJsonArray)
+                    realm.createOrUpdateAllFromJson(Item::class.java, itemJsonArray)
+                    realm.createOrUpdateAllFromJson(PriceListLine::class.java, priceListLineJsonArray)
                 }
                 completion.invoke(null)
             } else {

@@ -73,16 +73,16 @@ object BasketManager {
                     val shouldMerge = shouldMerge(tempLine, mainLine)
                     if (shouldMerge) {
                         if (mainLine.item?.isDeposit!! && tempLine.item?.isDeposit!!) {
-                            val mainAssociatedLine = salesLines.C()
-                                .s("lineNo", mainLine.parentLineNo)
-                                .w()
-                            val tempAssociatedLine = salesLines.C()
-                                .s("lineNo", tempLine.parentLineNo)
-                                .w()
+                            val mainAssociatedLine = salesLines.where()
+                                .equalTo("lineNo", mainLine.parentLineNo)
+                                .findAll()
+                            val tempAssociatedLine = salesLines.where()
+                                .equalTo("lineNo", tempLine.parentLineNo)
+                                .findAll()
                             if (!mainAssociatedLine!!.isEmpty() && !tempAssociatedLine!!.isEmpty()) {
-                                val mainFirstLine = mainAssociatedLine.f()!!
+                                val mainFirstLine = mainAssociatedLine.first()!!
                                 val shouldMergeAssociatedLine = shouldMerge(
-                                    tempAssociatedLine.f()!!,
+                                    tempAssociatedLine.first()!!,
                                     mainFirstLine
                                 )
                                 if (shouldMergeAssociatedLine) {
@@ -108,10 +108,10 @@ object BasketManager {
             if (salesLines.size != indexListOfUniqueLines.size) {
                 // Removal happens once after the loop, so the loop never walks a list that shrinks
                 // under it.
-                salesLines.C()
-                    .B("lineNo", indexListOfUniqueLines.toTypedArray())
-                    .w()
-                    .d()
+                salesLines.where()
+                    .`in`("lineNo", indexListOfUniqueLines.toTypedArray())
+                    .findAll()
+                    .deleteAllFromRealm()
             }
         }
         updateBasketWithHeader()
@@ -174,16 +174,16 @@ object BasketManager {
             }
 
             val realm = getRealmInstance()
-            if (realm.L()) {
+            if (realm.isInTransaction) {
                 val header = createSalesHeader(null)
-                realm.S(header)
+                realm.insertOrUpdate(header)
                 currentSalesHeader = header
                 return header
             } else {
-                realm.a()
+                realm.beginTransaction()
                 val header = createSalesHeader(null)
-                realm.S(header)
-                realm.p()
+                realm.insertOrUpdate(header)
+                realm.commitTransaction()
                 realm.close()
                 currentSalesHeader = header
                 return header
@@ -199,20 +199,20 @@ object BasketManager {
     val salesLines: RealmList<SalesLine>
         get() {
             salesHeader.lines?.let {
-                if (it.w() && it.x() && it.isNotEmpty()) {
+                if (it.isManaged && it.isValid && it.isNotEmpty()) {
                     return it
                 }
             }
             val realm = getRealmInstance()
-            if (realm.L()) {
+            if (realm.isInTransaction) {
                 salesHeader.lines = RealmList()
-                realm.S(salesHeader)
+                realm.insertOrUpdate(salesHeader)
                 return salesHeader.lines!!
             } else {
-                realm.a()
+                realm.beginTransaction()
                 salesHeader.lines = RealmList()
-                realm.S(salesHeader)
-                realm.p()
+                realm.insertOrUpdate(salesHeader)
+                realm.commitTransaction()
                 realm.close()
                 return salesHeader.lines!!
             }
@@ -222,10 +222,10 @@ object BasketManager {
     fun getActiveSalesHeader(): SalesHeader? {
         val realm = getRealmInstance()
         val r = realm.where(SalesHeader::class.java)
-            .s("status", SalesHeader.Status.Active.value)
-            .u("customerId", Utils.customerIdFromSP)
-            .u("salesPersonId", Utils.user?.id)
-            .x() as SalesHeader?
+            .equalTo("status", SalesHeader.Status.Active.value)
+            .equalTo("customerId", Utils.customerIdFromSP)
+            .equalTo("salesPersonId", Utils.user?.id)
+            .findFirst() as SalesHeader?
         realm.close()
         return r
     }
@@ -236,9 +236,9 @@ object BasketManager {
     @JvmStatic
     fun getParentLinesSize(): Int {
         return salesLines
-            .C()
-            .s("parentLineNo", 0)
-            .w()?.size ?: 0
+            .where()
+            .equalTo("parentLineNo", 0)
+            .findAll()?.size ?: 0
     }
 
     /**
@@ -313,7 +313,7 @@ object BasketManager {
     ) {
         val realm = getRealmInstance()
         val customer =
-            realm.where(Customer::class.java).u("id", header.customerId).x() as Customer?
+            realm.where(Customer::class.java).equalTo("id", header.customerId).findFirst() as Customer?
         if (customer == null || customer.isDeleted!!) {
             completion?.onError(BasketResult.create(TranslationManager.translate("CustomerInactive")))
             return
@@ -329,10 +329,10 @@ object BasketManager {
 
     @JvmStatic
     fun updateDiscountPercentage(realm: Realm, discountPercentage: Double) {
-        realm.a()
+        realm.beginTransaction()
         salesHeader.discount = discountPercentage
         salesHeader.calculateAmounts()
-        realm.p()
+        realm.commitTransaction()
     }
 
     @JvmStatic
@@ -580,7 +580,7 @@ object BasketManager {
                 )
                 checkRulesResult?.let {
                     completion?.onError(it)
-                    realm.c()
+                    realm.cancelTransaction()
                     hasError = true
                     return@useInTransaction
                 }
@@ -598,7 +598,7 @@ object BasketManager {
                 // includes the new quantity.
                 salesHeader.calculateAmounts()
                 if (Utils.appSetting?.creditLimitCheckonSalesLine!! && !hasEnoughCreditForLine()) {
-                    realm.c()
+                    realm.cancelTransaction()
 
                     completion?.onError(
                         BasketResult.create(
@@ -608,7 +608,7 @@ object BasketManager {
                     hasError = true
                     return@useInTransaction
                 }
-                realm.S(line)
+                realm.insertOrUpdate(line)
             }
             if (!hasError) {
                 updateBasketWithHeader(
@@ -633,9 +633,9 @@ object BasketManager {
             val depositItems =
                 r
                     .where(DepositReference::class.java)
-                    .u("itemId", line.item?.id!!)
-                    .u("unitOfMeasureId", line.unitOfMeasure?.id)
-                    .w() ?: return
+                    .equalTo("itemId", line.item?.id!!)
+                    .equalTo("unitOfMeasureId", line.unitOfMeasure?.id)
+                    .findAll() ?: return
             for (i in 0 until depositItems.size) {
 
                 val depositItem = depositItems[i]!!
@@ -676,7 +676,7 @@ object BasketManager {
                             // getParentLinesSize and getIndexOfItem all rely on it.
                             newDepositLine.parentLineNo = line.lineNo
                             newDepositLine.checkAndCreateActualPriceWhenAddedBasket()
-                            r.S(newDepositLine)
+                            r.insertOrUpdate(newDepositLine)
                             salesLines.add(newDepositLine)
                         }
                     }
@@ -713,20 +713,20 @@ object BasketManager {
                         if (line.preOrderCampaignNo != null && line.preOrderCampaignLineNo != 0) {
                             val preOrderCampaignLine = it
                                 .where(PreOrderCampaignLine::class.java)
-                                .s("lineNo", line.preOrderCampaignLineNo)
-                                .b()
-                                .u("headerNo", line.preOrderCampaignNo)
-                                .x() as PreOrderCampaignLine?
+                                .equalTo("lineNo", line.preOrderCampaignLineNo)
+                                .and()
+                                .equalTo("headerNo", line.preOrderCampaignNo)
+                                .findFirst() as PreOrderCampaignLine?
                             if (preOrderCampaignLine == null) {
                                 if (line.item?.hasDeposit!!) {
                                     linesToBeDeleted.add(
-                                        salesLines.C().s("parentLineNo", line.lineNo).x() as SalesLine?
+                                        salesLines.where().equalTo("parentLineNo", line.lineNo).findFirst() as SalesLine?
                                     )
                                 }
                                 linesToBeDeleted.add(
-                                    salesLines.C().u(
+                                    salesLines.where().equalTo(
                                         "id", line.id
-                                    ).x() as SalesLine?
+                                    ).findFirst() as SalesLine?
                                 )
                                 continue
                             }
@@ -752,14 +752,14 @@ object BasketManager {
                                     ) {
                                         if (line.item?.hasDeposit!!) {
                                             linesToBeDeleted.add(
-                                                salesLines.C()
-                                                    .s("parentLineNo", line.lineNo)
-                                                    .x() as SalesLine?
+                                                salesLines.where()
+                                                    .equalTo("parentLineNo", line.lineNo)
+                                                    .findFirst() as SalesLine?
                                             )
                                         }
                                         linesToBeDeleted.add(
-                                            salesLines.C().u("id", line.id)
-                                                .x() as SalesLine?
+                                            salesLines.where().equalTo("id", line.id)
+                                                .findFirst() as SalesLine?
                                         )
                                     }
                                 } catch (e: Exception) {
@@ -767,18 +767,18 @@ object BasketManager {
                             } else {
                                 if (line.item?.hasDeposit!!) {
                                     linesToBeDeleted.add(
-                                        salesLines.C().s("parentLineNo", line.lineNo).x() as SalesLine?
+                                        salesLines.where().equalTo("parentLineNo", line.lineNo).findFirst() as SalesLine?
                                     )
                                 }
                                 linesToBeDeleted.add(
-                                    salesLines.C().u("id", line.id).x() as SalesLine?
+                                    salesLines.where().equalTo("id", line.id).findFirst() as SalesLine?
                                 )
                             }
                         }
                     }
                 }
                 for (line in linesToBeDeleted) {
-                    it.where(SalesLine::class.java).u("id", line.id).w().d()
+                    it.where(SalesLine::class.java).equalTo("id", line.id).findAll().deleteAllFromRealm()
                     if ((salesHeader.lines?.size ?: 0) == 0) {
                         salesHeader.deleteFromRealm()
                     }
@@ -803,17 +803,17 @@ object BasketManager {
                         if (line.preOrderCampaignNo != null && line.preOrderCampaignLineNo != 0) {
                             val preOrderCampaignLine = it
                                 .where(PreOrderCampaignLine::class.java)
-                                .s("lineNo", line.preOrderCampaignLineNo)
-                                .b()
-                                .u("headerNo", line.preOrderCampaignNo)
-                                .x() as PreOrderCampaignLine?
+                                .equalTo("lineNo", line.preOrderCampaignLineNo)
+                                .and()
+                                .equalTo("headerNo", line.preOrderCampaignNo)
+                                .findFirst() as PreOrderCampaignLine?
                             if (preOrderCampaignLine == null) {
                                 if (line.item?.hasDeposit!!) {
                                     linesToBeDeleted.add(
-                                        salesLines.C().s("parentLineNo", line.lineNo).x() as SalesLine?
+                                        salesLines.where().equalTo("parentLineNo", line.lineNo).findFirst() as SalesLine?
                                     )
                                 }
-                                linesToBeDeleted.add(salesLines.C().u("id", line.id).x() as SalesLine?)
+                                linesToBeDeleted.add(salesLines.where().equalTo("id", line.id).findFirst() as SalesLine?)
                                 continue
                             }
 
@@ -834,13 +834,13 @@ object BasketManager {
                                     ) {
                                         if (line.item?.hasDeposit!!) {
                                             linesToBeDeleted.add(
-                                                salesLines.C()
-                                                    .s("parentLineNo", line.lineNo)
-                                                    .x() as SalesLine?
+                                                salesLines.where()
+                                                    .equalTo("parentLineNo", line.lineNo)
+                                                    .findFirst() as SalesLine?
                                             )
                                         }
                                         linesToBeDeleted.add(
-                                            salesLines.C().u("id", line.id).x() as SalesLine?
+                                            salesLines.where().equalTo("id", line.id).findFirst() as SalesLine?
                                         )
                                     }
                                 } catch (e: Exception) {
@@ -848,18 +848,18 @@ object BasketManager {
                             } else {
                                 if (line.item?.hasDeposit!!) {
                                     linesToBeDeleted.add(
-                                        salesLines.C().s("parentLineNo", line.lineNo).x() as SalesLine?
+                                        salesLines.where().equalTo("parentLineNo", line.lineNo).findFirst() as SalesLine?
                                     )
                                 }
                                 linesToBeDeleted.add(
-                                    salesLines.C().u("id", line.id).x() as SalesLine?
+                                    salesLines.where().equalTo("id", line.id).findFirst() as SalesLine?
                                 )
                             }
                         }
                     }
                 }
                 for (line in linesToBeDeleted) {
-                    it.where(SalesLine::class.java).u("id", line.id).w().d()
+                    it.where(SalesLine::class.java).equalTo("id", line.id).findAll().deleteAllFromRealm()
                     if ((salesHeader.lines?.size ?: 0) == 0) {
                         salesHeader.deleteFromRealm()
                     }
@@ -890,15 +890,15 @@ object BasketManager {
             // Deposit children are found through this line's lineNo, so they must be deleted while
             // the line still exists.
             if (line.item?.hasDeposit!!) { //deleting all deposits related to a product
-                salesLines.C()
-                    .s("parentLineNo", line.lineNo)
-                    .w().d()
+                salesLines.where()
+                    .equalTo("parentLineNo", line.lineNo)
+                    .findAll().deleteAllFromRealm()
             }
             salesLines
-                .C()
-                .u("id", line.id)
-                .w()
-                .d()
+                .where()
+                .equalTo("id", line.id)
+                .findAll()
+                .deleteAllFromRealm()
             salesHeader.calculateAmounts()
             // A basket left without lines also loses its header. The next read of salesHeader then
             // creates a fresh one.
@@ -925,7 +925,7 @@ object BasketManager {
         originalPriceListLine: ListPrice? = null, calculateAllLines: Boolean? = true,
         updateAllItems: Boolean? = false
     ) {
-        EdafApplication.getRealm()?.c0 {
+        EdafApplication.getRealm()?.executeTransaction {
             if (calculateAllLines == false)
                 salesHeader.calculateAmounts(line, originalLineQuantity, originalPriceListLine)
             else
@@ -1004,7 +1004,7 @@ object BasketManager {
                 )
                 checkRulesResult?.let {
                     completion?.onError(it)
-                    realm.c()
+                    realm.cancelTransaction()
                     hasError = true
                     return@useInTransaction
                 }
@@ -1032,7 +1032,7 @@ object BasketManager {
                         salesLine?.grossAmount ?: BigDecimal.ZERO
                     )
                 ) {
-                    realm.c()
+                    realm.cancelTransaction()
                     completion?.onError(
                         BasketResult.create(
                             TranslationManager.translate("InsufficientBalance")
@@ -1048,12 +1048,12 @@ object BasketManager {
                     newLineAdded = true
                     salesLines.add(salesLine)
                 }
-                realm.S(salesLine)
+                realm.insertOrUpdate(salesLine)
 
                 // A decrease that reaches zero still saves the line first, then removes it and its
                 // deposits through deleteItem.
                 if (salesLine?.quantity == 0.0) {
-                    realm.p()
+                    realm.commitTransaction()
                     realm.close()
                     deleteItem(
                         item, unitOfMeasure, preOrderCampaignNo,
@@ -1195,15 +1195,15 @@ object BasketManager {
         val realm = getRealmInstance()
         var selectedCustomerSalesHeader = realm
             .where(SalesHeader::class.java)
-            .s("status", SalesHeader.Status.Active.value)
-            .u("customerId", customerId)
-            .u("salesPersonId", Utils.user?.id)
-            .x() as SalesHeader?
+            .equalTo("status", SalesHeader.Status.Active.value)
+            .equalTo("customerId", customerId)
+            .equalTo("salesPersonId", Utils.user?.id)
+            .findFirst() as SalesHeader?
         if (selectedCustomerSalesHeader == null) {
-            realm.a()
+            realm.beginTransaction()
             selectedCustomerSalesHeader = createSalesHeader(customerId)
-            realm.S(selectedCustomerSalesHeader)
-            realm.p()
+            realm.insertOrUpdate(selectedCustomerSalesHeader)
+            realm.commitTransaction()
         }
 
         realm.close()
@@ -1238,7 +1238,7 @@ object BasketManager {
     @JvmStatic
     fun removeAllItemsFromBasket() {
         useInTransaction(getRealmInstance()) {
-            salesLines.o()
+            salesLines.deleteAllFromRealm()
             // currentSalesHeader is not cleared here. The salesHeader getter skips a cached header
             // that is no longer valid, so the next read creates a new one.
             salesHeader.deleteFromRealm()
@@ -1256,7 +1256,7 @@ object BasketManager {
                 completion?.onError(BasketResult.create(it))
                 return@saveParkedOrderToCloud
             }
-            getRealmInstance().c0 {
+            getRealmInstance().executeTransaction {
                 salesHeader.deleteFromRealm()
             }
             currentSalesHeader = null
@@ -1276,11 +1276,11 @@ object BasketManager {
             getSelectedCustomerSalesHeader(header.customerId!!).deleteFromRealm()
             val activeOrder = it
                 .where(SalesHeader::class.java)
-                .u("id", id)
-                .x()!!
+                .equalTo("id", id)
+                .findFirst()!!
 
             activeOrder.status = SalesHeader.Status.Active.value
-            it.S(activeOrder)
+            it.insertOrUpdate(activeOrder)
         }
         updateBasketWithHeader()
     }
@@ -1294,7 +1294,7 @@ object BasketManager {
         var lastLine: SalesLine? = null
         useInTransaction(getRealmInstance()) { realm ->
             lines.forEach {
-                val item = Item.getItemQuery(realm, it.itemId, false).r("isDeposit", false).x() as Item?
+                val item = Item.getItemQuery(realm, it.itemId, false).equalTo("isDeposit", false).findFirst() as Item?
                 var unitOfMeasure: UnitOfMeasure? = null
                 if (item != null) {
                     // When several units share a code, the last one wins.
@@ -1333,13 +1333,13 @@ object BasketManager {
                 if (item.hasDeposit!!) {
                     addOrSetDepositForLine(line, line.quantity)
                 }
-                realm.S(line)
+                realm.insertOrUpdate(line)
                 lastLine = line
             }
             salesHeader.calculateAmounts()
             if (Utils.appSetting?.creditLimitCheckonSalesLine!! && !hasEnoughCreditForLine(
                 )) {
-                realm.c()
+                realm.cancelTransaction()
                 Log.d("importProducts", "cancelTransaction")
                 completion?.onError(
                     BasketResult.create(

@@ -468,7 +468,7 @@ fun BaseFragment.showSalesLineDialogFragment(
  * the call does nothing.
  */
 fun BaseFragment.presentItemsScreenFromTodayFragment(selectedCategoryId: String) {
-    realm.r0(Category::class.java).u("id", selectedCategoryId).x()
+    realm.where(Category::class.java).equalTo("id", selectedCategoryId).findFirst()
         ?.let {
             val b = Bundle()
             val h = Direction()

@@ -62,9 +62,9 @@ class ParkedOrderDetailFragment : BaseFragment(), ParkedOrderLinesAdapter.Listen
             findNavController().popBackStack()
 
         val customerOrder =
-            realm.r0(SalesHeader::class.java)
-                .u("id", salesHeaderId)
-                .x()
+            realm.where(SalesHeader::class.java)
+                .equalTo("id", salesHeaderId)
+                .findFirst()
         // Leave when the header is missing or has no lines. Later code dereferences
         // customerOrder.lines with !!.
         if (customerOrder?.lines == null) {
@@ -78,11 +78,11 @@ class ParkedOrderDetailFragment : BaseFragment(), ParkedOrderLinesAdapter.Listen
 
         customerOrder.lines!!.forEach {
             val preOrderCampaign = realm
-                .r0(PreOrderCampaignLine::class.java)
-                .s("lineNo", it.preOrderCampaignLineNo)
-                .b()
-                .u("headerNo", it.preOrderCampaignNo)
-                .x()
+                .where(PreOrderCampaignLine::class.java)
+                .equalTo("lineNo", it.preOrderCampaignLineNo)
+                .and()
+                .equalTo("headerNo", it.preOrderCampaignNo)
+                .findFirst()
 
             totalNoTax += if (preOrderCampaign == null) {
                 it.actualPrice * it.quantity
@@ -201,14 +201,14 @@ class ParkedOrderDetailFragment : BaseFragment(), ParkedOrderLinesAdapter.Listen
                     true
                 )
             } else {
-                if (customerOrder.lines?.x() == false) {
+                if (customerOrder.lines?.isValid == false) {
                     // Retry the whole load after 500 ms with a freshly queried header, and stop if
                     // it is no longer found. isRefreshing is not reset on this path, so the
                     // spinner keeps showing.
                     Handler(Looper.getMainLooper()).postDelayed({
                         val customerOrder2 =
-                            realm.r0(SalesHeader::class.java).u("id", id)
-                                .x()
+                            realm.where(SalesHeader::class.java).equalTo("id", id)
+                                .findFirst()
                                 ?: return@postDelayed
 
                         loadOrRefreshData(id, customerOrder2)
@@ -239,11 +239,11 @@ class ParkedOrderDetailFragment : BaseFragment(), ParkedOrderLinesAdapter.Listen
                 customerOrder.lines!!.forEach { orderLine ->
                     // Get campaign line correspondent.
                     val campainLine = realm
-                        .r0(PreOrderCampaignLine::class.java)
-                        .s("lineNo", orderLine.preOrderCampaignLineNo)
-                        .b()
-                        .u("headerNo", orderLine.preOrderCampaignNo)
-                        .x()
+                        .where(PreOrderCampaignLine::class.java)
+                        .equalTo("lineNo", orderLine.preOrderCampaignLineNo)
+                        .and()
+                        .equalTo("headerNo", orderLine.preOrderCampaignNo)
+                        .findFirst()
 
                     // A matching pre-order campaign line's price overrides the line's actualPrice.
                     // For example, quantity 3 at campaign price 2.50 adds 7.50.

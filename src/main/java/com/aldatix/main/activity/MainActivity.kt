@@ -358,11 +358,11 @@ class MainActivity : BaseBarcodeActivity(), ImageManager.Listener,
                 }
             }
 
-            // The filter is not applied when the realm is missing, closed or L() is true. For a
+            // The filter is not applied when the realm is missing, closed or in a write transaction. For a
             // closed realm a fresh default instance is taken and the switch is reverted. Reverting
             // calls this listener again with the old value.
             appBar?.switchPurchasedBefore?.setOnCheckedChangeListener { _, isChecked ->
-                if (realm == null || realm!!.isClosed || realm!!.L()) {
+                if (realm == null || realm!!.isClosed || realm!!.isInTransaction) {
                     if (realm != null && realm!!.isClosed) {
                         realm = Realm.getDefaultInstance()
                         appBar?.switchPurchasedBefore?.isChecked = !isChecked
@@ -508,7 +508,7 @@ class MainActivity : BaseBarcodeActivity(), ImageManager.Listener,
             null,
             null,
             di = {
-                if (view == null || realm?.L() != false) return@showSelectionSingleLineDialog
+                if (view == null || realm?.isInTransaction != false) return@showSelectionSingleLineDialog
                 Utils.getUser()?.recentlyPurchasedFilterType =
                     it?.selectionCode?.toInt() ?: (Utils.getUser()?.recentlyPurchasedFilterType ?: 0)
                 realm?.let { currentRealm ->
@@ -592,7 +592,7 @@ class MainActivity : BaseBarcodeActivity(), ImageManager.Listener,
                     this@MainActivity.popToRootBasket()
                     this@MainActivity.basketNavigationBuild()
                 } else if ("RecentlyPurchasedFilterChanged" == intentAction) {
-                    if (realm == null || realm!!.isClosed || realm!!.L()) {
+                    if (realm == null || realm!!.isClosed || realm!!.isInTransaction) {
                         if (realm != null && realm!!.isClosed) {
                             sendBroadcast(Intent("RecentlyPurchasedFilterChangedFailed"))
                             realm = Realm.getDefaultInstance()

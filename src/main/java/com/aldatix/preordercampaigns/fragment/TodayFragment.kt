@@ -326,7 +326,7 @@ class TodayFragment : EdfBaseFragment() {
                 // Ids with no matching local item are dropped; the rest keep the order of the
                 // response.
                 items.forEach { id ->
-                    val item = Item.getItemQuery(realm, id, false).x()
+                    val item = Item.getItemQuery(realm, id, false).findFirst()
                     item?.let {
                         productList.add(item)
                     }
@@ -361,7 +361,7 @@ class TodayFragment : EdfBaseFragment() {
             if (items != null) {
                 var productList = RealmList<Item>()
                 items.forEach { id ->
-                    val item = Item.getItemQuery(realm, id, false).x()
+                    val item = Item.getItemQuery(realm, id, false).findFirst()
                     item?.let {
                         productList.add(item)
                     }
@@ -376,13 +376,13 @@ class TodayFragment : EdfBaseFragment() {
     }
 
     private fun prepareBanner() {
-        banners = realm.r0(TodayHeader::class.java).w()
+        banners = realm.where(TodayHeader::class.java).findAll()
         visuals.clear()
         banners?.let { banners ->
-            banners.r("sortOrder")?.sortedWith(
+            banners.sort("sortOrder")?.sortedWith(
                 compareByDescending {
                     // sortedWith is stable, so main banners come first and the rest keep the order
-                    // returned by r("sortOrder").
+                    // returned by sort("sortOrder").
                     it.isMain
                 }
             )?.let { sortedList ->
@@ -439,7 +439,7 @@ class TodayFragment : EdfBaseFragment() {
                             if (header.dataType == TodayHeader.DATATYPE.ITEM.dataType)
                             {
                                 val item = Item.getItemQuery(EdafApplication.getRealm()!!, header.value, false)
-                                if (item.j() > 0) {
+                                if (item.count() > 0) {
                                     header.value?.let { it1 ->
                                         presentItemDetailScreenFromTodayFragment(this, it1)
                                     }
@@ -449,7 +449,7 @@ class TodayFragment : EdfBaseFragment() {
                                 header.value?.let { it1 -> presentItemsScreenFromTodayFragment(this, it1) }
                             } else if (header.dataType == TodayHeader.DATATYPE.PRE_ORDER_CAMPAIGN.dataType) {
                                 val value = header.value
-                                if (value != null && realm.r0(PreOrderCampaignHeader::class.java).u("no", value).x() != null) {
+                                if (value != null && realm.where(PreOrderCampaignHeader::class.java).equalTo("no", value).findFirst() != null) {
                                     presentPreOrderCampaignLinesScreenFromTodayFragment(this, value)
                                 }
                             }
@@ -480,8 +480,8 @@ class TodayFragment : EdfBaseFragment() {
      * are no headers or none qualify.
      */
     private fun prepareCampaignHeaderList() {
-        headerList = realm.r0(PreOrderCampaignHeader::class.java)
-            .T("sortOrder", Sort.ASCENDING).w()
+        headerList = realm.where(PreOrderCampaignHeader::class.java)
+            .sort("sortOrder", Sort.ASCENDING).findAll()
         campaignHeaderList.clear()
         if (!headerList.isNullOrEmpty())
         {
@@ -531,7 +531,7 @@ class TodayFragment : EdfBaseFragment() {
         campaignItems.clear()
         if (disCountedItemIds.isNotEmpty()) {
             for (id in disCountedItemIds) {
-                campaignItems.add(realm.r0(Item::class.java).u("id", id).x())
+                campaignItems.add(realm.where(Item::class.java).equalTo("id", id).findFirst())
             }
         }
 
@@ -556,7 +556,7 @@ class TodayFragment : EdfBaseFragment() {
     }
 
     private fun prepareNewItemList() {
-        val itemsTotal = Item.getItemsQuery(realm, false)?.r("isNew", true)?.w()
+        val itemsTotal = Item.getItemsQuery(realm, false)?.equalTo("isNew", true)?.findAll()
         newItems.clear()
         // Sorted by sortOrderForNewItems, then by id for ties; nulls sort first. The !! throws if
         // the query returns null.

@@ -13,13 +13,13 @@ class Migration : RealmMigration {
      * literal.
      */
     private fun hasField(schema: RealmObjectSchema, fieldName: String, completion: (String) -> Unit) {
-        if (schema.j(fieldName)) {
+        if (schema.hasField(fieldName)) {
             completion(fieldName)
         }
     }
 
     private fun hasNotField(schema: RealmObjectSchema, fieldName: String, completion: (String) -> Unit) {
-        if (!schema.j(fieldName)) {
+        if (!schema.hasField(fieldName)) {
             completion(fieldName)
         }
     }
@@ -38,7 +38,7 @@ class Migration : RealmMigration {
     }
 
     override fun migrate(realm: DynamicRealm, oldVersion: Long, newVersion: Long) {
-        val schema = realm.G()
+        val schema = realm.schema
         // With no schema the migration changes nothing.
         if (schema == null) {
             return
@@ -48,8 +48,8 @@ class Migration : RealmMigration {
         // changes only gets the rest.
         if (oldVersion < 13L) {
             // ItemLocationInventory
-            if (schema.e("ItemLocationInventory") == null) {
-                schema.c("ItemLocationInventory")?.run {
+            if (schema.get("ItemLocationInventory") == null) {
+                schema.create("ItemLocationInventory")?.run {
                     addField("systemId", String::class.java, FieldAttribute.PRIMARY_KEY)
                     addField("itemId", String::class.java)
                     addField("locationCode", String::class.java)
@@ -60,31 +60,31 @@ class Migration : RealmMigration {
             }
 
             // Item Translation
-            if (schema.e("ItemTranslation") == null) {
-                schema.c("ItemTranslation")?.run {
-                    addField("languageCode", String::class.java).p("languageCode", true)
-                    addField("description", String::class.java).p("description", true)
+            if (schema.get("ItemTranslation") == null) {
+                schema.create("ItemTranslation")?.run {
+                    addField("languageCode", String::class.java).setRequired("languageCode", true)
+                    addField("description", String::class.java).setRequired("description", true)
                 }
             }
 
             // Nutritional Value
-            if (schema.e("NutritionalValue") == null) {
-                schema.c("NutritionalValue")?.run {
+            if (schema.get("NutritionalValue") == null) {
+                schema.create("NutritionalValue")?.run {
                     addField("id", Int::class.javaPrimitiveType)
                     addField("value", String::class.java)
                     addField("name", String::class.java)
                     hasField(this, "id") {
-                        b(it)
+                        addPrimaryKey(it)
                     }
                 }
             }
 
             // Address
-            schema.e("Address")?.let { address ->
+            schema.get("Address")?.let { address ->
                 hasField(address, "postCode") { schema ->
                     try {
                         // A failure here is printed and the migration continues.
-                        address.p(schema, true)
+                        address.setRequired(schema, true)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -92,21 +92,21 @@ class Migration : RealmMigration {
             }
 
             // Customer
-            schema.e("Customer")?.let { customer ->
+            schema.get("Customer")?.let { customer ->
                 hasNotField(customer, "locationCode") { schema ->
                     customer.addField(schema, String::class.java)
                 }
             }
 
             // Category
-            schema.e("Category")?.let { category ->
+            schema.get("Category")?.let { category ->
                 hasNotField(category, "itemCardType") { schema ->
                     category.addField(schema, Int::class.javaPrimitiveType)
                 }
             }
 
             // Item
-            schema.e("Item")?.let { item ->
+            schema.get("Item")?.let { item ->
                 hasNotField(item, "defaultDescription") { schema ->
                     item.addField(schema, String::class.java)
                 }
@@ -130,8 +130,8 @@ class Migration : RealmMigration {
                 // ItemTranslation is handled earlier in this block. If it is still absent, !!
                 // throws and the whole migration fails.
                 hasNotField(item, "translations") { fieldName ->
-                    val itemTranslationSchema = schema.e("ItemTranslation")!!
-                    item.c(fieldName, itemTranslationSchema)
+                    val itemTranslationSchema = schema.get("ItemTranslation")!!
+                    item.addRealmListField(fieldName, itemTranslationSchema)
                 }
 
                 hasField(item, "wasPurchasedWithinLast2Years") { schema ->
@@ -155,47 +155,47 @@ class Migration : RealmMigration {
                 // Skipped without error when NutritionalValue is absent, unlike translations
                 // above.
                 hasNotField(item, "nutritionalValues") { fieldName ->
-                    schema.e("NutritionalValue")?.let { nutritionalValue ->
-                        item.c(fieldName, nutritionalValue)
+                    schema.get("NutritionalValue")?.let { nutritionalValue ->
+                        item.addRealmListField(fieldName, nutritionalValue)
                     }
                 }
             }
 
             // PriceListLine
-            schema.e("PriceListLine")?.let { priceListLine ->
+            schema.get("PriceListLine")?.let { priceListLine ->
                 hasField(priceListLine, "startingDate") { startingDate ->
-                    if (priceListLine.h(startingDate) == RealmFieldType.DATE) {
+                    if (priceListLine.getFieldType(startingDate) == RealmFieldType.DATE) {
                         // The Long field is added under a temporary name and renamed back at the
                         // end of the chain, so the original name is kept. The "_tmp" name must not
                         // already exist.
-                        priceListLine.addField("startingDate_tmp", Long::class.javaPrimitiveType).m(startingDate).renameField("startingDate_tmp", startingDate)
+                        priceListLine.addField("startingDate_tmp", Long::class.javaPrimitiveType).removeField(startingDate).renameField("startingDate_tmp", startingDate)
                     }
 
                     // endingDate is only checked when startingDate exists.
                     hasField(priceListLine, "endingDate") { endingDateField ->
-                        if (priceListLine.h(endingDateField) == RealmFieldType.DATE) {
-                            priceListLine.addField("endingDate_tmp", Long::class.javaPrimitiveType).m(endingDateField).renameField("endingDate_tmp", endingDateField)
+                        if (priceListLine.getFieldType(endingDateField) == RealmFieldType.DATE) {
+                            priceListLine.addField("endingDate_tmp", Long::class.javaPrimitiveType).removeField(endingDateField).renameField("endingDate_tmp", endingDateField)
                         }
                     }
                 }
             }
 
             // Translation
-            schema.e("Translation")?.let { translation ->
+            schema.get("Translation")?.let { translation ->
                 hasNotField(translation, "nl") { schema ->
                     translation.addField(schema, String::class.java)
                 }
             }
 
             // SalesLine
-            schema.e("SalesLine")?.let { salesLine ->
+            schema.get("SalesLine")?.let { salesLine ->
                 hasNotField(salesLine, "actualPriceWhenAddedBasket") { schema ->
-                    salesLine.addField(schema, Double::class.javaPrimitiveType).p(schema, false)
+                    salesLine.addField(schema, Double::class.javaPrimitiveType).setRequired(schema, false)
                 }
             }
 
             // Runs whenever NutritionalValue exists, including one created earlier in this block.
-            schema.e("NutritionalValue")?.n()
+            schema.get("NutritionalValue")?.removePrimaryKey()
         }
     }
 }

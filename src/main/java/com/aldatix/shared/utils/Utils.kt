@@ -1017,8 +1017,8 @@ class Utils {
                     if (isFirstExecution) {
                         isFirstExecution = false
                     } else
-                        groupedQuery = groupedQuery.R()
-                    groupedQuery = groupedQuery.P(fieldName, it)
+                        groupedQuery = groupedQuery.and()
+                    groupedQuery = groupedQuery.notEqualTo(fieldName, it)
                 }
                 result = groupedQuery.endGroup()
             }
