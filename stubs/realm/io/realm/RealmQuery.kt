@@ -1,4 +1,4 @@
-// Stands in for Realm Java's RealmQuery, RealmResults and RealmList (Realm cannot run on a JVM host).
+// Stands in for Realm Java's RealmQuery (Realm cannot run on a JVM host).
 package io.realm
 
 import java.util.Date
@@ -98,91 +98,4 @@ class RealmQuery<E> internal constructor(private val source: () -> List<E>) {
     fun findFirst(): E? = findAll().firstOrNull()
 
     fun count(): Long = findAll().size.toLong()
-}
-
-/** The live results of a query: a list read again from the store at each access; iterators read a snapshot. */
-class RealmResults<E> internal constructor(private val source: () -> List<E>) : AbstractList<E>() {
-    override val size: Int
-        get() = source().size
-
-    override fun get(index: Int): E = source()[index]
-
-    override fun iterator(): Iterator<E> = source().iterator()
-
-    val isValid: Boolean
-        get() = true
-
-    val isManaged: Boolean
-        get() = true
-
-    fun where(): RealmQuery<E> = RealmQuery(source)
-
-    @JvmOverloads
-    fun sort(fieldName: String, sortOrder: Sort = Sort.ASCENDING): RealmResults<E> = where().sort(fieldName, sortOrder).findAll()
-
-    fun sort(fieldName1: String, sortOrder1: Sort, fieldName2: String, sortOrder2: Sort): RealmResults<E> =
-        where().sort(fieldName1, sortOrder1, fieldName2, sortOrder2).findAll()
-
-    /** The first result; throws when there is none. */
-    fun first(): E = source().firstOrNull() ?: throw IndexOutOfBoundsException("No results were found.")
-
-    fun deleteAllFromRealm(): Boolean {
-        val objects = source()
-        RealmStore.delete(objects.filterNotNull())
-        return objects.isNotEmpty()
-    }
-
-    fun setValue(fieldName: String, value: Any?) = source().forEach { RealmStore.set(it as Any, fieldName, value) }
-    fun setInt(fieldName: String, value: Int) = setValue(fieldName, value)
-    fun setLong(fieldName: String, value: Long) = setValue(fieldName, value)
-    fun setDouble(fieldName: String, value: Double) = setValue(fieldName, value)
-    fun setBoolean(fieldName: String, value: Boolean) = setValue(fieldName, value)
-    fun setString(fieldName: String, value: String?) = setValue(fieldName, value)
-}
-
-/**
- * A list field of a model. Unmanaged, it is a plain list; once its object is stored, objects added to it are stored too
- * (upserted by primary key), and deleted objects leave it.
- */
-class RealmList<E> : AbstractMutableList<E>() {
-    internal val items = ArrayList<E>()
-
-    @Transient
-    internal var owner: RealmObject? = null
-
-    val isManaged: Boolean
-        get() = owner?.isManaged == true
-
-    val isValid: Boolean
-        get() = owner?.isValid ?: true
-
-    private fun stored(element: E): E =
-        if (isManaged && element is RealmModel) RealmStore.manage(element, true) else element
-
-    override val size: Int
-        get() = items.size
-
-    override fun get(index: Int): E = items[index]
-
-    override fun add(index: Int, element: E) = items.add(index, stored(element))
-
-    override fun set(index: Int, element: E): E = items.set(index, stored(element))
-
-    override fun removeAt(index: Int): E = items.removeAt(index)
-
-    fun where(): RealmQuery<E> = RealmQuery { items.toList() }
-
-    @JvmOverloads
-    fun sort(fieldName: String, sortOrder: Sort = Sort.ASCENDING): RealmResults<E> = where().sort(fieldName, sortOrder).findAll()
-
-    /** The elements as they are now; deleting objects does not change it. */
-    fun createSnapshot(): RealmResults<E> {
-        val elements = items.toList()
-        return RealmResults { elements }
-    }
-
-    fun deleteAllFromRealm() {
-        RealmStore.delete(items.filterNotNull())
-        items.clear()
-    }
 }

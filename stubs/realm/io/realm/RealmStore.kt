@@ -21,7 +21,7 @@ import java.util.Date
 import java.util.IdentityHashMap
 
 /** A model class's stored fields (declared, not static, transient or @Ignore), its primary key and its backlinks. */
-internal class ClassInfo(clazz: Class<*>) {
+class ClassInfo(clazz: Class<*>) {
     val fields = LinkedHashMap<String, Field>()
     val backlinks = ArrayList<Pair<Field, LinkingObjects>>()
     var primaryKey: Field? = null
@@ -48,13 +48,15 @@ internal class ClassInfo(clazz: Class<*>) {
         fields[name] ?: throw IllegalArgumentException("Invalid query: field '$name' not found in this class")
 }
 
-internal object RealmStore {
+/** The engine behind the stand-in's API: the objects by class, primary-key indexes, snapshots and JSON import. */
+object RealmStore {
     private val tables = HashMap<Class<*>, ArrayList<Any>>()
     private val keys = HashMap<Class<*>, HashMap<Any?, Any>>()
     private val infos = HashMap<Class<*>, ClassInfo>()
 
     fun info(clazz: Class<*>): ClassInfo = infos.getOrPut(clazz) { ClassInfo(clazz) }
 
+    @JvmStatic
     fun clear() {
         tables.values.flatten().forEach { (it as RealmObject).deleted = true }
         tables.clear()
@@ -62,13 +64,21 @@ internal object RealmStore {
     }
 
     @Suppress("UNCHECKED_CAST")
+    @JvmStatic
     fun <E> all(clazz: Class<E>): List<E> = (tables[clazz] ?: emptyList<Any>()) as List<E>
 
+    @JvmStatic
     fun requireKey(clazz: Class<*>) {
         requireNotNull(info(clazz).primaryKey) { "A RealmObject with no @PrimaryKey cannot be updated: $clazz" }
     }
 
+    @JvmStatic
     fun <E> create(clazz: Class<E>): E = clazz.getDeclaredConstructor().newInstance()
+
+    @JvmStatic
+    fun <E> create(clazz: Class<E>, primaryKeyValue: Any?): E = create(clazz).also { obj ->
+        info(clazz).primaryKey!!.let { it.set(obj, convert(primaryKeyValue, it.type)) }
+    }
 
     /** Numbers by value, so an Int and a Long key are the same key. */
     fun key(value: Any?): Any? = when (value) {
@@ -105,6 +115,7 @@ internal object RealmStore {
             }
         }
 
+    @JvmStatic
     fun set(obj: Any, fieldName: String, value: Any?) {
         val field = info(obj.javaClass).field(fieldName)
         field.set(obj, convert(value, field.type))
@@ -114,6 +125,7 @@ internal object RealmStore {
      * Stores [obj] and the unmanaged objects it links to, and returns the stored object. With [update], an object whose
      * primary key is already stored is copied onto the stored one; without, that throws.
      */
+    @JvmStatic
     @Suppress("UNCHECKED_CAST")
     fun <E> manage(obj: E, update: Boolean): E = manage(obj as Any, update, IdentityHashMap()) as E
 
@@ -195,9 +207,10 @@ internal object RealmStore {
     }
 
     /** Removes the objects from the store, from the lists that hold them and from the links to them. */
-    fun delete(objects: Collection<Any>) {
+    @JvmStatic
+    fun delete(objects: Collection<*>) {
         val gone = Collections.newSetFromMap(IdentityHashMap<Any, Boolean>())
-        objects.filterTo(gone) { (it as RealmObject).managed && !it.deleted }
+        objects.filterIsInstance<RealmObject>().filterTo(gone) { it.managed && !it.deleted }
         if (gone.isEmpty()) return
         for (obj in gone) {
             info(obj.javaClass).primaryKey?.let { keys[obj.javaClass]?.remove(key(it.get(obj))) }
@@ -222,6 +235,7 @@ internal object RealmStore {
         val lists: IdentityHashMap<RealmList<*>, List<Any?>>
     )
 
+    @JvmStatic
     fun snapshot(): Snapshot {
         val values = IdentityHashMap<Any, Array<Any?>>()
         val lists = IdentityHashMap<RealmList<*>, List<Any?>>()
@@ -236,6 +250,7 @@ internal object RealmStore {
         return Snapshot(tables.mapValues { it.value.toList() }, values, lists)
     }
 
+    @JvmStatic
     @Suppress("UNCHECKED_CAST")
     fun restore(snapshot: Snapshot) {
         tables.values.flatten().forEach { (it as RealmObject).deleted = true }
@@ -254,6 +269,7 @@ internal object RealmStore {
     }
 
     /** Creates or (with [update], by primary key) updates an object of [clazz] from [json], field by field. */
+    @JvmStatic
     fun <E> fromJson(clazz: Class<E>, json: JSONObject, update: Boolean): E {
         val info = info(clazz)
         val stored = info.primaryKey?.takeIf { update && json.has(it.name) }?.let {

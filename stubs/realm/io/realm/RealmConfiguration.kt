@@ -1,0 +1,35 @@
+// Stands in for Realm Java's configuration, migration, model and ordering types (Realm cannot run on a JVM host).
+package io.realm
+
+/** Realm's configuration: the name, schema version and migration of the store. */
+class RealmConfiguration private constructor(
+    val realmFileName: String,
+    val schemaVersion: Long,
+    val migration: RealmMigration?
+) {
+    class Builder {
+        private var name = "default.realm"
+        private var schemaVersion = 0L
+        private var migration: RealmMigration? = null
+
+        fun name(name: String) = apply { this.name = name }
+        fun schemaVersion(schemaVersion: Long) = apply { this.schemaVersion = schemaVersion }
+        fun migration(migration: RealmMigration) = apply { this.migration = migration }
+        fun deleteRealmIfMigrationNeeded() = this
+        fun allowWritesOnUiThread(allow: Boolean) = this
+        fun allowQueriesOnUiThread(allow: Boolean) = this
+        fun build() = RealmConfiguration(name, schemaVersion, migration)
+    }
+}
+
+/** Moves a store's schema from [oldVersion] to [newVersion]. */
+interface RealmMigration {
+    fun migrate(realm: DynamicRealm, oldVersion: Long, newVersion: Long)
+}
+
+enum class Sort { ASCENDING, DESCENDING }
+
+enum class Case { SENSITIVE, INSENSITIVE }
+
+/** Marks a class whose objects the store holds. */
+interface RealmModel
