@@ -23,8 +23,6 @@ class RealmSchema internal constructor() {
 
     fun get(className: String): RealmObjectSchema? = classes[className]
 
-    fun contains(className: String): Boolean = className in classes
-
     fun create(className: String): RealmObjectSchema {
         require(className !in classes) { "Class already exists: $className" }
         return RealmObjectSchema(className).also { classes[className] = it }
@@ -106,8 +104,6 @@ class RealmObjectSchema internal constructor(val className: String) {
 
     fun isRequired(fieldName: String): Boolean = info(fieldName).required
 
-    fun isNullable(fieldName: String): Boolean = !info(fieldName).required
-
     fun addPrimaryKey(fieldName: String): RealmObjectSchema {
         info(fieldName)
         check(primaryKeyField == null) { "Field '$primaryKeyField' has been already defined as primary key" }
@@ -124,7 +120,4 @@ class RealmObjectSchema internal constructor(val className: String) {
     fun hasPrimaryKey(): Boolean = primaryKeyField != null
 
     fun isPrimaryKey(fieldName: String): Boolean = primaryKeyField == fieldName
-
-    val primaryKey: String
-        get() = checkNotNull(primaryKeyField) { "$className doesn't have a primary key." }
 }

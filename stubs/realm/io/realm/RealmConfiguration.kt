@@ -29,7 +29,5 @@ interface RealmMigration {
 
 enum class Sort { ASCENDING, DESCENDING }
 
-enum class Case { SENSITIVE, INSENSITIVE }
-
 /** Marks a class whose objects the store holds. */
 interface RealmModel

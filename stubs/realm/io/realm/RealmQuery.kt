@@ -1,8 +1,6 @@
 // Stands in for Realm Java's RealmQuery (Realm cannot run on a JVM host).
 package io.realm
 
-import java.util.Date
-
 /**
  * A query over the objects [source] gives: conditions are joined by and, [or] starts another alternative, and
  * [beginGroup]/[endGroup] bracket a sub-query. Field names may be link paths ("item.id"); through a list, any element
@@ -20,38 +18,21 @@ class RealmQuery<E> internal constructor(private val source: () -> List<E>) {
     private fun matches(obj: Any, alternatives: List<List<(Any) -> Boolean>>) =
         alternatives.any { conditions -> conditions.all { it(obj) } }
 
-    private fun text(fieldName: String, casing: Case, test: (String, String) -> Boolean, value: String?) =
-        test(fieldName) {
-            it is String && value != null &&
-                if (casing == Case.SENSITIVE) test(it, value) else test(it.lowercase(), value.lowercase())
-        }
-
-    @JvmOverloads
-    fun equalTo(fieldName: String, value: String?, casing: Case = Case.SENSITIVE) =
-        test(fieldName) { if (casing == Case.SENSITIVE || it !is String || value == null) it == value else it.equals(value, true) }
-
+    fun equalTo(fieldName: String, value: String?) = test(fieldName) { it == value }
     fun equalTo(fieldName: String, value: Int?) = test(fieldName) { RealmStore.same(it, value) }
     fun equalTo(fieldName: String, value: Long?) = test(fieldName) { RealmStore.same(it, value) }
     fun equalTo(fieldName: String, value: Double?) = test(fieldName) { RealmStore.same(it, value) }
     fun equalTo(fieldName: String, value: Boolean?) = test(fieldName) { it == value }
-    fun equalTo(fieldName: String, value: Date?) = test(fieldName) { it == value }
 
     fun notEqualTo(fieldName: String, value: String?) = test(fieldName) { it != value }
     fun notEqualTo(fieldName: String, value: Int?) = test(fieldName) { !RealmStore.same(it, value) }
-    fun notEqualTo(fieldName: String, value: Long?) = test(fieldName) { !RealmStore.same(it, value) }
-    fun notEqualTo(fieldName: String, value: Boolean?) = test(fieldName) { it != value }
 
-    fun `in`(fieldName: String, values: Array<out String?>) = test(fieldName) { it in values }
+    fun `in`(fieldName: String, values: Array<out String?>) = test(fieldName) { v -> values.any { it == v } }
     fun `in`(fieldName: String, values: Array<out Int?>) = test(fieldName) { v -> values.any { RealmStore.same(v, it) } }
-    fun `in`(fieldName: String, values: Array<out Long?>) = test(fieldName) { v -> values.any { RealmStore.same(v, it) } }
 
-    @JvmOverloads
-    fun beginsWith(fieldName: String, value: String?, casing: Case = Case.SENSITIVE) =
-        text(fieldName, casing, { a, b -> a.startsWith(b) }, value)
+    fun beginsWith(fieldName: String, value: String?) = test(fieldName) { it is String && value != null && it.startsWith(value) }
 
-    @JvmOverloads
-    fun contains(fieldName: String, value: String?, casing: Case = Case.SENSITIVE) =
-        text(fieldName, casing, { a, b -> a.contains(b) }, value)
+    fun contains(fieldName: String, value: String?) = test(fieldName) { it is String && value != null && it.contains(value) }
 
     fun greaterThan(fieldName: String, value: Int) = test(fieldName) { it != null && RealmStore.order(it, value) > 0 }
     fun greaterThan(fieldName: String, value: Long) = test(fieldName) { it != null && RealmStore.order(it, value) > 0 }

@@ -78,10 +78,6 @@ public class RealmResults<E> extends AbstractList<E> {
         setValue(fieldName, value);
     }
 
-    public void setDouble(String fieldName, double value) {
-        setValue(fieldName, value);
-    }
-
     public void setBoolean(String fieldName, boolean value) {
         setValue(fieldName, value);
     }

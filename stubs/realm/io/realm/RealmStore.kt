@@ -21,7 +21,7 @@ import java.util.Date
 import java.util.IdentityHashMap
 
 /** A model class's stored fields (declared, not static, transient or @Ignore), its primary key and its backlinks. */
-class ClassInfo(clazz: Class<*>) {
+class ClassInfo(private val clazz: Class<*>) {
     val fields = LinkedHashMap<String, Field>()
     val backlinks = ArrayList<Pair<Field, LinkingObjects>>()
     var primaryKey: Field? = null
@@ -34,10 +34,7 @@ class ClassInfo(clazz: Class<*>) {
                     '$' in field.name || field.isAnnotationPresent(Ignore::class.java)) continue
                 field.isAccessible = true
                 val backlink = field.getAnnotation(LinkingObjects::class.java)
-                when {
-                    backlink != null -> backlinks.add(field to backlink)
-                    else -> fields.putIfAbsent(field.name, field)
-                }
+                if (backlink != null) backlinks.add(field to backlink) else fields.putIfAbsent(field.name, field)
                 if (field.isAnnotationPresent(PrimaryKey::class.java)) primaryKey = field
             }
             c = c.superclass
@@ -45,7 +42,7 @@ class ClassInfo(clazz: Class<*>) {
     }
 
     fun field(name: String): Field =
-        fields[name] ?: throw IllegalArgumentException("Invalid query: field '$name' not found in this class")
+        fields[name] ?: throw IllegalArgumentException("Invalid query: field '$name' not found in class '${clazz.simpleName}'")
 }
 
 /** The engine behind the stand-in's API: the objects by class, primary-key indexes, snapshots and JSON import. */
@@ -216,10 +213,11 @@ object RealmStore {
             info(obj.javaClass).primaryKey?.let { keys[obj.javaClass]?.remove(key(it.get(obj))) }
             (obj as RealmObject).deleted = true
         }
-        gone.mapTo(HashSet()) { it.javaClass }.forEach { clazz -> tables[clazz]?.removeAll { it in gone } }
+        val classes = gone.mapTo(HashSet()) { it.javaClass }
+        classes.forEach { clazz -> tables[clazz]?.removeAll { it in gone } }
         for ((clazz, table) in tables) {
-            val fields = info(clazz).fields.values
-            for (obj in table) for (field in fields) {
+            val fields = info(clazz).fields.values.filter { field -> classes.any { element(field).isAssignableFrom(it) } }
+            if (fields.isNotEmpty()) for (obj in table) for (field in fields) {
                 when (val value = field.get(obj)) {
                     is RealmList<*> -> value.items.removeAll { it in gone }
                     is RealmModel -> if (value in gone) field.set(obj, null)

@@ -16,7 +16,3 @@ annotation class LinkingObjects(val value: String)
 @Retention(AnnotationRetention.RUNTIME)
 annotation class Ignore
 
-/** A field that may not hold null. */
-@Target(AnnotationTarget.FIELD)
-@Retention(AnnotationRetention.RUNTIME)
-annotation class Required
