@@ -338,7 +338,7 @@ class BasketFragment : BaseFragment(), SalesLinesAdapter.ActionListener {
             // Once an item id exists, the sales unit of measure code is required; !! throws
             // without it.
             val unitOfMeasure = salesLine.item?.objSalesunitOfMeasure?.code!!
-            presentItemDetailScreenFromBasketFragment(this, it, unitOfMeasure)
+            presentItemDetailScreenFromBasketFragment(it, unitOfMeasure)
         }
     }
 
@@ -350,7 +350,7 @@ class BasketFragment : BaseFragment(), SalesLinesAdapter.ActionListener {
     override fun onLinePressed(salesLine: SalesLine) {
         // Invalid lines open no dialog.
         if (salesLine.isValid()) {
-            showSalesLineDialogFragment(this@BasketFragment, salesLine, underCostReasonAr)
+            showSalesLineDialogFragment(salesLine, underCostReasonAr)
         }
     }
 

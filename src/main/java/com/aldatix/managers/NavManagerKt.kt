@@ -127,8 +127,8 @@ fun BaseFragment.presentInvoicesScreenFromMoreOptionFragment() {
     val h = Direction()
     // The invoices destination is also reused for orders. What it shows comes from this fragment
     // list, with Open before Closed.
-    h.setFragments(mutableListOf(InvoicesFragment.create(InvoicesFragment.Status.Open), InvoicesFragment.create(
-        InvoicesFragment.Status.Closed)))
+    h.setFragments(mutableListOf(InvoicesFragment.createFilter(InvoicesFragment.InvoiceStatus.Open), InvoicesFragment.createFilter(
+        InvoicesFragment.InvoiceStatus.Closed)))
 
     val b = Bundle()
     b.putParcelable("params", h)
@@ -267,7 +267,7 @@ fun BaseFragment.presentItemDetailScreenFromTodayFragment(id: String, unitOfMeas
 
 fun BaseFragment.presentItemsScreenFromCategoriesFragment(
     selectedCategoryId: String,
-    screenType: ScreenType,
+    screenType: ScreenType?,
     title: String? = null
 ) {
     val b = Bundle()
@@ -345,7 +345,7 @@ fun BaseFragment.presentOrderDetailsScreenFromPhoneUIHolderFragment(
     // Navigates on the activity's nav_host_fragment controller rather than the one nearest this
     // fragment. If the fragment is not attached to an activity, nothing happens.
     activity?.let { activity ->
-        val nh = activity.findNavController(R.id.nav_host_fragment)
+        val nh = activity.findNavController(R.id.mainNavHostFragment)
         nh.navigate(
             R.id.orderDetailsFragment,
             b
@@ -375,7 +375,7 @@ fun BaseFragment.presentParkedOrderDetailsScreenFromPhoneUIHolderFragment(salesH
     val b = Bundle()
     b.putParcelable("params", h)
     activity?.let { activity ->
-        val nh = activity.findNavController(R.id.nav_host_fragment)
+        val nh = activity.findNavController(R.id.mainNavHostFragment)
         nh.navigate(
             R.id.basketFragment,
             b

@@ -287,7 +287,7 @@ class ParkedOrderDetailFragment : BaseFragment(), ParkedOrderLinesAdapter.Listen
             return
         }
 
-        presentItemDetailScreenFromParkedOrderDetailFragment(this, itemNo, uoM)
+        presentItemDetailScreenFromParkedOrderDetailFragment(itemNo, uoM)
     }
 
     override fun onReceivedBasketUpdated(newItemAddedToBasket: Boolean, lineNo: Int) {

@@ -107,7 +107,7 @@ class ParkedOrdersFragment: BaseFragment(), ParkedOrdersAdapter.Delegate {
 
     override fun onClickChangeParkState(salesHeader: SalesHeader?) {
         if (salesHeader != null) {
-            presentParkedOrderDetailsScreenFromPhoneUIHolderFragment(this, salesHeader.id!!, TranslationManager.translate("ParkedOrders"))
+            presentParkedOrderDetailsScreenFromPhoneUIHolderFragment(salesHeader.id!!, TranslationManager.translate("ParkedOrders"))
         }
     }
 
@@ -125,7 +125,7 @@ class ParkedOrdersFragment: BaseFragment(), ParkedOrdersAdapter.Delegate {
     companion object {
         const val Tag = "ParkedOrdersFragment"
         @JvmStatic
-        fun newInstance(): ParkedOrdersFragment {
+        fun create(): ParkedOrdersFragment {
             val fragment = ParkedOrdersFragment()
             val bundle = Bundle()
             // The same translated title is set as a fragment argument and as the tab title.

@@ -49,7 +49,7 @@ import com.aldatix.models.Direction
 import com.aldatix.models.Item
 import com.aldatix.models.ListData
 import com.aldatix.models.User
-import com.aldatix.order.OrderFragmentFactory
+import com.aldatix.order.OrdersFragment
 import com.aldatix.order.ParkedOrdersFragment
 import com.aldatix.shared.activities.BarcodeScannerActivity
 import com.aldatix.shared.dialogs.BarcodeScannerDialog
@@ -507,7 +507,7 @@ class MainActivity : BaseBarcodeActivity(), ImageManager.Listener,
             dataList,
             null,
             null,
-            di = {
+            completion = {
                 if (view == null || realm?.isInTransaction != false) return@showSelectionSingleLineDialog
                 Utils.getUser()?.recentlyPurchasedFilterType =
                     it?.selectionCode?.toInt() ?: (Utils.getUser()?.recentlyPurchasedFilterType ?: 0)
@@ -659,7 +659,7 @@ class MainActivity : BaseBarcodeActivity(), ImageManager.Listener,
         )
 
         if (!res.message.isNullOrEmpty()) {
-            _toastManager?.showMessage(res.message)
+            _toastManager?.show(res.message)
         }
 
         // Runs 2000 ms after the result so the message can show first. The scanner reopens,
@@ -767,7 +767,7 @@ class MainActivity : BaseBarcodeActivity(), ImageManager.Listener,
             R.id.ordersmenu -> {
                 val direction = Direction()
                 val list = ArrayList<Any>()
-                list.add(OrderFragmentFactory.create())
+                list.add(OrdersFragment.create())
                 list.add(ParkedOrdersFragment.create())
                 direction.fragments = list
                 // The fragments are passed in the order they were added, orders before parked
@@ -833,7 +833,7 @@ class MainActivity : BaseBarcodeActivity(), ImageManager.Listener,
 
     private fun updateBasketLineCount() {
         val itemCount = BasketManager.getParentLinesSize()
-        val navigationMenuBadge = navView?.d(R.id.basketmenu)
+        val navigationMenuBadge = navView?.getOrCreateBadge(R.id.basketmenu)
 
         // The badges follow parent line count. At 0 both are hidden, otherwise the bottom bar
         // badge is offset 6 dp down.
@@ -921,7 +921,7 @@ class MainActivity : BaseBarcodeActivity(), ImageManager.Listener,
         // globals are cleared after showing it.
         if (notificationMessage != "" && openAfterNotification == 2) {
             _dialogManager?.hide()
-            _toastManager?.showWithButton(
+            _toastManager?.showToast(
                 notificationMessage,
                 TranslationManager.translate("Close"),
                 true,
@@ -999,7 +999,7 @@ class MainActivity : BaseBarcodeActivity(), ImageManager.Listener,
     override fun showNotification(notificationMessage: String?) {
         runOnUiThread {
             _dialogManager?.hide()
-            _toastManager?.showWithButton(
+            _toastManager?.showToast(
                 "$notificationMessage",
                 TranslationManager.translate("Close"),
                 true,
@@ -1011,7 +1011,7 @@ class MainActivity : BaseBarcodeActivity(), ImageManager.Listener,
 
     @Deprecated("Deprecated in Java")
     override fun onAttachFragment(fragment: Fragment) {
-        supportFragmentManager.i { _, _ -> }
+        supportFragmentManager.addFragmentOnAttachListener { _, _ -> }
 
         // Scanner dialogs report their results to this activity.
         if (fragment is BarcodeScannerDialog) {

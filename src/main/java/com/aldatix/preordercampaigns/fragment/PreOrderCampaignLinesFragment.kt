@@ -70,7 +70,7 @@ class PreOrderCampaignLinesFragment: BaseFragment() {
         // The adapter gets a plain list, so later database changes show only when the view is
         // rebuilt.
         this.adapter = PreOrderCampaignAdapter(filteredList, realm, requireActivity()) { item: PreOrderCampaignLine ->
-            presentItemDetailScreenFromPreOrderCampaignLinesFragment(this,item.itemId.toString(), item.headerNo.toString(), item.lineNo)
+            presentItemDetailScreenFromPreOrderCampaignLinesFragment(item.itemId.toString(), item.headerNo.toString(), item.lineNo)
         }
         val campaignLineListView: RecyclerView = v.findViewById(R.id.recyclerView)
         val columnCountGridView = Utils.getColumnCountGridView()

@@ -27,7 +27,7 @@ class PreOrderCampaignsFragment: BaseFragment() {
                 realm,
                 orders,
                 2
-            ) { campaignNo: String -> presentPreOrderCampaignLinesScreenFromPreOrderCampaignsFragment(this, campaignNo) }
+            ) { campaignNo: String -> presentPreOrderCampaignLinesScreenFromPreOrderCampaignsFragment(campaignNo) }
         val columnCountGridView = Utils.getColumnCountGridView()
         this.gridLayoutManager = GridLayoutManager(activity, columnCountGridView)
         // Phones get a single-column list. The tablet grid has no spacing decoration, unlike the

@@ -138,7 +138,7 @@ class TodayFragment : EdfBaseFragment() {
             TranslationManager.translate(binding.preOrderCampaignsHeader.binding.tvViewAll.text.toString())
 
         binding.preOrderCampaignsHeader.binding.tvViewAll.setOnClickListener {
-            presentPreOrderCampaignsScreenFromTodayFragment(this)
+            presentPreOrderCampaignsScreenFromTodayFragment()
         }
 
         // discounted items
@@ -155,7 +155,7 @@ class TodayFragment : EdfBaseFragment() {
             TranslationManager.translate(binding.discountedItemsHeader.binding.tvViewAll.text.toString())
 
         binding.discountedItemsHeader.binding.tvViewAll.setOnClickListener {
-            presentItemsScreenFromTodayFragment(this, ScreenType.DiscountedItems)
+            presentItemsScreenFromTodayFragment(ScreenType.DiscountedItems)
         }
 
         // new items
@@ -172,7 +172,7 @@ class TodayFragment : EdfBaseFragment() {
             TranslationManager.translate(binding.newItemsHeader.binding.tvViewAll.text.toString())
 
         binding.newItemsHeader.binding.tvViewAll.setOnClickListener {
-            presentItemsScreenFromTodayFragment(this, ScreenType.NewItems)
+            presentItemsScreenFromTodayFragment(ScreenType.NewItems)
         }
 
         // popular items
@@ -189,7 +189,7 @@ class TodayFragment : EdfBaseFragment() {
             TranslationManager.translate(binding.popularItemsHeader.binding.tvViewAll.text.toString())
 
         binding.popularItemsHeader.binding.tvViewAll.setOnClickListener {
-            presentItemsScreenFromTodayFragment(this, ScreenType.PopularItems)
+            presentItemsScreenFromTodayFragment(ScreenType.PopularItems)
         }
 
         // recommended items
@@ -206,7 +206,7 @@ class TodayFragment : EdfBaseFragment() {
             TranslationManager.translate(binding.recommendedItemsHeader.binding.tvViewAll.text.toString())
 
         binding.recommendedItemsHeader.binding.tvViewAll.setOnClickListener {
-            presentItemsScreenFromTodayFragment(this, ScreenType.RecommendedItems)
+            presentItemsScreenFromTodayFragment(ScreenType.RecommendedItems)
         }
 
         prepareCampaignHeaderList()
@@ -441,16 +441,16 @@ class TodayFragment : EdfBaseFragment() {
                                 val item = Item.getItemQuery(EdafApplication.getRealm()!!, header.value, false)
                                 if (item.count() > 0) {
                                     header.value?.let { it1 ->
-                                        presentItemDetailScreenFromTodayFragment(this, it1)
+                                        presentItemDetailScreenFromTodayFragment(it1)
                                     }
                                 }
                             } else if (header.dataType == TodayHeader.DATATYPE.CATEGORY.dataType)
                             {
-                                header.value?.let { it1 -> presentItemsScreenFromTodayFragment(this, it1) }
+                                header.value?.let { it1 -> presentItemsScreenFromTodayFragment(it1) }
                             } else if (header.dataType == TodayHeader.DATATYPE.PRE_ORDER_CAMPAIGN.dataType) {
                                 val value = header.value
                                 if (value != null && realm.where(PreOrderCampaignHeader::class.java).equalTo("no", value).findFirst() != null) {
-                                    presentPreOrderCampaignLinesScreenFromTodayFragment(this, value)
+                                    presentPreOrderCampaignLinesScreenFromTodayFragment(value)
                                 }
                             }
                         }
@@ -506,7 +506,7 @@ class TodayFragment : EdfBaseFragment() {
                         campaignHeaderList,
                         1
                     ) { value ->
-                        presentPreOrderCampaignLinesScreenFromTodayFragment(this, value)
+                        presentPreOrderCampaignLinesScreenFromTodayFragment(value)
                     }
                 }
             }
@@ -542,7 +542,7 @@ class TodayFragment : EdfBaseFragment() {
                 // card type in the alternation.
                 getCompactCardViewType()
                 discountedItemsAdapter = DiscountedItemsAdapter(requireContext(), realm, true, campaignItems) { item ->
-                    presentItemDetailScreenFromTodayFragment(this, item.itemId!!)
+                    presentItemDetailScreenFromTodayFragment(item.itemId!!)
                 }
             }
 
@@ -567,7 +567,7 @@ class TodayFragment : EdfBaseFragment() {
             binding.newProductHeader.visibility = View.VISIBLE
             if (compactItemsAdapter == null) {
                 compactItemsAdapter = SortOption(getCompactCardViewType(), requireContext(), realm, newItems,
-                    { id, unitOfMeasureCode -> presentItemDetailScreenFromTodayFragment(this, id, unitOfMeasureCode) },
+                    { id, unitOfMeasureCode -> presentItemDetailScreenFromTodayFragment(id, unitOfMeasureCode) },
                     { })
             }
 
@@ -613,7 +613,7 @@ class TodayFragment : EdfBaseFragment() {
 
         if (popularItemsAdapter == null) {
             popularItemsAdapter = SortOption(getCompactCardViewType(), requireContext(), realm, popularItems,
-                { id, unitOfMeasureCode -> presentItemDetailScreenFromTodayFragment(this, id, unitOfMeasureCode) },
+                { id, unitOfMeasureCode -> presentItemDetailScreenFromTodayFragment(id, unitOfMeasureCode) },
                 {
                     // Runs from the adapter's callback. It hides loading and picks between the
                     // empty message and the list.
@@ -662,7 +662,7 @@ class TodayFragment : EdfBaseFragment() {
 
         if (recommendedItemsAdapter == null) {
             recommendedItemsAdapter = SortOption(getCompactCardViewType(), requireContext(), realm, recommendedItems,
-                { id, unitOfMeasureCode -> presentItemDetailScreenFromTodayFragment(this, id, unitOfMeasureCode) },
+                { id, unitOfMeasureCode -> presentItemDetailScreenFromTodayFragment(id, unitOfMeasureCode) },
                 {
                     // Runs from the adapter's callback. It hides loading and picks between the
                     // empty message and the list.

@@ -20,6 +20,9 @@ class RecyclerViewSelectionAdapter(
         val overLine: String?
     }
 
+    /** A plain row; rows are told apart by identity, so a screen finds what a tapped row stands for by its index. */
+    class Row(override val title: String?, override val overLine: String?) : SelectionItem
+
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val overLine: TextView = view.findViewById(android.R.id.text1)
         val title: TextView = view.findViewById(android.R.id.text2)
