@@ -178,7 +178,7 @@ class MainActivity : BaseBarcodeActivity(), ImageManager.Listener,
 
             // isTransactionSafe is true only between onPostResume and onPause. If prices finish
             // loading while the activity is paused, navigation is not started here and isLoadState
-            // records that it was skipped.
+            // records that it was skipped, for the next onResume to run it.
             if(isTransactionSafe) {
                 // A non-null saved state means the activity was recreated. prepareInitialUI then
                 // keeps the restored navigation instead of selecting a start tab, unless a
@@ -907,6 +907,7 @@ class MainActivity : BaseBarcodeActivity(), ImageManager.Listener,
 
         if (isLoadState) {
             isLoadState = false
+            prepareInitialUI()
         }
 
         val openAfterNotification =
