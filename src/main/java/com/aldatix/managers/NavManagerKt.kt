@@ -440,7 +440,7 @@ fun BaseFragment.presentPrivacyViewScreenFromMoreOptionFragment() {
 fun BaseFragment.presentTodayScreenFromMoreOptionsFragment() {
     val b = Bundle()
     // Passes this fragment's own params on unchanged.
-    b.putParcelable("params", params)
+    b.putParcelable("params", getParams())
     b.putString("title", TranslationManager.translate("Campaigns"))
     findNavController().navigate(
         R.id.todayFragment,

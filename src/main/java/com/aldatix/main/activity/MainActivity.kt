@@ -633,6 +633,15 @@ class MainActivity : BaseBarcodeActivity(), ImageManager.Listener,
         scanResult.launch(barcodeIntent)
     }
 
+    /** The scanner for a showroom's code; the code comes back through onBarcodeResult like any other. */
+    fun presentBarcodeScannerForShowroom() {
+        val barcodeIntent = Intent(this, BarcodeScannerActivity::class.java)
+        barcodeIntent.putExtra("keepLatestFlashStatus", true)
+        barcodeIntent.putExtra("Page_Title", TranslationManager.translate("Barcode"))
+        barcodeIntent.putExtra("Page_Message", TranslationManager.translate("PleaseScanTheShowroomBarcode"))
+        scanResult.launch(barcodeIntent)
+    }
+
     /**
      * Registered as a property initializer so it exists before the activity reaches STARTED, which
      * registerForActivityResult requires.
