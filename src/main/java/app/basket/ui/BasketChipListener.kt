@@ -162,7 +162,7 @@ class BasketChipListener(
                         val manager = DialogManager(sortOption.context)
                         manager.showToast(
                             "${failureDetails.message}",
-                            TranslationManager.cTranslate("OK"),
+                            TranslationManager.translate("OK"),
                             true,
                             true
                         )

@@ -22,7 +22,7 @@ class ItemChangedCallback(
     override fun onFailure(failureDetails: BasketManager.BasketResult) {
         manager.showToast(
             failureDetails.message,
-            TranslationManager.cTranslate("OK"),
+            TranslationManager.translate("OK"),
             true,
             true
         )

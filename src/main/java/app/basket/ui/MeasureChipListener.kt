@@ -155,7 +155,7 @@ class MeasureChipListener(
 
                         manager.showToast(
                             "${failureDetails.message}",
-                            TranslationManager.cTranslate("OK"),
+                            TranslationManager.translate("OK"),
                             true,
                             true
                         )

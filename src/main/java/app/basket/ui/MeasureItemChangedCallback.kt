@@ -24,7 +24,7 @@ class MeasureItemChangedCallback(
     override fun onFailure(failureDetails: BasketManager.BasketResult) {
         manager.showToast(
             failureDetails.message,
-            TranslationManager.cTranslate("OK"),
+            TranslationManager.translate("OK"),
             true,
             true
         )

@@ -562,7 +562,7 @@ class PreOrderCampaignAdapter(
         private val item: Item,
         private val campaignLine: PreOrderCampaignLine
     ) : BasketCallback {
-        override fun onSuccess(message: String) {
+        override fun onSuccess(message: String?) {
             // While ready is false, this success still resets the flag at the end but does not
             // refresh the row.
             if (adapter.ready) {
@@ -606,7 +606,7 @@ class PreOrderCampaignAdapter(
         private val item: Item,
         private val campaignLine: PreOrderCampaignLine
     ) : BasketCallback {
-        override fun onSuccess(message: String) {
+        override fun onSuccess(message: String?) {
             if (adapter.context is BaseActivity) {
                 val baseActivity = adapter.context as BaseActivity
                 baseActivity.basketAnimation(holder.itemImage, true)
@@ -637,7 +637,7 @@ class PreOrderCampaignAdapter(
         private val item: Item,
         private val campaignLine: PreOrderCampaignLine
     ) : BasketCallback {
-        override fun onSuccess(message: String) {
+        override fun onSuccess(message: String?) {
             // The dialog is hidden on both outcomes. On failure a toast with the message follows.
             dialogManager.hide()
             val headerNo = campaignLine.headerNo!!

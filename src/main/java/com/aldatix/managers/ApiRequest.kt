@@ -90,7 +90,7 @@ class ApiRequest {
                     }
                     completion.invoke(orders, null, null)
                 } else {
-                    completion.invoke(null, TranslationManager.getTranslation("YouDoNotHaveAnyOrders"), null)
+                    completion.invoke(null, TranslationManager.translate("YouDoNotHaveAnyOrders"), null)
                 }
             } else {
                 completion.invoke(null, baseResponse.userMessage, null)
@@ -314,9 +314,9 @@ class ApiRequest {
             val baseResponse = BaseResponse.parseFrom(it)
             if (baseResponse.isSuccess && baseResponse.responseBody != null) {
                 val gson: Gson = GsonBuilder()
-                        .c(Date::class.java, DateSerializer())
-                        .e(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
-                        .b()
+                        .registerTypeAdapter(Date::class.java, DateSerializer())
+                        .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
+                        .create()
 
                 // The cast requires the body to be a JSON array; any other shape throws
                 // ClassCastException.
@@ -371,9 +371,9 @@ class ApiRequest {
             if (baseResponse.isSuccess && baseResponse.responseBody != null) {
 
                 val gson: Gson = GsonBuilder()
-                        .c(Date::class.java, DateSerializer())
-                        .e(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
-                        .b()
+                        .registerTypeAdapter(Date::class.java, DateSerializer())
+                        .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
+                        .create()
                 val list: List<SalesLine> = gson.fromJson(baseResponse.responseBody as JsonArray, SalesLineListToken().type)
 
                 // Null when no local header has this id. The lines are then resolved and filtered
@@ -472,7 +472,7 @@ class ApiRequest {
                 val pageNumberFromServer: Int = array.getInt("pageNumber")
 
                 val gson = Gson()
-                val list: List<String> = gson.fromJson((baseResponse.responseBody as? JsonObject)?.t("items"), PopularItemIdListToken().type)
+                val list: List<String> = gson.fromJson((baseResponse.responseBody as? JsonObject)?.get("items"), PopularItemIdListToken().type)
                 completion.invoke(list, hasNextPage, pageNumberFromServer, null, null)
             } else {
                 // A rejected response yields all nulls, with no message.
@@ -499,7 +499,7 @@ class ApiRequest {
                 val pageNumberFromServer: Int = array.getInt("pageNumber")
 
                 val gson = Gson()
-                val list: List<String> = gson.fromJson((baseResponse.responseBody as? JsonObject)?.t("items"), PopularFilteredIdListToken().type)
+                val list: List<String> = gson.fromJson((baseResponse.responseBody as? JsonObject)?.get("items"), PopularFilteredIdListToken().type)
                 completion.invoke(list, hasNextPage, pageNumberFromServer, null, null)
             } else {
                 completion.invoke(null, null, null, null, null)
@@ -525,7 +525,7 @@ class ApiRequest {
                 val pageNumberFromServer: Int = array.getInt("pageNumber")
 
                 val gson = Gson()
-                val list: List<String> = gson.fromJson((baseResponse.responseBody as? JsonObject)?.t("items"), RecommendedIdListToken().type)
+                val list: List<String> = gson.fromJson((baseResponse.responseBody as? JsonObject)?.get("items"), RecommendedIdListToken().type)
                 completion.invoke(list, hasNextPage, pageNumberFromServer, null, null)
             } else {
                 completion.invoke(null, null, null, null, null)
@@ -550,7 +550,7 @@ class ApiRequest {
                 val pageNumberFromServer: Int = array.getInt("pageNumber")
 
                 val gson = Gson()
-                val list: List<String> = gson.fromJson((baseResponse.responseBody as? JsonObject)?.t("items"), RecommendedFilteredIdListToken().type)
+                val list: List<String> = gson.fromJson((baseResponse.responseBody as? JsonObject)?.get("items"), RecommendedFilteredIdListToken().type)
                 completion.invoke(list, hasNextPage, pageNumberFromServer, null, null)
             } else {
                 completion.invoke(null, null, null, null, null)
@@ -577,7 +577,7 @@ class ApiRequest {
                 val pageNumberFromServer: Int = array.getInt("pageNumber")
 
                 val gson = Gson()
-                val list: List<String> = gson.fromJson((baseResponse.responseBody as? JsonObject)?.t("items"), MissedItemIdListToken().type)
+                val list: List<String> = gson.fromJson((baseResponse.responseBody as? JsonObject)?.get("items"), MissedItemIdListToken().type)
                 completion.invoke(list, hasNextPage, pageNumberFromServer, null, null)
             } else {
                 completion.invoke(null, null, null, null, null)
@@ -603,7 +603,7 @@ class ApiRequest {
                 val pageNumberFromServer: Int = array.getInt("pageNumber")
 
                 val gson = Gson()
-                val list: List<String> = gson.fromJson((baseResponse.responseBody as? JsonObject)?.t("items"), BestSellersIdListToken().type)
+                val list: List<String> = gson.fromJson((baseResponse.responseBody as? JsonObject)?.get("items"), BestSellersIdListToken().type)
                 completion.invoke(list, hasNextPage, pageNumberFromServer)
             } else {
                 completion.invoke(null, null, null)
@@ -646,9 +646,11 @@ class ApiRequest {
             val baseResponse = BaseResponse.parseFrom(it)
 
             if (baseResponse.isSuccess && baseResponse.responseBody != null) {
-                val gson = GsonBuilder().c(Date::class.java, DateSerializer()).b()
+                val gson = GsonBuilder().registerTypeAdapter(Date::class.java, DateSerializer()).create()
                 val list = gson.fromJson<List<Warehouse>>(baseResponse.responseBody as JsonArray, WarehouseListToken().type) as List<Warehouse>
                 completion.invoke(list, null)
+            } else {
+                completion.invoke(null, baseResponse.userMessage)
             }
         }, failure = {
             val baseResponse = BaseResponse.parseFrom(it)
@@ -680,10 +682,10 @@ class ApiRequest {
             } else {
                 // A rejected response and a transport failure both give the same translated basket
                 // error.
-                completion.invoke(TranslationManager.getTranslation("NotConnectedToInternetOnTheBasketError"))
+                completion.invoke(TranslationManager.translate("NotConnectedToInternetOnTheBasketError"))
             }
         }, failure = {
-            completion.invoke(TranslationManager.getTranslation("NotConnectedToInternetOnTheBasketError"))
+            completion.invoke(TranslationManager.translate("NotConnectedToInternetOnTheBasketError"))
         })
     }
 

@@ -2,7 +2,7 @@ package com.aldatix.managers
 
 import android.content.Intent
 import android.util.Log
-import androidx.lifecycle.x_2
+import androidx.lifecycle.LifecycleOwner
 import com.android.volley.Response
 import com.aldatix.EdafApplication
 import com.aldatix.models.Customer
@@ -281,7 +281,7 @@ object BasketManager {
         val params = header.getJson(true)
         validatedProperties?.let {
             for (s in it.keys) {
-                params.r(s, it[s])
+                params.addProperty(s, it[s])
             }
         }
         val parsedParams = JSONObject(params.toString())
@@ -292,7 +292,7 @@ object BasketManager {
         apiRequest.createOrder(parsedParams) { response, message, warningMessage ->
             warningMessage?.let { conErrorListener.onErrorResponse(it) }
             message?.let {
-                completion?.onError(BasketResult.create(it))
+                completion?.onFailure(BasketResult.create(it))
                 return@createOrder
             }
             useInTransaction(getRealmInstance()) {
@@ -306,7 +306,7 @@ object BasketManager {
     @JvmStatic
     fun sendSalesHeaderToServer(
         header: SalesHeader,
-        lifecycle: x_2,
+        lifecycle: LifecycleOwner,
         validatedProperties: Map<String, String>?,
         completion: BasketCallback?,
         conErrorListener: Response.ErrorListener
@@ -315,7 +315,7 @@ object BasketManager {
         val customer =
             realm.where(Customer::class.java).u("id", header.customerId).x() as Customer?
         if (customer == null || customer.isDeleted!!) {
-            completion?.onError(BasketResult.create(TranslationManager.translate("CustomerInactive")))
+            completion?.onFailure(BasketResult.create(TranslationManager.translate("CustomerInactive")))
             return
         }
         realm.close()
@@ -579,7 +579,7 @@ object BasketManager {
                     preOrderCampaignLineNo = line.preOrderCampaignLineNo, preOrderCampaignHeaderNo = line.preOrderCampaignNo!!
                 )
                 checkRulesResult?.let {
-                    completion?.onError(it)
+                    completion?.onFailure(it)
                     realm.c()
                     hasError = true
                     return@useInTransaction
@@ -600,7 +600,7 @@ object BasketManager {
                 if (Utils.appSetting?.creditLimitCheckonSalesLine!! && !hasEnoughCreditForLine()) {
                     realm.c()
 
-                    completion?.onError(
+                    completion?.onFailure(
                         BasketResult.create(
                             TranslationManager.translate("InsufficientBalance")
                         )
@@ -641,12 +641,11 @@ object BasketManager {
                 val depositItem = depositItems[i]!!
                 depositItem.setValues()
 
-                // The division keeps the scale of the quantity string, rounds HALF_EVEN, and toInt
-                // then drops the fraction, so only whole packs count. For example, quantity 25.0
-                // over a pack of 12 gives 2.1, so the multiplier is 2, while 11.0 over 12 gives
-                // 0.9, so it is 0. depositItem.quantity must not be zero.
+                // The division rounds down to a whole number, so only whole packs count. For
+                // example, quantity 25.0 over a pack of 12 gives 2, while 11.0 over 12 gives 0.
+                // depositItem.quantity must not be zero.
                 val multiplier = quantity.toString().toBigDecimal()
-                    .divide(depositItem.quantity.toBigDecimal(), RoundingMode.HALF_EVEN).toInt()
+                    .divide(depositItem.quantity.toBigDecimal(), 0, RoundingMode.DOWN).toInt()
                 if (multiplier != 0) {
                     if (depositItem.deopositItem != null) {
                         val index = salesLines.indexOfFirst {
@@ -1003,7 +1002,7 @@ object BasketManager {
                     decreaseEnabled
                 )
                 checkRulesResult?.let {
-                    completion?.onError(it)
+                    completion?.onFailure(it)
                     realm.c()
                     hasError = true
                     return@useInTransaction
@@ -1014,11 +1013,11 @@ object BasketManager {
                 if(note != null && note.isNotEmpty())
                     salesLine?.note = note
                 if (decreaseEnabled) {
-                    salesLine?.quantity = (salesLine?.quantity ?: 0.0).roundToAndAdd(add = quantity * -1.0)
+                    salesLine?.quantity = (salesLine?.quantity ?: 0.0).roundToAndAdd(numAdded = quantity * -1.0)
                 } else if (!increaseEnabled)
                     salesLine?.quantity = quantity
                 else {
-                    salesLine?.quantity = (salesLine?.quantity ?: 0.0).roundToAndAdd(add = quantity)
+                    salesLine?.quantity = (salesLine?.quantity ?: 0.0).roundToAndAdd(numAdded = quantity)
                 }
 
                 if (item.hasDeposit!!) {
@@ -1033,7 +1032,7 @@ object BasketManager {
                     )
                 ) {
                     realm.c()
-                    completion?.onError(
+                    completion?.onFailure(
                         BasketResult.create(
                             TranslationManager.translate("InsufficientBalance")
                         )
@@ -1253,7 +1252,7 @@ object BasketManager {
         // so the next read starts a new basket.
         apiRequest.saveParkedOrderToCloud(JSONObject(header.getJsonForPark().toString())) { error, response ->
             error?.let {
-                completion?.onError(BasketResult.create(it))
+                completion?.onFailure(BasketResult.create(it))
                 return@saveParkedOrderToCloud
             }
             getRealmInstance().c0 {
@@ -1328,7 +1327,7 @@ object BasketManager {
                     }
                 }
                 line.unitPrice = -1.0
-                line.quantity = line.quantity.roundToAndAdd(add = it.quantity.toDouble())
+                line.quantity = line.quantity.roundToAndAdd(numAdded = it.quantity.toDouble())
                 Log.d("importProducts", "line.quantity --> ${it.quantity}")
                 if (item.hasDeposit!!) {
                     addOrSetDepositForLine(line, line.quantity)
@@ -1341,7 +1340,7 @@ object BasketManager {
                 )) {
                 realm.c()
                 Log.d("importProducts", "cancelTransaction")
-                completion?.onError(
+                completion?.onFailure(
                     BasketResult.create(
                         TranslationManager.translate("InsufficientBalance"),
                         BasketResult.ErrorCode.UNSPECIFIED

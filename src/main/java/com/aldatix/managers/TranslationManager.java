@@ -68,6 +68,26 @@ public final class TranslationManager {
         return Companion.translate(key);
     }
 
+    public static final TranslationManager getOrCreateInstance() {
+        return Companion.getOrCreateInstance();
+    }
+
+    public static final void translateButton(Button button) {
+        Companion.translateButton(button);
+    }
+
+    public static final void translateTitle(EdfSingleLineLayout view) {
+        Companion.translateTitle(view);
+    }
+
+    public static final String getDeviceLanguageCode() {
+        return Companion.getDeviceLanguageCode();
+    }
+
+    public static final void cacheTranslations(Realm realm) {
+        Companion.cacheTranslations(realm);
+    }
+
     /**
      * Public, and it puts over whatever the map already holds. Calling it after cacheTranslations
      * restores the built-in text for keys present in both, while keys only the database supplied

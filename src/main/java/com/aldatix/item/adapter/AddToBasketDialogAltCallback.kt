@@ -19,7 +19,7 @@ class AddToBasketDialogAltCallback(
     private val item: Item,
     private val holder: ItemsAdapter.ViewHolder
 ) : BasketCallback {
-    override fun onSuccess(message: String) {
+    override fun onSuccess(message: String?) {
         // Animation needs both the adapter flag and a BaseActivity context; any other context
         // skips it.
         if (adapter.isAnimationEnabled) {

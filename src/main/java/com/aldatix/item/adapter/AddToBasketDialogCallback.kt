@@ -18,7 +18,7 @@ class AddToBasketDialogCallback(
     private val item: Item,
     private val holder: ItemsAdapter.ViewHolder
 ) : BasketCallback {
-    override fun onSuccess(message: String) {
+    override fun onSuccess(message: String?) {
         // Animates only if enabled and the context is a BaseActivity; otherwise the animation is
         // skipped.
         if (adapter.isAnimationEnabled) {

@@ -18,7 +18,7 @@ class AddToBasketSnackBarAltCallback(
     private val item: Item,
     private val holder: ItemsAdapter.ViewHolder
 ) : BasketCallback {
-    override fun onSuccess(message: String) {
+    override fun onSuccess(message: String?) {
         // Needs both the adapter flag and a BaseActivity context.
         if (adapter.isAnimationEnabled) {
             if (adapter.context is BaseActivity) {

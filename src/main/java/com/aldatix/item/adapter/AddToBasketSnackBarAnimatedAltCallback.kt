@@ -17,7 +17,7 @@ class AddToBasketSnackBarAnimatedAltCallback(
     private val item: Item,
     private val holder: ItemsAdapter.ViewHolder
 ) : BasketCallback {
-    override fun onSuccess(message: String) {
+    override fun onSuccess(message: String?) {
         // Runs only when animation is enabled and the context is a BaseActivity.
         if (adapter.isAnimationEnabled) {
             if (adapter.context is BaseActivity) {

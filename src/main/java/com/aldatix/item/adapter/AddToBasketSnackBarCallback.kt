@@ -18,7 +18,7 @@ class AddToBasketSnackBarCallback(
     private val item: Item,
     private val holder: ItemsAdapter.ViewHolder
 ) : BasketCallback {
-    override fun onSuccess(message: String) {
+    override fun onSuccess(message: String?) {
         if (adapter.isAnimationEnabled) {
             if (adapter.context is BaseActivity) {
                 (adapter.context as BaseActivity).basketAnimation(view, true)

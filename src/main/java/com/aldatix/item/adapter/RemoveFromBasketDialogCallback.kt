@@ -12,7 +12,7 @@ import com.aldatix.managers.TranslationManager
 class RemoveFromBasketDialogCallback(
     private val adapter: ItemsAdapter,
 ) : BasketCallback {
-    override fun onSuccess(message: String) {
+    override fun onSuccess(message: String?) {
     }
 
     override fun onFailure(failure: BasketManager.BasketResult) {

@@ -10,7 +10,7 @@ import com.aldatix.managers.BasketManager
 class RemoveFromBasketSnackBarAltCallback(
     private val adapter: ItemsAdapter,
 ) : BasketCallback {
-    override fun onSuccess(message: String) {
+    override fun onSuccess(message: String?) {
     }
 
     override fun onFailure(failure: BasketManager.BasketResult) {

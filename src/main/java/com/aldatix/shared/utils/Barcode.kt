@@ -249,7 +249,7 @@ object Barcode {
         private val resultMessage: Ref.ObjectRef<String>,
         private val itemName: String?
     ) : BasketCallback {
-        override fun onAddedToBasket(msg: String) {
+        override fun onSuccess(msg: String?) {
             resultMessage.element = itemName + " " + TranslationManager.translate("AddedToBasketMessage")
         }
 

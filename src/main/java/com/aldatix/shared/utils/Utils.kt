@@ -67,7 +67,8 @@ class Utils {
         lateinit var localFormatWithoutSymbol3Digits: NumberFormat
         lateinit var localFormat: NumberFormat
         lateinit var localFormatWithoutDigits: NumberFormat
-        private var user: User? = null
+        @get:JvmName("userOf") @set:JvmName("userTo")
+        var user: User? = null
         var columnCountCatgory = 2
         var columnCountGridView = 2
         var GENERAL_ERROR_MESSAGE: String = "Error Accurred,Please Try Again Later."
@@ -86,7 +87,17 @@ class Utils {
          */
         var deviceManufacturerAndModel = Build.MANUFACTURER + " " + Build.MODEL
         var mainActivityContext: Context? = null
-        private var appSetting: AppSetting? = null
+        @get:JvmName("appSettingOf") @set:JvmName("appSettingTo")
+        var appSetting: AppSetting? = null
+            get() = field ?: Gson().fromJson(getFromGlobals("appSetting", ""), AppSetting::class.java).also { field = it }
+
+        @get:JvmName("customerOf")
+        val customer: Customer?
+            get() = getCustomer()
+
+        @get:JvmName("customerIdFromSPOf")
+        val customerIdFromSP: String?
+            get() = getCustomerIdFromSP()
 
         var appCode: String?
             get() {
@@ -132,6 +143,9 @@ class Utils {
         }
 
 
+        @JvmName("checkStringNumberOf")
+        fun checkStringNumber(string: String?): Double = string.checkStringNumber()
+
         fun String?.checkStringNumber(): Double {
             var doubleNumber: Double = 0.0
             doubleNumber = if (this != null && (this.isNotEmpty() && this != "." && this != ",")) {
@@ -175,6 +189,9 @@ class Utils {
                 this
             }
         }
+
+        @JvmName("contentEqualsWithOf")
+        fun contentEqualsWith(seq1: String?, seq2: String?): Boolean = seq1.contentEqualsWith(seq2)
 
         fun String?.contentEqualsWith(seq2: String?): Boolean {
             // Two nulls compare as false.
@@ -377,8 +394,6 @@ class Utils {
         }
 
         fun getBalance(value: Double): String {
-            // This reads the appSetting field directly, so getAppSetting() must have loaded it
-            // first.
             return if (user1!!.showBalance) {
                 if (currencySignPosition.equals("Start")) {
                     appSetting!!.applicationCurrency + localFormat.format(value)
@@ -419,7 +434,7 @@ class Utils {
                     }
                 }
                 while (countSpecificChars(tempString, ".") > 1) {
-                    tempString = tempString.replaceFirst(",", ".")
+                    tempString = tempString.replaceFirst(".", "")
                 }//Close while
                 localFormatWithoutSymbol.parse(tempString).toDouble()
             }//Close catch
@@ -902,7 +917,7 @@ class Utils {
             if (scrollDestination < 0)
                 return
             val layoutManager: LinearLayoutManager = recyclerView.layoutManager as LinearLayoutManager
-            val firstVisibleItem = layoutManager.l2()
+            val firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition()
 
             when {
                 // Within numberOfLinesToScrollSmoothly rows of firstVisibleItem either way, it
@@ -990,6 +1005,9 @@ class Utils {
             localFormatWithoutSymbol3DigitsMin0Digits.maximumFractionDigits = getAppSetting()?.maximumFractionDigit ?: defaultMaxFractionDigit
             localFormatWithoutSymbol3DigitsMin0Digits.minimumFractionDigits = 0
         }
+
+        @JvmName("useInTransactionOf")
+        fun useInTransaction(realm: Realm, completion: (Realm) -> Unit) = realm.useInTransaction(completion)
 
         // Runs the completion inside a transaction and closes the realm afterwards
         fun Realm.useInTransaction(completion: (Realm) -> Unit) {

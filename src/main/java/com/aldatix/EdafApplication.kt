@@ -1,0 +1,77 @@
+package com.aldatix
+
+import android.app.Application
+import android.content.Context
+import android.content.SharedPreferences
+import com.aldatix.shared.utils.Migration
+import io.realm.Realm
+import io.realm.RealmConfiguration
+import java.util.Locale
+
+/**
+ * The application: opens the Realm store (schema 13 with its migration) and the "Globals" settings
+ * store, and holds the language and locale the rest of the app reads through the companion.
+ */
+class EdafApplication : Application() {
+
+    override fun onCreate() {
+        super.onCreate()
+        application = this
+        settings = Settings(getSharedPreferences("Globals", Context.MODE_PRIVATE))
+        Realm.init(this)
+        Realm.setDefaultConfiguration(
+            RealmConfiguration.Builder().schemaVersion(SCHEMA_VERSION).migration(Migration()).build()
+        )
+    }
+
+    /** The key-value store of the app's globals (token, user, settings, selected customer, …). */
+    class Settings(private val preferences: SharedPreferences) {
+        fun getString(key: String, defaultValue: String): String? = preferences.getString(key, defaultValue)
+        fun getInt(key: String, defaultValue: Int): Int = preferences.getInt(key, defaultValue)
+        fun saveString(key: String, value: String?) = preferences.edit().putString(key, value).apply()
+        fun saveLong(key: String, value: Long) = preferences.edit().putLong(key, value).apply()
+        fun saveInt(key: String, value: Int) = preferences.edit().putInt(key, value).apply()
+        fun saveBoolean(key: String, value: Boolean) = preferences.edit().putBoolean(key, value).apply()
+        fun put(key: String, value: String?) = saveString(key, value)
+    }
+
+    companion object {
+        const val SCHEMA_VERSION = 13L
+        private var application: EdafApplication? = null
+
+        lateinit var settings: Settings
+
+        val accessor get() = this
+
+        fun preferences(): Settings = settings
+
+        /** A fresh reference to the default Realm; the caller closes it. */
+        val realm: Realm? get() = if (application == null) null else Realm.getDefaultInstance()
+
+        @JvmName("realmOf")
+        fun getRealm(): Realm? = realm
+
+        val realmInstance: Realm? get() = realm
+
+        @JvmName("realmInstanceOf")
+        fun getRealmInstance(): Realm? = realm
+
+        val context: Context? get() = application?.applicationContext
+
+        @JvmName("contextOf")
+        fun getContext(): Context? = context
+
+        /** One of the TranslationManager codes (ESP, ENG, DEU, I, NL, FRA, TR); "" until chosen. */
+        var languageCode: String?
+            get() = settings.getString("languageCode", "")
+            set(value) = settings.saveString("languageCode", value)
+
+        fun getDefaultLanguage(): String? = languageCode
+
+        fun getSelectedLanguage(): String? = languageCode
+
+        /** The locale of the language chosen at login ("selectedLanguage"). */
+        val locale: Locale
+            get() = Locale(settings.getString("selectedLanguage", "DE")!!.lowercase(Locale.ROOT))
+    }
+}
