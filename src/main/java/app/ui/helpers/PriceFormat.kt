@@ -19,11 +19,10 @@ fun formatListPrice(priceListLine: ListPrice): String =
         Utils.getMoney(priceListLine.price)
 
 /**
- * This returns null when the line's unit is the item's base unit. A null calculatePrice result
- * throws.
+ * This returns null when the line's unit is the item's base unit.
  */
 fun formatSalesLinePrice(salesLine: SalesLine): String? =
-    PriceCalculator.getInstance().calculatePrice(
+    PriceCalculator.getInstance().getListPrice(
         salesLine.item!!, salesLine.unitOfMeasure!!, salesLine.quantity, salesLine.preOrderCampaignNo
     )!!.let { price ->
         if (Utils.appSetting?.pricePresentation == 1) {

@@ -29,7 +29,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.UUID
 import org.json.JSONObject
-import pricing.PriceCalculator
+import app.basket.price.PriceCalculator
 
 object BasketManager {
 

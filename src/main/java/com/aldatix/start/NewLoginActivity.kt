@@ -1,6 +1,6 @@
 package com.aldatix.start
 
-import pricing.PriceCalculator
+import app.basket.price.PriceCalculator
 import styling.IconTintHelper
 import selection.SortType
 import databinding.NewLoginBinding

@@ -1,7 +1,7 @@
 package com.aldatix.basket.activity
 
 import extensions.moveCursorToEnd
-import pricing.PriceCalculator
+import app.basket.price.PriceCalculator
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -64,7 +64,7 @@ class SalesLineEditDialog : BaseDialogFragment() {
 
             for (uom in salesLine.item?.getItemUnitOfMeasures()!!) {
                 if (salesLine.unitOfMeasure?.code!!.contentEquals(uom.code)) {
-                    val calcPrice = PriceCalculator.getInstance().calculate(salesLine.item!!, uom, readQuantity(), null)
+                    val calcPrice = PriceCalculator.getInstance().getListPrice(salesLine.item!!, uom, readQuantity(), null)
                     listPrice.text = calcPrice!!.price.formatUnitPrice(uom)
                     // A pre-order line's price replaces the calculated list price for the matching
                     // unit.
@@ -81,7 +81,7 @@ class SalesLineEditDialog : BaseDialogFragment() {
             quantityInput.editText.moveCursorToEnd()
             // The quantity text is set before this calculation because the calculation reads the
             // quantity back through readQuantity.
-            val calcPrice = PriceCalculator.getInstance().calculate(salesLine.item!!, salesLine.unitOfMeasure!!, readQuantity(), null)!!
+            val calcPrice = PriceCalculator.getInstance().getListPrice(salesLine.item!!, salesLine.unitOfMeasure!!, readQuantity(), null)!!
             // This block runs after the loop, so the promoLabel visibility it sets wins over the
             // one set there.
             if (calcPrice.promotion) {
