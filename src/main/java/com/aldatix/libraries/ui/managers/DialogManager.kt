@@ -1,11 +1,11 @@
 package com.aldatix.libraries.ui.managers
 
 import databinding.DialogboxOptionsBinding
-import res.R
+import com.aldatix.R
 import utils.IconTintHelper
-import views.MessageDialogView
-import views.SnackBar
-import views.SortType
+import app.ui.DialogView as MessageDialogView
+import app.ui.Snackbar as SnackBar
+import ui.SortType
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
@@ -207,7 +207,7 @@ class DialogManager(val context: Context ) {
 
         val dialogView = MessageDialogView(context)
 
-        dialogView.showCancelableView(title,
+        dialogView.showCustomView(title,
             isCancelButtonVisible,view,isOkButtonVisible,okButtonTitle)
 
         dialogView.btnCancel.setOnClickListener {
@@ -398,15 +398,15 @@ class DialogManager(val context: Context ) {
 
             dialogboxOptionsBinding.listViewOptions.adapter = adapter
 
-            // A click only runs the row's selectionCompletion, if it has one. The sheet stays open
-            // unless that callback closes it.
+            // A click runs the row's selectionCompletion; a row without one (Dismiss) closes the
+            // sheet. Otherwise the sheet stays open unless that callback closes it.
             dialogboxOptionsBinding.listViewOptions.onItemClickListener = AdapterView.OnItemClickListener{parent,view,position,id ->
                 var completion = adapter.getOption(position).selectionCompletion
                 completion?.invoke(view)
 
                 val listAdapter = parent.adapter
                 if (listAdapter is OptionsAdapter) {
-                    val optionsAdapter: OptionsAdapter = listAdapter
+                    if (completion == null) listAdapter.dismissAction()
                 }
             }
 
@@ -476,7 +476,7 @@ class DialogManager(val context: Context ) {
             Gravity.BOTTOM -> {
                 popupWindow.showAtLocation(view, Gravity.NO_GRAVITY,
                     location[0] + popupWidth / 2 - widthPopup / 2,
-                    location[1] + heightPopup/2 + gap)
+                    location[1] + popupHeight + gap)
             }
         }
     }
@@ -580,7 +580,7 @@ class DialogManager(val context: Context ) {
                 // Items without a selection code are always kept
                 var filteredList = selectionListItems.filter { item ->
                     containsAny(item.selectionName, charSequence) ||
-                            item.selectionCode.isEmpty() ||
+                            item.selectionCode.isNullOrEmpty() ||
                             item.selectionCode == "NONECODE"
                 }
 
@@ -661,13 +661,13 @@ class DialogManager(val context: Context ) {
     }
 
     fun showSnackBar(message: String, buttonTitle:String? = null){
-        snackBar.showSnackBar(message,buttonTitle)
+        snackBar.show(message,buttonTitle)
     }
     fun showSnackBar(message: String, buttonTitle:String? = null, duration: Long){
-        snackBar.showSnackBar(message,buttonTitle,duration)
+        snackBar.display(message,buttonTitle,duration)
     }
     fun showSnackBar(message: String, buttonTitle:String? = null, duration: Long, snackType: SnackBar.SnackType){
-        snackBar.showSnackBar(message,buttonTitle,duration,snackType)
+        snackBar.display(message,buttonTitle,duration,snackType)
     }
 
     @Deprecated("That function will be removed because toast's view is deprecated api 30 and this is buggy for click handlers.", ReplaceWith("showSnackBar(message)"))
@@ -733,7 +733,7 @@ class DialogManager(val context: Context ) {
 
         val dialogView = MessageDialogView(context)
 
-        dialogView.showTextArea(title, isCancelButtonVisible,
+        dialogView.showMultilineInput(title, isCancelButtonVisible,
             isCancelBottomButtonVisible, isOkButtonVisible, inputHint,
             inputText)
 
@@ -785,9 +785,9 @@ class DialogManager(val context: Context ) {
     }
 
     interface SelectionHandlers {
-        fun onCancel(view: View) {}
+        fun onCancel(view: View?) {}
         fun onOk(selectedItem: SortType?, view: View) {}
-        fun onSearchTextChanged(value : String) {}
+        fun onSearchTextChanged(value : String?) {}
     }
 
     /**
