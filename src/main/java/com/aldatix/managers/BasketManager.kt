@@ -718,8 +718,8 @@ object BasketManager {
                                 .findFirst() as PreOrderCampaignLine?
                             if (preOrderCampaignLine == null) {
                                 if (line.item?.hasDeposit!!) {
-                                    linesToBeDeleted.add(
-                                        salesLines.where().equalTo("parentLineNo", line.lineNo).findFirst() as SalesLine?
+                                    linesToBeDeleted.addAll(
+                                        salesLines.where().equalTo("parentLineNo", line.lineNo).findAll()
                                     )
                                 }
                                 linesToBeDeleted.add(
@@ -750,10 +750,10 @@ object BasketManager {
                                         )
                                     ) {
                                         if (line.item?.hasDeposit!!) {
-                                            linesToBeDeleted.add(
+                                            linesToBeDeleted.addAll(
                                                 salesLines.where()
                                                     .equalTo("parentLineNo", line.lineNo)
-                                                    .findFirst() as SalesLine?
+                                                    .findAll()
                                             )
                                         }
                                         linesToBeDeleted.add(
@@ -765,8 +765,8 @@ object BasketManager {
                                 }
                             } else {
                                 if (line.item?.hasDeposit!!) {
-                                    linesToBeDeleted.add(
-                                        salesLines.where().equalTo("parentLineNo", line.lineNo).findFirst() as SalesLine?
+                                    linesToBeDeleted.addAll(
+                                        salesLines.where().equalTo("parentLineNo", line.lineNo).findAll()
                                     )
                                 }
                                 linesToBeDeleted.add(
@@ -808,8 +808,8 @@ object BasketManager {
                                 .findFirst() as PreOrderCampaignLine?
                             if (preOrderCampaignLine == null) {
                                 if (line.item?.hasDeposit!!) {
-                                    linesToBeDeleted.add(
-                                        salesLines.where().equalTo("parentLineNo", line.lineNo).findFirst() as SalesLine?
+                                    linesToBeDeleted.addAll(
+                                        salesLines.where().equalTo("parentLineNo", line.lineNo).findAll()
                                     )
                                 }
                                 linesToBeDeleted.add(salesLines.where().equalTo("id", line.id).findFirst() as SalesLine?)
@@ -832,10 +832,10 @@ object BasketManager {
                                         )
                                     ) {
                                         if (line.item?.hasDeposit!!) {
-                                            linesToBeDeleted.add(
+                                            linesToBeDeleted.addAll(
                                                 salesLines.where()
                                                     .equalTo("parentLineNo", line.lineNo)
-                                                    .findFirst() as SalesLine?
+                                                    .findAll()
                                             )
                                         }
                                         linesToBeDeleted.add(
@@ -846,8 +846,8 @@ object BasketManager {
                                 }
                             } else {
                                 if (line.item?.hasDeposit!!) {
-                                    linesToBeDeleted.add(
-                                        salesLines.where().equalTo("parentLineNo", line.lineNo).findFirst() as SalesLine?
+                                    linesToBeDeleted.addAll(
+                                        salesLines.where().equalTo("parentLineNo", line.lineNo).findAll()
                                     )
                                 }
                                 linesToBeDeleted.add(
@@ -1053,7 +1053,6 @@ object BasketManager {
                 // deposits through deleteItem.
                 if (salesLine?.quantity == 0.0) {
                     realm.commitTransaction()
-                    realm.close()
                     deleteItem(
                         item, unitOfMeasure, preOrderCampaignNo,
                         preOrderCampaignLineNo,
