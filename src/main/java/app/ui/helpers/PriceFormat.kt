@@ -86,7 +86,7 @@ fun formatOldPrice(item: Item, priceListLine: ListPrice): String =
     if (Utils.appSetting?.pricePresentation == 1)
         Utils.getMoney(priceListLine.oldPrice)
     else
-        Utils.getMoney(priceListLine.oldPrice / item.salesUnitOfMeasure?.quantityPer!!)
+        Utils.getMoney(priceListLine.oldPrice / item.objSalesunitOfMeasure?.quantityPer!!)
 
 /**
  * Here mode 1 shows price and the other modes show basePrice.

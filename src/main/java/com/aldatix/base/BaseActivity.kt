@@ -1,7 +1,7 @@
 package com.aldatix.base
 
-import lifecycle.ViewLifecycleLogger
-import lifecycle.ViewLifecycleLogger.ViewLifecycleEvent
+import analytics.ViewLifecycleLogger
+import analytics.ViewLifecycleLogger.ViewLifecycleEvent
 import helpers.FragmentLocator
 import helpers.NetworkUtils
 import android.annotation.SuppressLint

@@ -1,6 +1,6 @@
 package com.aldatix.base
 
-import network.NetworkUtils
+import helpers.NetworkUtils
 import analytics.ViewLifecycleLogger
 
 import android.content.BroadcastReceiver

@@ -1119,8 +1119,8 @@ object BasketManager {
         // Selling in the base unit is blocked only when the setting forbids it and the base unit
         // differs from the sales unit.
         if (Utils.appSetting?.baseUnitOfMeasureSalesAllowed!!.not()
-            && contentEqualsWith(unitOfMeasure.code, item.baseUnitOfMeasure?.code)
-            && !contentEqualsWith(item.baseUnitOfMeasure?.code, item.salesUnitOfMeasure?.code)
+            && contentEqualsWith(unitOfMeasure.code, item.objBaseUnitOfMeasure?.code)
+            && !contentEqualsWith(item.objBaseUnitOfMeasure?.code, item.objSalesunitOfMeasure?.code)
         ) {
             return BasketResult.create(
                 TranslationManager.translate("CannotSellFromThisUnitOfMeasure")

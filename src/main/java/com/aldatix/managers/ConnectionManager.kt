@@ -10,8 +10,11 @@ import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.HttpHeaderParser
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
+import com.android.volley.toolbox.BasicNetwork
+import com.android.volley.toolbox.DiskBasedCache
+import com.android.volley.toolbox.HurlStack
 import org.json.JSONObject
+import java.io.File
 
 /**
  * The app's REST client (Volley). Paths are relative to the base URL, which is the "baseUrl" setting
@@ -51,7 +54,7 @@ object ConnectionManager {
         val context = EdafApplication.context!!
         if (queue == null || queueContext !== context) {
             queue?.stop()
-            queue = Volley.newRequestQueue(context)
+            queue = RequestQueue(DiskBasedCache(File(context.cacheDir, "volley")), BasicNetwork(HurlStack())).apply { start() }
             queueContext = context
         }
         queue!!.add(request)

@@ -3,7 +3,7 @@ package com.aldatix.preordercampaigns.fragment
 import visuals.Visual
 import visuals.VisualsAdapter
 
-import network.NetworkUtils
+import helpers.NetworkUtils
 
 import adapters.CardViewType
 import adapters.DiscountedItemsAdapter
