@@ -61,10 +61,13 @@ class EdafApplication : Application() {
         @JvmName("contextOf")
         fun getContext(): Context? = context
 
-        /** One of the TranslationManager codes (ESP, ENG, DEU, I, NL, FRA, TR); "" until chosen. */
+        /**
+         * The language chosen at login ("selectedLanguage"): one of the TranslationManager codes
+         * (ESP, ENG, DEU, I, NL, FRA, TR); "" until chosen.
+         */
         var languageCode: String?
-            get() = settings.getString("languageCode", "")
-            set(value) = settings.saveString("languageCode", value)
+            get() = settings.getString("selectedLanguage", "")
+            set(value) = settings.saveString("selectedLanguage", value)
 
         fun getDefaultLanguage(): String? = languageCode
 

@@ -78,7 +78,7 @@ abstract class BaseActivity : AppCompatActivity() {
                 )
             } else {
                 try {
-                    if (volleyError.f.a == 401) {
+                    if (volleyError.networkResponse.statusCode == 401) {
                         val i = Intent(activity, NewLoginActivity::class.java)
                         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -394,7 +394,7 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     private fun removeMarkedViews() {
-        for (i in 0 until animationLayer!!.childCount) {
+        for (i in animationLayer!!.childCount - 1 downTo 0) {
             if (animationLayer!!.getChildAt(i).getTag() === "Remove") {
                 animationLayer!!.removeViewAt(i)
             }

@@ -318,6 +318,9 @@ abstract class BaseFragment : Fragment() {
 
     abstract fun onReceivedBasketUpdated(newItemAddedToBasket: Boolean, lineNo: Int)
 
+    open val fragmentTag: String
+        get() = javaClass.simpleName
+
 
     fun getAppBar(): EdafAppBar? {
         // Lookup order: the HaveYouSeenThese bar first, then tablet frame bars, then the main

@@ -26,7 +26,7 @@ import androidx.viewpager2.widget.ViewPager2
 
 import com.aldatix.EdafApplication
 import com.aldatix.R
-import com.aldatix.base.EdfBaseFragment
+import com.aldatix.base.BaseFragment as EdfBaseFragment
 import com.aldatix.managers.TranslationManager
 import com.aldatix.managers.presentItemDetailScreenFromTodayFragment
 import com.aldatix.managers.presentItemsScreenFromTodayFragment

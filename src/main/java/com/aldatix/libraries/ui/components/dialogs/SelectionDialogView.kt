@@ -55,6 +55,8 @@ class SelectionDialogView @JvmOverloads constructor(
                 for (i in 0 until rows.childCount) {
                     rows.getChildAt(i).findViewById<RadioButton>(R.id.rowRadio).isChecked = rows.getChildAt(i) == it
                 }
+                // Without an OK button a tap is the choice.
+                if (btnOk.visibility == GONE) btnOk.callOnClick()
             }
         }
     }

@@ -52,9 +52,14 @@ class EdfInputWithoutLabel @JvmOverloads constructor(
 
     val startIcon: AppCompatImageView
         get() = binding.imgStartIcon
+    @get:JvmName("textOf") @set:JvmName("textTo")
     var text: String
         set(value) = editText.setText(value)
         get() = editText.text.toString()
+    fun getText(): String = text
+    fun setText(value: String) {
+        text = value
+    }
     var hint: CharSequence?
         set(value) {
             editText.hint = value
