@@ -1,6 +1,6 @@
 package com.aldatix.base
 
-import network.NetworkUtils
+import helpers.NetworkUtils
 import analytics.ViewLifecycleLogger
 
 import android.content.BroadcastReceiver
@@ -317,6 +317,9 @@ abstract class BaseFragment : Fragment() {
     }
 
     abstract fun onReceivedBasketUpdated(newItemAddedToBasket: Boolean, lineNo: Int)
+
+    open val fragmentTag: String
+        get() = javaClass.simpleName
 
 
     fun getAppBar(): EdafAppBar? {
