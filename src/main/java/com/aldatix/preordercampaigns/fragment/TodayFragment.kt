@@ -3,7 +3,7 @@ package com.aldatix.preordercampaigns.fragment
 import visuals.Visual
 import visuals.VisualsAdapter
 
-import network.NetworkUtils
+import helpers.NetworkUtils
 
 import adapters.CardViewType
 import adapters.DiscountedItemsAdapter
@@ -26,7 +26,7 @@ import androidx.viewpager2.widget.ViewPager2
 
 import com.aldatix.EdafApplication
 import com.aldatix.R
-import com.aldatix.base.EdfBaseFragment
+import com.aldatix.base.BaseFragment as EdfBaseFragment
 import com.aldatix.managers.TranslationManager
 import com.aldatix.managers.presentItemDetailScreenFromTodayFragment
 import com.aldatix.managers.presentItemsScreenFromTodayFragment
