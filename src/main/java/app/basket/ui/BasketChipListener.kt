@@ -1,5 +1,6 @@
 package app.basket.ui
 
+import adapters.SortOption
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
@@ -134,7 +135,7 @@ class BasketChipListener(
             .increaseItem(
                 item,
                 1.0,
-                item.salesUnitOfMeasure!!,
+                item.objSalesunitOfMeasure!!,
                 "",
                 0,
                 object : BasketCallback {

@@ -1,5 +1,6 @@
 package app.basket.ui
 
+import adapters.MeasureOption
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
@@ -128,7 +129,7 @@ class MeasureChipListener(
             .increaseItem(
                 item,
                 1.0,
-                item.salesUnitOfMeasure!!,
+                item.objSalesunitOfMeasure!!,
                 "",
                 0,
                 object : BasketCallback {

@@ -1,5 +1,6 @@
 package app.basket.ui
 
+import adapters.MeasureOption
 import com.aldatix.libraries.ui.managers.DialogManager
 import com.aldatix.managers.BasketCallback
 import com.aldatix.managers.BasketManager

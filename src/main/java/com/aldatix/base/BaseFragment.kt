@@ -54,7 +54,6 @@ abstract class BaseFragment : Fragment() {
     private var screenWidth = 0
     lateinit var realm: Realm
 
-    private var title: String? = null
     private var params: Direction? = null
     protected var pageName = ""
     private var basketBroadcastReceiver: BroadcastReceiver? = null
@@ -141,7 +140,7 @@ abstract class BaseFragment : Fragment() {
         super.onDestroyView()
         Log.d("APPLOG", javaClass.simpleName + " onDestroyView")
         // Shows the app bar again after this view is destroyed, in case the fragment hid it.
-        getAppBar()?.visibility = View.VISIBLE
+        appBar?.visibility = View.VISIBLE
         callback?.onFragmentDestroyView()
     }
 
@@ -219,7 +218,7 @@ abstract class BaseFragment : Fragment() {
 
 
     private fun setupAppBar() {
-        getAppBar()?.let { appBar ->
+        this.appBar?.let { appBar ->
             titleTextView = appBar.appBarTitleView
             barLayout = appBar.appBarLayout
             backButton = appBar.backButton
@@ -276,7 +275,7 @@ abstract class BaseFragment : Fragment() {
             backButton?.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.icon_arrow_left))
             backButton?.visibility = View.VISIBLE
         }
-        getAppBar()?.visibility = View.VISIBLE
+        appBar?.visibility = View.VISIBLE
     }
 
     private fun onBackLayoutClicked(fragment: BaseFragment, view: View) {
@@ -288,6 +287,10 @@ abstract class BaseFragment : Fragment() {
     }
 
 
+    var title: String?
+        @JvmName("titleValue") get() = getTitle()
+        @JvmName("titleValue") set(value) = setTitle(value)
+
     fun getTitle(): String? = arguments?.getString(kFragmentTitle)
 
     /**
@@ -295,7 +298,6 @@ abstract class BaseFragment : Fragment() {
      * is null, it is not kept. A null or empty title hides the bar layout.
      */
     fun setTitle(value: String?) {
-        title = value
         arguments?.putString(kFragmentTitle, value)
         titleTextView?.text = value
         barLayout?.visibility = if (value.isNullOrEmpty()) View.GONE else View.VISIBLE
@@ -322,7 +324,8 @@ abstract class BaseFragment : Fragment() {
         get() = javaClass.simpleName
 
 
-    fun getAppBar(): EdafAppBar? {
+    val appBar: EdafAppBar?
+        get() {
         // Lookup order: the HaveYouSeenThese bar first, then tablet frame bars, then the main
         // activity bar, then a view lookup by id.
         haveYouSeenTheseActivity?.appBar?.let { return it }

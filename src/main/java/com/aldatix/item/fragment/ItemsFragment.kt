@@ -127,7 +127,7 @@ class ItemsFragment : BaseFragment() {
     private var forBrandItems: Boolean = false
     private lateinit var specialBanner: SpecialBannerBinding
 
-    override fun getFragmentTag(): String {
+    override val fragmentTag: String get() {
         return if (isFavorites()) tagForFavorites else tagForItems
     }
 
@@ -684,7 +684,7 @@ class ItemsFragment : BaseFragment() {
                 positions.add(listItems.size - 1)
             }
 
-            if (!category.isMain) {
+            if (!category.isMain()) {
                 if (category.getSubCategorySize(realm) > 0 || itemsRealm.size > 0) {
                     val listItem =
                         ListItem(0, null, null, category, ItemLayoutType.GroupTitle, false)
@@ -1777,4 +1777,12 @@ class ItemsFragment : BaseFragment() {
      * Basket updates reach this screen through the broadcast receiver instead.
      */
     override fun onReceivedBasketUpdated(newItemAddedToBasket: Boolean, lineNo: Int) {}
+}
+
+/**
+ * Hands a failed request's error to the session error listener; a null error (success) is
+ * ignored.
+ */
+private fun com.android.volley.Response.ErrorListener.handleError(error: com.android.volley.VolleyError?) {
+    error?.let { onErrorResponse(it) }
 }

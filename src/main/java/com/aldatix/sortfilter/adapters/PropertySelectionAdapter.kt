@@ -7,9 +7,9 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import filters.CategoryFilterItem
-import filters.FilterType
-import filters.PropertyFilter
+import sorting.CategoryFilterItem
+import sorting.FilterType
+import sorting.PropertyFilter
 import com.aldatix.managers.TranslationManager
 import com.aldatix.sortfilter.fragments.SortFilterMainFragment.SortAndFilterParams
 import com.aldatix.sortfilter.providers.ItemFilterProvider
@@ -69,7 +69,7 @@ class PropertySelectionAdapter(
     init {
         // With null params the list stays empty and nothing is preselected.
         sortAndFilterParams?.let { params ->
-            val filterProvider = ItemFilterProvider.create(params.tag2)
+            val filterProvider = ItemFilterProvider.forTag(params.tag)
             filterProvider.calculateFilters(params, FilterType.Property)?.let { calculatedItems ->
                 for (item in calculatedItems) {
                     // Each filter is added at most once, on the first item with that property. Its
@@ -131,9 +131,9 @@ class PropertySelectionAdapter(
         holder.layout.setOnClickListener {
             if (holder.imgCheck.visibility == View.VISIBLE) {
                 holder.imgCheck.visibility = View.GONE
-                // Deselecting matches by name only, so entries restored from params are removed
+                // Deselecting matches by key only, so entries restored from params are removed
                 // even if their title differs.
-                val itemFilter = selectedPropertyNames.firstOrNull { x -> x.name == item.name }
+                val itemFilter = selectedPropertyNames.firstOrNull { x -> x.first == item.name }
                 itemFilter?.let { it1 -> selectedPropertyNames.remove(it1) }
             } else {
                 holder.imgCheck.visibility = View.VISIBLE

@@ -25,11 +25,10 @@ import com.aldatix.shared.utils.Utils
 import com.aldatix.R
 import com.aldatix.sortfilter.providers.ItemFilterProvider
 import databinding.SortFilterMainBinding
-import models.FilterGroup
-import models.FilterType
-import models.ListItemSortType
-import models.SortField
-import utils.IconTintHelper
+import sorting.FilterGroup
+import sorting.FilterType
+import sorting.ListItemSortType
+import sorting.SortField
 
 class SortFilterMainFragment: BaseFragment() {
 
@@ -137,7 +136,7 @@ class SortFilterMainFragment: BaseFragment() {
         }
     }
 
-    val fragmentTag: String
+    override val fragmentTag: String
         get() = "SortFilterMainFragment"
 
     private var sortAndFilterParams: SortAndFilterParams? = null
@@ -219,10 +218,10 @@ class SortFilterMainFragment: BaseFragment() {
             for (listItem in it.source.sortedByDescending { it.isDefault == true }) {
                 val chip = EdfChip(requireContext())
                 chip.tag = listItem
-                chip.binding.chipLabel.text = listItem.label
+                chip.binding.chipLabel.text = listItem.name
                 // With no sort chosen, the BestMatch item becomes the selection and is written
                 // back into the params. A later Apply then returns it.
-                if (sortAndFilterParams?.selected == null && listItem.sortField ==
+                if (sortAndFilterParams?.selected == null && listItem.field ==
                     SortField.BestMatch) {
                     sortAndFilterParams?.selected = listItem
                     chip.setChipSelection(true)
@@ -334,7 +333,7 @@ class SortFilterMainFragment: BaseFragment() {
     {
         val filters = ItemFilterProvider.forTag(sortAndFilterParams?.tag ?: return)
             .calculateFilters(sortAndFilterParams ?: return, FilterType.Property)
-        binding.categoryLayout.visibility = if (sortAndFilterParams?.categorySelectionEnabled == true && filterVisibility && filters?.any { !it.categoryId.isNullOrEmpty() || (sortAndFilterParams?.filters?.count { it.type == FilterType.Category } ?: 0) > 0 } == true) View.VISIBLE else View.GONE
+        binding.categoryLayout.visibility = if (sortAndFilterParams?.categorySelectionEnabled == true && filterVisibility && filters?.any { !it.subCategoryId.isNullOrEmpty() || (sortAndFilterParams?.filters?.count { it.type == FilterType.Category } ?: 0) > 0 } == true) View.VISIBLE else View.GONE
         binding.categoryList.removeAllViews()
         // Category chips keep the group's own order, unlike property and brand chips, which are
         // sorted by name.
@@ -414,11 +413,13 @@ class SortFilterMainFragment: BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // Replaces the params with the copy returned from a selection screen. Only the brand chips
-        // are rebuilt here.
+        // Replaces the params with the copy returned from a selection screen and rebuilds the
+        // filter chips.
         getBackStackData("delegate") { data: SortAndFilterParams ->
             sortAndFilterParams = data
             setBrandChips()
+            setCategoryChips()
+            setPropertyChips()
         }
     }
 
@@ -429,8 +430,8 @@ class SortFilterMainFragment: BaseFragment() {
 
         // The titles are translated from the text already set in the layout, so that text acts as
         // the lookup key.
-        binding.brandTitle.text = IconTintHelper.translateText(binding.brandTitle.text.toString())
-        binding.categoryTitle.text = IconTintHelper.translateText(binding.categoryTitle.text.toString())
-        binding.propertyTitle.text = IconTintHelper.translateText(binding.propertyTitle.text.toString())
+        binding.brandTitle.text = TranslationManager.translate(binding.brandTitle.text.toString())
+        binding.categoryTitle.text = TranslationManager.translate(binding.categoryTitle.text.toString())
+        binding.propertyTitle.text = TranslationManager.translate(binding.propertyTitle.text.toString())
     }
 }

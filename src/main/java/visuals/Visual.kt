@@ -1,0 +1,6 @@
+package visuals
+
+/** Something shown as a banner image of the slider. */
+interface Visual {
+    val visualUrl: String?
+}
