@@ -30,7 +30,7 @@ import io.realm.RealmList
 class PreOrderHeaderAdapter(
     private val activity: Activity,
     private val realm: Realm,
-    private val headerList: ArrayList<PreOrderCampaignHeader>,
+    private val headerList: List<PreOrderCampaignHeader>,
     private val layoutMode: Int,
     private val onHeaderClickListener: (String) -> Unit
 ) : RecyclerView.Adapter<PreOrderHeaderAdapter.HeaderViewHolder>() {
@@ -92,6 +92,8 @@ class PreOrderHeaderAdapter(
             itemRecycler.layoutManager =
                 LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false)
             itemRecycler.adapter = thumbnailAdapter
+            tvMoreCount.visibility = View.VISIBLE
+            more.visibility = View.VISIBLE
             if (realmItemList.size > maxSize)
                 tvMoreCount.text = "+ ${realmItemList.size - maxSize}"
             else {

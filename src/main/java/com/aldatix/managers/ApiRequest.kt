@@ -321,7 +321,7 @@ class ApiRequest {
                 // The cast requires the body to be a JSON array; any other shape throws
                 // ClassCastException.
                 val list: List<SalesHeader> = gson.fromJson(baseResponse.responseBody as JsonArray, SalesHeaderListToken().type)
-                val resultList = gson.toJson(list, SalesHeaderArrayListToken().type)
+                val resultList = GsonBuilder().registerTypeAdapter(Date::class.java, DateSerializer()).create().toJson(list, SalesHeaderArrayListToken().type)
                 // Old parked headers are removed and the new ones added inside the same block, so
                 // the stored set mirrors this response.
                 realm.executeTransaction { realmTransaction ->

@@ -155,6 +155,7 @@ object BasketManager {
      * write to the realm.
      */
     @JvmStatic
+    @get:JvmName("salesHeaderOf")
     val salesHeader: SalesHeader
         get() {
             currentSalesHeader?.let {
@@ -189,6 +190,9 @@ object BasketManager {
                 return header
             }
         }
+
+    @JvmStatic
+    fun getSalesHeader(): SalesHeader = salesHeader
 
     /**
      * An existing list is returned only when it passes both checks and is not empty. Otherwise a

@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import androidx.navigation.fragment.findNavController
 import androidx.navigation.fragment.navArgs
 import androidx.recyclerview.widget.LinearLayoutManager
+import com.aldatix.R
 import com.aldatix.base.BaseFragment
 import com.aldatix.libraries.ui.components.symbols.EdfActionLayout
 import com.aldatix.libraries.ui.managers.DialogManager
@@ -55,8 +56,8 @@ class ParkedOrderDetailFragment : BaseFragment(), ParkedOrderLinesAdapter.Listen
         binding = FragmentParkedOrderDetailBinding.bind(rootView)
 
 
-        salesHeaderId = args.parkedOrder.salesHeaderId
-        title = args.parkedOrder.title
+        salesHeaderId = args.params.salesHeaderId
+        title = args.params.title
 
         if (salesHeaderId.isNullOrEmpty())
             findNavController().popBackStack()
@@ -309,8 +310,8 @@ class ParkedOrderDetailFragment : BaseFragment(), ParkedOrderLinesAdapter.Listen
                         // Phones pop back and switch the bottom navigation to the sales tab.
                         // Tablets only pop back.
                         findNavController().popBackStack()
-                        (requireActivity().findViewById<View>(R.id.bottom_nav) as BottomNavigationView)
-                            .selectedItemId = R.id.item_sales
+                        (requireActivity().findViewById<View>(R.id.bottom_navigation_view) as BottomNavigationView)
+                            .selectedItemId = R.id.basketmenu
                     } else {
                         // Show last stack on nav controller.
                         findNavController().popBackStack()
@@ -319,8 +320,8 @@ class ParkedOrderDetailFragment : BaseFragment(), ParkedOrderLinesAdapter.Listen
                 {
                     if (!Utils.isTablet()) {
                         findNavController().popBackStack()
-                        (requireActivity().findViewById<View>(R.id.bottom_nav) as BottomNavigationView)
-                            .selectedItemId = R.id.item_sales
+                        (requireActivity().findViewById<View>(R.id.bottom_navigation_view) as BottomNavigationView)
+                            .selectedItemId = R.id.basketmenu
                     } else {
                         // Show last stack on nav controller.
                         findNavController().popBackStack()

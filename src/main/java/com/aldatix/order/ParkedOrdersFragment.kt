@@ -118,7 +118,7 @@ class ParkedOrdersFragment: BaseFragment(), ParkedOrdersAdapter.Delegate {
         reloadData()
     }
 
-    override fun getFragmentTag(): String {
+    override val fragmentTag: String get() {
         return Tag
     }
 

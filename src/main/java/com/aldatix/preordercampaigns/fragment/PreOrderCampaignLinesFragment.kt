@@ -91,7 +91,7 @@ class PreOrderCampaignLinesFragment: BaseFragment() {
         v = inflater.inflate(R.layout.preodercampaigns_list, container, false)
         setTitle(TranslationManager.translate("PreorderCampaigns"))
         // A null or empty header number leaves the list with no adapter.
-        this.campaignHeaderNo = args.header.headerNo
+        this.campaignHeaderNo = args.params.headerNo
         if (campaignHeaderNo?.isNotEmpty() == true) {
             campaignHeaderNo?.let {
                 prepareCampaignLineList(v!!, it)
@@ -107,7 +107,7 @@ class PreOrderCampaignLinesFragment: BaseFragment() {
         }
     }
 
-    override fun getFragmentTag(): String {
+    override val fragmentTag: String get() {
         return "PreOrderCampaignsFragment"
     }
 

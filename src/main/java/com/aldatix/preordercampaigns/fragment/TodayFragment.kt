@@ -320,6 +320,7 @@ class TodayFragment : EdfBaseFragment() {
         // handled.
         apiRequest.getRecommendedProducts(15, Utils.customer?.id!!, 0) { items, _, _, _, error ->
             conSessionErrorListener.onErrorResponse(error)
+            binding.recommendedLoading.visibility = View.GONE
 
             if (items != null) {
                 var productList = RealmList<Item>()
@@ -420,9 +421,9 @@ class TodayFragment : EdfBaseFragment() {
                     }
                 }.start()
 
-                binding.viewPager2.g(object : ViewPager2.i_2() {
-                    override fun c(position: Int) {
-                        super.c(position)
+                binding.viewPager2.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
+                    override fun onPageSelected(position: Int) {
+                        super.onPageSelected(position)
                         // Resetting counter makes the following onTick skip advancing.
                         counter = 0
                     }
@@ -433,7 +434,7 @@ class TodayFragment : EdfBaseFragment() {
                 if (visualsAdapter == null) {
                     visualsAdapter = VisualsAdapter(false, visuals, requireContext()) { position ->
                         banners?.let { bannerList ->
-                            val header = bannerList[position]!!
+                            val header = visuals[position] as TodayHeader
                             // Data types other than item, category and pre-order campaign do
                             // nothing on click.
                             if (header.dataType == TodayHeader.DATATYPE.ITEM.dataType)
@@ -467,7 +468,7 @@ class TodayFragment : EdfBaseFragment() {
                     binding.tabLayout.visibility = View.VISIBLE
                     TabLayoutMediator(
                         binding.tabLayout, binding.viewPager2
-                    ) { _, _ -> }.a()
+                    ) { _, _ -> }.attach()
                 } else {
                     binding.tabLayout.visibility = View.GONE
                 }

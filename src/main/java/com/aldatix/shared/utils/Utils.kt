@@ -70,7 +70,9 @@ class Utils {
         @get:JvmName("userOf") @set:JvmName("userTo")
         var user: User? = null
         var columnCountCatgory = 2
+        @get:JvmName("columnCountGridViewOf")
         var columnCountGridView = 2
+        fun getColumnCountGridView(): Int = columnCountGridView
         var GENERAL_ERROR_MESSAGE: String = "Error Accurred,Please Try Again Later."
         var localDecimalSeperator: Char = '\u0000'
         var apiRequest = ApiRequest()

@@ -67,12 +67,17 @@ class EdfActionLayout @JvmOverloads constructor(
             field = value
         }
 
+    @set:JvmName("leftDescriptionTo")
     var leftDescription: String = ""
         get() = tvLeftDescription.text.toString()
         set(value) {
             tvLeftDescription.text = value
             field = value
         }
+
+    fun setLeftDescription(value: String) {
+        leftDescription = value
+    }
 
     var rightDescription: String = ""
         get() = tvRightDescription.text.toString()
