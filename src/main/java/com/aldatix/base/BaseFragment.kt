@@ -68,7 +68,11 @@ abstract class BaseFragment : Fragment() {
     protected lateinit var gridLayoutManager: GridLayoutManager
     protected var apiRequest: ApiRequest = ApiRequest()
 
+    @set:JvmName("embeddedInPhoneUIHolderTo")
     var embeddedInPhoneUIHolder = false
+    fun setEmbeddedInPhoneUIHolder(value: Boolean) {
+        embeddedInPhoneUIHolder = value
+    }
     var tabTitle: String? = null
 
     var mainActivity: MainActivity? = null
