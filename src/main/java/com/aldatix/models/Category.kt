@@ -33,7 +33,7 @@ open class Category : RealmObject() {
         // Any exception thrown while reading parentCategories counts as main, so this check never
         // throws.
         return try {
-            this.parentCategories.f()
+            this.parentCategories.first()
             false
         } catch (e: Exception) {
             true
@@ -55,10 +55,10 @@ open class Category : RealmObject() {
         return if (Utils.user?.recentlyPurchasedFilterIsActive == true
             && Utils.user?.recentlyPurchasedFilterType != 0
             && Utils.appSetting?.daysSinceLastPurchaseFilter != 0
-        ) result.where().u("subCategoryId", id).b().r("isHidden", false)
-            .b()
-            .r("recentlyPurchased", true).count()
-        else result.where().u("subCategoryId", id).b().r("isHidden", false)
+        ) result.where().equalTo("subCategoryId", id).and().equalTo("isHidden", false)
+            .and()
+            .equalTo("recentlyPurchased", true).count()
+        else result.where().equalTo("subCategoryId", id).and().equalTo("isHidden", false)
             .count()
     }
 
@@ -67,7 +67,7 @@ open class Category : RealmObject() {
 
         // Hidden subcategories are skipped. A visible one counts if it has matching items in
         // results or has any subcategories of its own. Both subCategories lists must be non-null.
-        for (category in subCategories!!.where().r("isHidden", false).findAll()) {
+        for (category in subCategories!!.where().equalTo("isHidden", false).findAll()) {
             if (category.getItemsCountFor(results) > 0 || category.subCategories!!.size > 0) {
                 ++count
             }
@@ -80,16 +80,16 @@ open class Category : RealmObject() {
         return if (Utils.user?.recentlyPurchasedFilterIsActive == true
             && Utils.user?.recentlyPurchasedFilterType != 0
             && Utils.appSetting?.daysSinceLastPurchaseFilter != 0
-        ) realm.where(Item::class.java).u("subCategoryId", id).b()
-            .r("recentlyPurchased", true).b().r("isHidden", false)
+        ) realm.where(Item::class.java).equalTo("subCategoryId", id).and()
+            .equalTo("recentlyPurchased", true).and().equalTo("isHidden", false)
             .count()
-        else realm.where(Item::class.java).u("subCategoryId", id).b()
-            .r("isHidden", false).count()
+        else realm.where(Item::class.java).equalTo("subCategoryId", id).and()
+            .equalTo("isHidden", false).count()
     }
 
     fun getSubCategorySize(realm: Realm): Int {
         var count = 0
-        val it: Iterator<Category> = subCategories!!.where().r("isHidden", false).findAll().iterator()
+        val it: Iterator<Category> = subCategories!!.where().equalTo("isHidden", false).findAll().iterator()
 
         while (it.hasNext()) {
             val category = it.next() as Category
@@ -127,13 +127,13 @@ open class Category : RealmObject() {
         ) {
             val result = this.getAllItems(realm)
             val count =
-                result.where()?.r("isDeleted", false)?.b()?.r("isHidden", false)
-                    ?.b()?.r("recentlyPurchased", true)?.findAll()?.size
+                result.where()?.equalTo("isDeleted", false)?.and()?.equalTo("isHidden", false)
+                    ?.and()?.equalTo("recentlyPurchased", true)?.findAll()?.size
             "$count ${TranslationManager.translate("Items")}"
         } else {
             val result = this.getAllItems(realm)
             val count =
-                result.where()?.r("isDeleted", false)?.b()?.r("isHidden", false)
+                result.where()?.equalTo("isDeleted", false)?.and()?.equalTo("isHidden", false)
                     ?.findAll()?.size
             "$count ${TranslationManager.translate("Items")}"
         }
@@ -141,14 +141,14 @@ open class Category : RealmObject() {
 
     fun hasItem(realm: Realm, userRecentlyPurchasedFilterType: Int, userRecentpyPurchasedFilterIsActive: Boolean): Boolean {
         return if (Utils.user?.recentlyPurchasedFilterIsActive == true && Utils.user?.recentlyPurchasedFilterType != 0 && Utils.appSetting?.daysSinceLastPurchaseFilter != 0) {
-            realm.where(Item::class.java).u("subCategoryId", id)
-                .b().r("isHidden", false)
-                .b().r("recentlyPurchased", true)
-                .x() != null
+            realm.where(Item::class.java).equalTo("subCategoryId", id)
+                .and().equalTo("isHidden", false)
+                .and().equalTo("recentlyPurchased", true)
+                .findFirst() != null
         } else {
-            realm.where(Item::class.java).u("subCategoryId", id)
-                .b().r("isHidden", false)
-                .x() != null
+            realm.where(Item::class.java).equalTo("subCategoryId", id)
+                .and().equalTo("isHidden", false)
+                .findFirst() != null
         }
     }
 
@@ -157,14 +157,14 @@ open class Category : RealmObject() {
             && Utils.user?.recentlyPurchasedFilterType != 0
             && Utils.appSetting?.daysSinceLastPurchaseFilter != 0
         ) {
-            realm.where(Item::class.java).u("subCategoryId", id)
-                .b().r("isHidden", false)
+            realm.where(Item::class.java).equalTo("subCategoryId", id)
+                .and().equalTo("isHidden", false)
                 .sort("sortOrder", Sort.ASCENDING)
-                .b().r("recentlyPurchased", true)
+                .and().equalTo("recentlyPurchased", true)
                 .findAll()
         } else {
-            realm.where(Item::class.java).u("subCategoryId", id)
-                .b().r("isHidden", false)
+            realm.where(Item::class.java).equalTo("subCategoryId", id)
+                .and().equalTo("isHidden", false)
                 .sort("sortOrder", Sort.ASCENDING)
                 .findAll()
         }
@@ -182,9 +182,9 @@ open class Category : RealmObject() {
 
         // The recursion stops at a main category, or when parentCategories yields null.
         if (!category!!.isMain()) {
-            if (category.parentCategories!!.f() != null) {
-                val parentCategoryName = category.parentCategories.f()?.name
-                parentName = getParentPath(category.parentCategories.f(), "$parentCategoryName > $parentName")
+            if (category.parentCategories!!.first() != null) {
+                val parentCategoryName = category.parentCategories.first()?.name
+                parentName = getParentPath(category.parentCategories.first(), "$parentCategoryName > $parentName")
             }
         }
 
@@ -203,8 +203,8 @@ open class Category : RealmObject() {
         val list = ArrayList<String?>()
         list.add(this.id)
         // Only visible categories are tested against this id plus "_" to add their items.
-        val results = realm.where(Category::class.java).r("isHidden", false)
-            .b().e("id", id + "_")
+        val results = realm.where(Category::class.java).equalTo("isHidden", false)
+            .and().beginsWith("id", id + "_")
             .findAll()
         for (info in results) {
             list.add(info.id)
@@ -217,14 +217,14 @@ open class Category : RealmObject() {
         ) realm.where(
             Item::class.java
         ).`in`("subCategoryId", list.toTypedArray() as Array<out String>)
-            .r("isHidden", false)
-            .b().r("recentlyPurchased", true)
+            .equalTo("isHidden", false)
+            .and().equalTo("recentlyPurchased", true)
             .sort("sortOrder", Sort.ASCENDING)
             .findAll()
         else realm.where(
             Item::class.java
         ).`in`("subCategoryId", list.toTypedArray() as Array<out String>)
-            .r("isHidden", false)
+            .equalTo("isHidden", false)
             .sort("sortOrder", Sort.ASCENDING)
             .findAll()
     }

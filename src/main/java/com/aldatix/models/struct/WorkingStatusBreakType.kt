@@ -1,6 +1,6 @@
 package com.aldatix.models.struct
 
-import selection.SortType
+import ui.SortType
 
 /**
  * Implements SortType so break types are accepted wherever a SortType is; contentColor is

@@ -1,0 +1,6 @@
+package com.aldatix.models
+
+enum class PostedHeaderType {
+    TypeInvoice,
+    TypeOrder
+}

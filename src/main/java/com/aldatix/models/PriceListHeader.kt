@@ -1,0 +1,10 @@
+package com.aldatix.models
+
+import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
+
+open class PriceListHeader : RealmObject() {
+    @PrimaryKey
+    var code: String? = null
+    var description: String? = null
+}

@@ -1,0 +1,23 @@
+package com.aldatix.models
+
+import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
+
+/**
+ * A banner of the home screen. A tap opens what [value] names, by [dataType] (see [DATATYPE]).
+ */
+open class TodayHeader : RealmObject() {
+    @PrimaryKey
+    var id: String? = null
+    var isMain: Boolean = false
+    var sortOrder: Int = 0
+    var dataType: Int = 0
+    var value: String? = null
+    var visualUrl: String? = null
+
+    enum class DATATYPE(val dataType: Int) {
+        ITEM(1),
+        CATEGORY(2),
+        PRE_ORDER_CAMPAIGN(3)
+    }
+}
