@@ -3,7 +3,6 @@ package com.aldatix.managers
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 import com.aldatix.Backend
-import com.aldatix.models.Customer
 import com.aldatix.models.Item
 import com.aldatix.models.SalesHeader
 import com.aldatix.models.SalesLine
