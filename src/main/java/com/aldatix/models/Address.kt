@@ -1,7 +1,6 @@
 package com.aldatix.models
 
 import io.realm.RealmObject
-import io.realm.annotations.Required
 import ui.SortType
 
 /**
@@ -11,7 +10,6 @@ open class Address : RealmObject(), SortType {
     var code: String? = null
     var name: String? = null
     var address: String? = null
-    @Required
     var postCode: String = ""
     var city: String? = null
 
