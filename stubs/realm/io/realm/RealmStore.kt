@@ -21,7 +21,7 @@ import java.util.Date
 import java.util.IdentityHashMap
 
 /** A model class's stored fields (declared, not static, transient or @Ignore), its primary key and its backlinks. */
-internal class ClassInfo(clazz: Class<*>) {
+class ClassInfo(private val clazz: Class<*>) {
     val fields = LinkedHashMap<String, Field>()
     val backlinks = ArrayList<Pair<Field, LinkingObjects>>()
     var primaryKey: Field? = null
@@ -34,10 +34,7 @@ internal class ClassInfo(clazz: Class<*>) {
                     '$' in field.name || field.isAnnotationPresent(Ignore::class.java)) continue
                 field.isAccessible = true
                 val backlink = field.getAnnotation(LinkingObjects::class.java)
-                when {
-                    backlink != null -> backlinks.add(field to backlink)
-                    else -> fields.putIfAbsent(field.name, field)
-                }
+                if (backlink != null) backlinks.add(field to backlink) else fields.putIfAbsent(field.name, field)
                 if (field.isAnnotationPresent(PrimaryKey::class.java)) primaryKey = field
             }
             c = c.superclass
@@ -45,16 +42,18 @@ internal class ClassInfo(clazz: Class<*>) {
     }
 
     fun field(name: String): Field =
-        fields[name] ?: throw IllegalArgumentException("Invalid query: field '$name' not found in this class")
+        fields[name] ?: throw IllegalArgumentException("Invalid query: field '$name' not found in class '${clazz.simpleName}'")
 }
 
-internal object RealmStore {
+/** The engine behind the stand-in's API: the objects by class, primary-key indexes, snapshots and JSON import. */
+object RealmStore {
     private val tables = HashMap<Class<*>, ArrayList<Any>>()
     private val keys = HashMap<Class<*>, HashMap<Any?, Any>>()
     private val infos = HashMap<Class<*>, ClassInfo>()
 
     fun info(clazz: Class<*>): ClassInfo = infos.getOrPut(clazz) { ClassInfo(clazz) }
 
+    @JvmStatic
     fun clear() {
         tables.values.flatten().forEach { (it as RealmObject).deleted = true }
         tables.clear()
@@ -62,13 +61,21 @@ internal object RealmStore {
     }
 
     @Suppress("UNCHECKED_CAST")
+    @JvmStatic
     fun <E> all(clazz: Class<E>): List<E> = (tables[clazz] ?: emptyList<Any>()) as List<E>
 
+    @JvmStatic
     fun requireKey(clazz: Class<*>) {
         requireNotNull(info(clazz).primaryKey) { "A RealmObject with no @PrimaryKey cannot be updated: $clazz" }
     }
 
+    @JvmStatic
     fun <E> create(clazz: Class<E>): E = clazz.getDeclaredConstructor().newInstance()
+
+    @JvmStatic
+    fun <E> create(clazz: Class<E>, primaryKeyValue: Any?): E = create(clazz).also { obj ->
+        info(clazz).primaryKey!!.let { it.set(obj, convert(primaryKeyValue, it.type)) }
+    }
 
     /** Numbers by value, so an Int and a Long key are the same key. */
     fun key(value: Any?): Any? = when (value) {
@@ -105,6 +112,7 @@ internal object RealmStore {
             }
         }
 
+    @JvmStatic
     fun set(obj: Any, fieldName: String, value: Any?) {
         val field = info(obj.javaClass).field(fieldName)
         field.set(obj, convert(value, field.type))
@@ -114,6 +122,8 @@ internal object RealmStore {
      * Stores [obj] and the unmanaged objects it links to, and returns the stored object. With [update], an object whose
      * primary key is already stored is copied onto the stored one; without, that throws.
      */
+    @JvmStatic
+    @Suppress("UNCHECKED_CAST")
     fun <E> manage(obj: E, update: Boolean): E = manage(obj as Any, update, IdentityHashMap()) as E
 
     private fun manage(obj: Any, update: Boolean, done: IdentityHashMap<Any, Any>): Any {
@@ -194,18 +204,20 @@ internal object RealmStore {
     }
 
     /** Removes the objects from the store, from the lists that hold them and from the links to them. */
-    fun delete(objects: Collection<Any>) {
+    @JvmStatic
+    fun delete(objects: Collection<*>) {
         val gone = Collections.newSetFromMap(IdentityHashMap<Any, Boolean>())
-        objects.filterTo(gone) { (it as RealmObject).managed && !it.deleted }
+        objects.filterIsInstance<RealmObject>().filterTo(gone) { it.managed && !it.deleted }
         if (gone.isEmpty()) return
         for (obj in gone) {
             info(obj.javaClass).primaryKey?.let { keys[obj.javaClass]?.remove(key(it.get(obj))) }
             (obj as RealmObject).deleted = true
         }
-        gone.mapTo(HashSet()) { it.javaClass }.forEach { clazz -> tables[clazz]?.removeAll { it in gone } }
+        val classes = gone.mapTo(HashSet()) { it.javaClass }
+        classes.forEach { clazz -> tables[clazz]?.removeAll { it in gone } }
         for ((clazz, table) in tables) {
-            val fields = info(clazz).fields.values
-            for (obj in table) for (field in fields) {
+            val fields = info(clazz).fields.values.filter { field -> classes.any { element(field).isAssignableFrom(it) } }
+            if (fields.isNotEmpty()) for (obj in table) for (field in fields) {
                 when (val value = field.get(obj)) {
                     is RealmList<*> -> value.items.removeAll { it in gone }
                     is RealmModel -> if (value in gone) field.set(obj, null)
@@ -221,6 +233,7 @@ internal object RealmStore {
         val lists: IdentityHashMap<RealmList<*>, List<Any?>>
     )
 
+    @JvmStatic
     fun snapshot(): Snapshot {
         val values = IdentityHashMap<Any, Array<Any?>>()
         val lists = IdentityHashMap<RealmList<*>, List<Any?>>()
@@ -235,6 +248,7 @@ internal object RealmStore {
         return Snapshot(tables.mapValues { it.value.toList() }, values, lists)
     }
 
+    @JvmStatic
     @Suppress("UNCHECKED_CAST")
     fun restore(snapshot: Snapshot) {
         tables.values.flatten().forEach { (it as RealmObject).deleted = true }
@@ -253,13 +267,16 @@ internal object RealmStore {
     }
 
     /** Creates or (with [update], by primary key) updates an object of [clazz] from [json], field by field. */
+    @JvmStatic
     fun <E> fromJson(clazz: Class<E>, json: JSONObject, update: Boolean): E {
         val info = info(clazz)
         val stored = info.primaryKey?.takeIf { update && json.has(it.name) }?.let {
             keys[clazz]?.get(key(convert(json.get(it.name), it.type)))
         }
-        @Suppress("UNCHECKED_CAST")
-        val obj = (stored ?: create(clazz)) as Any
+        val obj = stored ?: create(clazz)!!.also { created ->
+            info.primaryKey?.takeIf { json.has(it.name) }?.let { it.set(created, convert(json.get(it.name), it.type)) }
+            manage(created, update)
+        }
         for (name in json.keys()) {
             val field = info.fields[name] ?: continue
             val value = json.get(name)
@@ -279,7 +296,7 @@ internal object RealmStore {
             }
         }
         @Suppress("UNCHECKED_CAST")
-        return (stored ?: manage(obj, update)) as E
+        return obj as E
     }
 
     private fun child(clazz: Class<*>, json: JSONObject): Any = fromJson(clazz, json, info(clazz).primaryKey != null)!!

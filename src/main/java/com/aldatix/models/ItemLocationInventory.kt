@@ -13,4 +13,5 @@ open class ItemLocationInventory : RealmObject() {
     var locationCode: String? = null
     var inventoryQuantity: Double = 0.0
     var inventoryStatus: Double = 0.0
+    var deleted: Boolean = false
 }

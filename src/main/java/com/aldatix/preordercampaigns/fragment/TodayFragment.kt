@@ -138,7 +138,7 @@ class TodayFragment : EdfBaseFragment() {
             TranslationManager.translate(binding.preOrderCampaignsHeader.binding.tvViewAll.text.toString())
 
         binding.preOrderCampaignsHeader.binding.tvViewAll.setOnClickListener {
-            presentPreOrderCampaignsScreenFromTodayFragment(this)
+            presentPreOrderCampaignsScreenFromTodayFragment()
         }
 
         // discounted items
@@ -155,7 +155,7 @@ class TodayFragment : EdfBaseFragment() {
             TranslationManager.translate(binding.discountedItemsHeader.binding.tvViewAll.text.toString())
 
         binding.discountedItemsHeader.binding.tvViewAll.setOnClickListener {
-            presentItemsScreenFromTodayFragment(this, ScreenType.DiscountedItems)
+            presentItemsScreenFromTodayFragment(ScreenType.DiscountedItems)
         }
 
         // new items
@@ -172,7 +172,7 @@ class TodayFragment : EdfBaseFragment() {
             TranslationManager.translate(binding.newItemsHeader.binding.tvViewAll.text.toString())
 
         binding.newItemsHeader.binding.tvViewAll.setOnClickListener {
-            presentItemsScreenFromTodayFragment(this, ScreenType.NewItems)
+            presentItemsScreenFromTodayFragment(ScreenType.NewItems)
         }
 
         // popular items
@@ -189,7 +189,7 @@ class TodayFragment : EdfBaseFragment() {
             TranslationManager.translate(binding.popularItemsHeader.binding.tvViewAll.text.toString())
 
         binding.popularItemsHeader.binding.tvViewAll.setOnClickListener {
-            presentItemsScreenFromTodayFragment(this, ScreenType.PopularItems)
+            presentItemsScreenFromTodayFragment(ScreenType.PopularItems)
         }
 
         // recommended items
@@ -206,7 +206,7 @@ class TodayFragment : EdfBaseFragment() {
             TranslationManager.translate(binding.recommendedItemsHeader.binding.tvViewAll.text.toString())
 
         binding.recommendedItemsHeader.binding.tvViewAll.setOnClickListener {
-            presentItemsScreenFromTodayFragment(this, ScreenType.RecommendedItems)
+            presentItemsScreenFromTodayFragment(ScreenType.RecommendedItems)
         }
 
         prepareCampaignHeaderList()
@@ -326,7 +326,7 @@ class TodayFragment : EdfBaseFragment() {
                 // Ids with no matching local item are dropped; the rest keep the order of the
                 // response.
                 items.forEach { id ->
-                    val item = Item.getItemQuery(realm, id, false).x()
+                    val item = Item.getItemQuery(realm, id, false).findFirst()
                     item?.let {
                         productList.add(item)
                     }
@@ -361,7 +361,7 @@ class TodayFragment : EdfBaseFragment() {
             if (items != null) {
                 var productList = RealmList<Item>()
                 items.forEach { id ->
-                    val item = Item.getItemQuery(realm, id, false).x()
+                    val item = Item.getItemQuery(realm, id, false).findFirst()
                     item?.let {
                         productList.add(item)
                     }
@@ -376,13 +376,13 @@ class TodayFragment : EdfBaseFragment() {
     }
 
     private fun prepareBanner() {
-        banners = realm.r0(TodayHeader::class.java).w()
+        banners = realm.where(TodayHeader::class.java).findAll()
         visuals.clear()
         banners?.let { banners ->
-            banners.r("sortOrder")?.sortedWith(
+            banners.sort("sortOrder")?.sortedWith(
                 compareByDescending {
                     // sortedWith is stable, so main banners come first and the rest keep the order
-                    // returned by r("sortOrder").
+                    // returned by sort("sortOrder").
                     it.isMain
                 }
             )?.let { sortedList ->
@@ -439,18 +439,18 @@ class TodayFragment : EdfBaseFragment() {
                             if (header.dataType == TodayHeader.DATATYPE.ITEM.dataType)
                             {
                                 val item = Item.getItemQuery(EdafApplication.getRealm()!!, header.value, false)
-                                if (item.j() > 0) {
+                                if (item.count() > 0) {
                                     header.value?.let { it1 ->
-                                        presentItemDetailScreenFromTodayFragment(this, it1)
+                                        presentItemDetailScreenFromTodayFragment(it1)
                                     }
                                 }
                             } else if (header.dataType == TodayHeader.DATATYPE.CATEGORY.dataType)
                             {
-                                header.value?.let { it1 -> presentItemsScreenFromTodayFragment(this, it1) }
+                                header.value?.let { it1 -> presentItemsScreenFromTodayFragment(it1) }
                             } else if (header.dataType == TodayHeader.DATATYPE.PRE_ORDER_CAMPAIGN.dataType) {
                                 val value = header.value
-                                if (value != null && realm.r0(PreOrderCampaignHeader::class.java).u("no", value).x() != null) {
-                                    presentPreOrderCampaignLinesScreenFromTodayFragment(this, value)
+                                if (value != null && realm.where(PreOrderCampaignHeader::class.java).equalTo("no", value).findFirst() != null) {
+                                    presentPreOrderCampaignLinesScreenFromTodayFragment(value)
                                 }
                             }
                         }
@@ -480,8 +480,8 @@ class TodayFragment : EdfBaseFragment() {
      * are no headers or none qualify.
      */
     private fun prepareCampaignHeaderList() {
-        headerList = realm.r0(PreOrderCampaignHeader::class.java)
-            .T("sortOrder", Sort.ASCENDING).w()
+        headerList = realm.where(PreOrderCampaignHeader::class.java)
+            .sort("sortOrder", Sort.ASCENDING).findAll()
         campaignHeaderList.clear()
         if (!headerList.isNullOrEmpty())
         {
@@ -506,7 +506,7 @@ class TodayFragment : EdfBaseFragment() {
                         campaignHeaderList,
                         1
                     ) { value ->
-                        presentPreOrderCampaignLinesScreenFromTodayFragment(this, value)
+                        presentPreOrderCampaignLinesScreenFromTodayFragment(value)
                     }
                 }
             }
@@ -531,7 +531,7 @@ class TodayFragment : EdfBaseFragment() {
         campaignItems.clear()
         if (disCountedItemIds.isNotEmpty()) {
             for (id in disCountedItemIds) {
-                campaignItems.add(realm.r0(Item::class.java).u("id", id).x())
+                campaignItems.add(realm.where(Item::class.java).equalTo("id", id).findFirst())
             }
         }
 
@@ -542,7 +542,7 @@ class TodayFragment : EdfBaseFragment() {
                 // card type in the alternation.
                 getCompactCardViewType()
                 discountedItemsAdapter = DiscountedItemsAdapter(requireContext(), realm, true, campaignItems) { item ->
-                    presentItemDetailScreenFromTodayFragment(this, item.itemId!!)
+                    presentItemDetailScreenFromTodayFragment(item.itemId!!)
                 }
             }
 
@@ -556,7 +556,7 @@ class TodayFragment : EdfBaseFragment() {
     }
 
     private fun prepareNewItemList() {
-        val itemsTotal = Item.getItemsQuery(realm, false)?.r("isNew", true)?.w()
+        val itemsTotal = Item.getItemsQuery(realm, false)?.equalTo("isNew", true)?.findAll()
         newItems.clear()
         // Sorted by sortOrderForNewItems, then by id for ties; nulls sort first. The !! throws if
         // the query returns null.
@@ -567,7 +567,7 @@ class TodayFragment : EdfBaseFragment() {
             binding.newProductHeader.visibility = View.VISIBLE
             if (compactItemsAdapter == null) {
                 compactItemsAdapter = SortOption(getCompactCardViewType(), requireContext(), realm, newItems,
-                    { id, unitOfMeasureCode -> presentItemDetailScreenFromTodayFragment(this, id, unitOfMeasureCode) },
+                    { id, unitOfMeasureCode -> presentItemDetailScreenFromTodayFragment(id, unitOfMeasureCode) },
                     { })
             }
 
@@ -613,7 +613,7 @@ class TodayFragment : EdfBaseFragment() {
 
         if (popularItemsAdapter == null) {
             popularItemsAdapter = SortOption(getCompactCardViewType(), requireContext(), realm, popularItems,
-                { id, unitOfMeasureCode -> presentItemDetailScreenFromTodayFragment(this, id, unitOfMeasureCode) },
+                { id, unitOfMeasureCode -> presentItemDetailScreenFromTodayFragment(id, unitOfMeasureCode) },
                 {
                     // Runs from the adapter's callback. It hides loading and picks between the
                     // empty message and the list.
@@ -662,7 +662,7 @@ class TodayFragment : EdfBaseFragment() {
 
         if (recommendedItemsAdapter == null) {
             recommendedItemsAdapter = SortOption(getCompactCardViewType(), requireContext(), realm, recommendedItems,
-                { id, unitOfMeasureCode -> presentItemDetailScreenFromTodayFragment(this, id, unitOfMeasureCode) },
+                { id, unitOfMeasureCode -> presentItemDetailScreenFromTodayFragment(id, unitOfMeasureCode) },
                 {
                     // Runs from the adapter's callback. It hides loading and picks between the
                     // empty message and the list.
