@@ -1,6 +1,7 @@
 package com.aldatix.models
 
 import android.content.Context
+import app.basket.price.PriceCalculator
 import androidx.core.content.ContextCompat
 import com.aldatix.EdafApplication
 import com.aldatix.R
@@ -180,12 +181,8 @@ open class Item : RealmObject() {
      * The current customer's price of one [unitOfMeasure] when buying [quantity] of it, or -99.0
      * when the item is not offered in that unit.
      */
-    fun getActualPrice(unitOfMeasure: UnitOfMeasure, quantity: Double): Double {
-        val customer = Utils.getCustomer()
-        return Realm.getDefaultInstance().use { realm ->
-            getListPrice(realm, unitOfMeasure, quantity, customer?.id, customer?.priceGroup, customer?.discountGroup)?.price
-        } ?: -99.0
-    }
+    fun getActualPrice(unitOfMeasure: UnitOfMeasure, quantity: Double): Double =
+        PriceCalculator.getInstance().getListPrice(this, unitOfMeasure, quantity, null).price
 
     /**
      * The best (lowest) price among the price list lines in force now for the customer, its price

@@ -6,9 +6,14 @@ import com.google.gson.reflect.TypeToken
 import java.io.Serializable
 
 /**
- * A posted invoice or sent order as the server lists it.
+ * A posted invoice or sent order as the server lists it; [date] is "yyyy-MM-ddTHH:mm:ss" and
+ * [status] the invoice's status.
  */
 class PostedHeader : Serializable {
+    var id: String? = null
+    var date: String? = null
+    var amount: Double = 0.0
+    var status: Int = 0
     var postedHeaderType: PostedHeaderType = PostedHeaderType.TypeOrder
 
     companion object {

@@ -10,6 +10,7 @@ import java.math.BigDecimal
  */
 class PostedLine {
     var itemId: String? = null
+    var description: String? = null
     var unitOfMeasureCode: String? = null
     var quantity: BigDecimal = BigDecimal.ZERO
 

@@ -1,5 +1,6 @@
 package com.aldatix.models
 
+import app.basket.price.PriceCalculator
 import com.aldatix.models.struct.ListPrice
 import com.aldatix.shared.utils.Utils
 import com.google.gson.annotations.SerializedName
@@ -58,9 +59,8 @@ open class SalesLine : RealmObject() {
 
     fun getActualPriceLine(customerId: String?, priceGroup: String?, discountGroup: String?): ListPrice? {
         val unit = unitOfMeasure ?: return null
-        return Realm.getDefaultInstance().use { realm ->
-            item?.getListPrice(realm, unit, quantity, customerId, priceGroup, discountGroup)
-        }
+        val item = item ?: return null
+        return PriceCalculator.getInstance().getPrice(item, unit, quantity, customerId, priceGroup, discountGroup)
     }
 
     /**
