@@ -134,7 +134,7 @@ class BasketChipListener(
             .increaseItem(
                 item,
                 1.0,
-                item.salesUnitOfMeasure!!,
+                item.objSalesunitOfMeasure!!,
                 "",
                 0,
                 object : BasketCallback {

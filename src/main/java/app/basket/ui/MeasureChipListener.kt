@@ -128,7 +128,7 @@ class MeasureChipListener(
             .increaseItem(
                 item,
                 1.0,
-                item.salesUnitOfMeasure!!,
+                item.objSalesunitOfMeasure!!,
                 "",
                 0,
                 object : BasketCallback {

@@ -206,17 +206,17 @@ class PreOrderCampaignAdapter(
             val unitOfMeasure = line.getUnitOfMeasure(item)
 
             // Set basic item information
-            itemNameText.text = item.getItemName()
+            itemNameText.text = item.itemName
             // The item id is shown prefixed with "#". The same id is stored as the name layout's
             // tag.
-            itemNumberText.text = "#${item.getId()}"
+            itemNumberText.text = "#${item.id}"
             // Throws when the line has no unit of measure for this item. The click handlers below
             // check for null, but binding fails before any of them can run.
             measureText.text = item.getMeasureTextForUnit(unitOfMeasure!!)
             // Replaced later in this method by the campaign price, and again by the unit-formatted
             // price when a unit code matches.
             priceText.text = item.getPriceForUnits()
-            itemLayout.tag = item.getId()
+            itemLayout.tag = item.id
 
             // Load item image
             ImageLoaderHelper.instance.loadImage(itemImage, item.getVisual())
@@ -262,7 +262,7 @@ class PreOrderCampaignAdapter(
             }
 
             // Set new-item badge visibility
-            if (item.isNew()!!) {
+            if (item.isNew!!) {
                 newItemBadge.visibility = View.VISIBLE
             } else {
                 newItemBadge.visibility = View.GONE
@@ -280,7 +280,7 @@ class PreOrderCampaignAdapter(
 
             // Configure last-price chart visibility
             lastPriceLayout.visibility = View.GONE
-            val itemId = item.getId()
+            val itemId = item.id
             // Only last prices of this type are charted. The string is converted to Int for the
             // query.
             val sequelType = "3"
@@ -341,7 +341,7 @@ class PreOrderCampaignAdapter(
             priceText.text = Utils.getMoney(line.price)
 
             // Update price with unit of measure formatting and remember the matching unit
-            val unitOfMeasures = item.getItemUnitOfMeasures()
+            val unitOfMeasures = item.itemUnitOfMeasures
             var measure: UnitOfMeasure? = null
             // Throws if the item has no unit list. If several units share the line's code, the
             // last match wins. If none matches, measure stays null and priceText keeps the plain

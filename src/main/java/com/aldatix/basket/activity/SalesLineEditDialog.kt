@@ -42,7 +42,7 @@ class SalesLineEditDialog : BaseDialogFragment() {
             if(salesLine.unitOfMeasure?.code != salesLine.item?.baseUnitOfMeasure) {
 
                 val quantityPerBase = salesLine.unitOfMeasure?.quantityPer!!
-                val quantityPerUnit = salesLine.item?.salesUnitOfMeasure?.quantityPer!!
+                val quantityPerUnit = salesLine.item?.objSalesunitOfMeasure?.quantityPer!!
             }
 
             measureText.text = salesLine.item?.getMeasureTextForUnit(salesLine.unitOfMeasure!!)
@@ -62,7 +62,7 @@ class SalesLineEditDialog : BaseDialogFragment() {
                 noteInput.editText.setText(salesLine.note)
             }
 
-            for (uom in salesLine.item?.getItemUnitOfMeasures()!!) {
+            for (uom in salesLine.item?.itemUnitOfMeasures!!) {
                 if (salesLine.unitOfMeasure?.code!!.contentEquals(uom.code)) {
                     val calcPrice = PriceCalculator.getInstance().getListPrice(salesLine.item!!, uom, readQuantity(), null)
                     listPrice.text = calcPrice!!.price.formatUnitPrice(uom)

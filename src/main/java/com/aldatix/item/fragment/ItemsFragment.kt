@@ -684,7 +684,7 @@ class ItemsFragment : BaseFragment() {
                 positions.add(listItems.size - 1)
             }
 
-            if (!category.isMain) {
+            if (!category.isMain()) {
                 if (category.getSubCategorySize(realm) > 0 || itemsRealm.size > 0) {
                     val listItem =
                         ListItem(0, null, null, category, ItemLayoutType.GroupTitle, false)

@@ -462,7 +462,7 @@ class SyncActivity : BaseActivity() {
                                 depositReference.itemId = `object`.getString("itemId")
                                 depositReference.depositItemId = `object`.getString("depositItemId")
                                 depositReference.unitOfMeasureId = `object`.getString("unitOfMeasureId")
-                                depositReference.depositQuantity = `object`.getInt("depositQuantity")
+                                depositReference.depositQuantity = `object`.getDouble("depositQuantity")
                                 depositReference.quantity = `object`.getInt("quantity")
                                 realm.copyToRealmOrUpdate(depositReference)
                             }

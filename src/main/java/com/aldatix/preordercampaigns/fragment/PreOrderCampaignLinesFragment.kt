@@ -52,10 +52,10 @@ class PreOrderCampaignLinesFragment: BaseFragment() {
         orders.forEach { line ->
             val item = realm.where(Item::class.java).equalTo("id", line.itemId).and().equalTo("isHidden", false).findFirst()
             item?.let { it ->
-                val filteredUnitOfMeasures = it.getItemUnitOfMeasures().filter { it.code == line.unitOfMeasureCode }
+                val filteredUnitOfMeasures = it.itemUnitOfMeasures!!.filter { it.code == line.unitOfMeasureCode }
                 filteredUnitOfMeasures.forEach { unitOfMeasure ->
                     // Base unit lines are only shown when base unit sales are allowed or the base unit is also the sales unit
-                    if (Utils.appSetting?.baseUnitOfMeasureSalesAllowed!! || (it.getObjBaseUnitOfMeasure()?.code != line.unitOfMeasureCode || (it.getObjSalesunitOfMeasure()?.code == it.getObjBaseUnitOfMeasure()?.code)))
+                    if (Utils.appSetting?.baseUnitOfMeasureSalesAllowed!! || (it.objBaseUnitOfMeasure?.code != line.unitOfMeasureCode || (it.objSalesunitOfMeasure?.code == it.objBaseUnitOfMeasure?.code)))
                     filteredList.add(line)
                 }
             }

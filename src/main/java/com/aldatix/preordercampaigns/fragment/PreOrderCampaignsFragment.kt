@@ -19,7 +19,7 @@ class PreOrderCampaignsFragment: BaseFragment() {
     private fun populateCampaignList(v: View) {
         val allOrders = realm.where(PreOrderCampaignHeader::class.java).findAll()
         // Only campaigns that have lines are listed
-        val orders = allOrders.filter { it.PreOrderCampaignLineSize > 0 }
+        val orders = allOrders.filter { it.getPreOrderCampaignLineSize() > 0 }
         val campaignListView: RecyclerView = v.findViewById(R.id.recyclerView)
         val preOrderHeaderAdapter =
             PreOrderHeaderAdapter(
