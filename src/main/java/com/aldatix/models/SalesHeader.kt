@@ -25,44 +25,45 @@ import kotlin.math.roundToInt
  * An order: the customer's basket while [status] is Active. [type] 2 is a quote. [amount] is the
  * lines' net total, [vatAmount] its VAT and [grossAmount] both; the order [discount] (a
  * percentage) is applied by the server, and [directSalesAmount] (-1.0 until set) is the gross
- * after it. The names are the server's, also under snake-case parsing.
+ * after it. Gson reads the server's names in camel or snake case and writes them in camel case,
+ * as the Realm import of parked orders reads them.
  */
 open class SalesHeader : RealmObject() {
     @PrimaryKey
     var id: String? = null
-    @SerializedName("customerId")
+    @SerializedName("customerId", alternate = ["customer_id"])
     var customerId: String? = null
-    @SerializedName("salesPersonId")
+    @SerializedName("salesPersonId", alternate = ["sales_person_id"])
     var salesPersonId: String? = null
     var status: Int = Status.Active.value
     var date: Date? = null
     var comment: String? = null
-    @SerializedName("dailyPriority")
+    @SerializedName("dailyPriority", alternate = ["daily_priority"])
     var dailyPriority: Int = 0
-    @SerializedName("direcShipment")
+    @SerializedName("direcShipment", alternate = ["direc_shipment"])
     var direcShipment: Boolean = false
     var type: Int = 1
-    @SerializedName("quoteType")
+    @SerializedName("quoteType", alternate = ["quote_type"])
     var quoteType: Int = 0
-    @SerializedName("showroomOrder")
+    @SerializedName("showroomOrder", alternate = ["showroom_order"])
     var showroomOrder: Boolean = false
-    @SerializedName("shipToAddressCode")
+    @SerializedName("shipToAddressCode", alternate = ["ship_to_address_code"])
     var shipToAddressCode: String? = null
-    @SerializedName("requestedShipmentDate")
+    @SerializedName("requestedShipmentDate", alternate = ["requested_shipment_date"])
     var requestedShipmentDate: Date? = null
-    @SerializedName("multiUserId")
+    @SerializedName("multiUserId", alternate = ["multi_user_id"])
     var multiUserId: String? = null
     var discount: Double = 0.0
     var amount: Double = 0.0
-    @SerializedName("vatAmount")
+    @SerializedName("vatAmount", alternate = ["vat_amount"])
     var vatAmount: Double = 0.0
-    @SerializedName("grossAmount")
+    @SerializedName("grossAmount", alternate = ["gross_amount"])
     var grossAmount: Double = 0.0
-    @SerializedName("directSalesAmount")
+    @SerializedName("directSalesAmount", alternate = ["direct_sales_amount"])
     var directSalesAmount: Double = -1.0
-    @SerializedName("totalQuantity")
+    @SerializedName("totalQuantity", alternate = ["total_quantity"])
     var totalQuantity: Int = 0
-    @SerializedName("actualPriceChangedLineCount")
+    @SerializedName("actualPriceChangedLineCount", alternate = ["actual_price_changed_line_count"])
     var actualPriceChangedLineCount: Int = 0
     var lines: RealmList<SalesLine>? = RealmList()
 

@@ -3,7 +3,6 @@ package com.aldatix.models
 import app.basket.price.PriceCalculator
 import com.aldatix.models.struct.ListPrice
 import com.aldatix.shared.utils.Utils
-import com.google.gson.annotations.SerializedName
 import io.realm.Realm
 import io.realm.RealmObject
 import io.realm.annotations.Ignore
@@ -16,35 +15,25 @@ import java.util.UUID
  * A basket or order line. [parentLineNo] is 0 for a line of its own and the parent's [lineNo] for
  * a deposit line. [unitPrice] -1.0 means the price list's price; [actualPrice] is the unit price
  * the amounts were last calculated with. [itemId] and [unitOfMeasureCode] only carry a parked
- * line's references from the server until they are resolved. The names are the server's, also
- * under snake-case parsing.
+ * line's references from the server until they are resolved.
  */
 open class SalesLine : RealmObject() {
     @PrimaryKey
     var id: String? = null
-    @SerializedName("lineNo")
     var lineNo: Int = 0
-    @SerializedName("parentLineNo")
     var parentLineNo: Int = 0
     var item: Item? = null
     var unitOfMeasure: UnitOfMeasure? = null
     var quantity: Double = 0.0
-    @SerializedName("unitPrice")
     var unitPrice: Double = -1.0
-    @SerializedName("actualPrice")
     var actualPrice: Double = 0.0
-    @SerializedName("actualPriceWhenAddedBasket")
     var actualPriceWhenAddedBasket: Double? = null
     var note: String? = null
-    @SerializedName("preOrderCampaignNo")
     var preOrderCampaignNo: String? = ""
-    @SerializedName("preOrderCampaignLineNo")
     var preOrderCampaignLineNo: Int = 0
     @Ignore
-    @SerializedName("itemId")
     var itemId: String? = null
     @Ignore
-    @SerializedName("unitOfMeasureCode")
     var unitOfMeasureCode: String? = null
 
     /**

@@ -1,6 +1,9 @@
 package com.aldatix.models
 
+import com.google.gson.FieldNamingPolicy
+import com.google.gson.GsonBuilder
 import io.realm.Realm
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
@@ -85,5 +88,14 @@ class SalesHeaderTest {
         assertEquals(12.0, deposit.get("quantity").asDouble, 0.0)
         assertFalse(header.getJson(false).has("lines"))
         assertEquals(SalesHeader.Status.Parked.value, header.getJsonForPark().get("status").asInt)
+    }
+
+    @Test
+    fun parkedHeaderReadInSnakeCaseIsWrittenWithTheRealmNames() {
+        val gson = GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create()
+        val parked = gson.fromJson("""{"id":"P1","customer_id":"C1","sales_person_id":"U1","status":1}""", SalesHeader::class.java)
+        val json = JSONObject(gson.toJson(parked))
+        assertEquals("C1", json.getString("customerId"))
+        assertEquals("U1", json.getString("salesPersonId"))
     }
 }
