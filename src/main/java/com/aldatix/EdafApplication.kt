@@ -3,14 +3,16 @@ package com.aldatix
 import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
+import com.aldatix.managers.TranslationManager
 import com.aldatix.shared.utils.Migration
 import io.realm.Realm
 import io.realm.RealmConfiguration
 import java.util.Locale
 
 /**
- * The application: opens the Realm store (schema 13 with its migration) and the "Globals" settings
- * store, and holds the language and locale the rest of the app reads through the companion.
+ * The application: opens the Realm store (schema 13 with its migration), the "Globals" settings
+ * store and the texts of the chosen language, and holds the language and locale the rest of the
+ * app reads through the companion.
  */
 class EdafApplication : Application() {
 
@@ -22,6 +24,7 @@ class EdafApplication : Application() {
         Realm.setDefaultConfiguration(
             RealmConfiguration.Builder().schemaVersion(SCHEMA_VERSION).migration(Migration()).build()
         )
+        TranslationManager.getOrCreateInstance()
     }
 
     /** The key-value store of the app's globals (token, user, settings, selected customer, …). */

@@ -3,6 +3,7 @@ package com.aldatix.models
 import app.basket.price.PriceCalculator
 import com.aldatix.models.struct.ListPrice
 import com.aldatix.shared.utils.Utils
+import com.google.gson.annotations.SerializedName
 import io.realm.Realm
 import io.realm.RealmObject
 import io.realm.annotations.Ignore
@@ -15,25 +16,35 @@ import java.util.UUID
  * A basket or order line. [parentLineNo] is 0 for a line of its own and the parent's [lineNo] for
  * a deposit line. [unitPrice] -1.0 means the price list's price; [actualPrice] is the unit price
  * the amounts were last calculated with. [itemId] and [unitOfMeasureCode] only carry a parked
- * line's references from the server until they are resolved.
+ * line's references from the server until they are resolved. The names are the server's, also
+ * under snake-case parsing.
  */
 open class SalesLine : RealmObject() {
     @PrimaryKey
     var id: String? = null
+    @SerializedName(value = "lineNo", alternate = ["line_no"])
     var lineNo: Int = 0
+    @SerializedName(value = "parentLineNo", alternate = ["parent_line_no"])
     var parentLineNo: Int = 0
     var item: Item? = null
     var unitOfMeasure: UnitOfMeasure? = null
     var quantity: Double = 0.0
+    @SerializedName(value = "unitPrice", alternate = ["unit_price"])
     var unitPrice: Double = -1.0
+    @SerializedName(value = "actualPrice", alternate = ["actual_price"])
     var actualPrice: Double = 0.0
+    @SerializedName(value = "actualPriceWhenAddedBasket", alternate = ["actual_price_when_added_basket"])
     var actualPriceWhenAddedBasket: Double? = null
     var note: String? = null
+    @SerializedName(value = "preOrderCampaignNo", alternate = ["pre_order_campaign_no"])
     var preOrderCampaignNo: String? = ""
+    @SerializedName(value = "preOrderCampaignLineNo", alternate = ["pre_order_campaign_line_no"])
     var preOrderCampaignLineNo: Int = 0
     @Ignore
+    @SerializedName(value = "itemId", alternate = ["item_id"])
     var itemId: String? = null
     @Ignore
+    @SerializedName(value = "unitOfMeasureCode", alternate = ["unit_of_measure_code"])
     var unitOfMeasureCode: String? = null
 
     /**
@@ -48,8 +59,7 @@ open class SalesLine : RealmObject() {
 
     fun getActualPriceLine(customerId: String?, priceGroup: String?, discountGroup: String?): ListPrice? {
         val unit = unitOfMeasure ?: return null
-        val item = item ?: return null
-        return PriceCalculator.getInstance().getPrice(item, unit, quantity, customerId, priceGroup, discountGroup)
+        return item?.let { PriceCalculator.getInstance().getPrice(it, unit, quantity, customerId, priceGroup, discountGroup) }
     }
 
     /**
