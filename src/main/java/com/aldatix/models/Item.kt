@@ -169,7 +169,7 @@ open class Item : RealmObject() {
      * The locations that hold stock of the item, comma separated, or null when none does.
      */
     fun getShipsFrom(): String? = Realm.getDefaultInstance().use { realm ->
-        realm.where(ItemLocationInventory::class.java).equalTo("itemId", id).findAll()
+        realm.where(ItemLocationInventory::class.java).equalTo("itemId", id).equalTo("deleted", false).findAll()
             .filter { it.inventoryQuantity > 0 }
             .mapNotNull { it.locationCode }
             .distinct()
