@@ -49,7 +49,7 @@ import com.aldatix.models.Direction
 import com.aldatix.models.Item
 import com.aldatix.models.ListData
 import com.aldatix.models.User
-import com.aldatix.order.OrderFragmentFactory
+import com.aldatix.order.OrdersFragment
 import com.aldatix.order.ParkedOrdersFragment
 import com.aldatix.shared.activities.BarcodeScannerActivity
 import com.aldatix.shared.dialogs.BarcodeScannerDialog
@@ -178,7 +178,7 @@ class MainActivity : BaseBarcodeActivity(), ImageManager.Listener,
 
             // isTransactionSafe is true only between onPostResume and onPause. If prices finish
             // loading while the activity is paused, navigation is not started here and isLoadState
-            // records that it was skipped.
+            // records that it was skipped, for the next onResume to run it.
             if(isTransactionSafe) {
                 // A non-null saved state means the activity was recreated. prepareInitialUI then
                 // keeps the restored navigation instead of selecting a start tab, unless a
@@ -507,7 +507,7 @@ class MainActivity : BaseBarcodeActivity(), ImageManager.Listener,
             dataList,
             null,
             null,
-            di = {
+            completion = {
                 if (view == null || realm?.isInTransaction != false) return@showSelectionSingleLineDialog
                 Utils.getUser()?.recentlyPurchasedFilterType =
                     it?.selectionCode?.toInt() ?: (Utils.getUser()?.recentlyPurchasedFilterType ?: 0)
@@ -633,6 +633,15 @@ class MainActivity : BaseBarcodeActivity(), ImageManager.Listener,
         scanResult.launch(barcodeIntent)
     }
 
+    /** The scanner for a showroom's code; the code comes back through onBarcodeResult like any other. */
+    fun presentBarcodeScannerForShowroom() {
+        val barcodeIntent = Intent(this, BarcodeScannerActivity::class.java)
+        barcodeIntent.putExtra("keepLatestFlashStatus", true)
+        barcodeIntent.putExtra("Page_Title", TranslationManager.translate("Barcode"))
+        barcodeIntent.putExtra("Page_Message", TranslationManager.translate("PleaseScanTheShowroomBarcode"))
+        scanResult.launch(barcodeIntent)
+    }
+
     /**
      * Registered as a property initializer so it exists before the activity reaches STARTED, which
      * registerForActivityResult requires.
@@ -659,7 +668,7 @@ class MainActivity : BaseBarcodeActivity(), ImageManager.Listener,
         )
 
         if (!res.message.isNullOrEmpty()) {
-            _toastManager?.showMessage(res.message)
+            _toastManager?.show(res.message)
         }
 
         // Runs 2000 ms after the result so the message can show first. The scanner reopens,
@@ -767,7 +776,7 @@ class MainActivity : BaseBarcodeActivity(), ImageManager.Listener,
             R.id.ordersmenu -> {
                 val direction = Direction()
                 val list = ArrayList<Any>()
-                list.add(OrderFragmentFactory.create())
+                list.add(OrdersFragment.create())
                 list.add(ParkedOrdersFragment.create())
                 direction.fragments = list
                 // The fragments are passed in the order they were added, orders before parked
@@ -833,7 +842,7 @@ class MainActivity : BaseBarcodeActivity(), ImageManager.Listener,
 
     private fun updateBasketLineCount() {
         val itemCount = BasketManager.getParentLinesSize()
-        val navigationMenuBadge = navView?.d(R.id.basketmenu)
+        val navigationMenuBadge = navView?.getOrCreateBadge(R.id.basketmenu)
 
         // The badges follow parent line count. At 0 both are hidden, otherwise the bottom bar
         // badge is offset 6 dp down.
@@ -907,6 +916,7 @@ class MainActivity : BaseBarcodeActivity(), ImageManager.Listener,
 
         if (isLoadState) {
             isLoadState = false
+            prepareInitialUI()
         }
 
         val openAfterNotification =
@@ -921,7 +931,7 @@ class MainActivity : BaseBarcodeActivity(), ImageManager.Listener,
         // globals are cleared after showing it.
         if (notificationMessage != "" && openAfterNotification == 2) {
             _dialogManager?.hide()
-            _toastManager?.showWithButton(
+            _toastManager?.showToast(
                 notificationMessage,
                 TranslationManager.translate("Close"),
                 true,
@@ -999,7 +1009,7 @@ class MainActivity : BaseBarcodeActivity(), ImageManager.Listener,
     override fun showNotification(notificationMessage: String?) {
         runOnUiThread {
             _dialogManager?.hide()
-            _toastManager?.showWithButton(
+            _toastManager?.showToast(
                 "$notificationMessage",
                 TranslationManager.translate("Close"),
                 true,
@@ -1011,7 +1021,7 @@ class MainActivity : BaseBarcodeActivity(), ImageManager.Listener,
 
     @Deprecated("Deprecated in Java")
     override fun onAttachFragment(fragment: Fragment) {
-        supportFragmentManager.i { _, _ -> }
+        supportFragmentManager.addFragmentOnAttachListener { _, _ -> }
 
         // Scanner dialogs report their results to this activity.
         if (fragment is BarcodeScannerDialog) {
