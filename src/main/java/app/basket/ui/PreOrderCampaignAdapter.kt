@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import app.ui.charts.LastPriceChartHelper
 import app.ui.helpers.formatUnitPrice
-import app.ui.images.ImageLoaderHelper
+import helpers.ImageManager
 
 import com.aldatix.R
 import com.aldatix.base.BaseActivity
@@ -219,7 +219,7 @@ class PreOrderCampaignAdapter(
             itemLayout.tag = item.getId()
 
             // Load item image
-            ImageLoaderHelper.instance.loadImage(itemImage, item.getVisual())
+            ImageManager.loadImage(itemImage, item.getVisual() ?: "")
 
             // Set new-item label
             newItemLabel.text = TranslationManager.translate("NewItem")
