@@ -17,8 +17,8 @@ open class TodayHeader : RealmObject(), Visual {
     override var visualUrl: String? = null
 
     enum class DATATYPE(val dataType: Int) {
-        ITEM(1),
-        CATEGORY(2),
-        PRE_ORDER_CAMPAIGN(3)
+        ITEM(0),
+        CATEGORY(1),
+        PRE_ORDER_CAMPAIGN(2)
     }
 }
