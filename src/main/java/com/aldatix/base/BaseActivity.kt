@@ -68,7 +68,7 @@ abstract class BaseActivity : AppCompatActivity() {
             return targetLocation
         }
 
-        private fun handleSessionError(activity: BaseActivity, volleyError: VolleyError) {
+        private fun handleSessionError(activity: BaseActivity, volleyError: VolleyError?) {
             // When offline, only a toast is shown. When online, a value of 401 opens login with
             // the task cleared and the UNAUTHORIZED extra set. Any exception is printed and
             // swallowed.
@@ -78,7 +78,7 @@ abstract class BaseActivity : AppCompatActivity() {
                 )
             } else {
                 try {
-                    if (volleyError.networkResponse.statusCode == 401) {
+                    if (volleyError?.networkResponse?.statusCode == 401) {
                         val i = Intent(activity, NewLoginActivity::class.java)
                         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
