@@ -117,11 +117,11 @@ public final class TranslationManager {
                 translationMap.put("EmailAddress", "Email Address");
                 translationMap.put("Error", "Error");
                 translationMap.put("ForgotPassword", "Forgot Your Password?");
-                translationMap.put("GeneralError", "An error cccurred. Please try again later.");
+                translationMap.put("GeneralError", "An error occurred. Please try again later.");
                 translationMap.put("GettingCampaigns", "Loading Campaigns");
                 translationMap.put("GettingCategories", "Loading Categories");
                 translationMap.put("GettingCustomers", "Loading Customers");
-                translationMap.put("GettingInventory", "Prendendo stock");
+                translationMap.put("GettingInventory", "Obteniendo inventario");
                 translationMap.put("GettingItemCrossReferences", "Loading Item Cross References");
                 translationMap.put("GettingItemDepositReferences", "Obtención de depósitos de artículos");
                 translationMap.put("GettingItems", "Loading Items");
@@ -186,7 +186,7 @@ public final class TranslationManager {
                 translationMap.put("EmailAddress", "Email Address");
                 translationMap.put("Error", "Error");
                 translationMap.put("ForgotPassword", "Forgot Your Password?");
-                translationMap.put("GeneralError", "An error cccurred. Please try again later.");
+                translationMap.put("GeneralError", "An error occurred. Please try again later.");
                 translationMap.put("GettingCampaigns", "Loading Campaigns");
                 translationMap.put("GettingCategories", "Loading Categories");
                 translationMap.put("GettingCustomers", "Loading Customers");
@@ -275,7 +275,7 @@ public final class TranslationManager {
                 translationMap.put("NewPasswordsDoesNotMatch", "Neue Passwörter müssen übereinstimmen");
                 translationMap.put("NotConnectedToInternetError", "Keine Internetverbindung");
                 translationMap.put("OK", "OK");
-                translationMap.put("OrderSent", "Ihr Auftrag wurder erfolgreich gesendet");
+                translationMap.put("OrderSent", "Ihr Auftrag wurde erfolgreich gesendet");
                 translationMap.put("Password", "Passwort");
                 translationMap.put("PasswordAgain", "Passwort (Wiederholen)");
                 translationMap.put("PasswordCannotBeEmpty", "Bitte geben Sie Ihr Passwort ein");
@@ -311,7 +311,7 @@ public final class TranslationManager {
                 translationMap.put("ChangePassword", "impostare la password");
                 translationMap.put("ChangePasswordInfo", "You password needs to be changed. Please enter your new password to two fields below.");
                 translationMap.put("CheckingForUpdates", "Verifica aggiornamenti.");
-                translationMap.put("Close", "vicina");
+                translationMap.put("Close", "Chiudi");
                 translationMap.put("EmailAddress", "Indirizzo email");
                 translationMap.put("Error", "Errore");
                 translationMap.put("ForgotPassword", "Password dimenticata?");
@@ -329,14 +329,14 @@ public final class TranslationManager {
                 translationMap.put("GettingOpenInvoices", "Ottenere fatture aperte");
                 translationMap.put("GettingPreOrderCampaigns", "Ottenere campagne di preordine");
                 translationMap.put("GettingTranslations", "Caricamento di traduzioni.");
-                translationMap.put("GettingUserLikedItems", "Obteniendo artículos que le gustan");
+                translationMap.put("GettingUserLikedItems", "Caricamento degli articoli preferiti");
                 translationMap.put("GettingBreakTypes", "Getting Break Types");
                 translationMap.put("GettingUsersWithoutAccount", "Ottenere utenti'");
                 translationMap.put("Location", "Posizione");
                 translationMap.put("Login", "Login");
                 translationMap.put("LoginToLocationWithYourAccount", "Accedi a %s con il tuo account");
                 translationMap.put("LoginToYourAccount", "Accedi al tuo account");
-                translationMap.put("Logout", "nuovo");
+                translationMap.put("Logout", "Esci");
                 translationMap.put("NewPasswordsDoesNotMatch", "La nuova password non corrisponde");
                 translationMap.put("NotConnectedToInternetError", "Nessuna connessione ad internet");
                 translationMap.put("OK", "OK");
@@ -352,7 +352,7 @@ public final class TranslationManager {
                 translationMap.put("Resend", "inviare di nuovo");
                 translationMap.put("SearchInXCustomers", "Cerca in %d clienti");
                 translationMap.put("SessionEndedPleaseLogin", "La tua sessione è scaduta, ti preghiamo di accedere nuovamente.");
-                translationMap.put("Username", "Usuario");
+                translationMap.put("Username", "Nome utente");
                 translationMap.put("UserNameCannotBeEmpty", "Nome utente obbligatorio");
                 translationMap.put("VerifyYourAccount", "Verifica il tuo account");
                 translationMap.put("Verify", "Verificare");
@@ -395,8 +395,8 @@ public final class TranslationManager {
                 translationMap.put("GettingTranslations", "Vertalingen laden");
                 translationMap.put("GettingUserLikedItems", "Artikelen krijgen");
                 translationMap.put("GettingBreakTypes", "Soorten pauzes krijgen");
-                translationMap.put("GettingUsersWithoutAccount", "Kullanıcı bilgileri alınıyor");
-                translationMap.put("Location", "Verhuur");
+                translationMap.put("GettingUsersWithoutAccount", "Gebruikers ophalen");
+                translationMap.put("Location", "Locatie");
                 translationMap.put("Login", "Inloggen");
                 translationMap.put("LoginToLocationWithYourAccount", "Inloggen op %s met uw account");
                 translationMap.put("LoginToYourAccount", "Inloggen op uw account");
@@ -412,7 +412,7 @@ public final class TranslationManager {
                 translationMap.put("PasswordOld", "Wachtwoord (huidig)");
                 translationMap.put("PleaseEnterVerificationCode", "Voer de verificatiecode in");
                 translationMap.put("PleaseChooseABranch", "Selecteer een vestiging");
-                translationMap.put("RememberUserNameAndPass", "Nieuwe wachtwoorden moeten overeenkomen met");
+                translationMap.put("RememberUserNameAndPass", "Gebruikersnaam en wachtwoord onthouden");
                 translationMap.put("Resend", "Terugsturen");
                 translationMap.put("SearchInXCustomers", "Zoeken in %d klanten");
                 translationMap.put("SessionEndedPleaseLogin", "Uw sessie is verlopen, log opnieuw in.");
@@ -427,7 +427,7 @@ public final class TranslationManager {
                 translationMap.put("SendResetCode", "Code verzenden");
                 translationMap.put("PermissionRequired", "Toestemming vereist");
                 translationMap.put("PleaseGrantMediaPermission", "Geef de toestemming 'Bestanden en Media' voor deze toepassing.");
-                translationMap.put("PleaseGrantPhotosAndVideosPermission", "Geef de 'Bestanden en Media' toestemming voor deze toepassing.");
+                translationMap.put("PleaseGrantPhotosAndVideosPermission", "Geef de 'Foto\'s en video\'s' toestemming voor deze toepassing.");
                 translationMap.put("PleaseGrantNearbyDevicesPermission", "Geef de toestemming 'Apparaten in de buurt' voor deze toepassing.");
                 translationMap.put("OpenSystemSettings", "Open Systeeminstellingen");
                 break;
@@ -443,7 +443,7 @@ public final class TranslationManager {
                 translationMap.put("Close", "Rejeter");
                 translationMap.put("EmailAddress", "Adresse eMail");
                 translationMap.put("Error", "Erreur");
-                translationMap.put("ForgotPassword", "Mot de passe oublié??");
+                translationMap.put("ForgotPassword", "Mot de passe oublié ?");
                 translationMap.put("GeneralError", "An Error Occurred Please Try Again Later");
                 translationMap.put("GettingCampaigns", "Getting Campaigns");
                 translationMap.put("GettingCategories", "Catégories de chargement");
@@ -477,7 +477,7 @@ public final class TranslationManager {
                 translationMap.put("PasswordOld", "Mot de passe (Courant)");
                 translationMap.put("PleaseChooseABranch", "Veuillez sélectionner une succursale");
                 translationMap.put("PleaseEnterVerificationCode", "Veuillez saisir le code de vérification");
-                translationMap.put("RememberUserNameAndPass", "Nouveaux mots de passe doivent correspondre");
+                translationMap.put("RememberUserNameAndPass", "Mémoriser le nom d\'utilisateur et le mot de passe");
                 translationMap.put("Resend", "renvoyer");
                 translationMap.put("SearchInXCustomers", "Rechercher dans %d clients");
                 translationMap.put("SessionEndedPleaseLogin", "Votre session a expiré, connectez-vous à nouveau.");

@@ -20,6 +20,10 @@ class TranslationManagerTest {
     fun givesTheBuiltInTextsOfTheLanguage() {
         load("DEU")
         assertEquals("Willkommen", TranslationManager.translate("Welcome"))
+        load("I")
+        assertEquals("Esci", TranslationManager.translate("Logout"))
+        load("NL")
+        assertEquals("Gebruikersnaam en wachtwoord onthouden", TranslationManager.translate("RememberUserNameAndPass"))
         load("TR")
         assertEquals("Hoşgeldiniz", TranslationManager.translate("Welcome"))
         assertEquals("NoSuchKey", TranslationManager.translate("NoSuchKey"))
