@@ -248,6 +248,7 @@ class StubServer private constructor(val data: StubData, port: Int, private val 
                 .take(query["pageSize"]?.toIntOrNull() ?: 20))!!
         },
         route("GET items/{id}/warehouseStatus") {
+            data.find("items", p("id")) ?: refuse("Unknown item")
             json(data.rows("stock").filter { it.str("itemId") == p("id") }.groupBy { it.str("locationCode")!! }.map { (code, lots) ->
                 obj("code" to code, "name" to data.find("warehouses", code)?.str("name"), "quantity" to lots.sumOf { it.num("quantity") }, "lots" to lots)
             })!!

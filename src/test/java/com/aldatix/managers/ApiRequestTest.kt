@@ -85,6 +85,7 @@ class ApiRequestTest {
         assertEquals(listOf("1002"), Backend.call { ok, _ -> api.getSimilarProducts("1001", "C10000", 5) { ids, _, _ -> ok(ids!!) } })
         val lots = Backend.call { ok, _ -> api.getAvailableLots("1001") { list, message -> ok(list to message) } }
         assertTrue(lots.first!!.isNotEmpty())
+        assertEquals(null to "Unknown item", Backend.call { ok, _ -> api.getAvailableLots("0000") { list, message -> ok(list to message) } })
         assertEquals(null to "Unknown item", Backend.call { ok, _ -> api.getSimilarProducts("0000", "C10000", 5) { ids, message, _ -> ok(ids to message) } })
     }
 

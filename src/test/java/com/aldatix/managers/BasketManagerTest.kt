@@ -3,6 +3,7 @@ package com.aldatix.managers
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 import com.aldatix.Backend
+import com.aldatix.models.DepositReference
 import com.aldatix.models.Item
 import com.aldatix.models.SalesHeader
 import com.aldatix.models.SalesLine
@@ -68,6 +69,13 @@ class BasketManagerTest {
         assertEquals(listOf("1001/0/3.0", "1011/20002/3.0"), lines())
         BasketManager.deleteLine(BasketManager.salesLines.first { it.parentLineNo == 0 }, Outcome())
         assertEquals(emptyList<String>(), lines())
+    }
+
+    @Test
+    fun countsOnlyWholeDepositPacks() {
+        realm.executeTransaction { realm.where(DepositReference::class.java).equalTo("id", "D1").findFirst()!!.quantity = 20 }
+        add("1001", 19.0)
+        assertEquals(listOf("1001/0/19.0"), lines())
     }
 
     @Test
