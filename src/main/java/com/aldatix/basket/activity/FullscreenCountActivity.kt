@@ -83,7 +83,7 @@ class FullscreenCountActivity : BaseBarcodeActivity() {
                             this,
                             R.id.fragmentContainer
                         ),
-                        get_dialogManager()
+                        _dialogManager
                     )
                     barCode = ""
                 } else {
@@ -112,7 +112,7 @@ class FullscreenCountActivity : BaseBarcodeActivity() {
                 this,
                 R.id.fragmentContainer
             ),
-            get_dialogManager()
+            _dialogManager
         )
     }
 }

@@ -585,6 +585,7 @@ class MainActivity : BaseBarcodeActivity(), ImageManager.Listener,
                 } else if ("READ_BARCODE_FROM_OUT" == intentAction) {
                     dialogManager?.hide()
                     val keyboardCode = intent.getStringExtra("barcode")
+                    keyboardCode?.let { onBarcodeResult(it, false) }
                 } else if ("CONNECTION_ERROR" == intentAction) {
                     val connectionErrorTitle =
                         TranslationManager.translate("NotConnectedToInternetError")

@@ -14,6 +14,7 @@ import com.aldatix.libraries.core.barcode.parser.BarcodeParser
 import com.aldatix.libraries.ui.managers.DialogManager
 import com.aldatix.managers.BasketCallback
 import com.aldatix.managers.BasketManager
+import com.aldatix.managers.MessageManager
 import com.aldatix.managers.TranslationManager
 import com.aldatix.models.BarcodeResult
 import com.aldatix.models.CrossReference
@@ -85,14 +86,14 @@ object Barcode {
         dialogManager: DialogManager?,
     ) {
 
-        // The BarcodeResult is dropped here, so callers of this overload get no error message.
+        // This overload returns nothing, so the result's message is shown here.
         showItemFromBarcode(
             context,
             barCode,
             fromCamera = false,
             navController = navController,
             dialogManager = dialogManager
-        )
+        ).message?.takeIf { it.isNotEmpty() }?.let { MessageManager.showMessage(it) }
     }
 
     /**
@@ -160,11 +161,9 @@ object Barcode {
                         // without objSalesunitOfMeasure throws NullPointerException.
                         BasketManager.increaseItem(
                             item = crossReferencesResults[0]?.item!!,
-                            count = if (count.isNotEmpty()) count.toDouble() else 1.0,
-                            selectedUOM = crossReferencesResults[0]?.item?.objSalesunitOfMeasure!!,
-                            audioUrl = "",
-                            index = 0,
-                            callback = AddToBasketCallback(resultMessage, crossReferencesResults[0]?.item?.itemName),
+                            quantity = if (count.isNotEmpty()) count.toDouble() else 1.0,
+                            unitOfMeasure = crossReferencesResults[0]?.item?.objSalesunitOfMeasure!!,
+                            completion = AddToBasketCallback(resultMessage, crossReferencesResults[0]?.item?.itemName),
                         )
 
                         return BarcodeResult(isError = true, message = resultMessage.element, isItemFound = crossReferencesResults[0]?.item != null)

@@ -13,7 +13,7 @@ abstract class ScannerDevicesHelper protected constructor() : ContextWrapper(nul
 
     inner class HoneywellBroadcastReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
-            if (intent != null) {
+            if (intent == null) {
                 throw NullPointerException()
             }
         }
