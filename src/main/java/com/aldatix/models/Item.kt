@@ -1,5 +1,6 @@
 package com.aldatix.models
 
+import app.basket.price.PriceCalculator
 import android.content.Context
 import app.basket.price.PriceCalculator
 import androidx.core.content.ContextCompat
@@ -179,7 +180,7 @@ open class Item : RealmObject() {
 
     /**
      * The current customer's price of one [unitOfMeasure] when buying [quantity] of it, or -99.0
-     * when the item is not offered in that unit.
+     * when the item is not offered or priced in that unit.
      */
     fun getActualPrice(unitOfMeasure: UnitOfMeasure, quantity: Double): Double =
         PriceCalculator.getInstance().getListPrice(this, unitOfMeasure, quantity, null).price

@@ -30,39 +30,39 @@ import kotlin.math.roundToInt
 open class SalesHeader : RealmObject() {
     @PrimaryKey
     var id: String? = null
-    @SerializedName("customerId")
+    @SerializedName(value = "customerId", alternate = ["customer_id"])
     var customerId: String? = null
-    @SerializedName("salesPersonId")
+    @SerializedName(value = "salesPersonId", alternate = ["sales_person_id"])
     var salesPersonId: String? = null
     var status: Int = Status.Active.value
     var date: Date? = null
     var comment: String? = null
-    @SerializedName("dailyPriority")
+    @SerializedName(value = "dailyPriority", alternate = ["daily_priority"])
     var dailyPriority: Int = 0
-    @SerializedName("direcShipment")
+    @SerializedName(value = "direcShipment", alternate = ["direc_shipment"])
     var direcShipment: Boolean = false
     var type: Int = 1
-    @SerializedName("quoteType")
+    @SerializedName(value = "quoteType", alternate = ["quote_type"])
     var quoteType: Int = 0
-    @SerializedName("showroomOrder")
+    @SerializedName(value = "showroomOrder", alternate = ["showroom_order"])
     var showroomOrder: Boolean = false
-    @SerializedName("shipToAddressCode")
+    @SerializedName(value = "shipToAddressCode", alternate = ["ship_to_address_code"])
     var shipToAddressCode: String? = null
-    @SerializedName("requestedShipmentDate")
+    @SerializedName(value = "requestedShipmentDate", alternate = ["requested_shipment_date"])
     var requestedShipmentDate: Date? = null
-    @SerializedName("multiUserId")
+    @SerializedName(value = "multiUserId", alternate = ["multi_user_id"])
     var multiUserId: String? = null
     var discount: Double = 0.0
     var amount: Double = 0.0
-    @SerializedName("vatAmount")
+    @SerializedName(value = "vatAmount", alternate = ["vat_amount"])
     var vatAmount: Double = 0.0
-    @SerializedName("grossAmount")
+    @SerializedName(value = "grossAmount", alternate = ["gross_amount"])
     var grossAmount: Double = 0.0
-    @SerializedName("directSalesAmount")
+    @SerializedName(value = "directSalesAmount", alternate = ["direct_sales_amount"])
     var directSalesAmount: Double = -1.0
-    @SerializedName("totalQuantity")
+    @SerializedName(value = "totalQuantity", alternate = ["total_quantity"])
     var totalQuantity: Int = 0
-    @SerializedName("actualPriceChangedLineCount")
+    @SerializedName(value = "actualPriceChangedLineCount", alternate = ["actual_price_changed_line_count"])
     var actualPriceChangedLineCount: Int = 0
     var lines: RealmList<SalesLine>? = RealmList()
 

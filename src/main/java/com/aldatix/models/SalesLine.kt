@@ -22,29 +22,29 @@ import java.util.UUID
 open class SalesLine : RealmObject() {
     @PrimaryKey
     var id: String? = null
-    @SerializedName("lineNo")
+    @SerializedName(value = "lineNo", alternate = ["line_no"])
     var lineNo: Int = 0
-    @SerializedName("parentLineNo")
+    @SerializedName(value = "parentLineNo", alternate = ["parent_line_no"])
     var parentLineNo: Int = 0
     var item: Item? = null
     var unitOfMeasure: UnitOfMeasure? = null
     var quantity: Double = 0.0
-    @SerializedName("unitPrice")
+    @SerializedName(value = "unitPrice", alternate = ["unit_price"])
     var unitPrice: Double = -1.0
-    @SerializedName("actualPrice")
+    @SerializedName(value = "actualPrice", alternate = ["actual_price"])
     var actualPrice: Double = 0.0
-    @SerializedName("actualPriceWhenAddedBasket")
+    @SerializedName(value = "actualPriceWhenAddedBasket", alternate = ["actual_price_when_added_basket"])
     var actualPriceWhenAddedBasket: Double? = null
     var note: String? = null
-    @SerializedName("preOrderCampaignNo")
+    @SerializedName(value = "preOrderCampaignNo", alternate = ["pre_order_campaign_no"])
     var preOrderCampaignNo: String? = ""
-    @SerializedName("preOrderCampaignLineNo")
+    @SerializedName(value = "preOrderCampaignLineNo", alternate = ["pre_order_campaign_line_no"])
     var preOrderCampaignLineNo: Int = 0
     @Ignore
-    @SerializedName("itemId")
+    @SerializedName(value = "itemId", alternate = ["item_id"])
     var itemId: String? = null
     @Ignore
-    @SerializedName("unitOfMeasureCode")
+    @SerializedName(value = "unitOfMeasureCode", alternate = ["unit_of_measure_code"])
     var unitOfMeasureCode: String? = null
 
     /**
@@ -59,8 +59,7 @@ open class SalesLine : RealmObject() {
 
     fun getActualPriceLine(customerId: String?, priceGroup: String?, discountGroup: String?): ListPrice? {
         val unit = unitOfMeasure ?: return null
-        val item = item ?: return null
-        return PriceCalculator.getInstance().getPrice(item, unit, quantity, customerId, priceGroup, discountGroup)
+        return item?.let { PriceCalculator.getInstance().getPrice(it, unit, quantity, customerId, priceGroup, discountGroup) }
     }
 
     /**
