@@ -2,7 +2,6 @@ package com.aldatix.models
 
 import app.basket.price.PriceCalculator
 import android.content.Context
-import app.basket.price.PriceCalculator
 import androidx.core.content.ContextCompat
 import com.aldatix.EdafApplication
 import com.aldatix.R
