@@ -1,6 +1,7 @@
 package com.aldatix.shared
 
 import android.os.Bundle
+import android.widget.ImageView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.aldatix.R
@@ -10,6 +11,7 @@ import com.aldatix.item.adapter.ItemsAdapter
 import com.aldatix.managers.BasketManager
 import com.aldatix.models.Item
 import com.aldatix.models.ListItem
+import com.aldatix.models.UnitOfMeasure
 import com.aldatix.models.enum_.ItemLayoutType
 import com.aldatix.shared.activities.BarcodeScannerActivity
 import com.aldatix.shared.utils.Utils
@@ -36,12 +38,15 @@ class ModalActivity : BaseActivity() {
 
         val count = intent.getStringExtra("count")
         if (!count.isNullOrEmpty()) {
-            // Once the card is laid out, the quantity goes in as the card's own add does.
+            // Once the card is laid out, the quantity goes in through its unit control, whose
+            // count the card's callback then shows.
             recyclerView.post {
-                val holder = recyclerView.findViewHolderForAdapterPosition(0) as ItemsAdapter.ViewHolder
+                val card = recyclerView.findViewHolderForAdapterPosition(0) as ItemsAdapter.ViewHolder
+                val unitRow = ItemsAdapter.ViewHolder(card.unitsLayout!!.getChildAt(0))
+                val cart = unitRow.btnShoppingCart as ImageView
                 BasketManager.increaseItem(
-                    item, count.toDouble(), item.objSalesunitOfMeasure!!,
-                    completion = AddToBasketDialogCallback(adapter, holder.btnShoppingCart!!, item, holder)
+                    item, count.toDouble(), cart.tag as UnitOfMeasure,
+                    completion = AddToBasketDialogCallback(adapter, cart, item, unitRow)
                 )
             }
         }
