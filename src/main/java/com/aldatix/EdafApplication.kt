@@ -76,8 +76,8 @@ class EdafApplication : Application() {
 
         fun getSelectedLanguage(): String? = languageCode
 
-        /** The locale of the language chosen at login ("selectedLanguage"). */
+        /** The locale of the language chosen at login ("selectedLanguage"); the device's until one is chosen. */
         val locale: Locale
-            get() = Locale(settings.getString("selectedLanguage", "DE")!!.lowercase(Locale.ROOT))
+            get() = settings.getString("selectedLanguage", "")!!.let { if (it.isEmpty()) Locale.getDefault() else Locale(it.lowercase(Locale.ROOT)) }
     }
 }

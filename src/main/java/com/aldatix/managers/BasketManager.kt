@@ -39,8 +39,12 @@ object BasketManager {
     private val apiRequest = ApiRequest()
 
     @JvmStatic
+    @get:JvmName("updateBasketIntentOf")
     val updateBasketIntent: Intent
         get() = UpdateBasketIntent
+
+    @JvmStatic
+    fun getUpdateBasketIntent(): Intent = updateBasketIntent
 
     private var currentSalesHeader: SalesHeader? = null
 

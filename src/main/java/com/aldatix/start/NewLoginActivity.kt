@@ -196,7 +196,7 @@ class NewLoginActivity : BaseActivity() {
                 Utils.saveToGlobals("_BranchCode", selectedItem!!.selectionCode)
                 Utils.setAppCode(selectedItem.selectionCode)
                 selectedBranch = ListData(selectedItem.selectionName, selectedItem.selectionCode)
-                setSelectedBranchText(selectedItem.selectionName)
+                setSelectedBranchText(selectedItem.selectionName!!)
             }
 
             override fun onCancel(view: View?) {

@@ -99,6 +99,7 @@ class Utils {
         val customerIdFromSP: String?
             get() = getCustomerIdFromSP()
 
+        @get:JvmName("appCodeOf") @set:JvmName("appCodeTo")
         var appCode: String?
             get() {
                 return EdafApplication.settings.getString("_AppCode", "")
@@ -106,6 +107,12 @@ class Utils {
             set(value) {
                 EdafApplication.settings.saveString("_AppCode", value)
             }
+
+        fun getAppCode(): String? = appCode
+
+        fun setAppCode(value: String?) {
+            appCode = value
+        }
 
         @JvmStatic
         fun checkCampaignLineAccordingOrderDate(realm: Realm) {
@@ -689,6 +696,10 @@ class Utils {
             val context = EdafApplication.context
             return context?.resources!!.getBoolean(R.bool.isTablet)
         }
+
+        @get:JvmName("isTabletOf")
+        val isTablet: Boolean
+            get() = isTablet()
 
 
         private var currencySignPosition: String?
