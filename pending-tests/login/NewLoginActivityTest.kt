@@ -55,8 +55,8 @@ class NewLoginActivityTest {
     /** Opens the screen [login] asked for, fills it in, taps [button] and hands its result back to [login]. */
     @Suppress("UNCHECKED_CAST")
     private fun complete(login: Activity, request: Intent, button: Int, vararg inputs: Pair<Int, String>) {
-        val type = Class.forName(request.component!!.className) as Class<Activity>
-        val screen = Robolectric.buildActivity(type, request).setup().get()
+        val screenClass = Class.forName(request.component!!.className) as Class<Activity>
+        val screen = Robolectric.buildActivity(screenClass, request).setup().get()
         inputs.forEach { (id, text) -> type(screen, id, text) }
         screen.findViewById<View>(button).performClick()
         idleUntil { screen.isFinishing }
