@@ -69,7 +69,8 @@ abstract class BaseFragment : Fragment() {
     protected lateinit var gridLayoutManager: GridLayoutManager
     protected var apiRequest: ApiRequest = ApiRequest()
 
-    var embeddedInPhoneUIHolder = false
+    @set:JvmName("embeddedInPhoneUIHolderTo") var embeddedInPhoneUIHolder = false
+    fun setEmbeddedInPhoneUIHolder(embedded: Boolean) { embeddedInPhoneUIHolder = embedded }
     var tabTitle: String? = null
 
     var mainActivity: MainActivity? = null

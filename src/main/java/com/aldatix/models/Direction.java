@@ -16,7 +16,7 @@ public class Direction implements Parcelable {
     private String count;
     private ScreenType forWhat;
     private boolean forHaveYouSeenThese;
-    private List<Object> fragments;
+    private List<?> fragments;
     private String headerNo;
     private int lineNo;
     private String selectedCategoryId;
@@ -130,11 +130,11 @@ public class Direction implements Parcelable {
         this.forHaveYouSeenThese = forHaveYouSeenThese;
     }
 
-    public List<Object> getFragments() {
+    public List<?> getFragments() {
         return fragments;
     }
 
-    public void setFragments(List<Object> fragments) {
+    public void setFragments(List<?> fragments) {
         this.fragments = fragments;
     }
 

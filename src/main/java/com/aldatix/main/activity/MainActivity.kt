@@ -128,7 +128,7 @@ class MainActivity : BaseBarcodeActivity(), ImageManager.Listener,
      * The context is stored before the base activity is attached.
      */
     override fun attachBaseContext(context: Context) {
-        Utils.setMainActivityContext(context)
+        Utils.mainActivityContext = context
         super.attachBaseContext(context)
     }
 
