@@ -98,7 +98,7 @@ open class SortOption(
         ) {
             val quantity = item.objSalesunitOfMeasure?.let { BasketManager.getBasketQuantityOfItem(item, it) } ?: 0.0
             val inBasket = quantity > 0.0
-            actionTextView.text = if (inBasket) quantityText(quantity) else ""
+            actionTextView.text = quantityText(quantity)
             actionTextView.visibility = if (inBasket) View.VISIBLE else View.GONE
             removeButton.visibility = if (inBasket) View.VISIBLE else View.GONE
             removeButton.isActivated = quantity > 1.0
