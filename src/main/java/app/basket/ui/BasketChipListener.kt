@@ -1,5 +1,6 @@
 package app.basket.ui
 
+import adapters.SortOption
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
