@@ -10,5 +10,9 @@ enum class ScreenType(val text: String) {
     PreviouslyPurchasedItems("forPreviouslyPurchasedItems"),
     DiscountedItems("forDiscountedItems"),
     NewItems("forNewItems"),
-    Favorite("favorite")
+    Favorite("favorite"),
+    BestSellers("forBestSellers"),
+    SimilarProducts("forSimilarProducts"),
+    HaveYouSeenThis("forHaveYouSeenThis"),
+    BrandItems("forBrandItems")
 }
