@@ -68,11 +68,8 @@ abstract class BaseFragment : Fragment() {
     protected lateinit var gridLayoutManager: GridLayoutManager
     protected var apiRequest: ApiRequest = ApiRequest()
 
-    @set:JvmName("embeddedInPhoneUIHolderTo")
-    var embeddedInPhoneUIHolder = false
-    fun setEmbeddedInPhoneUIHolder(value: Boolean) {
-        embeddedInPhoneUIHolder = value
-    }
+    @set:JvmName("embeddedInPhoneUIHolderTo") var embeddedInPhoneUIHolder = false
+    fun setEmbeddedInPhoneUIHolder(embedded: Boolean) { embeddedInPhoneUIHolder = embedded }
     var tabTitle: String? = null
 
     var mainActivity: MainActivity? = null

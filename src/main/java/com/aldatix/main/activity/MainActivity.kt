@@ -128,7 +128,7 @@ class MainActivity : BaseBarcodeActivity(), ImageManager.Listener,
      * The context is stored before the base activity is attached.
      */
     override fun attachBaseContext(context: Context) {
-        Utils.setMainActivityContext(context)
+        Utils.mainActivityContext = context
         super.attachBaseContext(context)
     }
 
@@ -585,6 +585,7 @@ class MainActivity : BaseBarcodeActivity(), ImageManager.Listener,
                 } else if ("READ_BARCODE_FROM_OUT" == intentAction) {
                     dialogManager?.hide()
                     val keyboardCode = intent.getStringExtra("barcode")
+                    keyboardCode?.let { onBarcodeResult(it, false) }
                 } else if ("CONNECTION_ERROR" == intentAction) {
                     val connectionErrorTitle =
                         TranslationManager.translate("NotConnectedToInternetError")

@@ -101,6 +101,7 @@ class Utils {
         val customerIdFromSP: String?
             get() = getCustomerIdFromSP()
 
+        @get:JvmName("appCodeOf") @set:JvmName("appCodeTo")
         var appCode: String?
             get() {
                 return EdafApplication.settings.getString("_AppCode", "")
@@ -108,6 +109,12 @@ class Utils {
             set(value) {
                 EdafApplication.settings.saveString("_AppCode", value)
             }
+
+        fun getAppCode(): String? = appCode
+
+        fun setAppCode(value: String?) {
+            appCode = value
+        }
 
         @JvmStatic
         fun checkCampaignLineAccordingOrderDate(realm: Realm) {
@@ -691,6 +698,10 @@ class Utils {
             val context = EdafApplication.context
             return context?.resources!!.getBoolean(R.bool.isTablet)
         }
+
+        @get:JvmName("isTabletOf")
+        val isTablet: Boolean
+            get() = isTablet()
 
 
         private var currencySignPosition: String?
