@@ -16,6 +16,12 @@ public abstract class RealmObject implements RealmModel {
         return !deleted;
     }
 
+    /** The Realm holding the object, null for an unmanaged one; a deleted object throws, as Realm's does. */
+    public Realm getRealm() {
+        if (deleted) throw new IllegalStateException("Object is no longer valid to operate on. Was it deleted by another thread?");
+        return managed ? Realm.getDefaultInstance() : null;
+    }
+
     public final void deleteFromRealm() {
         if (managed) RealmStore.delete(Collections.singletonList(this));
     }

@@ -322,6 +322,9 @@ abstract class BaseFragment : Fragment() {
         get() = javaClass.simpleName
 
 
+    val appBar: EdafAppBar?
+        @JvmName("appBarOf") get() = getAppBar()
+
     fun getAppBar(): EdafAppBar? {
         // Lookup order: the HaveYouSeenThese bar first, then tablet frame bars, then the main
         // activity bar, then a view lookup by id.

@@ -64,7 +64,7 @@ class BasketFragment : BaseFragment(), SalesLinesAdapter.ActionListener {
             val data = it.data
             val errorTextFromBasketOperation = data?.getStringExtra("CustomerMustChoose")
             if (errorTextFromBasketOperation != null) {
-                dialogManager.showToast(errorTextFromBasketOperation, TranslationManager.translate("Close"), cancelable = true, withIcon = true)
+                dialogManager.showToast(errorTextFromBasketOperation, TranslationManager.translate("Close"), isCancelable = true, isTouchOutsideCancelable = true)
             }
         }
     }
@@ -178,7 +178,7 @@ class BasketFragment : BaseFragment(), SalesLinesAdapter.ActionListener {
         appBar!!.moreButton.setOnClickListener {
             // Branches on selectionCode, which must match the untranslated codes added to
             // moreList; the labels are translated.
-            dialogManager2.showSelectionSingleLineDialog(TranslationManager.translate("More"), moreList, null, null, removeCancelAtEnd = false, withErrorMessage = true) { listData ->
+            dialogManager2.showSelectionSingleLineDialog(TranslationManager.translate("More"), moreList, null, null) { listData ->
                 when (listData!!.selectionCode) {
                     "Print" -> {
                         AnalyticsLogger.logEvent("printButtonPressed", pageName)
@@ -209,7 +209,7 @@ class BasketFragment : BaseFragment(), SalesLinesAdapter.ActionListener {
         try {
             val allSalesLineCount = BasketManager.getSalesLines().size
             // A sales header of type 2 shows "-" instead of an amount.
-            binding.actionLayout.setLeftDescription(if (BasketManager.getSalesHeader().type == 2) "-" else Utils.getMoneyWith2Digits(BasketManager.getSalesHeader().amount))
+            binding.actionLayout.leftDescription = if (BasketManager.getSalesHeader().type == 2) "-" else Utils.getMoneyWith2Digits(BasketManager.getSalesHeader().amount)
             adapter!!.notifyDataSetChanged()
 
             val salesItems = BasketManager.getSalesLines()
@@ -375,7 +375,7 @@ class BasketFragment : BaseFragment(), SalesLinesAdapter.ActionListener {
         val layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
         binding.recyclerView.layoutManager = layoutManager
         adapter = SalesLinesAdapter(requireActivity(), realm)
-        adapter?.setDelegate(this)
+        adapter?.delegate = this
         binding.recyclerView.adapter = adapter
 
         scrollToBottom()
@@ -386,7 +386,7 @@ class BasketFragment : BaseFragment(), SalesLinesAdapter.ActionListener {
         _binding = view
 
         prepareUIElements()
-        binding.actionLayout.delegate = object : EdfActionLayout.ActionHandlers {
+        binding.actionLayout.setHandlers(object : EdfActionLayout.ActionHandlers {
             // With recommendation enabled, that screen opens through basketOperationsAr; otherwise
             // the operations screen opens directly and its result is not observed.
             override fun primaryButtonHandler() {
@@ -405,7 +405,7 @@ class BasketFragment : BaseFragment(), SalesLinesAdapter.ActionListener {
                     startActivity(intent)
                 }
             }
-        }
+        })
 
         // restore the id of the last line from the saved state
         val lastLineNo = savedInstanceState?.getString("lineNo", "")
@@ -418,9 +418,8 @@ class BasketFragment : BaseFragment(), SalesLinesAdapter.ActionListener {
         return view.root
     }
 
-    fun getFragmentTag(): String {
-        return Tag
-    }
+    override val fragmentTag: String
+        get() = Tag
 
     override fun onDestroyView() {
         super.onDestroyView()
@@ -448,7 +447,7 @@ class BasketFragment : BaseFragment(), SalesLinesAdapter.ActionListener {
     override fun onStop() {
         super.onStop()
         appBar!!.moreButton.visibility = View.GONE
-        if (Utils.getUser1() == null) {
+        if (Utils.user1 == null) {
             // Without a user, lastLineId is left unchanged.
             return
         }
@@ -464,7 +463,7 @@ class BasketFragment : BaseFragment(), SalesLinesAdapter.ActionListener {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         // binding may be null here
-        if (_binding == null || Utils.getUser1() == null) return
+        if (_binding == null || Utils.user1 == null) return
         val lastLine = binding.recyclerView?.layoutManager?.itemCount
         if (lastLine != null && lastLine > 0) {
             // save id of last line in list

@@ -20,7 +20,7 @@ class PrintWebViewClient(private val webView: WebView, private val fragment: Bas
         val printAdapter = webView.createPrintDocumentAdapter("Document")
 
         // with auto print the document is saved instead of showing the print window
-        val user1 = Utils.getUser1()
+        val user1 = Utils.user1
         if (user1?.autoPrintStatus == true) {
             // Saving requires WRITE_EXTERNAL_STORAGE. Without it, permission is only requested,
             // and this load neither saves nor prints.
@@ -33,7 +33,7 @@ class PrintWebViewClient(private val webView: WebView, private val fragment: Bas
             }
         } else {
             // The main activity context is used when available, otherwise the fragment's activity.
-            val printManager = (Utils.getMainActivityContext() ?: fragment.requireActivity()).getSystemService(Context.PRINT_SERVICE) as PrintManager
+            val printManager = (Utils.mainActivityContext ?: fragment.requireActivity()).getSystemService(Context.PRINT_SERVICE) as PrintManager
             val printJob = printManager.print("Kestrel Print", printAdapter, PrintAttributes.Builder().build())
             printManager.printJobs.add(printJob)
         }

@@ -39,8 +39,12 @@ object BasketManager {
     private val apiRequest = ApiRequest()
 
     @JvmStatic
+    @get:JvmName("updateBasketIntentOf")
     val updateBasketIntent: Intent
         get() = UpdateBasketIntent
+
+    @JvmStatic
+    fun getUpdateBasketIntent(): Intent = updateBasketIntent
 
     private var currentSalesHeader: SalesHeader? = null
 
@@ -155,6 +159,10 @@ object BasketManager {
      * write to the realm.
      */
     @JvmStatic
+    fun getSalesHeader(): SalesHeader = salesHeader
+
+    @JvmStatic
+    @get:JvmName("salesHeaderOf")
     val salesHeader: SalesHeader
         get() {
             currentSalesHeader?.let {
@@ -196,6 +204,10 @@ object BasketManager {
      * read.
      */
     @JvmStatic
+    fun getSalesLines(): RealmList<SalesLine> = salesLines
+
+    @JvmStatic
+    @get:JvmName("salesLinesOf")
     val salesLines: RealmList<SalesLine>
         get() {
             salesHeader.lines?.let {
@@ -1175,7 +1187,7 @@ object BasketManager {
     }
 
     @JvmStatic
-    fun setMultiUserId(userId: String) {
+    fun setMultiUserId(userId: String?) {
         useInTransaction(getRealmInstance()) { salesHeader.multiUserId = userId }
 
     }

@@ -146,7 +146,7 @@ class BasketOperationsActivity : BaseActivity() {
             }
             "SelfPickupHall" -> {
                 binding.shippingDateInput.setTextValue("")
-                binding.hallPickupDateInput.setTextValue("")
+                binding.pickUpDateInput.setTextValue("")
                 binding.addressInput.setTextValue("")
 
                 setDocumentType(2, false)
@@ -323,15 +323,15 @@ class BasketOperationsActivity : BaseActivity() {
     private fun checkMultiUserAndSendOrder() {
         val userWithoutAccounts = realm?.where(UserWithoutAccount::class.java)?.findAll()
 
-        if(Utils.getUser1()?.isMultiUserAccount!! && userWithoutAccounts != null && userWithoutAccounts.size > 0) {
+        if(Utils.user1?.isMultiUserAccount!! && userWithoutAccounts != null && userWithoutAccounts.size > 0) {
             val dataList: ArrayList<SortType> = arrayListOf<SortType>()
             dataList.addAll(userWithoutAccounts)
             _dialogManager?.showSelectionRadioDialog(
                 TranslationManager.translate("PleaseSelectYourUserAccount"),
                 dataList,
                 null, object : DialogManager.SelectionHandlers {
-                    override fun onItemSelectedDefault(item: SortType?, view: View) {
-                        super.onItemSelectedDefault(item, view)
+                    override fun onOk(item: SortType?, view: View) {
+                        super.onOk(item, view)
                         // With no user chosen nothing is sent and a toast asks again.
                         if (item == null) {
                             _dialogManager?.showToast(TranslationManager.translate("PleaseSelectYourUserAccount"), TranslationManager.translate("Close"), true, true)
@@ -345,12 +345,12 @@ class BasketOperationsActivity : BaseActivity() {
                         showWarningAndSendOrder()
                     }
 
-                    override fun onCancelDefault(view: View) {
-                        super.onCancelDefault(view)
+                    override fun onCancel(view: View?) {
+                        super.onCancel(view)
                     }
 
-                    override fun onSearchTextChangedDefault(text: String?) {
-                        super.onSearchTextChangedDefault(text)
+                    override fun onSearchTextChanged(text: String?) {
+                        super.onSearchTextChanged(text)
                     }
                 }, true, true
             )
@@ -409,8 +409,8 @@ class BasketOperationsActivity : BaseActivity() {
         val json = BasketManager.getSalesHeader().getJson(false)
         val salesHeaderJson = JSONObject(json.toString())
 
-        Utils.getApiRequest().preValidateOrder(salesHeaderJson) { challenges: List<OrderChallenge>?, errorMessage: String?, volleyError: VolleyError? ->
-            if(volleyError != null) conSessionErrorListener.onError(volleyError)
+        Utils.apiRequest.preValidateOrder(salesHeaderJson) { challenges: List<OrderChallenge>?, errorMessage: String?, volleyError: VolleyError? ->
+            if(volleyError != null) conSessionErrorListener.onErrorResponse(volleyError)
             // With a server error message the progress is hidden and nothing else happens.
             if(errorMessage != null) {
                 _dialogManager?.hide()
@@ -515,14 +515,14 @@ class BasketOperationsActivity : BaseActivity() {
 
     /**
      * Index 1 is the CustomerAddressEntry added by prepareData, so this requires that list to be
-     * filled. Whenever the customer has ship-to addresses, the last one replaces any match found
-     * above.
+     * filled. Without a matching ship-to address, a customer's last ship-to address is taken when
+     * there is one.
      */
     private fun updateSelectedAddress() {
         selectedAddress = selectionShipToAddressList.find {
             (it as? Address)?.code?.contentEquals(BasketManager.getSalesHeader().shipToAddressCode ?: "") == true
         } as? Address ?: selectionShipToAddressList[1] as? SortType
-        if(Utils.getCustomer()?.shipToAdresses!!.isNotEmpty()) selectedAddress = Utils.getCustomer()?.shipToAdresses?.last()
+        if(selectedAddress !is Address && Utils.getCustomer()?.shipToAdresses!!.isNotEmpty()) selectedAddress = Utils.getCustomer()?.shipToAdresses?.last()
     }
 
     private lateinit var priorityList: ArrayList<ListData>

@@ -37,7 +37,7 @@ class HaveYouSeenTheseActivity : BaseActivity() {
         bundle1.putParcelable("params", direction1)
         fragment1.arguments = bundle1
         fragment1.tabTitle = TranslationManager.translate("Recommended");
-        fragment1.setEmbeddedInPhoneUIHolder(true)
+        fragment1.embeddedInPhoneUIHolder = true
 
         val fragment2 = ItemsFragment()
         val bundle2 = Bundle()
@@ -47,7 +47,7 @@ class HaveYouSeenTheseActivity : BaseActivity() {
         bundle2.putParcelable("params", direction2)
         fragment2.arguments = bundle2
         fragment2.tabTitle = TranslationManager.translate("Popular");
-        fragment2.setEmbeddedInPhoneUIHolder(true)
+        fragment2.embeddedInPhoneUIHolder = true
 
         val fragment3 = ItemsFragment()
         val bundle3 = Bundle()
@@ -57,7 +57,7 @@ class HaveYouSeenTheseActivity : BaseActivity() {
         bundle3.putParcelable("params", direction3)
         fragment3.arguments = bundle3
         fragment3.tabTitle = TranslationManager.translate("PurchasedBefore");
-        fragment3.setEmbeddedInPhoneUIHolder(true)
+        fragment3.embeddedInPhoneUIHolder = true
 
         // This Direction carries only the tab fragments and travels as the start destination's
         // "params" argument.
@@ -80,7 +80,7 @@ class HaveYouSeenTheseActivity : BaseActivity() {
         // Overrides whatever start destination the navigation file declares, so this screen always
         // opens on the composite products fragment.
         graph.setStartDestination(R.id.fragment_composite_products)
-        navController.setGraph(graph)
+        navController.graph = graph
 
         fragmentContainer = binding.fragmentContainer;
         appBar = binding.appBar
@@ -93,8 +93,8 @@ class HaveYouSeenTheseActivity : BaseActivity() {
         }
         appBar.layoutDivider.visibility = View.GONE
         appBar.searchButton.visibility = View.GONE
-        setAnimationLayer(binding.animationLayer);
-        setRootView(binding.rootView);
+        animationLayer = binding.animationLayer;
+        rootView = binding.rootView;
     }
 
     private fun onBackClick(context: Activity, v: View?) {

@@ -27,7 +27,7 @@ class PriceUpdatedSalesLinesDialogFragment : BaseDialogFragment(), SalesLineList
     private fun prepareRecyclerView() {
         // Only lines whose price actually changed, ordered by line number.
         val list = BasketManager.getSalesHeader().getActualPriceChangedLines()
-            .sortedBy { it.getLineNo() }
+            .sortedBy { it.lineNo }
         // An empty list closes the dialog at once instead of showing the no-result text.
         if(list.isNotEmpty()) {
             val linearLayoutManager =

@@ -11,7 +11,7 @@ class PrioritySelectionListener(private val activity: BasketOperationsActivity) 
      * Names come from priorityList as "1" to "100", so parseInt succeeds for them. The subtitle is
      * updated after the header.
      */
-    override fun onItemSelectedDefault(item: SortType?, view: View) {
+    override fun onOk(item: SortType?, view: View) {
 
         item?.let {
             val priority = it.selectionName?.let { name -> Integer.parseInt(name) }
@@ -22,6 +22,6 @@ class PrioritySelectionListener(private val activity: BasketOperationsActivity) 
         }
     }
 
-    override fun onCancelDefault(view: View) {
+    override fun onCancel(view: View?) {
     }
 }

@@ -7,8 +7,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.content.ContextCompat
-import formatters.formatSalesLinePrice
-import formatters.formatUnitPrice
+import app.ui.helpers.formatSalesLinePrice
+import app.ui.helpers.formatUnitPrice
 import com.aldatix.base.BaseDialogFragment
 import com.aldatix.managers.BasketCallback
 import com.aldatix.managers.BasketManager
@@ -37,12 +37,12 @@ class SalesLineEditDialog : BaseDialogFragment() {
     private var preOrderLine: PreOrderCampaignLine? = null
 
     private fun bindSalesLine() {
-        binding ?: return
+        if (binding == null || !::salesLine.isInitialized) return
         binding?.run {
             if(salesLine.unitOfMeasure?.code != salesLine.item?.baseUnitOfMeasure) {
 
                 val quantityPerBase = salesLine.unitOfMeasure?.quantityPer!!
-                val quantityPerUnit = salesLine.item?.salesUnitOfMeasure?.quantityPer!!
+                val quantityPerUnit = salesLine.item?.objSalesunitOfMeasure?.quantityPer!!
             }
 
             measureText.text = salesLine.item?.getMeasureTextForUnit(salesLine.unitOfMeasure!!)
@@ -51,7 +51,7 @@ class SalesLineEditDialog : BaseDialogFragment() {
 
             }
 
-            salesPrice.text = salesLine?.formatSalesLinePrice()
+            salesPrice.text = formatSalesLinePrice(salesLine)
             unitIcon.setImageDrawable(
                 ContextCompat.getDrawable(
                     requireContext(),
@@ -62,14 +62,14 @@ class SalesLineEditDialog : BaseDialogFragment() {
                 noteInput.editText.setText(salesLine.note)
             }
 
-            for (uom in salesLine.item?.getItemUnitOfMeasures()!!) {
+            for (uom in salesLine.item?.itemUnitOfMeasures!!) {
                 if (salesLine.unitOfMeasure?.code!!.contentEquals(uom.code)) {
                     val calcPrice = PriceCalculator.getInstance().getListPrice(salesLine.item!!, uom, readQuantity(), null)
-                    listPrice.text = calcPrice!!.price.formatUnitPrice(uom)
+                    listPrice.text = formatUnitPrice(calcPrice!!.price, uom)
                     // A pre-order line's price replaces the calculated list price for the matching
                     // unit.
                     if (preOrderLine != null) {
-                        listPrice.text = preOrderLine?.price?.formatUnitPrice(uom)
+                        listPrice.text = preOrderLine?.price?.let { formatUnitPrice(it, uom) }
                         promoLabel.visibility = View.VISIBLE
                     } else {
                         promoLabel.visibility = View.GONE
@@ -89,7 +89,7 @@ class SalesLineEditDialog : BaseDialogFragment() {
                 discountText.visibility = View.VISIBLE
                 discountText.text = Utils.getNumberWithPercentageSign(NumberUtils.percentValue(calcPrice.discountPercentage))
                 oldPriceText.visibility = View.VISIBLE
-                oldPriceText.text = calcPrice.oldPrice.formatUnitPrice(salesLine.unitOfMeasure)
+                oldPriceText.text = formatUnitPrice(calcPrice.oldPrice, salesLine.unitOfMeasure)
             } else {
                 promoLabel.visibility = View.GONE
                 discountText.visibility = View.GONE
@@ -122,7 +122,7 @@ class SalesLineEditDialog : BaseDialogFragment() {
                         }
                     }
                 }
-                salesPrice.text = salesLine?.formatSalesLinePrice()
+                salesPrice.text = formatSalesLinePrice(salesLine)
                 if (preOrderLine?.isDiscountPercentageVisible!!) {
                     discountText.visibility = View.VISIBLE
                     discountText.text = (Utils.getNumberWithPercentageSign(preOrderLine!!.calculatedDiscountPercentage))
@@ -131,7 +131,7 @@ class SalesLineEditDialog : BaseDialogFragment() {
                 }
                 if (preOrderLine?.isSalesPriceVisible!!) {
                     oldPriceText.visibility = View.VISIBLE
-                    oldPriceText.text = preOrderLine?.price?.formatUnitPrice(salesLine.unitOfMeasure)
+                    oldPriceText.text = preOrderLine?.price?.let { formatUnitPrice(it, salesLine.unitOfMeasure) }
                 } else {
                     oldPriceText.visibility = View.GONE
                 }
@@ -249,7 +249,7 @@ class SalesLineEditDialog : BaseDialogFragment() {
             val text = quantityInput.text
             if (text != "") {
                 try {
-                    return text.toDouble()
+                    return text.replace(",", ".").toDouble()
                 } catch (exc: Exception) {
                     return 0.0
                 }
