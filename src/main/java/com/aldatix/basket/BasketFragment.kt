@@ -106,6 +106,7 @@ class BasketFragment : BaseFragment(), SalesLinesAdapter.ActionListener {
         val itemIdsInBasket = BasketManager.getItemIdsInBasket()
         if (itemIdsInBasket.isNotEmpty()) {
             apiRequest.checkUpdatedPriceFromServer(itemIdsInBasket, realm, 1000) {
+                BasketManager.updateBasketWithHeader()
                 reloadBasketUI()
                 dialogManager2.hide()
                 if (it.isNullOrEmpty().not()) {

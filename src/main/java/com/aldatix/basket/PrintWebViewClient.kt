@@ -34,8 +34,7 @@ class PrintWebViewClient(private val webView: WebView, private val fragment: Bas
         } else {
             // The main activity context is used when available, otherwise the fragment's activity.
             val printManager = (Utils.mainActivityContext ?: fragment.requireActivity()).getSystemService(Context.PRINT_SERVICE) as PrintManager
-            val printJob = printManager.print("Kestrel Print", printAdapter, PrintAttributes.Builder().build())
-            printManager.printJobs.add(printJob)
+            printManager.print("Kestrel Print", printAdapter, PrintAttributes.Builder().build())
         }
     }
 }
