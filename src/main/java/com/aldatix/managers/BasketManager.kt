@@ -204,6 +204,10 @@ object BasketManager {
      * read.
      */
     @JvmStatic
+    fun getSalesLines(): RealmList<SalesLine> = salesLines
+
+    @JvmStatic
+    @get:JvmName("salesLinesOf")
     val salesLines: RealmList<SalesLine>
         get() {
             salesHeader.lines?.let {
@@ -1183,7 +1187,7 @@ object BasketManager {
     }
 
     @JvmStatic
-    fun setMultiUserId(userId: String) {
+    fun setMultiUserId(userId: String?) {
         useInTransaction(getRealmInstance()) { salesHeader.multiUserId = userId }
 
     }
