@@ -69,7 +69,7 @@ class SyncActivity : BaseActivity() {
      */
     private val conErrorListener: Response.ErrorListener = Response.ErrorListener { error ->
         if (!NetworkUtils.isNetworkAvailable(applicationContext)) {
-            get_dialogManager()?.showMessageDialog(
+            _dialogManager?.showMessageDialog(
                 message = TranslationManager.translate("Error"),
                 details = TranslationManager.translate("NotConnectedToInternetError"),
                 confirmText = TranslationManager.translate("OK"),
@@ -79,7 +79,7 @@ class SyncActivity : BaseActivity() {
         }
         try {
             // networkResponse can be null, for example on a timeout. The exception is caught and
-            // printed here. For any other failure nothing more is started from this listener.
+            // printed here. Any other failure shows the error dialog.
             if (error.networkResponse.statusCode == 401) {
                 val i = Intent(this@SyncActivity, NewLoginActivity::class.java)
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -92,6 +92,7 @@ class SyncActivity : BaseActivity() {
         } catch (ex: Exception) {
             ex.printStackTrace()
         }
+        syncError(null)
     }
 
     private lateinit var executeAfterTimePassed: Runnable
@@ -494,7 +495,7 @@ class SyncActivity : BaseActivity() {
         if (message == null) {
             message = Utils.GENERAL_ERROR_MESSAGE
         }
-        get_dialogManager()?.showMessageDialog(
+        _dialogManager?.showMessageDialog(
             message = TranslationManager.translate("Error"),
             details = message,
             confirmText = TranslationManager.translate("OK"),
@@ -1065,7 +1066,7 @@ class SyncActivity : BaseActivity() {
         var progressValue = if (completedProgress >= 100) 99  else completedProgress
         binding.tvProgress.text = Utils.getNumberWithPercentageSign(progressValue)
         binding.progressView.progress = progressValue
-        binding.progressView.g()
+        binding.progressView.show()
     }
     /**
      * Runs the remaining steps as a work queue. The `when` always picks the first id still in
