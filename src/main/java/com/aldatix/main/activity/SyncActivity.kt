@@ -18,6 +18,7 @@ import com.android.volley.Response
 import com.aldatix.EdafApplication
 import com.aldatix.R
 import com.aldatix.base.BaseActivity
+import com.aldatix.libraries.ui.managers.DialogManager
 import com.aldatix.managers.ConnectionManager
 import com.aldatix.managers.TranslationManager
 import com.aldatix.models.Category
@@ -70,11 +71,11 @@ class SyncActivity : BaseActivity() {
     private val conErrorListener: Response.ErrorListener = Response.ErrorListener { error ->
         if (!NetworkUtils.isNetworkAvailable(applicationContext)) {
             _dialogManager?.showMessageDialog(
-                message = TranslationManager.translate("Error"),
-                details = TranslationManager.translate("NotConnectedToInternetError"),
-                confirmText = TranslationManager.translate("OK"),
-                isError = true,
-                onConfirmClick = { finish() })
+                title = TranslationManager.translate("Error"),
+                message = TranslationManager.translate("NotConnectedToInternetError"),
+                okButtonTitle = TranslationManager.translate("OK"),
+                isCancelButtonVisible = false,
+                handlers = object : DialogManager.DialogHandlers { override fun onOk() { finish() } })
             return@ErrorListener
         }
         try {
@@ -496,13 +497,13 @@ class SyncActivity : BaseActivity() {
             message = Utils.GENERAL_ERROR_MESSAGE
         }
         _dialogManager?.showMessageDialog(
-            message = TranslationManager.translate("Error"),
-            details = message,
-            confirmText = TranslationManager.translate("OK"),
-            isError = true,
-            onConfirmClick = {
+            title = TranslationManager.translate("Error"),
+            message = message,
+            okButtonTitle = TranslationManager.translate("OK"),
+            isCancelButtonVisible = false,
+            handlers = object : DialogManager.DialogHandlers { override fun onOk() {
                 finish()
-            })
+            } })
 
     }
 
@@ -1380,9 +1381,9 @@ class SyncActivity : BaseActivity() {
                 // no subcategories, and are otherwise left unchanged.
                 categories.forEach { category ->
                     if (category.getItemsCount(realm) != 0L) {
-                        category.hidden = false
+                        category.isHidden = false
                     } else if (category.getSubCategorySize(realm) == 0 ) {
-                        category.hidden = true
+                        category.isHidden = true
                     }
                 }
 
