@@ -134,7 +134,7 @@ class BasketChipListener(
             .increaseItem(
                 item,
                 1.0,
-                item.salesUnitOfMeasure!!,
+                item.objSalesunitOfMeasure!!,
                 "",
                 0,
                 object : BasketCallback {
@@ -162,7 +162,7 @@ class BasketChipListener(
                         val manager = DialogManager(sortOption.context)
                         manager.showToast(
                             "${failureDetails.message}",
-                            TranslationManager.cTranslate("OK"),
+                            TranslationManager.translate("OK"),
                             true,
                             true
                         )

@@ -128,7 +128,7 @@ class MeasureChipListener(
             .increaseItem(
                 item,
                 1.0,
-                item.salesUnitOfMeasure!!,
+                item.objSalesunitOfMeasure!!,
                 "",
                 0,
                 object : BasketCallback {
@@ -155,7 +155,7 @@ class MeasureChipListener(
 
                         manager.showToast(
                             "${failureDetails.message}",
-                            TranslationManager.cTranslate("OK"),
+                            TranslationManager.translate("OK"),
                             true,
                             true
                         )

@@ -2,7 +2,7 @@ package com.aldatix.managers
 
 import android.content.Intent
 import android.util.Log
-import androidx.lifecycle.x_2
+import androidx.lifecycle.LifecycleOwner
 import com.android.volley.Response
 import com.aldatix.EdafApplication
 import com.aldatix.models.Customer
@@ -29,7 +29,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.UUID
 import org.json.JSONObject
-import pricing.PriceCalculator
+import app.basket.price.PriceCalculator
 
 object BasketManager {
 
@@ -281,7 +281,7 @@ object BasketManager {
         val params = header.getJson(true)
         validatedProperties?.let {
             for (s in it.keys) {
-                params.r(s, it[s])
+                params.addProperty(s, it[s])
             }
         }
         val parsedParams = JSONObject(params.toString())
@@ -292,7 +292,7 @@ object BasketManager {
         apiRequest.createOrder(parsedParams) { response, message, warningMessage ->
             warningMessage?.let { conErrorListener.onErrorResponse(it) }
             message?.let {
-                completion?.onError(BasketResult.create(it))
+                completion?.onFailure(BasketResult.create(it))
                 return@createOrder
             }
             useInTransaction(getRealmInstance()) {
@@ -306,7 +306,7 @@ object BasketManager {
     @JvmStatic
     fun sendSalesHeaderToServer(
         header: SalesHeader,
-        lifecycle: x_2,
+        lifecycle: LifecycleOwner,
         validatedProperties: Map<String, String>?,
         completion: BasketCallback?,
         conErrorListener: Response.ErrorListener
@@ -315,7 +315,7 @@ object BasketManager {
         val customer =
             realm.where(Customer::class.java).equalTo("id", header.customerId).findFirst() as Customer?
         if (customer == null || customer.isDeleted!!) {
-            completion?.onError(BasketResult.create(TranslationManager.translate("CustomerInactive")))
+            completion?.onFailure(BasketResult.create(TranslationManager.translate("CustomerInactive")))
             return
         }
         realm.close()
@@ -579,7 +579,7 @@ object BasketManager {
                     preOrderCampaignLineNo = line.preOrderCampaignLineNo, preOrderCampaignHeaderNo = line.preOrderCampaignNo!!
                 )
                 checkRulesResult?.let {
-                    completion?.onError(it)
+                    completion?.onFailure(it)
                     realm.cancelTransaction()
                     hasError = true
                     return@useInTransaction
@@ -600,7 +600,7 @@ object BasketManager {
                 if (Utils.appSetting?.creditLimitCheckonSalesLine!! && !hasEnoughCreditForLine()) {
                     realm.cancelTransaction()
 
-                    completion?.onError(
+                    completion?.onFailure(
                         BasketResult.create(
                             TranslationManager.translate("InsufficientBalance")
                         )
@@ -641,12 +641,11 @@ object BasketManager {
                 val depositItem = depositItems[i]!!
                 depositItem.setValues()
 
-                // The division keeps the scale of the quantity string, rounds HALF_EVEN, and toInt
-                // then drops the fraction, so only whole packs count. For example, quantity 25.0
-                // over a pack of 12 gives 2.1, so the multiplier is 2, while 11.0 over 12 gives
-                // 0.9, so it is 0. depositItem.quantity must not be zero.
+                // The division rounds down to a whole number, so only whole packs count. For
+                // example, quantity 25.0 over a pack of 12 gives 2, while 11.0 over 12 gives 0.
+                // depositItem.quantity must not be zero.
                 val multiplier = quantity.toString().toBigDecimal()
-                    .divide(depositItem.quantity.toBigDecimal(), RoundingMode.HALF_EVEN).toInt()
+                    .divide(depositItem.quantity.toBigDecimal(), 0, RoundingMode.DOWN).toInt()
                 if (multiplier != 0) {
                     if (depositItem.deopositItem != null) {
                         val index = salesLines.indexOfFirst {
@@ -719,8 +718,8 @@ object BasketManager {
                                 .findFirst() as PreOrderCampaignLine?
                             if (preOrderCampaignLine == null) {
                                 if (line.item?.hasDeposit!!) {
-                                    linesToBeDeleted.add(
-                                        salesLines.where().equalTo("parentLineNo", line.lineNo).findFirst() as SalesLine?
+                                    linesToBeDeleted.addAll(
+                                        salesLines.where().equalTo("parentLineNo", line.lineNo).findAll()
                                     )
                                 }
                                 linesToBeDeleted.add(
@@ -751,10 +750,10 @@ object BasketManager {
                                         )
                                     ) {
                                         if (line.item?.hasDeposit!!) {
-                                            linesToBeDeleted.add(
+                                            linesToBeDeleted.addAll(
                                                 salesLines.where()
                                                     .equalTo("parentLineNo", line.lineNo)
-                                                    .findFirst() as SalesLine?
+                                                    .findAll()
                                             )
                                         }
                                         linesToBeDeleted.add(
@@ -766,8 +765,8 @@ object BasketManager {
                                 }
                             } else {
                                 if (line.item?.hasDeposit!!) {
-                                    linesToBeDeleted.add(
-                                        salesLines.where().equalTo("parentLineNo", line.lineNo).findFirst() as SalesLine?
+                                    linesToBeDeleted.addAll(
+                                        salesLines.where().equalTo("parentLineNo", line.lineNo).findAll()
                                     )
                                 }
                                 linesToBeDeleted.add(
@@ -809,8 +808,8 @@ object BasketManager {
                                 .findFirst() as PreOrderCampaignLine?
                             if (preOrderCampaignLine == null) {
                                 if (line.item?.hasDeposit!!) {
-                                    linesToBeDeleted.add(
-                                        salesLines.where().equalTo("parentLineNo", line.lineNo).findFirst() as SalesLine?
+                                    linesToBeDeleted.addAll(
+                                        salesLines.where().equalTo("parentLineNo", line.lineNo).findAll()
                                     )
                                 }
                                 linesToBeDeleted.add(salesLines.where().equalTo("id", line.id).findFirst() as SalesLine?)
@@ -833,10 +832,10 @@ object BasketManager {
                                         )
                                     ) {
                                         if (line.item?.hasDeposit!!) {
-                                            linesToBeDeleted.add(
+                                            linesToBeDeleted.addAll(
                                                 salesLines.where()
                                                     .equalTo("parentLineNo", line.lineNo)
-                                                    .findFirst() as SalesLine?
+                                                    .findAll()
                                             )
                                         }
                                         linesToBeDeleted.add(
@@ -847,8 +846,8 @@ object BasketManager {
                                 }
                             } else {
                                 if (line.item?.hasDeposit!!) {
-                                    linesToBeDeleted.add(
-                                        salesLines.where().equalTo("parentLineNo", line.lineNo).findFirst() as SalesLine?
+                                    linesToBeDeleted.addAll(
+                                        salesLines.where().equalTo("parentLineNo", line.lineNo).findAll()
                                     )
                                 }
                                 linesToBeDeleted.add(
@@ -1003,7 +1002,7 @@ object BasketManager {
                     decreaseEnabled
                 )
                 checkRulesResult?.let {
-                    completion?.onError(it)
+                    completion?.onFailure(it)
                     realm.cancelTransaction()
                     hasError = true
                     return@useInTransaction
@@ -1014,11 +1013,11 @@ object BasketManager {
                 if(note != null && note.isNotEmpty())
                     salesLine?.note = note
                 if (decreaseEnabled) {
-                    salesLine?.quantity = (salesLine?.quantity ?: 0.0).roundToAndAdd(add = quantity * -1.0)
+                    salesLine?.quantity = (salesLine?.quantity ?: 0.0).roundToAndAdd(numAdded = quantity * -1.0)
                 } else if (!increaseEnabled)
                     salesLine?.quantity = quantity
                 else {
-                    salesLine?.quantity = (salesLine?.quantity ?: 0.0).roundToAndAdd(add = quantity)
+                    salesLine?.quantity = (salesLine?.quantity ?: 0.0).roundToAndAdd(numAdded = quantity)
                 }
 
                 if (item.hasDeposit!!) {
@@ -1033,7 +1032,7 @@ object BasketManager {
                     )
                 ) {
                     realm.cancelTransaction()
-                    completion?.onError(
+                    completion?.onFailure(
                         BasketResult.create(
                             TranslationManager.translate("InsufficientBalance")
                         )
@@ -1054,7 +1053,6 @@ object BasketManager {
                 // deposits through deleteItem.
                 if (salesLine?.quantity == 0.0) {
                     realm.commitTransaction()
-                    realm.close()
                     deleteItem(
                         item, unitOfMeasure, preOrderCampaignNo,
                         preOrderCampaignLineNo,
@@ -1121,8 +1119,8 @@ object BasketManager {
         // Selling in the base unit is blocked only when the setting forbids it and the base unit
         // differs from the sales unit.
         if (Utils.appSetting?.baseUnitOfMeasureSalesAllowed!!.not()
-            && contentEqualsWith(unitOfMeasure.code, item.baseUnitOfMeasure?.code)
-            && !contentEqualsWith(item.baseUnitOfMeasure?.code, item.salesUnitOfMeasure?.code)
+            && contentEqualsWith(unitOfMeasure.code, item.objBaseUnitOfMeasure?.code)
+            && !contentEqualsWith(item.objBaseUnitOfMeasure?.code, item.objSalesunitOfMeasure?.code)
         ) {
             return BasketResult.create(
                 TranslationManager.translate("CannotSellFromThisUnitOfMeasure")
@@ -1253,7 +1251,7 @@ object BasketManager {
         // so the next read starts a new basket.
         apiRequest.saveParkedOrderToCloud(JSONObject(header.getJsonForPark().toString())) { error, response ->
             error?.let {
-                completion?.onError(BasketResult.create(it))
+                completion?.onFailure(BasketResult.create(it))
                 return@saveParkedOrderToCloud
             }
             getRealmInstance().executeTransaction {
@@ -1328,7 +1326,7 @@ object BasketManager {
                     }
                 }
                 line.unitPrice = -1.0
-                line.quantity = line.quantity.roundToAndAdd(add = it.quantity.toDouble())
+                line.quantity = line.quantity.roundToAndAdd(numAdded = it.quantity.toDouble())
                 Log.d("importProducts", "line.quantity --> ${it.quantity}")
                 if (item.hasDeposit!!) {
                     addOrSetDepositForLine(line, line.quantity)
@@ -1341,7 +1339,7 @@ object BasketManager {
                 )) {
                 realm.cancelTransaction()
                 Log.d("importProducts", "cancelTransaction")
-                completion?.onError(
+                completion?.onFailure(
                     BasketResult.create(
                         TranslationManager.translate("InsufficientBalance"),
                         BasketResult.ErrorCode.UNSPECIFIED

@@ -1,6 +1,6 @@
 package com.aldatix.start
 
-import pricing.PriceCalculator
+import app.basket.price.PriceCalculator
 import utils.IconTintHelper
 import ui.SortType
 import databinding.NewLoginBinding
