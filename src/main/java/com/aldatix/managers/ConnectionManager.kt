@@ -67,8 +67,8 @@ object ConnectionManager {
     }
 
     @JvmStatic
-    fun get(url: String, listener: Response.Listener<JSONObject>, errorListener: Response.ErrorListener) =
-        jsonRequest(Request.Method.GET, url, null, listener, errorListener)
+    fun get(url: String, listener: Response.Listener<in JSONObject>, errorListener: Response.ErrorListener) =
+        jsonRequest(Request.Method.GET, url, null, { listener.onResponse(it) }, errorListener)
 
     fun get(url: String, success: (JSONObject) -> Unit, failure: (VolleyError) -> Unit) =
         jsonRequest(Request.Method.GET, url, null, { success(it) }, { failure(it) })
