@@ -64,17 +64,20 @@ class EdafApplication : Application() {
         @JvmName("contextOf")
         fun getContext(): Context? = context
 
-        /** One of the TranslationManager codes (ESP, ENG, DEU, I, NL, FRA, TR); "" until chosen. */
+        /**
+         * The language chosen at login ("selectedLanguage"): one of the TranslationManager codes
+         * (ESP, ENG, DEU, I, NL, FRA, TR); "" until chosen.
+         */
         var languageCode: String?
-            get() = settings.getString("languageCode", "")
-            set(value) = settings.saveString("languageCode", value)
+            get() = settings.getString("selectedLanguage", "")
+            set(value) = settings.saveString("selectedLanguage", value)
 
         fun getDefaultLanguage(): String? = languageCode
 
         fun getSelectedLanguage(): String? = languageCode
 
-        /** The locale of the language chosen at login ("selectedLanguage"). */
+        /** The locale of the language chosen at login ("selectedLanguage"); the device's until one is chosen. */
         val locale: Locale
-            get() = Locale(settings.getString("selectedLanguage", "DE")!!.lowercase(Locale.ROOT))
+            get() = settings.getString("selectedLanguage", "")!!.let { if (it.isEmpty()) Locale.getDefault() else Locale(it.lowercase(Locale.ROOT)) }
     }
 }

@@ -39,8 +39,12 @@ object BasketManager {
     private val apiRequest = ApiRequest()
 
     @JvmStatic
+    @get:JvmName("updateBasketIntentOf")
     val updateBasketIntent: Intent
         get() = UpdateBasketIntent
+
+    @JvmStatic
+    fun getUpdateBasketIntent(): Intent = updateBasketIntent
 
     private var currentSalesHeader: SalesHeader? = null
 
@@ -155,6 +159,7 @@ object BasketManager {
      * write to the realm.
      */
     @JvmStatic
+    @get:JvmName("salesHeaderOf")
     val salesHeader: SalesHeader
         get() {
             currentSalesHeader?.let {
@@ -189,6 +194,9 @@ object BasketManager {
                 return header
             }
         }
+
+    @JvmStatic
+    fun getSalesHeader(): SalesHeader = salesHeader
 
     /**
      * An existing list is returned only when it passes both checks and is not empty. Otherwise a

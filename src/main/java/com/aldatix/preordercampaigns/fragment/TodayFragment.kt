@@ -26,7 +26,7 @@ import androidx.viewpager2.widget.ViewPager2
 
 import com.aldatix.EdafApplication
 import com.aldatix.R
-import com.aldatix.base.EdfBaseFragment
+import com.aldatix.base.BaseFragment as EdfBaseFragment
 import com.aldatix.managers.TranslationManager
 import com.aldatix.managers.presentItemDetailScreenFromTodayFragment
 import com.aldatix.managers.presentItemsScreenFromTodayFragment
@@ -40,6 +40,7 @@ import com.aldatix.shared.priceCalculation.PLLQueryHelper
 import com.aldatix.shared.utils.Utils
 import com.google.android.material.tabs.TabLayoutMediator
 
+import io.realm.Realm
 import io.realm.RealmList
 import io.realm.RealmResults
 import io.realm.Sort
@@ -229,6 +230,7 @@ class TodayFragment : EdfBaseFragment() {
 
     override fun onResume() {
         super.onResume()
+        Utils.checkPreOrderCampaignsForBasket(Realm.getDefaultInstance())
         // Resetting counter makes the next timer tick skip advancing.
         counter = 0
         currentSection = 0
@@ -320,6 +322,7 @@ class TodayFragment : EdfBaseFragment() {
         // handled.
         apiRequest.getRecommendedProducts(15, Utils.customer?.id!!, 0) { items, _, _, _, error ->
             conSessionErrorListener.onErrorResponse(error)
+            binding.recommendedLoading.visibility = View.GONE
 
             if (items != null) {
                 var productList = RealmList<Item>()
@@ -420,9 +423,9 @@ class TodayFragment : EdfBaseFragment() {
                     }
                 }.start()
 
-                binding.viewPager2.g(object : ViewPager2.i_2() {
-                    override fun c(position: Int) {
-                        super.c(position)
+                binding.viewPager2.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
+                    override fun onPageSelected(position: Int) {
+                        super.onPageSelected(position)
                         // Resetting counter makes the following onTick skip advancing.
                         counter = 0
                     }
@@ -433,7 +436,7 @@ class TodayFragment : EdfBaseFragment() {
                 if (visualsAdapter == null) {
                     visualsAdapter = VisualsAdapter(false, visuals, requireContext()) { position ->
                         banners?.let { bannerList ->
-                            val header = bannerList[position]!!
+                            val header = visuals[position] as TodayHeader
                             // Data types other than item, category and pre-order campaign do
                             // nothing on click.
                             if (header.dataType == TodayHeader.DATATYPE.ITEM.dataType)
@@ -467,7 +470,7 @@ class TodayFragment : EdfBaseFragment() {
                     binding.tabLayout.visibility = View.VISIBLE
                     TabLayoutMediator(
                         binding.tabLayout, binding.viewPager2
-                    ) { _, _ -> }.a()
+                    ) { _, _ -> }.attach()
                 } else {
                     binding.tabLayout.visibility = View.GONE
                 }

@@ -70,7 +70,9 @@ class Utils {
         @get:JvmName("userOf") @set:JvmName("userTo")
         var user: User? = null
         var columnCountCatgory = 2
+        @get:JvmName("columnCountGridViewOf")
         var columnCountGridView = 2
+        fun getColumnCountGridView(): Int = columnCountGridView
         var GENERAL_ERROR_MESSAGE: String = "Error Accurred,Please Try Again Later."
         var localDecimalSeperator: Char = '\u0000'
         var apiRequest = ApiRequest()
@@ -99,6 +101,7 @@ class Utils {
         val customerIdFromSP: String?
             get() = getCustomerIdFromSP()
 
+        @get:JvmName("appCodeOf") @set:JvmName("appCodeTo")
         var appCode: String?
             get() {
                 return EdafApplication.settings.getString("_AppCode", "")
@@ -106,6 +109,12 @@ class Utils {
             set(value) {
                 EdafApplication.settings.saveString("_AppCode", value)
             }
+
+        fun getAppCode(): String? = appCode
+
+        fun setAppCode(value: String?) {
+            appCode = value
+        }
 
         @JvmStatic
         fun checkCampaignLineAccordingOrderDate(realm: Realm) {
@@ -689,6 +698,10 @@ class Utils {
             val context = EdafApplication.context
             return context?.resources!!.getBoolean(R.bool.isTablet)
         }
+
+        @get:JvmName("isTabletOf")
+        val isTablet: Boolean
+            get() = isTablet()
 
 
         private var currencySignPosition: String?
