@@ -206,7 +206,9 @@ abstract class BaseActivity : AppCompatActivity() {
         window.statusBarColor = Color.TRANSPARENT
     }
 
+    @get:JvmName("realmOf")
     protected var realm: Realm? = null
+    fun getRealm(): Realm? = realm
     protected var initializeRealm: Boolean = true
     var _toastManager: ToastManager? = null
         protected set
