@@ -18,6 +18,7 @@ import com.android.volley.Response
 import com.aldatix.EdafApplication
 import com.aldatix.R
 import com.aldatix.base.BaseActivity
+import com.aldatix.libraries.ui.managers.DialogManager
 import com.aldatix.managers.ConnectionManager
 import com.aldatix.managers.TranslationManager
 import com.aldatix.models.Category
@@ -69,17 +70,17 @@ class SyncActivity : BaseActivity() {
      */
     private val conErrorListener: Response.ErrorListener = Response.ErrorListener { error ->
         if (!NetworkUtils.isNetworkAvailable(applicationContext)) {
-            get_dialogManager()?.showMessageDialog(
-                message = TranslationManager.translate("Error"),
-                details = TranslationManager.translate("NotConnectedToInternetError"),
-                confirmText = TranslationManager.translate("OK"),
-                isError = true,
-                onConfirmClick = { finish() })
+            _dialogManager?.showMessageDialog(
+                title = TranslationManager.translate("Error"),
+                message = TranslationManager.translate("NotConnectedToInternetError"),
+                okButtonTitle = TranslationManager.translate("OK"),
+                isCancelButtonVisible = false,
+                handlers = object : DialogManager.DialogHandlers { override fun onOk() { finish() } })
             return@ErrorListener
         }
         try {
             // networkResponse can be null, for example on a timeout. The exception is caught and
-            // printed here. For any other failure nothing more is started from this listener.
+            // printed here. Any other failure shows the error dialog.
             if (error.networkResponse.statusCode == 401) {
                 val i = Intent(this@SyncActivity, NewLoginActivity::class.java)
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -92,6 +93,7 @@ class SyncActivity : BaseActivity() {
         } catch (ex: Exception) {
             ex.printStackTrace()
         }
+        syncError(null)
     }
 
     private lateinit var executeAfterTimePassed: Runnable
@@ -494,14 +496,14 @@ class SyncActivity : BaseActivity() {
         if (message == null) {
             message = Utils.GENERAL_ERROR_MESSAGE
         }
-        get_dialogManager()?.showMessageDialog(
-            message = TranslationManager.translate("Error"),
-            details = message,
-            confirmText = TranslationManager.translate("OK"),
-            isError = true,
-            onConfirmClick = {
+        _dialogManager?.showMessageDialog(
+            title = TranslationManager.translate("Error"),
+            message = message,
+            okButtonTitle = TranslationManager.translate("OK"),
+            isCancelButtonVisible = false,
+            handlers = object : DialogManager.DialogHandlers { override fun onOk() {
                 finish()
-            })
+            } })
 
     }
 
@@ -1065,7 +1067,7 @@ class SyncActivity : BaseActivity() {
         var progressValue = if (completedProgress >= 100) 99  else completedProgress
         binding.tvProgress.text = Utils.getNumberWithPercentageSign(progressValue)
         binding.progressView.progress = progressValue
-        binding.progressView.g()
+        binding.progressView.show()
     }
     /**
      * Runs the remaining steps as a work queue. The `when` always picks the first id still in
@@ -1379,9 +1381,9 @@ class SyncActivity : BaseActivity() {
                 // no subcategories, and are otherwise left unchanged.
                 categories.forEach { category ->
                     if (category.getItemsCount(realm) != 0L) {
-                        category.hidden = false
+                        category.isHidden = false
                     } else if (category.getSubCategorySize(realm) == 0 ) {
-                        category.hidden = true
+                        category.isHidden = true
                     }
                 }
 
