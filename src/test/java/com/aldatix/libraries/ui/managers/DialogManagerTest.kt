@@ -2,7 +2,10 @@ package com.aldatix.libraries.ui.managers
 
 import android.graphics.Color
 import android.os.Looper
+import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -18,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import android.view.WindowManagerGlobal
 import ui.SortType
 
 @RunWith(RobolectricTestRunner::class)
@@ -41,6 +45,17 @@ class DialogManagerTest {
         shown().findViewById<View>(R.id.positiveButton).performClick()
         assertTrue(ok)
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
+    fun bottomPopupSitsBelowItsAnchor() {
+        val anchor = View(activity)
+        activity.setContentView(anchor, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100))
+        shadowOf(Looper.getMainLooper()).idle()
+        val location = IntArray(2).also { anchor.getLocationOnScreen(it) }
+        manager.showPopupWindow(anchor, Gravity.BOTTOM, R.layout.toast_view, 0f)
+        val popup = WindowManagerGlobal.getInstance().windowViews.last().layoutParams as WindowManager.LayoutParams
+        assertEquals(location[1] + 100, popup.y)
     }
 
     @Test
