@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import com.aldatix.AppHost
-import com.aldatix.AppHost.await
+import com.aldatix.Backend.Companion.idleUntil
 import com.aldatix.EdafApplication
 import com.aldatix.R
 import com.aldatix.libraries.ui.components.inputs.EdfInputWithoutLabel
@@ -46,14 +46,14 @@ class SyncActivityTest {
         login.findViewById<EdfInputWithoutLabel>(R.id.edtUsername).editText.setText("anna")
         login.findViewById<EdfInputWithoutLabel>(R.id.edtPassword).editText.setText("anna123")
         login.findViewById<View>(R.id.btnLogin).performClick()
-        await { shadowOf(login).peekNextStartedActivity() != null }
+        idleUntil { shadowOf(login).peekNextStartedActivity() != null }
         return login to shadowOf(login).nextStartedActivity
     }
 
     /** Runs a sync until it finishes or shows its error dialog. */
     private fun sync(intent: Intent): SyncActivity {
         val sync = Robolectric.buildActivity(SyncActivity::class.java, intent).setup().get()
-        await { sync.isFinishing || ShadowDialog.getLatestDialog()?.isShowing == true }
+        idleUntil { sync.isFinishing || ShadowDialog.getLatestDialog()?.isShowing == true }
         return sync
     }
 
@@ -113,7 +113,7 @@ class SyncActivityTest {
         val request = login().second
         ConnectionManager.setAccessToken("expired")
         val sync = Robolectric.buildActivity(SyncActivity::class.java, request).setup().get()
-        await { shadowOf(sync).peekNextStartedActivity() != null }
+        idleUntil { shadowOf(sync).peekNextStartedActivity() != null }
         val next = shadowOf(sync).nextStartedActivity
         assertEquals(NewLoginActivity::class.java.name, next.component!!.className)
         assertTrue(next.getBooleanExtra("UNAUTHORIZED", false))
