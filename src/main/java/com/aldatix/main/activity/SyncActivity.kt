@@ -581,7 +581,7 @@ class SyncActivity : BaseActivity() {
     private fun syncItems( pageNo: Int) {
         // For this step the first-page label is shown only when pageNo is 0.
         if (pageNo == 0) {
-            updateLoadingText(TranslationManager.translate("GettingItems"),0,0, 0)
+            updateLoadingText(TranslationManager.translate("GettingItems"),0,0, processList["items"]!!)
         }
         val listener: Response.Listener<JSONObject?> = Response.Listener { obj ->
             syncItemsResponse(this@SyncActivity,pageNo,obj)

@@ -17,6 +17,7 @@ import com.aldatix.models.SyncStatus
 import com.aldatix.models.Translation
 import com.aldatix.shared.utils.Utils
 import com.aldatix.start.NewLoginActivity
+import com.google.android.material.progressindicator.CircularProgressIndicator
 import com.google.gson.JsonObject
 import io.realm.Realm
 import org.junit.After
@@ -106,6 +107,14 @@ class SyncActivityTest {
         assertTrue(sync.isFinishing)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(sync).resultCode)
         assertEquals(0L, realm.where(SyncStatus::class.java).equalTo("syncId", "U100").findFirst()!!.completedDate)
+    }
+
+    @Test
+    fun secondSyncKeepsTheProgressReachedWhenItemsStart() {
+        val request = login().second
+        sync(request)
+        server.data.put("items", JsonObject().apply { addProperty("id", "BROKEN") })
+        assertTrue(sync(request).findViewById<CircularProgressIndicator>(R.id.progressView).progress > 0)
     }
 
     @Test
