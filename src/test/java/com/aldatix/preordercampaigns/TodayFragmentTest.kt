@@ -1,13 +1,18 @@
 package com.aldatix.preordercampaigns
 
 import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
+import app.basket.ui.PreOrderHeaderAdapter
 import com.aldatix.Backend
 import com.aldatix.MainScreen
 import com.aldatix.R
+import com.aldatix.models.PreOrderCampaignHeader
 import com.aldatix.models.TodayHeader
 import com.aldatix.preordercampaigns.fragment.TodayFragment
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -56,5 +61,21 @@ class TodayFragmentTest {
         back()
         screen.tap(screen.view<ViewPager2>(R.id.viewPager2).getChildAt(0) as RecyclerView, 0)
         assertEquals(R.id.itemsFragment6, screen.destination())
+    }
+
+    @Test
+    fun recycledCampaignCardShowsTheItemsLeftOver() {
+        screen = MainScreen { realm ->
+            val lines = (1..6).map { JSONObject().put("id", "B$it").put("headerNo", "BIG").put("lineNo", it).put("itemId", "100$it").put("unitOfMeasureCode", "PCS") }
+            realm.createOrUpdateObjectFromJson(PreOrderCampaignHeader::class.java,
+                JSONObject().put("no", "BIG").put("sortOrder", 3).put("preOrderCampaignLines", JSONArray(lines)))
+        }
+        val list = screen.view<RecyclerView>(R.id.rvPreOrderCampaignHeaders)
+        list.measure(0, 0)
+        list.layout(0, 0, 1080, 4000)
+        val card = list.findViewHolderForAdapterPosition(0) as PreOrderHeaderAdapter.HeaderViewHolder
+        (list.adapter as PreOrderHeaderAdapter).bindViewHolder(card, 2)
+        val more = card.itemView.findViewById<TextView>(R.id.tvMoreCount)
+        assertEquals("+ 1" to View.VISIBLE, more.text.toString() to more.visibility)
     }
 }
