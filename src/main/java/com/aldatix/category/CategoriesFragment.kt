@@ -3,7 +3,6 @@ package com.aldatix.category
 import android.os.Bundle
 import android.view.View
 import com.aldatix.managers.TranslationManager
-import com.aldatix.managers.presentCategoriesScreenFromCategoriesFragment
 import com.aldatix.managers.presentItemsScreenFromCategoriesFragment
 import com.aldatix.models.Category
 import com.aldatix.shared.adapters.RecyclerViewSelectionAdapter.Row
@@ -13,7 +12,7 @@ import io.realm.Sort
 /**
  * The main categories, or the subcategories of the "parentCategoryId" argument, each with its item
  * count; categories hidden for having no items (under the recently purchased filter) are left out. A
- * category with subcategories opens them, any other its items.
+ * tap opens the category's items, grouped by subcategory with their chips when it has subcategories.
  */
 class CategoriesFragment : RowsFragment() {
 
@@ -29,11 +28,7 @@ class CategoriesFragment : RowsFragment() {
         }
         showRows(categories.map { Row(it.name, it.getProductCountText(realm)) }, TranslationManager.translate("YouDoNotHaveAnyItems")) {
             val category = categories[it]
-            if (category.getSubCategorySize(realm) > 0) {
-                presentCategoriesScreenFromCategoriesFragment(category.id!!)
-            } else {
-                presentItemsScreenFromCategoriesFragment(category.id!!, null, category.name)
-            }
+            presentItemsScreenFromCategoriesFragment(category.id!!, null, category.name)
         }
     }
 }

@@ -1,0 +1,72 @@
+package com.aldatix
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import android.view.View
+import androidx.fragment.app.Fragment
+import androidx.navigation.findNavController
+import androidx.recyclerview.widget.RecyclerView
+import com.aldatix.main.activity.MainActivity
+import com.aldatix.models.Category
+import com.aldatix.models.PreOrderCampaignHeader
+import com.aldatix.models.TodayHeader
+import io.realm.Realm
+import org.json.JSONArray
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/**
+ * Test fixture: [Backend] plus the campaigns, banners and categories a sync loads, and the main
+ * screen started on its first tab.
+ */
+class MainScreen(prepare: (Realm) -> Unit = {}) {
+    val backend = Backend()
+    val realm: Realm = Realm.getDefaultInstance()
+    val activity: MainActivity
+
+    init {
+        val connectivity = EdafApplication.context!!.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val internet = ShadowNetworkCapabilities.newInstance()
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, internet)
+        val campaigns = (Backend.body("campaigns/preOrders?pageSize=100") as JSONObject).getJSONArray("preOrderCampaignHeaders")
+        val banners = Backend.body("todayHeaders") as JSONArray
+        val categories = Backend.body("categories") as JSONArray
+        realm.executeTransaction {
+            it.createOrUpdateAllFromJson(PreOrderCampaignHeader::class.java, campaigns)
+            it.createOrUpdateAllFromJson(TodayHeader::class.java, banners)
+            it.createOrUpdateAllFromJson(Category::class.java, categories)
+            prepare(it)
+        }
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+    }
+
+    fun stop() {
+        realm.close()
+        backend.stop()
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** The id of the main host's current destination. */
+    fun destination(): Int? = activity.findNavController(R.id.mainNavHostFragment).currentDestination?.id
+
+    /** The fragment the main host shows. */
+    fun fragment(): Fragment = activity.supportFragmentManager.findFragmentById(R.id.mainNavHostFragment)!!.childFragmentManager.fragments.last()
+
+    fun <T : View> view(id: Int): T = fragment().requireView().findViewById(id)
+
+    /** Taps the row at [position] of [list] (laid out first) and lets the app react. */
+    fun tap(list: RecyclerView, position: Int, child: Int = 0) {
+        list.measure(0, 0)
+        list.layout(0, 0, 1080, 4000)
+        val row = list.findViewHolderForAdapterPosition(position)!!.itemView
+        (if (child == 0) row else row.findViewById(child)).performClick()
+        idle()
+    }
+}
