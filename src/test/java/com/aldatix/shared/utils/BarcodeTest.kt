@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.aldatix.Backend
 import com.aldatix.R
 import com.aldatix.basket.activity.FullscreenCountActivity
+import com.aldatix.main.activity.MainActivity
 import com.aldatix.managers.BasketManager
 import com.aldatix.managers.TranslationManager
 import com.aldatix.models.CrossReference
@@ -16,7 +17,6 @@ import com.aldatix.shared.ModalActivity
 import io.realm.Realm
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,10 +62,12 @@ class BarcodeTest {
             counter.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_UP, it, 0, 0, 1, 0))
         }
 
-    /** As MainActivity looks up a camera or broadcast code. */
-    private fun lookUp(code: String) = Barcode.showItemFromBarcode(counter, code, true, null, counter._dialogManager)
+    private val main by lazy { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
 
-    private fun openedModal(): Intent = shadowOf(counter).nextStartedActivity.also {
+    /** As MainActivity looks up a broadcast code. */
+    private fun lookUp(code: String) = main.onBarcodeResult(code, false)
+
+    private fun openedModal(from: android.app.Activity = counter): Intent = shadowOf(from).nextStartedActivity.also {
         assertEquals(ModalActivity::class.java.name, it.component!!.className)
     }
 
@@ -74,7 +76,8 @@ class BarcodeTest {
     @Test
     fun unknownCodeIsReported() {
         val notFound = TranslationManager.translate("CouldNotFindItemWithBarcode")
-        assertEquals(notFound, lookUp("4009999999999").message)
+        lookUp("4009999999999")
+        assertEquals(notFound, ShadowToast.getTextOfLatestToast())
         scan("4009999999999")
         assertEquals(notFound, ShadowToast.getTextOfLatestToast())
     }
@@ -100,10 +103,9 @@ class BarcodeTest {
     @Test
     fun autoAddPutsTheItemInTheBasket() {
         Utils.getUser()!!.autoAddItemToBasket = true
-        val result = lookUp("4001234003009")
+        lookUp("4001234003009")
         assertEquals(listOf("1003/1.0"), basket())
-        assertEquals("Orange juice 1 l " + TranslationManager.translate("AddedToBasketMessage"), result.message)
-        assertTrue(result.completion)
+        assertEquals("Orange juice 1 l " + TranslationManager.translate("AddedToBasketMessage"), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -113,7 +115,7 @@ class BarcodeTest {
         list.measure(0, 0)
         list.layout(0, 0, 1000, 1000)
         list.getChildAt(1).performClick()
-        assertEquals("1007", openedModal().getStringExtra("itemId"))
+        assertEquals("1007", openedModal(main).getStringExtra("itemId"))
     }
 
     @Test
