@@ -1,6 +1,5 @@
 package com.aldatix.main.activity
 
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -18,22 +17,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** Codes reach the main screen from a scanner broadcast or from the camera screen, and are looked up. */
+/** A code typed in the camera screen goes back to the main screen and is looked up. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityScanTest {
     private val backend = Backend()
     private val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    private val notFound = TranslationManager.translate("CouldNotFindItemWithBarcode")
 
     @After
     fun stop() = backend.stop()
-
-    @Test
-    fun scannerBroadcastIsLookedUp() {
-        main.sendBroadcast(Intent("READ_BARCODE_FROM_OUT").putExtra("barcode", "4009999999999"))
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(notFound, ShadowToast.getTextOfLatestToast())
-    }
 
     @Test
     fun cameraCodeIsLookedUpAndTheScannerReopens() {
@@ -43,7 +34,7 @@ class MainActivityScanTest {
         scanner.findViewById<EditText>(R.id.barcodeInput).setText("4009999999999")
         scanner.findViewById<View>(R.id.barcodeDone).performClick()
         shadowOf(main).receiveResult(opened, shadowOf(scanner).resultCode, shadowOf(scanner).resultIntent)
-        assertEquals(notFound, ShadowToast.getTextOfLatestToast())
+        assertEquals(TranslationManager.translate("CouldNotFindItemWithBarcode"), ShadowToast.getTextOfLatestToast())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertEquals(BarcodeScannerActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
     }

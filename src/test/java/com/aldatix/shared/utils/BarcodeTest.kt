@@ -64,8 +64,11 @@ class BarcodeTest {
 
     private val main by lazy { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
 
-    /** As MainActivity looks up a broadcast code. */
-    private fun lookUp(code: String) = main.onBarcodeResult(code, false)
+    /** A scanner app's broadcast to the main screen. */
+    private fun lookUp(code: String) {
+        main.sendBroadcast(Intent("READ_BARCODE_FROM_OUT").putExtra("barcode", code))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     private fun openedModal(from: android.app.Activity = counter): Intent = shadowOf(from).nextStartedActivity.also {
         assertEquals(ModalActivity::class.java.name, it.component!!.className)
