@@ -359,6 +359,7 @@ abstract class BaseFragment : Fragment() {
                 // Returns early while the width still equals screenWidth; onPause resets
                 // screenWidth to 0, so the first layout after resuming always recomputes.
                 if (screenWidth == g.width) return
+                screenWidth = g.width
 
                 val dp = Utils.convertPixelsToDp(g.width.toFloat(), requireContext())
                 // Thresholds are strict: 700dp gives 2 grid and 4 category columns, and exactly

@@ -134,6 +134,8 @@ class ItemsFragment : BaseFragment() {
     private lateinit var binding: ItemsFragmentBinding
 
     private fun onCreateViewPostDelayed() {
+        // The screen may have been left within the delay.
+        if (!isAdded) return
         with(binding) {
             filterButton.prepareLayoutFor(
                 requireActivity(),
