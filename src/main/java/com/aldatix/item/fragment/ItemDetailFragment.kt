@@ -11,14 +11,17 @@ import com.aldatix.base.BaseFragment
 import com.aldatix.managers.BasketCallback
 import com.aldatix.managers.BasketManager
 import com.aldatix.managers.TranslationManager
+import com.aldatix.managers.presentItemsScreenFromItemDetailFragment
+import com.aldatix.managers.presentItemsScreenFromProductDetailFragment
 import com.aldatix.models.Item
+import com.aldatix.models.ScreenType
 import com.aldatix.models.UnitOfMeasure
 import com.aldatix.shared.utils.Utils
 
 /**
  * One item (the product detail screen): its name, the unit the params name (else its sales unit) with
  * that unit's price, its stock, and the basket buttons that add or take away one of that unit, on the
- * pre-order campaign line when the params name one.
+ * pre-order campaign line when the params name one; its brand and "similar products" open those item lists.
  */
 class ItemDetailFragment : BaseFragment(), BasketCallback {
     private var item: Item? = null
@@ -54,6 +57,17 @@ class ItemDetailFragment : BaseFragment(), BasketCallback {
         }
         view.findViewById<View>(R.id.itemDetailMinus).setOnClickListener {
             BasketManager.decreaseItem(item, 1.0, unit, campaignNo, campaignLineNo, this)
+        }
+        item.brand?.let { brand ->
+            view.findViewById<TextView>(R.id.itemDetailBrand).apply {
+                text = brand.description
+                visibility = View.VISIBLE
+                setOnClickListener { presentItemsScreenFromItemDetailFragment(brand, ScreenType.BrandItems) }
+            }
+        }
+        view.findViewById<TextView>(R.id.itemDetailSimilar).apply {
+            text = TranslationManager.translate("SimilarProducts")
+            setOnClickListener { presentItemsScreenFromProductDetailFragment(item, ScreenType.SimilarProducts) }
         }
         showQuantity()
     }

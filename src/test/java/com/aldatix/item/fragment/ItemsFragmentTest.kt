@@ -1,5 +1,6 @@
 package com.aldatix.item.fragment
 
+import android.os.Bundle
 import android.view.View
 import android.view.View.MeasureSpec
 import android.view.ViewGroup
@@ -7,6 +8,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.view.children
+import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import com.aldatix.Backend
 import com.aldatix.MainScreen
@@ -18,6 +20,7 @@ import com.aldatix.libraries.ui.components.chips.EdfChipMulti
 import com.aldatix.managers.BasketManager
 import com.aldatix.managers.TranslationManager
 import com.aldatix.managers.presentItemsScreenFromCategoriesFragment
+import com.aldatix.models.Direction
 import com.aldatix.models.LastPrice
 import com.aldatix.models.ScreenType
 import com.aldatix.models.enum_.ItemLayoutType
@@ -121,6 +124,24 @@ class ItemsFragmentTest {
         assertEquals(ids("categories/DRINKS/popularItemIds?pageSize=15&customerId=C10000&pageNumber=0"), rows(filled(open(ScreenType.BestSellers))))
         val recommended = filled(open(ScreenType.RecommendedItems))
         assertTrue(recommended.listItems.all { it.type == ItemLayoutType.Normal })
+    }
+
+    @Test
+    fun itemDetailOpensItsSimilarProductsAndBrandItems() {
+        start()
+        val params = Bundle().apply { putParcelable("params", Direction().apply { selectedItemId = "1001" }) }
+        activity.findNavController(R.id.mainNavHostFragment).navigate(R.id.itemDetailFragment, params)
+        idle()
+        screen.view<View>(R.id.itemDetailSimilar).performClick()
+        val similar = shown()
+        Backend.idleUntil { rows(similar).isNotEmpty() }
+        assertEquals(listOf("1002"), rows(similar))
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+        screen.view<View>(R.id.itemDetailBrand).performClick()
+        val brand = shown()
+        Backend.idleUntil { rows(brand).isNotEmpty() }
+        assertEquals(listOf("1001", "1002"), rows(brand).filter { !it.startsWith("#") }.sorted())
     }
 
     @Test
