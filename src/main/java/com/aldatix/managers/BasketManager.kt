@@ -1065,6 +1065,7 @@ object BasketManager {
                 // deposits through deleteItem.
                 if (salesLine?.quantity == 0.0) {
                     realm.commitTransaction()
+                    realm.close()
                     deleteItem(
                         item, unitOfMeasure, preOrderCampaignNo,
                         preOrderCampaignLineNo,

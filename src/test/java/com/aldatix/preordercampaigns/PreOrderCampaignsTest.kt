@@ -52,11 +52,12 @@ class PreOrderCampaignsTest {
     }
 
     @Test
-    fun expiredCampaignLinesLeaveTheBasket() {
-        val pasta = screen.realm.where(Item::class.java).equalTo("id", "1006").findFirst()!!
+    fun expiredCampaignLinesLeaveTheBasketWithTheirDeposits() {
+        val water = screen.realm.where(Item::class.java).equalTo("id", "1001").findFirst()!!
         val line = screen.realm.where(PreOrderCampaignLine::class.java).equalTo("headerNo", "PC-SPRING").findFirst()!!
-        BasketManager.increaseItem(pasta, 2.0, line.getUnitOfMeasure(pasta)!!, "PC-SPRING", line.lineNo, null)
-        assertEquals(listOf("1006/PC-SPRING/10000/2.0"), basket())
+        screen.realm.executeTransaction { line.itemId = "1001"; line.unitOfMeasureCode = "CASE" }
+        BasketManager.increaseItem(water, 2.0, line.getUnitOfMeasure(water)!!, "PC-SPRING", line.lineNo, null)
+        assertEquals(listOf("1011//0/12.0", "1012//0/2.0", "1001/PC-SPRING/10000/2.0"), basket())
         screen.tap(screen.view(R.id.rvPreOrderCampaignHeaders), 0, R.id.cardLayout)
         screen.activity.onBackPressedDispatcher.onBackPressed()
         screen.idle()

@@ -322,7 +322,6 @@ class TodayFragment : EdfBaseFragment() {
         // handled.
         apiRequest.getRecommendedProducts(15, Utils.customer?.id!!, 0) { items, _, _, _, error ->
             conSessionErrorListener.onErrorResponse(error)
-            binding.recommendedLoading.visibility = View.GONE
 
             if (items != null) {
                 var productList = RealmList<Item>()
