@@ -1,9 +1,11 @@
 package com.aldatix.item.fragment
 
+import android.graphics.Bitmap
 import android.os.Bundle
 import android.view.View
 import android.view.View.MeasureSpec
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
@@ -20,11 +22,14 @@ import com.aldatix.libraries.ui.components.chips.EdfChipMulti
 import com.aldatix.managers.BasketManager
 import com.aldatix.managers.TranslationManager
 import com.aldatix.managers.presentItemsScreenFromCategoriesFragment
+import com.aldatix.models.Brand
 import com.aldatix.models.Direction
+import com.aldatix.models.Item
 import com.aldatix.models.LastPrice
 import com.aldatix.models.ScreenType
 import com.aldatix.models.enum_.ItemLayoutType
 import com.aldatix.sortfilter.activities.SortFilterMainActivity
+import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import io.realm.Realm
 import org.json.JSONObject
@@ -36,6 +41,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 import sorting.ListItemSortType
 import sorting.SortField
 
@@ -89,6 +95,8 @@ class ItemsFragmentTest {
     /** The quantity control of the card's first unit (its sales unit outside the UOM layout). */
     private fun unit(f: ItemsFragment, itemId: String) = ItemsAdapter.ViewHolder(card(f, itemId).unitsLayout!!.getChildAt(0))
 
+    private fun color(id: Int) = ContextCompat.getColor(activity, id)
+
     private fun basket() = BasketManager.salesLines.sortedBy { it.lineNo }.map { "${it.item?.id}/${it.quantity}" }
 
     private fun texts(view: View): List<String> = when {
@@ -107,8 +115,8 @@ class ItemsFragmentTest {
         val chips = f.requireView().findViewById<LinearLayout>(R.id.layoutCategoryFilter).children.map { it as EdfChipMulti }.toList()
         assertEquals(listOf("Water", "Juices", "Soft drinks"), chips.map { it.tvTitle.text.toString() })
         chips[2].performClick()
-        assertEquals(ContextCompat.getColor(activity, R.color.menu_background), chips[2].tvTitle.currentTextColor)
-        assertEquals(ContextCompat.getColor(activity, R.color.text_dark), chips[0].tvTitle.currentTextColor)
+        assertEquals(color(R.color.menu_background), chips[2].tvTitle.currentTextColor)
+        assertEquals(color(R.color.text_dark), chips[0].tvTitle.currentTextColor)
     }
 
     /** The ids the server stand-in gives for [url]. */
@@ -124,11 +132,17 @@ class ItemsFragmentTest {
         assertEquals(ids("categories/DRINKS/popularItemIds?pageSize=15&customerId=C10000&pageNumber=0"), rows(filled(open(ScreenType.BestSellers))))
         val recommended = filled(open(ScreenType.RecommendedItems))
         assertTrue(recommended.listItems.all { it.type == ItemLayoutType.Normal })
+        assertEquals(listOf("1001", "1003", "1010"), rows(filled(open(ScreenType.MissedItems))))
+        assertEquals(listOf("1003"), rows(open(ScreenType.DiscountedItems)))
     }
 
     @Test
     fun itemDetailOpensItsSimilarProductsAndBrandItems() {
-        start()
+        val picture = File.createTempFile("brand", ".png").apply {
+            deleteOnExit()
+            outputStream().use { Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        start { it.where(Brand::class.java).equalTo("code", "AQUA").findFirst()!!.visualUrl = picture.toURI().toString() }
         val params = Bundle().apply { putParcelable("params", Direction().apply { selectedItemId = "1001" }) }
         activity.findNavController(R.id.mainNavHostFragment).navigate(R.id.itemDetailFragment, params)
         idle()
@@ -142,6 +156,22 @@ class ItemsFragmentTest {
         val brand = shown()
         Backend.idleUntil { rows(brand).isNotEmpty() }
         assertEquals(listOf("1001", "1002"), rows(brand).filter { !it.startsWith("#") }.sorted())
+        val banner = brand.requireView().findViewById<AppBarLayout>(R.id.special_banner)
+        val image = banner.findViewById<ImageView>(R.id.special_banner_view)
+        val title = banner.findViewById<TextView>(R.id.special_banner_title)
+        assertEquals(listOf(View.VISIBLE, View.GONE), listOf(banner.visibility, brand.appBar!!.visibility))
+        assertEquals("Aqua Fontis", title.text.toString())
+        Backend.idleUntil { image.drawable != null }
+        banner.setExpanded(false, false)
+        layout(brand.requireView())
+        assertEquals(0f, image.alpha)
+        assertEquals(color(R.color.text_title), title.currentTextColor)
+        assertEquals(color(R.color.icon_dark), banner.findViewById<ImageView>(R.id.special_banner_icon_back).imageTintList!!.defaultColor)
+        assertEquals(color(R.color.white), activity.window.statusBarColor)
+        banner.findViewById<View>(R.id.special_banner_back_layout).performClick()
+        idle()
+        assertEquals(R.id.itemDetailFragment, screen.destination())
+        assertEquals(color(R.color.border_line), activity.window.statusBarColor)
     }
 
     @Test
@@ -167,9 +197,12 @@ class ItemsFragmentTest {
     @Test
     fun refusedAddShowsTheReason() {
         val f = open(categoryId = "FOOD")
-        unit(f, "1007").btnShoppingCart!!.performClick()
-        idle()
-        assertTrue(texts(activity.window.decorView).contains(TranslationManager.translate("ItemIsOutOfStock")))
+        for (reason in listOf("ItemIsOutOfStock", "YouCannotAddThisItemToBasket")) {
+            unit(f, "1007").btnShoppingCart!!.performClick()
+            idle()
+            assertTrue(texts(activity.window.decorView).contains(TranslationManager.translate(reason)))
+            screen.realm.executeTransaction { it.where(Item::class.java).equalTo("id", "1007").findFirst()!!.isHidden = true }
+        }
         assertEquals(emptyList<String>(), basket())
     }
 
