@@ -52,6 +52,8 @@ class Backend(customerId: String = "C10000") {
                 it.where(Item::class.java).findAll().forEach { item ->
                     item.objSalesunitOfMeasure = item.getSalesUnitOfMeasureForUpdate()
                     item.objBaseUnitOfMeasure = item.getBaseUnitOfMeasureForUpdate()
+                    item.setSearch()
+                    item.setSearchInMultipleLanguageText()
                 }
             }
             Utils.setCustomerIdToSP(Customer.getCustomer(realm, customerId))

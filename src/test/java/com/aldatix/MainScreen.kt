@@ -17,6 +17,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
@@ -26,7 +27,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 class MainScreen(prepare: (Realm) -> Unit = {}) {
     val backend = Backend()
     val realm: Realm = Realm.getDefaultInstance()
-    val activity: MainActivity
+    val controller: ActivityController<MainActivity>
+    val activity: MainActivity get() = controller.get()
 
     init {
         val connectivity = EdafApplication.context!!.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -42,7 +44,7 @@ class MainScreen(prepare: (Realm) -> Unit = {}) {
             it.createOrUpdateAllFromJson(Category::class.java, categories)
             prepare(it)
         }
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle()
     }
 
