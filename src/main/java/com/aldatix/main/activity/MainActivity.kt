@@ -978,9 +978,9 @@ class MainActivity : BaseBarcodeActivity(), ImageManager.Listener,
     fun popToRootBasket() {
         if (Utils.isTablet()) {
             val navController = Navigation.findNavController(this, R.id.rightFrameFragment)
-            // Assigning a freshly inflated graph resets that controller's back stack to its start
-            // destination.
-            navController.graph = navController.navInflater.inflate(R.navigation.mobile_navigation)
+            // Popping to the start destination resets that controller's back stack (an equal graph
+            // assigned again keeps it).
+            navController.popBackStack(navController.graph.startDestinationId, false)
         }
     }
 
