@@ -1,5 +1,6 @@
 package com.aldatix
 
+import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -9,6 +10,8 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.aldatix.libraries.ui.components.inputs.EdfInputWithoutLabel
+import com.aldatix.main.activity.MainActivity
+import com.aldatix.main.activity.SyncActivity
 import com.aldatix.start.NewLoginActivity
 import java.io.File
 import org.junit.Test
@@ -23,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog
 /**
  * The run command (README): starts the server stand-in and the launcher under Robolectric, picks the branch
  * (-Dbranch, else the first), logs in with -Duser and -Dpassword when given, prints the texts on screen and
- * writes it to target/login.png. Not a test: Surefire runs it only when named (-Dtest=RunApp).
+ * writes it to target/login.png; a login that starts the sync runs it and opens the main screen (target/main.png). Not a test: Surefire runs it only when named (-Dtest=RunApp).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,6 +41,24 @@ class RunApp {
     }
 
     private fun shownDialog() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
+
+    /** Prints the texts of [activity]'s screen and its dialog, and the screen it starts, and writes target/[name].png. */
+    private fun show(activity: Activity, name: String) {
+        shadowOf(Looper.getMainLooper()).idle()
+        val screen = activity.window.decorView
+        println("Screen: " + texts(screen).joinToString(" | "))
+        shownDialog()?.let { println("Dialog: " + texts(it).joinToString(" | ")) }
+        shadowOf(activity).peekNextStartedActivity()?.let { println("Started: " + it.component?.className + " " + it.extras?.keySet().orEmpty().toList()) }
+        val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        screen.draw(canvas)
+        shownDialog()?.let {
+            canvas.translate((screen.width - it.width) / 2f, (screen.height - it.height) / 2f)
+            it.draw(canvas)
+        }
+        File("target/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Screenshot: target/$name.png")
+    }
 
     @Test
     fun run() {
@@ -56,20 +77,17 @@ class RunApp {
             activity.findViewById<View>(R.id.btnLogin).performClick()
             Backend.idleUntil { shownDialog() != null || shadowOf(activity).peekNextStartedActivity() != null }
         }
-        shadowOf(Looper.getMainLooper()).idle()
-        val screen = activity.window.decorView
-        println("Screen: " + texts(screen).joinToString(" | "))
-        shownDialog()?.let { println("Dialog: " + texts(it).joinToString(" | ")) }
-        shadowOf(activity).peekNextStartedActivity()?.let { println("Started: " + it.component?.className + " " + it.extras?.keySet().orEmpty().toList()) }
-        val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
-        val canvas = Canvas(bitmap)
-        screen.draw(canvas)
-        shownDialog()?.let {
-            canvas.translate((screen.width - it.width) / 2f, (screen.height - it.height) / 2f)
-            it.draw(canvas)
+        show(activity, "login")
+        val next = shadowOf(activity).peekNextStartedActivity()
+        if (next?.component?.className == SyncActivity::class.java.name) {
+            val sync = Robolectric.buildActivity(SyncActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+            Backend.idleUntil { sync.isFinishing || shownDialog() != null }
+            if (!sync.isFinishing) show(sync, "sync")
+            shadowOf(activity).receiveResult(next, shadowOf(sync).resultCode, null)
+            shadowOf(activity).nextStartedActivity?.takeIf { it.component?.className == MainActivity::class.java.name }?.let {
+                show(Robolectric.buildActivity(MainActivity::class.java, it).setup().get(), "main")
+            }
         }
-        File("target/login.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("Screenshot: target/login.png")
         server.stop()
     }
 }
