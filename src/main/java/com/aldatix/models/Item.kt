@@ -202,15 +202,8 @@ open class Item : RealmObject() {
         var bestPrice = 0.0
         for (line in realm.where(PriceListLine::class.java).equalTo("itemId", id).findAll()) {
             val perBaseUnit = line.unitOfMeasureCode.isNullOrEmpty()
-            val source = when (line.sourceType) {
-                0 -> true
-                1 -> line.sourceNo == customerId
-                2 -> line.sourceNo == priceGroup
-                3 -> line.sourceNo == discountGroup
-                else -> false
-            }
-            if (!source || (!perBaseUnit && line.unitOfMeasureCode != unitOfMeasure.code)
-                || (line.startingDate != 0L && line.startingDate > now) || (line.endingDate != 0L && line.endingDate < now)
+            if (!line.appliesTo(customerId, priceGroup, discountGroup, now)
+                || (!perBaseUnit && line.unitOfMeasureCode != unitOfMeasure.code)
                 || (if (perBaseUnit) quantity * quantityPer else quantity) < line.minimumQuantity
             ) continue
             val unitPrice = if (perBaseUnit) line.unitPrice * quantityPer else line.unitPrice

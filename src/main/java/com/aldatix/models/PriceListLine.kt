@@ -26,4 +26,16 @@ open class PriceListLine : RealmObject() {
     var allowInvoiceDiscount: Boolean = true
     var promotion: Boolean = false
     var comment: String? = null
+
+    /** Whether the line is for this customer, price group, discount group or all, and in force at [now]. */
+    fun appliesTo(customerId: String?, priceGroup: String?, discountGroup: String?, now: Long): Boolean {
+        val source = when (sourceType) {
+            0 -> true
+            1 -> sourceNo == customerId
+            2 -> sourceNo == priceGroup
+            3 -> sourceNo == discountGroup
+            else -> false
+        }
+        return source && (startingDate == 0L || startingDate <= now) && (endingDate == 0L || endingDate >= now)
+    }
 }

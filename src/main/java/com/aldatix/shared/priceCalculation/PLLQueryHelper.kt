@@ -16,15 +16,8 @@ object PLLQueryHelper {
     fun getPromotionItemIds(customerId: String?, priceGroup: String?, discountGroup: String?): ArrayList<String> {
         val now = System.currentTimeMillis()
         return Realm.getDefaultInstance().use { realm ->
-            realm.where(PriceListLine::class.java).equalTo("promotion", true).findAll().filter { line ->
-                val source = when (line.sourceType) {
-                    0 -> true
-                    1 -> line.sourceNo == customerId
-                    2 -> line.sourceNo == priceGroup
-                    3 -> line.sourceNo == discountGroup
-                    else -> false
-                }
-                source && (line.startingDate == 0L || line.startingDate <= now) && (line.endingDate == 0L || line.endingDate >= now)
+            realm.where(PriceListLine::class.java).equalTo("promotion", true).findAll().filter {
+                it.appliesTo(customerId, priceGroup, discountGroup, now)
             }.mapNotNull { it.itemId }.distinct().toCollection(ArrayList())
         }
     }
