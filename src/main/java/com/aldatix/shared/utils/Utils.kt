@@ -395,10 +395,6 @@ class Utils {
         fun getAppSetting(): AppSetting? {
             // A null parse leaves the cache null, so later calls read the stored value again until
             // one parses.
-            if (Utils.appSetting == null) {
-                val appSetting: String? = getFromGlobals("appSetting", "")
-                Utils.appSetting = Gson().fromJson(appSetting, AppSetting::class.java)
-            }
             return Utils.appSetting
         }
 
