@@ -18,7 +18,6 @@ import java.math.RoundingMode
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlin.math.abs
 import kotlin.math.roundToInt
 
 /**
@@ -121,8 +120,7 @@ open class SalesHeader : RealmObject() {
      * The lines whose unit price differs from the one they were added at.
      */
     fun getActualPriceChangedLines(): List<SalesLine> =
-        lines?.filter { line -> line.actualPriceWhenAddedBasket?.let { abs(it - line.actualPrice) >= 0.005 } == true }
-            ?: emptyList()
+        lines?.filter { it.isActualPriceChanged() } ?: emptyList()
 
     fun getItemIdsInSalesHeader(): ArrayList<String> =
         ArrayList(lines?.mapNotNull { it.item?.id }?.distinct() ?: emptyList())

@@ -11,6 +11,7 @@ import io.realm.annotations.PrimaryKey
 import java.math.BigDecimal
 import java.math.RoundingMode
 import java.util.UUID
+import kotlin.math.abs
 
 /**
  * A basket or order line. [parentLineNo] is 0 for a line of its own and the parent's [lineNo] for
@@ -83,6 +84,10 @@ open class SalesLine : RealmObject() {
         if (unitPrice != -1.0) return unitPrice
         return getActualPriceLine(customer?.id, customer?.priceGroup, customer?.discountGroup)?.price ?: 0.0
     }
+
+    /** Whether the unit price differs from the one the line was added at. */
+    fun isActualPriceChanged(): Boolean =
+        actualPriceWhenAddedBasket?.let { abs(it - actualPrice) >= 0.005 } == true
 
     internal fun netAmount(price: Double = actualPrice): BigDecimal =
         BigDecimal.valueOf(quantity).multiply(BigDecimal.valueOf(price)).setScale(2, RoundingMode.HALF_UP)

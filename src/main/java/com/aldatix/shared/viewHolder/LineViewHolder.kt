@@ -10,7 +10,6 @@ import com.aldatix.models.PreOrderCampaignLine
 import com.aldatix.models.SalesLine
 import com.aldatix.shared.utils.Utils
 import io.realm.Realm
-import kotlin.math.abs
 
 /**
  * A row of a sales line list (layouts cart_line_item and cart_line_deposit_item): item, quantity
@@ -46,9 +45,8 @@ class LineViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         amountText.text = Utils.getMoney(salesLine.quantity * salesLine.actualPrice)
         if (viewType == ViewType.Deposit.value) return
 
-        val addedPrice = salesLine.actualPriceWhenAddedBasket
-        if (addedPrice != null && abs(addedPrice - salesLine.actualPrice) >= 0.005) {
-            oldPriceText?.text = "${TranslationManager.translate("PriceWhenAdded")}: ${Utils.getMoney(addedPrice)}"
+        if (salesLine.isActualPriceChanged()) {
+            oldPriceText?.text = "${TranslationManager.translate("PriceWhenAdded")}: ${Utils.getMoney(salesLine.actualPriceWhenAddedBasket!!)}"
             oldPriceText?.visibility = View.VISIBLE
         } else {
             oldPriceText?.visibility = View.GONE
