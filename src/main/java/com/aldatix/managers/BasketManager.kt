@@ -204,9 +204,6 @@ object BasketManager {
      * read.
      */
     @JvmStatic
-    fun getSalesLines(): RealmList<SalesLine> = salesLines
-
-    @JvmStatic
     @get:JvmName("salesLinesOf")
     val salesLines: RealmList<SalesLine>
         get() {
@@ -229,6 +226,9 @@ object BasketManager {
                 return salesHeader.lines!!
             }
         }
+
+    @JvmStatic
+    fun getSalesLines(): RealmList<SalesLine> = salesLines
 
     @JvmStatic
     fun getActiveSalesHeader(): SalesHeader? {
