@@ -40,7 +40,6 @@ import com.aldatix.shared.priceCalculation.PLLQueryHelper
 import com.aldatix.shared.utils.Utils
 import com.google.android.material.tabs.TabLayoutMediator
 
-import io.realm.Realm
 import io.realm.RealmList
 import io.realm.RealmResults
 import io.realm.Sort
@@ -230,7 +229,7 @@ class TodayFragment : EdfBaseFragment() {
 
     override fun onResume() {
         super.onResume()
-        Utils.checkPreOrderCampaignsForBasket(Realm.getDefaultInstance())
+        Utils.checkPreOrderCampaignsForBasket(realm)
         // Resetting counter makes the next timer tick skip advancing.
         counter = 0
         currentSection = 0
