@@ -37,7 +37,7 @@ class HaveYouSeenTheseActivity : BaseActivity() {
         bundle1.putParcelable("params", direction1)
         fragment1.arguments = bundle1
         fragment1.tabTitle = TranslationManager.translate("Recommended");
-        fragment1.embeddedInPhoneUIHolder = true
+        fragment1.setEmbeddedInPhoneUIHolder(true)
 
         val fragment2 = ItemsFragment()
         val bundle2 = Bundle()
@@ -47,7 +47,7 @@ class HaveYouSeenTheseActivity : BaseActivity() {
         bundle2.putParcelable("params", direction2)
         fragment2.arguments = bundle2
         fragment2.tabTitle = TranslationManager.translate("Popular");
-        fragment2.embeddedInPhoneUIHolder = true
+        fragment2.setEmbeddedInPhoneUIHolder(true)
 
         val fragment3 = ItemsFragment()
         val bundle3 = Bundle()
@@ -57,7 +57,7 @@ class HaveYouSeenTheseActivity : BaseActivity() {
         bundle3.putParcelable("params", direction3)
         fragment3.arguments = bundle3
         fragment3.tabTitle = TranslationManager.translate("PurchasedBefore");
-        fragment3.embeddedInPhoneUIHolder = true
+        fragment3.setEmbeddedInPhoneUIHolder(true)
 
         // This Direction carries only the tab fragments and travels as the start destination's
         // "params" argument.
