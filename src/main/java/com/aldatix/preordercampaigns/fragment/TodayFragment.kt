@@ -40,6 +40,7 @@ import com.aldatix.shared.priceCalculation.PLLQueryHelper
 import com.aldatix.shared.utils.Utils
 import com.google.android.material.tabs.TabLayoutMediator
 
+import io.realm.Realm
 import io.realm.RealmList
 import io.realm.RealmResults
 import io.realm.Sort
@@ -229,7 +230,7 @@ class TodayFragment : EdfBaseFragment() {
 
     override fun onResume() {
         super.onResume()
-        Utils.checkPreOrderCampaignsForBasket(realm)
+        Utils.checkPreOrderCampaignsForBasket(Realm.getDefaultInstance())
         // Resetting counter makes the next timer tick skip advancing.
         counter = 0
         currentSection = 0
