@@ -62,8 +62,7 @@ open class SortOption(
         holder.tvItemName.text = item.itemName
         holder.imgItem.setImageDrawable(null)
         item.getVisual()?.takeIf { it.isNotEmpty() }?.let { ImageManager.loadImage(holder.imgItem, it) }
-        holder.tvPrice.text = unit?.let { item.getActualPrice(it, 1.0) }?.takeIf { it != -99.0 }
-            ?.let { "${Utils.getMoney(it)} / ${unit.presentationName ?: unit.code}" } ?: ""
+        holder.tvPrice.text = unit?.let { item.getPriceForUnit(it) } ?: ""
         bindPrice(holder, item)
         holder.itemView.setOnClickListener { onItemClick(item.id ?: "", unit?.code ?: "") }
         holder.actionChip.listener = listener(item, holder, position)

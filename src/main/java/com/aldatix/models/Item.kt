@@ -122,9 +122,11 @@ open class Item : RealmObject() {
      * The price of one of each unit the item is sold in, as "price / unit", comma separated.
      */
     fun getPriceForUnits(): String =
-        (itemUnitOfMeasures ?: emptyList<UnitOfMeasure>()).mapNotNull { unit ->
-            getActualPrice(unit, 1.0).takeIf { it != -99.0 }?.let { "${Utils.getMoney(it)} / ${unit.presentationName ?: unit.code}" }
-        }.joinToString(", ")
+        (itemUnitOfMeasures ?: emptyList<UnitOfMeasure>()).map { getPriceForUnit(it) }.filter { it.isNotEmpty() }.joinToString(", ")
+
+    /** "price / unit" for one of [unit], or "" when the unit has no price (-99). */
+    fun getPriceForUnit(unit: UnitOfMeasure): String =
+        getActualPrice(unit, 1.0).takeIf { it != -99.0 }?.let { "${Utils.getMoney(it)} / ${unit.presentationName ?: unit.code}" } ?: ""
 
     fun getStockText(): String = TranslationManager.translate(
         when (inventoryStatus) {

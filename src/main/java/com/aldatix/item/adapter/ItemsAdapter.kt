@@ -120,7 +120,7 @@ class ItemsAdapter(
         }
         holder.tvPrice?.apply {
             val sales = item.objSalesunitOfMeasure
-            text = if (listItem.type == ItemLayoutType.UOM || sales == null) "" else priceText(item, sales)
+            text = if (listItem.type == ItemLayoutType.UOM || sales == null) "" else item.getPriceForUnit(sales)
             visibility = if (text.isEmpty()) View.GONE else View.VISIBLE
         }
         holder.tvDeposit?.apply {
@@ -145,7 +145,7 @@ class ItemsAdapter(
 
     private fun bindUnit(row: ViewHolder, item: Item, unit: UnitOfMeasure, type: ItemLayoutType, position: Int) {
         row.tvUnit?.text = if (type == ItemLayoutType.UOM) {
-            "${item.getMeasureTextForUnit(unit)}  ${priceText(item, unit)}"
+            "${item.getMeasureTextForUnit(unit)}  ${item.getPriceForUnit(unit)}"
         } else item.getMeasureTextForUnit(unit)
         val cart = row.btnShoppingCart!! as ImageView
         cart.tag = unit
@@ -196,10 +196,6 @@ class ItemsAdapter(
         NotifyItemChangedAltFunction(this).invoke(position)
     }
 
-    private fun priceText(item: Item, unit: UnitOfMeasure): String {
-        val price = item.getActualPrice(unit, 1.0)
-        return if (price == -99.0) "" else "${Utils.getMoney(price)} / ${unit.presentationName ?: unit.code}"
-    }
 
     /** "Deposit: 6 x Deposit bottle" for the deposits one [unit] of the item brings. */
     private fun depositText(item: Item, unit: UnitOfMeasure): String = depositTexts.getOrPut("${item.id}|${unit.code}") {
