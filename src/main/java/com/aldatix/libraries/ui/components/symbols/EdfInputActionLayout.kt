@@ -133,7 +133,7 @@ class EdfInputActionLayout @JvmOverloads constructor(
     var numberInputText: String = ""
         get() = edtNumberInput.text
         set(value) {
-            edtNumberInput.text = value
+            edtNumberInput.setText(value)
             field = value
         }
 
