@@ -6,7 +6,6 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.Gravity
 import android.view.LayoutInflater
-import android.view.View
 import android.view.WindowManager
 import android.widget.TextView
 import android.widget.Toast
@@ -38,7 +37,6 @@ class ToastManager(private val activity: Activity) {
         view.findViewById<TextView>(R.id.toast_message).text = message
         val button = view.findViewById<TextView>(R.id.toast_button)
         button.text = buttonTitle
-        button.visibility = View.VISIBLE
 
         val toast = Dialog(activity, R.style.LightThemeSelector)
         toast.setContentView(view)
