@@ -13,9 +13,14 @@ object AppHost {
     /** Starts the server stand-in on a free port, points ConnectionManager at it and gives the device internet. */
     fun startServer(): StubServer = StubServer.start(0).also {
         EdafApplication.settings.saveString(ConnectionManager.BASE_URL_KEY, it.baseUrl)
+        online(true)
+    }
+
+    /** Gives the device internet, or takes it away. */
+    fun online(on: Boolean) {
         val connectivity = EdafApplication.context!!.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val internet = ShadowNetworkCapabilities.newInstance()
-        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, internet)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        if (on) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
     }
 }

@@ -1,8 +1,5 @@
 package com.aldatix
 
-import android.content.Context
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import androidx.fragment.app.Fragment
@@ -18,7 +15,6 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * Test fixture: [Backend] plus the campaigns, banners and categories a sync loads, and the main
@@ -31,10 +27,7 @@ class MainScreen(prepare: (Realm) -> Unit = {}) {
     val activity: MainActivity get() = controller.get()
 
     init {
-        val connectivity = EdafApplication.context!!.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val internet = ShadowNetworkCapabilities.newInstance()
-        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, internet)
+        AppHost.online(true)
         val campaigns = (Backend.body("campaigns/preOrders?pageSize=100") as JSONObject).getJSONArray("preOrderCampaignHeaders")
         val banners = Backend.body("todayHeaders") as JSONArray
         val categories = Backend.body("categories") as JSONArray

@@ -1,15 +1,12 @@
 package com.aldatix.basket
 
 import android.app.Dialog
-import android.content.Context
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.aldatix.Backend.Companion.idleUntil
+import com.aldatix.AppHost
 import com.aldatix.Backend
-import com.aldatix.EdafApplication
 import com.aldatix.R
 import com.aldatix.main.activity.MainActivity
 import com.aldatix.managers.BasketCallback
@@ -19,9 +16,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import io.realm.Realm
 import org.junit.Assert.assertNull
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * The basket tests' fixture: the server stand-in with rep anna and customer C10000 loaded (Backend), internet on, and
@@ -31,18 +26,11 @@ class BasketHost {
     val backend = Backend()
     val realm: Realm = Realm.getDefaultInstance()
 
-    init { online(true) }
+    init { AppHost.online(true) }
 
     fun stop() {
         realm.close()
         backend.stop()
-    }
-
-    fun online(on: Boolean) {
-        val connectivity = EdafApplication.context!!.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        if (on) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
     }
 
     fun item(id: String): Item = realm.where(Item::class.java).equalTo("id", id).findFirst()!!

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.widget.RadioButton
+import com.aldatix.AppHost
 import com.aldatix.Backend.Companion.idleUntil
 import com.aldatix.R
 import com.aldatix.basket.BasketHost
@@ -101,7 +102,7 @@ class BasketOperationsActivityTest {
     @Test
     fun orderIsNotSentOffline() {
         host.add("1001", 20.0)
-        host.online(false)
+        AppHost.online(false)
         val screen = checkout()
         send(screen)
         assertEquals(TranslationManager.translate("NotConnectedToInternetError"), text(dialogView(), R.id.toast_message))
