@@ -1,9 +1,7 @@
 package helpers
 
 import android.graphics.drawable.BitmapDrawable
-import android.view.View.MeasureSpec
 import android.widget.ImageView
-import androidx.recyclerview.widget.RecyclerView
 import com.aldatix.Backend
 import com.aldatix.MainScreen
 import com.aldatix.R
@@ -38,10 +36,7 @@ class ImageManagerTest {
         screen.idle()
         screen.tap(screen.view(R.id.recyclerView), 0)
         val items = screen.fragment() as ItemsFragment
-        val list = items.requireView().findViewById<RecyclerView>(R.id.rvItems)
-        list.measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(4000, MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 4000)
-        val image = list.findViewHolderForAdapterPosition(items.itemsAdapter!!.indexOfItem("1001"))!!.itemView.findViewById<ImageView>(R.id.imgItem)
+        val image = MainScreen.card(items, "1001").itemView.findViewById<ImageView>(R.id.imgItem)
         Backend.idleUntil { image.drawable != null }
         assertEquals(3, (image.drawable as BitmapDrawable).bitmap.width)
     }

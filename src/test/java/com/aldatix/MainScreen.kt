@@ -2,9 +2,12 @@ package com.aldatix
 
 import android.os.Looper
 import android.view.View
+import android.view.View.MeasureSpec
 import androidx.fragment.app.Fragment
 import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
+import com.aldatix.item.adapter.ItemsAdapter
+import com.aldatix.item.fragment.ItemsFragment
 import com.aldatix.main.activity.MainActivity
 import com.aldatix.models.Category
 import com.aldatix.models.PreOrderCampaignHeader
@@ -63,5 +66,17 @@ class MainScreen(prepare: (Realm) -> Unit = {}) {
         val row = list.findViewHolderForAdapterPosition(position)!!.itemView
         (if (child == 0) row else row.findViewById(child)).performClick()
         idle()
+    }
+
+    companion object {
+        /** The card of item [itemId] in the list of [items], scrolled to and laid out. */
+        fun card(items: ItemsFragment, itemId: String): ItemsAdapter.ViewHolder {
+            val list = items.requireView().findViewById<RecyclerView>(R.id.rvItems)
+            val position = items.itemsAdapter!!.indexOfItem(itemId)
+            list.scrollToPosition(position)
+            list.measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1920, MeasureSpec.EXACTLY))
+            list.layout(0, 0, 1080, 1920)
+            return list.findViewHolderForAdapterPosition(position) as ItemsAdapter.ViewHolder
+        }
     }
 }

@@ -15,6 +15,7 @@ import android.view.View
 import android.webkit.WebView
 import androidx.recyclerview.widget.RecyclerView
 import com.aldatix.Backend.Companion.idleUntil
+import com.aldatix.MainScreen
 import com.aldatix.R
 import com.aldatix.basket.BasketHost.Companion.chooseRow
 import com.aldatix.basket.BasketHost.Companion.confirm
@@ -200,12 +201,7 @@ class BasketFragmentTest {
         // a card of the popular tab puts its item into the basket
         val popular = holder.childFragmentManager.fragments.map { it as ItemsFragment }.first { it.getParams()?.forWhat == ScreenType.PopularItems }
         val itemId = popular.listItems.first { it.item?.id !in BasketManager.getItemIdsInBasket() }.item!!.id!!
-        val list = popular.requireView().findViewById<RecyclerView>(R.id.rvItems)
-        val position = popular.itemsAdapter!!.indexOfItem(itemId)
-        list.scrollToPosition(position)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
-        val card = list.findViewHolderForAdapterPosition(position) as ItemsAdapter.ViewHolder
+        val card = MainScreen.card(popular, itemId)
         ItemsAdapter.ViewHolder(card.unitsLayout!!.getChildAt(0)).btnShoppingCart!!.performClick()
         idleUntil { itemId in BasketManager.getItemIdsInBasket() }
     }

@@ -85,11 +85,7 @@ class ItemsFragmentTest {
 
     private fun card(f: ItemsFragment, itemId: String): ItemsAdapter.ViewHolder {
         idle()
-        val list = f.requireView().findViewById<RecyclerView>(R.id.rvItems)
-        val position = f.itemsAdapter!!.indexOfItem(itemId)
-        list.scrollToPosition(position)
-        layout(list)
-        return list.findViewHolderForAdapterPosition(position) as ItemsAdapter.ViewHolder
+        return MainScreen.card(f, itemId)
     }
 
     /** The quantity control of the card's first unit (its sales unit outside the UOM layout). */
