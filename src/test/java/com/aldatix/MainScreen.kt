@@ -1,13 +1,13 @@
 package com.aldatix
 
-import android.content.Context
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
+import android.view.View.MeasureSpec
 import androidx.fragment.app.Fragment
 import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
+import com.aldatix.item.adapter.ItemsAdapter
+import com.aldatix.item.fragment.ItemsFragment
 import com.aldatix.main.activity.MainActivity
 import com.aldatix.models.Category
 import com.aldatix.models.PreOrderCampaignHeader
@@ -18,7 +18,6 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * Test fixture: [Backend] plus the campaigns, banners and categories a sync loads, and the main
@@ -31,10 +30,7 @@ class MainScreen(prepare: (Realm) -> Unit = {}) {
     val activity: MainActivity get() = controller.get()
 
     init {
-        val connectivity = EdafApplication.context!!.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val internet = ShadowNetworkCapabilities.newInstance()
-        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, internet)
+        AppHost.online(true)
         val campaigns = (Backend.body("campaigns/preOrders?pageSize=100") as JSONObject).getJSONArray("preOrderCampaignHeaders")
         val banners = Backend.body("todayHeaders") as JSONArray
         val categories = Backend.body("categories") as JSONArray
@@ -70,5 +66,17 @@ class MainScreen(prepare: (Realm) -> Unit = {}) {
         val row = list.findViewHolderForAdapterPosition(position)!!.itemView
         (if (child == 0) row else row.findViewById(child)).performClick()
         idle()
+    }
+
+    companion object {
+        /** The card of item [itemId] in the list of [items], scrolled to and laid out. */
+        fun card(items: ItemsFragment, itemId: String): ItemsAdapter.ViewHolder {
+            val list = items.requireView().findViewById<RecyclerView>(R.id.rvItems)
+            val position = items.itemsAdapter!!.indexOfItem(itemId)
+            list.scrollToPosition(position)
+            list.measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1920, MeasureSpec.EXACTLY))
+            list.layout(0, 0, 1080, 1920)
+            return list.findViewHolderForAdapterPosition(position) as ItemsAdapter.ViewHolder
+        }
     }
 }
