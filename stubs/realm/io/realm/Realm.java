@@ -156,22 +156,6 @@ public class Realm implements Closeable {
         RealmStore.manage(object, true);
     }
 
-    public <E extends RealmModel> E createObject(Class<E> clazz) {
-        return RealmStore.manage(RealmStore.create(clazz), false);
-    }
-
-    public <E extends RealmModel> E createObject(Class<E> clazz, Object primaryKeyValue) {
-        return RealmStore.manage(RealmStore.create(clazz, primaryKeyValue), false);
-    }
-
-    public <E extends RealmModel> void createAllFromJson(Class<E> clazz, JSONArray json) {
-        for (int i = 0; i < json.length(); i++) RealmStore.fromJson(clazz, json.optJSONObject(i), false);
-    }
-
-    public <E extends RealmModel> void createAllFromJson(Class<E> clazz, String json) {
-        createAllFromJson(clazz, array(json));
-    }
-
     public <E extends RealmModel> void createOrUpdateAllFromJson(Class<E> clazz, JSONArray json) {
         RealmStore.requireKey(clazz);
         for (int i = 0; i < json.length(); i++) RealmStore.fromJson(clazz, json.optJSONObject(i), true);

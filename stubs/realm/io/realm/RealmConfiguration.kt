@@ -15,9 +15,6 @@ class RealmConfiguration private constructor(
         fun name(name: String) = apply { this.name = name }
         fun schemaVersion(schemaVersion: Long) = apply { this.schemaVersion = schemaVersion }
         fun migration(migration: RealmMigration) = apply { this.migration = migration }
-        fun deleteRealmIfMigrationNeeded() = this
-        fun allowWritesOnUiThread(allow: Boolean) = this
-        fun allowQueriesOnUiThread(allow: Boolean) = this
         fun build() = RealmConfiguration(name, schemaVersion, migration)
     }
 }

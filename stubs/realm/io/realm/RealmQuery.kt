@@ -20,12 +20,9 @@ class RealmQuery<E> internal constructor(private val source: () -> List<E>) {
 
     fun equalTo(fieldName: String, value: String?) = test(fieldName) { it == value }
     fun equalTo(fieldName: String, value: Int?) = test(fieldName) { RealmStore.same(it, value) }
-    fun equalTo(fieldName: String, value: Long?) = test(fieldName) { RealmStore.same(it, value) }
-    fun equalTo(fieldName: String, value: Double?) = test(fieldName) { RealmStore.same(it, value) }
     fun equalTo(fieldName: String, value: Boolean?) = test(fieldName) { it == value }
 
     fun notEqualTo(fieldName: String, value: String?) = test(fieldName) { it != value }
-    fun notEqualTo(fieldName: String, value: Int?) = test(fieldName) { !RealmStore.same(it, value) }
 
     fun `in`(fieldName: String, values: Array<out String?>) = test(fieldName) { v -> values.any { it == v } }
     fun `in`(fieldName: String, values: Array<out Int?>) = test(fieldName) { v -> values.any { RealmStore.same(v, it) } }
@@ -35,17 +32,6 @@ class RealmQuery<E> internal constructor(private val source: () -> List<E>) {
     fun contains(fieldName: String, value: String?) = test(fieldName) { it is String && value != null && it.contains(value) }
 
     fun greaterThan(fieldName: String, value: Int) = test(fieldName) { it != null && RealmStore.order(it, value) > 0 }
-    fun greaterThan(fieldName: String, value: Long) = test(fieldName) { it != null && RealmStore.order(it, value) > 0 }
-    fun greaterThan(fieldName: String, value: Double) = test(fieldName) { it != null && RealmStore.order(it, value) > 0 }
-    fun greaterThanOrEqualTo(fieldName: String, value: Int) = test(fieldName) { it != null && RealmStore.order(it, value) >= 0 }
-    fun greaterThanOrEqualTo(fieldName: String, value: Long) = test(fieldName) { it != null && RealmStore.order(it, value) >= 0 }
-    fun greaterThanOrEqualTo(fieldName: String, value: Double) = test(fieldName) { it != null && RealmStore.order(it, value) >= 0 }
-    fun lessThan(fieldName: String, value: Int) = test(fieldName) { it != null && RealmStore.order(it, value) < 0 }
-    fun lessThan(fieldName: String, value: Long) = test(fieldName) { it != null && RealmStore.order(it, value) < 0 }
-    fun lessThan(fieldName: String, value: Double) = test(fieldName) { it != null && RealmStore.order(it, value) < 0 }
-    fun lessThanOrEqualTo(fieldName: String, value: Int) = test(fieldName) { it != null && RealmStore.order(it, value) <= 0 }
-    fun lessThanOrEqualTo(fieldName: String, value: Long) = test(fieldName) { it != null && RealmStore.order(it, value) <= 0 }
-    fun lessThanOrEqualTo(fieldName: String, value: Double) = test(fieldName) { it != null && RealmStore.order(it, value) <= 0 }
 
     fun and() = this
 

@@ -29,14 +29,6 @@ public class RealmResults<E> extends AbstractList<E> {
         return source.invoke().iterator();
     }
 
-    public boolean isValid() {
-        return true;
-    }
-
-    public boolean isManaged() {
-        return true;
-    }
-
     public RealmQuery<E> where() {
         return new RealmQuery<>(source);
     }
@@ -51,13 +43,6 @@ public class RealmResults<E> extends AbstractList<E> {
 
     public RealmResults<E> sort(String fieldName1, Sort sortOrder1, String fieldName2, Sort sortOrder2) {
         return where().sort(fieldName1, sortOrder1, fieldName2, sortOrder2).findAll();
-    }
-
-    /** The first result; throws when there is none. */
-    public E first() {
-        List<E> results = source.invoke();
-        if (results.isEmpty()) throw new IndexOutOfBoundsException("No results were found.");
-        return results.get(0);
     }
 
     public boolean deleteAllFromRealm() {

@@ -72,11 +72,6 @@ object RealmStore {
     @JvmStatic
     fun <E> create(clazz: Class<E>): E = clazz.getDeclaredConstructor().newInstance()
 
-    @JvmStatic
-    fun <E> create(clazz: Class<E>, primaryKeyValue: Any?): E = create(clazz).also { obj ->
-        info(clazz).primaryKey!!.let { it.set(obj, convert(primaryKeyValue, it.type)) }
-    }
-
     /** Numbers by value, so an Int and a Long key are the same key. */
     fun key(value: Any?): Any? = when (value) {
         is Double, is Float -> (value as Number).toDouble()
