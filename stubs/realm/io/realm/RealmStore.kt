@@ -246,9 +246,7 @@ object RealmStore {
     @JvmStatic
     @Suppress("UNCHECKED_CAST")
     fun restore(snapshot: Snapshot) {
-        tables.values.flatten().forEach { (it as RealmObject).deleted = true }
-        tables.clear()
-        keys.clear()
+        clear()
         for ((clazz, table) in snapshot.tables) {
             val info = info(clazz)
             tables[clazz] = ArrayList(table)
