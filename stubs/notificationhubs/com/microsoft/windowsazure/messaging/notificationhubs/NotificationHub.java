@@ -7,13 +7,10 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * The hub this installation is registered with, the tags it is registered under and the listener that receives its
- * pushes. Kept in memory for the process; no push service is reached.
+ * The tags this installation is registered under and the listener that receives its pushes. Kept in memory for the
+ * process; no push service is reached.
  */
 public final class NotificationHub {
-    private static Application application;
-    private static String hubName;
-    private static String connectionString;
     private static NotificationListener listener;
     private static final Set<String> tags = new LinkedHashSet<>();
 
@@ -21,9 +18,6 @@ public final class NotificationHub {
     }
 
     public static void start(Application application, String hubName, String connectionString) {
-        NotificationHub.application = application;
-        NotificationHub.hubName = hubName;
-        NotificationHub.connectionString = connectionString;
     }
 
     public static void setListener(NotificationListener listener) {
