@@ -1,21 +1,19 @@
 // Stands in for Realm Java's configuration, migration, model and ordering types (Realm cannot run on a JVM host).
 package io.realm
 
-/** Realm's configuration: the name, schema version and migration of the store. */
+/** Realm's configuration: the name and migration of the store. */
 class RealmConfiguration private constructor(
     val realmFileName: String,
-    val schemaVersion: Long,
     val migration: RealmMigration?
 ) {
     class Builder {
         private var name = "default.realm"
-        private var schemaVersion = 0L
         private var migration: RealmMigration? = null
 
         fun name(name: String) = apply { this.name = name }
-        fun schemaVersion(schemaVersion: Long) = apply { this.schemaVersion = schemaVersion }
+        fun schemaVersion(schemaVersion: Long) = this
         fun migration(migration: RealmMigration) = apply { this.migration = migration }
-        fun build() = RealmConfiguration(name, schemaVersion, migration)
+        fun build() = RealmConfiguration(name, migration)
     }
 }
 
