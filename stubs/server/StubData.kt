@@ -49,6 +49,8 @@ class StubData(file: File) {
     fun changedSince(table: String, row: JsonObject, since: Long) =
         since == 0L || (changed["$table/${row.str(keyOf(table))}"] ?: 0L) >= since
 
+    fun changedRows(table: String, since: Long) = rows(table).filter { changedSince(table, it, since) }
+
     fun deletedSince(table: String, since: Long) = deleted[table].orEmpty().filterValues { it >= since }.keys.toList()
 
     private fun now() = System.currentTimeMillis() / 1000

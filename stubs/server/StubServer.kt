@@ -129,15 +129,15 @@ class StubServer private constructor(val data: StubData, port: Int, private val 
 
         route("GET syncs/check") { json(syncSteps(since))!! },
         route("GET items") {
-            page(data.rows("items").filter { data.changedSince("items", it, since) && !(query["excludeDeletedItems"] == "true" && it.bool("isDeleted")) }
+            page(data.changedRows("items", since).filter { !(query["excludeDeletedItems"] == "true" && it.bool("isDeleted")) }
                 .map { item(it, language) }, "items")
         },
         route("GET items/inventory") {
-            page(data.rows("items").filter { data.changedSince("items", it, since) }
+            page(data.changedRows("items", since)
                 .map { obj("id" to it.str("id"), "inventoryStatus" to it.get("inventoryStatus"), "inventoryQuantity" to it.get("inventoryQuantity")) }, "items")
         },
         route("GET items/locations/inventory") { page(locationInventory(since), "itemLocationInventory") },
-        route("GET items/latestPrices") { page(data.rows("lastPrices").filter { data.changedSince("lastPrices", it, since) }, "prices") },
+        route("GET items/latestPrices") { page(data.changedRows("lastPrices", since), "prices") },
         route("GET items/deleted") { json(data.deletedSince("items", since))!! },
         route("GET items/likes") { session!!.rep.get("likedItems") ?: JsonArray() },
         route("GET categories") { json(data.rows("categories").filter { '_' !in it.str("id")!! }.map { category(it, language) })!! },
@@ -146,8 +146,8 @@ class StubServer private constructor(val data: StubData, port: Int, private val 
         route("GET todayHeaders") { json(data.rows("todayHeaders"))!! },
         route("GET translations") { json(data.rows("translations"))!! },
         route("GET campaigns/preOrders") { page(data.rows("preOrderCampaigns"), "preOrderCampaignHeaders") },
-        route("GET priceLists/headers") { page(data.rows("priceListHeaders").filter { data.changedSince("priceListHeaders", it, since) }, "list") },
-        route("GET priceLists/lines") { page(data.rows("priceListLines").filter { data.changedSince("priceListLines", it, since) }, "list") },
+        route("GET priceLists/headers") { page(data.changedRows("priceListHeaders", since), "list") },
+        route("GET priceLists/lines") { page(data.changedRows("priceListLines", since), "list") },
         route("GET priceLists/deletedLines") { json(data.deletedSince("priceListLines", since))!! },
         route("GET priceLists/itemListAndRelatedPriceList") {
             val ids = query["itemIdList"].orEmpty().split(',')
@@ -283,7 +283,7 @@ class StubServer private constructor(val data: StubData, port: Int, private val 
             "depositReferences" to "depositReferences", "locationInventory" to "stock", "userLikedItems" to "reps", "lastPrices" to "lastPrices",
             "priceListHeaders" to "priceListHeaders", "priceListLines" to "priceListLines")
         val deletions = mapOf("deletedItems" to "items", "deletedPriceListLines" to "priceListLines", "wipeSalesPrices" to "priceListHeaders")
-        return steps.filterValues { table -> data.rows(table).any { data.changedSince(table, it, since) } }.keys.toList() +
+        return steps.filterValues { data.changedRows(it, since).isNotEmpty() }.keys.toList() +
             deletions.filterValues { data.deletedSince(it, since).isNotEmpty() }.keys
     }
 
