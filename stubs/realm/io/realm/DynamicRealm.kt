@@ -29,9 +29,9 @@ class RealmSchema internal constructor() {
     }
 }
 
-enum class RealmFieldType { INTEGER, BOOLEAN, STRING, BINARY, DATE, FLOAT, DOUBLE, OBJECT, LIST }
+enum class RealmFieldType { INTEGER, BOOLEAN, STRING, DATE, DOUBLE, LIST }
 
-enum class FieldAttribute { INDEXED, PRIMARY_KEY, REQUIRED }
+enum class FieldAttribute { PRIMARY_KEY }
 
 /**
  * One class of a schema: its fields with their types, which may not hold null, and the primary key. Primitive types
@@ -49,18 +49,15 @@ class RealmObjectSchema internal constructor(val className: String) {
     fun addField(fieldName: String, fieldType: Class<*>?, vararg attributes: FieldAttribute): RealmObjectSchema {
         require(fieldName !in fields) { "Field already exists in '$className': $fieldName" }
         val type = when (fieldType) {
-            Int::class.javaPrimitiveType, Int::class.javaObjectType, Long::class.javaPrimitiveType, Long::class.javaObjectType,
-            Short::class.javaPrimitiveType, Short::class.javaObjectType, Byte::class.javaPrimitiveType, Byte::class.javaObjectType ->
+            Int::class.javaPrimitiveType, Int::class.javaObjectType, Long::class.javaPrimitiveType, Long::class.javaObjectType ->
                 RealmFieldType.INTEGER
             Boolean::class.javaPrimitiveType, Boolean::class.javaObjectType -> RealmFieldType.BOOLEAN
             String::class.java -> RealmFieldType.STRING
             Double::class.javaPrimitiveType, Double::class.javaObjectType -> RealmFieldType.DOUBLE
-            Float::class.javaPrimitiveType, Float::class.javaObjectType -> RealmFieldType.FLOAT
             Date::class.java -> RealmFieldType.DATE
-            ByteArray::class.java -> RealmFieldType.BINARY
             else -> throw IllegalArgumentException("Realm doesn't support this field type: $fieldName($fieldType)")
         }
-        fields[fieldName] = FieldInfo(type, fieldType!!.isPrimitive || FieldAttribute.REQUIRED in attributes)
+        fields[fieldName] = FieldInfo(type, fieldType!!.isPrimitive)
         if (FieldAttribute.PRIMARY_KEY in attributes) addPrimaryKey(fieldName)
         return this
     }

@@ -302,13 +302,9 @@ object RealmStore {
             Int::class.javaPrimitiveType, Int::class.javaObjectType -> number().toInt()
             Long::class.javaPrimitiveType, Long::class.javaObjectType -> number().toLong()
             Double::class.javaPrimitiveType, Double::class.javaObjectType -> number().toDouble()
-            Float::class.javaPrimitiveType, Float::class.javaObjectType -> number().toFloat()
-            Short::class.javaPrimitiveType, Short::class.javaObjectType -> number().toShort()
-            Byte::class.javaPrimitiveType, Byte::class.javaObjectType -> number().toByte()
             Boolean::class.javaPrimitiveType, Boolean::class.javaObjectType ->
                 if (value is Number) value.toInt() != 0 else value.toString().toBoolean()
             String::class.java -> value.toString()
-            BigDecimal::class.java -> BigDecimal(value.toString())
             Date::class.java -> if (value is Date) value else date(value)
             else -> value
         }
