@@ -1,13 +1,10 @@
 // Stands in for Realm Java's DynamicRealm and schema API (Realm cannot run on a JVM host), as migrations use them.
 package io.realm
 
-import java.io.Closeable
 import java.util.Date
 
 /** A store seen through its schema, as a [RealmMigration] gets it: one schema per configuration name. */
-class DynamicRealm private constructor(val schema: RealmSchema) : Closeable {
-    override fun close() {}
-
+class DynamicRealm private constructor(val schema: RealmSchema) {
     companion object {
         private val schemas = HashMap<String, RealmSchema>()
 
