@@ -72,11 +72,6 @@ object RealmStore {
     @JvmStatic
     fun <E> create(clazz: Class<E>): E = clazz.getDeclaredConstructor().newInstance()
 
-    @JvmStatic
-    fun <E> create(clazz: Class<E>, primaryKeyValue: Any?): E = create(clazz).also { obj ->
-        info(clazz).primaryKey!!.let { it.set(obj, convert(primaryKeyValue, it.type)) }
-    }
-
     /** Numbers by value, so an Int and a Long key are the same key. */
     fun key(value: Any?): Any? = when (value) {
         is Double, is Float -> (value as Number).toDouble()
@@ -251,9 +246,7 @@ object RealmStore {
     @JvmStatic
     @Suppress("UNCHECKED_CAST")
     fun restore(snapshot: Snapshot) {
-        tables.values.flatten().forEach { (it as RealmObject).deleted = true }
-        tables.clear()
-        keys.clear()
+        clear()
         for ((clazz, table) in snapshot.tables) {
             val info = info(clazz)
             tables[clazz] = ArrayList(table)
@@ -309,13 +302,9 @@ object RealmStore {
             Int::class.javaPrimitiveType, Int::class.javaObjectType -> number().toInt()
             Long::class.javaPrimitiveType, Long::class.javaObjectType -> number().toLong()
             Double::class.javaPrimitiveType, Double::class.javaObjectType -> number().toDouble()
-            Float::class.javaPrimitiveType, Float::class.javaObjectType -> number().toFloat()
-            Short::class.javaPrimitiveType, Short::class.javaObjectType -> number().toShort()
-            Byte::class.javaPrimitiveType, Byte::class.javaObjectType -> number().toByte()
             Boolean::class.javaPrimitiveType, Boolean::class.javaObjectType ->
                 if (value is Number) value.toInt() != 0 else value.toString().toBoolean()
             String::class.java -> value.toString()
-            BigDecimal::class.java -> BigDecimal(value.toString())
             Date::class.java -> if (value is Date) value else date(value)
             else -> value
         }
