@@ -65,6 +65,12 @@ public class Realm implements Closeable {
         return realm;
     }
 
+    /** The thread's open Realm as it is, or a new one when none is open. */
+    static Realm current() {
+        Realm realm = cached.get();
+        return realm != null && !realm.isClosed() ? realm : getDefaultInstance();
+    }
+
     public boolean isClosed() {
         return references <= 0;
     }

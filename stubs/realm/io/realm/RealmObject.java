@@ -16,10 +16,10 @@ public abstract class RealmObject implements RealmModel {
         return !deleted;
     }
 
-    /** The Realm holding the object, null for an unmanaged one; a deleted object throws, as Realm's does. */
+    /** The Realm holding the object (not counted once more), null for an unmanaged one; a deleted object throws, as Realm's does. */
     public Realm getRealm() {
         if (deleted) throw new IllegalStateException("Object is no longer valid to operate on. Was it deleted by another thread?");
-        return managed ? Realm.getDefaultInstance() : null;
+        return managed ? Realm.current() : null;
     }
 
     public final void deleteFromRealm() {
