@@ -360,8 +360,3 @@ class StubServer private constructor(val data: StubData, port: Int, private val 
             StubServer(StubData(File(dir, "data.json")), port, File(dir, "printjob.pdf").readBytes()).also { it.http.start() }
     }
 }
-
-/** The run command's entry: serves on the port given as the first argument (0 or none: any free port). */
-fun main(args: Array<String>) {
-    println("Server stand-in at " + StubServer.start(args.firstOrNull()?.toInt() ?: 0).baseUrl)
-}
