@@ -201,6 +201,7 @@ class StubServer private constructor(val data: StubData, port: Int, private val 
             val id = "SO-%04d".format(1000 + data.rows("orders").size)
             data.put("orders", obj("id" to id, "customerId" to customer.str("id"), "customerName" to customer.str("name"), "salesPersonId" to me.str("id"),
                 "date" to now(), "sendDate" to now(), "requestedShipmentDate" to body.get("requestedShipmentDate"), "comment" to body.get("comment"),
+                "shipToAddressCode" to body.get("shipToAddressCode"),
                 "amount" to (body.get("amount")?.asDouble ?: lines.sumOf { it.num("lineAmount") }), "lines" to lines))
             Answer(obj("id" to id), "Order $id was received")
         },

@@ -248,7 +248,8 @@ abstract class BaseFragment : Fragment() {
             backButton?.visibility = View.GONE
         } else {
             backButton?.visibility = View.VISIBLE
-            backLayout?.setOnClickListener { onBackLayoutClicked(this, it) }
+            // The HaveYouSeenThese bar keeps the activity's own listener, which closes that screen.
+            if (haveYouSeenTheseActivity == null) backLayout?.setOnClickListener { onBackLayoutClicked(this, it) }
         }
 
 

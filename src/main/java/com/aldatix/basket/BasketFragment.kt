@@ -388,8 +388,9 @@ class BasketFragment : BaseFragment(), SalesLinesAdapter.ActionListener {
 
         prepareUIElements()
         binding.actionLayout.setHandlers(object : EdfActionLayout.ActionHandlers {
-            // With recommendation enabled, that screen opens through basketOperationsAr; otherwise
-            // the operations screen opens directly and its result is not observed.
+            // With recommendation enabled, that screen opens through basketOperationsAr and hands
+            // the operations screen's result on to it; otherwise the operations screen opens
+            // directly and its result is not observed.
             override fun primaryButtonHandler() {
                 super.primaryButtonHandler()
                 // if have you seen these enabled in app settings, the page is displayed before operations
@@ -397,13 +398,7 @@ class BasketFragment : BaseFragment(), SalesLinesAdapter.ActionListener {
                     val intent = Intent(activity, HaveYouSeenTheseActivity::class.java)
                     basketOperationsAr.launch(intent)
                 } else {
-                    val intent = Intent(activity, BasketOperationsActivity::class.java)
-                    val totalQuantityOfBasket = BasketManager.getTotalQuantityOfBasket()
-                    // This title counts every sales line, not only parent lines as the page title
-                    // does; e.g. "5 Piece (3 Items)".
-                    val title = "$totalQuantityOfBasket ${TranslationManager.translate("Piece")} (${BasketManager.getSalesLines().size} ${TranslationManager.translate("Items")})"
-                    intent.putExtra("appBarTitle", title)
-                    startActivity(intent)
+                    startActivity(operationsIntent(requireActivity()))
                 }
             }
         })
@@ -506,5 +501,16 @@ class BasketFragment : BaseFragment(), SalesLinesAdapter.ActionListener {
 
     companion object {
         const val Tag = "BasketFragment"
+
+        /** The operations screen, titled with the basket's pieces and lines. */
+        fun operationsIntent(context: Context): Intent {
+            val intent = Intent(context, BasketOperationsActivity::class.java)
+            val totalQuantityOfBasket = BasketManager.getTotalQuantityOfBasket()
+            // This title counts every sales line, not only parent lines as the page title
+            // does; e.g. "5 Piece (3 Items)".
+            val title = "$totalQuantityOfBasket ${TranslationManager.translate("Piece")} (${BasketManager.getSalesLines().size} ${TranslationManager.translate("Items")})"
+            intent.putExtra("appBarTitle", title)
+            return intent
+        }
     }
 }

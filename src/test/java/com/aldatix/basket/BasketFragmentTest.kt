@@ -20,6 +20,7 @@ import com.aldatix.R
 import com.aldatix.basket.BasketHost.Companion.chooseRow
 import com.aldatix.basket.BasketHost.Companion.confirm
 import com.aldatix.basket.BasketHost.Companion.text
+import com.aldatix.basket.activity.BasketOperationsActivity
 import com.aldatix.basket.activity.HaveYouSeenTheseActivity
 import com.aldatix.basket.activity.PriceUpdatedSalesLinesDialogFragment
 import com.aldatix.basket.activity.SalesLineDetailActivity
@@ -204,6 +205,21 @@ class BasketFragmentTest {
         val card = MainScreen.card(popular, itemId)
         ItemsAdapter.ViewHolder(card.unitsLayout!!.getChildAt(0)).btnShoppingCart!!.performClick()
         idleUntil { itemId in BasketManager.getItemIdsInBasket() }
+        // the way on opens checkout, whose result goes to the basket
+        upsell.findViewById<View>(R.id.btnPrimary).performClick()
+        val checkout = shadowOf(upsell).nextStartedActivity
+        assertEquals(BasketOperationsActivity::class.java.name, checkout.component!!.className)
+        assertEquals(Intent.FLAG_ACTIVITY_FORWARD_RESULT, checkout.flags and Intent.FLAG_ACTIVITY_FORWARD_RESULT)
+        assertEquals(BasketFragment.operationsIntent(upsell).getStringExtra("appBarTitle"), checkout.getStringExtra("appBarTitle"))
+        assertTrue(upsell.isFinishing)
+    }
+
+    @Test
+    fun upsellBackArrowClosesIt() {
+        host.add("1001", 2.0)
+        val upsell = Robolectric.buildActivity(HaveYouSeenTheseActivity::class.java).setup().get()
+        upsell.appBar.backLayout.performClick()
+        assertTrue(upsell.isFinishing)
     }
 
     private fun editor(lineId: String) =

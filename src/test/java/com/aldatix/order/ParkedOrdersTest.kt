@@ -70,6 +70,7 @@ class ParkedOrdersTest {
         screen.tap(list(parked), 0)
         assertEquals(R.id.basketFragment, screen.destination())
         Backend.idleUntil { screen.view<RecyclerView>(R.id.recyclerView).adapter!!.itemCount == 2 }
+        assertEquals(View.VISIBLE, screen.view<View>(R.id.btnPrimary).visibility)
         screen.view<View>(R.id.btnPrimary).performClick()
         ShadowDialog.getLatestDialog().window!!.decorView.findViewById<View>(R.id.positiveButton).performClick()
         Backend.idleUntil { BasketManager.salesHeader.id == "PARKED-0000001" }

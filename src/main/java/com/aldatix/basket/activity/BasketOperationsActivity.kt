@@ -569,6 +569,11 @@ class BasketOperationsActivity : BaseActivity() {
         if(BasketManager.getSalesHeader().shipToAddressCode.isNullOrEmpty())
             if(selectedAddress?.selectionCode != null) BasketManager.setShipmentAddressCode(selectedAddress?.selectionCode)
 
+        showSelectedAddress()
+    }
+
+    /** The second line of the selected address's name, or the whole name when it has one line. */
+    private fun showSelectedAddress() {
         selectedAddress?.let {
             it.selectionName?.let { address ->
                 val parts = address.split("\n")
@@ -681,16 +686,7 @@ class BasketOperationsActivity : BaseActivity() {
                 binding.layoutTransport.visibility = View.VISIBLE
 
                 setSelectedShipmentMethod("Transport")
-                selectedAddress?.let {
-                    it.selectionName?.let { address ->
-                        val parts = address.split("\n")
-                        try {
-                            binding.addressInput.setTextValue(parts[1])
-                        } catch (e: Exception) {
-                            binding.addressInput.setTextValue(address)
-                        }
-                    }
-                }
+                showSelectedAddress()
             } else binding.layoutTransport.visibility = View.GONE
         }
 
@@ -698,6 +694,21 @@ class BasketOperationsActivity : BaseActivity() {
         // addresses to choose from.
         if(selectionShipToAddressList.size > 2)binding.addressInput.endIcon.visibility = View.VISIBLE
         else binding.addressInput.endIcon.visibility = View.GONE
+
+        binding.addressInput.setOnClickListener {
+            _dialogManager?.showSelectionRadioDialog(
+                TranslationManager.translate("ShipmentAdress"),
+                selectionShipToAddressList, selectedAddress, object : DialogManager.SelectionHandlers {
+                    // The heading rows have no code and choose nothing.
+                    override fun onOk(item: SortType?, view: View) {
+                        if (item?.selectionCode.isNullOrEmpty()) return
+                        selectedAddress = item
+                        BasketManager.setShipmentAddressCode(item?.selectionCode)
+                        showSelectedAddress()
+                    }
+                }
+            )
+        }
 
         binding.shippingDateInput.setOnClickListener {
 

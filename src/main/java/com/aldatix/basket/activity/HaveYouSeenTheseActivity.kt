@@ -1,6 +1,7 @@
 package com.aldatix.basket.activity
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.FragmentContainerView
@@ -9,7 +10,9 @@ import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
 import com.aldatix.R
 import com.aldatix.base.BaseActivity
+import com.aldatix.basket.BasketFragment
 import com.aldatix.item.fragment.ItemsFragment
+import com.aldatix.libraries.ui.components.symbols.EdfActionLayout
 import com.aldatix.managers.TranslationManager
 import com.aldatix.models.Direction
 import com.aldatix.models.ScreenType
@@ -91,6 +94,14 @@ class HaveYouSeenTheseActivity : BaseActivity() {
                 view
             )
         }
+        binding.actionLayout.setTexts(null, null, null, null, TranslationManager.translate("Continue"), "", "")
+        binding.actionLayout.setHandlers(object : EdfActionLayout.ActionHandlers {
+            // The operations screen's result goes on to the basket, which launched this screen.
+            override fun primaryButtonHandler() {
+                startActivity(BasketFragment.operationsIntent(this@HaveYouSeenTheseActivity).addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT))
+                finish()
+            }
+        })
         appBar.layoutDivider.visibility = View.GONE
         appBar.searchButton.visibility = View.GONE
         animationLayer = binding.animationLayer;

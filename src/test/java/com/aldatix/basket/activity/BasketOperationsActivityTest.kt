@@ -15,7 +15,6 @@ import com.aldatix.basket.BasketHost.Companion.text
 import com.aldatix.libraries.ui.components.inputs.EdfInputWithoutLabel
 import com.aldatix.managers.BasketManager
 import com.aldatix.managers.TranslationManager
-import com.aldatix.models.Address
 import com.aldatix.models.SalesHeader
 import com.aldatix.models.UserWithoutAccount
 import com.aldatix.shared.activities.BarcodeScannerActivity
@@ -177,9 +176,24 @@ class BasketOperationsActivityTest {
 
     @Test
     fun storedShipToAddressIsShown() {
-        host.realm.executeTransaction { Utils.getCustomer()!!.shipToAdresses!!.add(Address().apply { code = "C10000-2"; address = "Yard 9" }) }
         host.add("1001", 20.0)
         BasketManager.setShipmentAddressCode("C10000-1")
         assertEquals("Dock Road 4 10117 Berlin", text(checkout().findViewById(R.id.addressInput), R.id.selectionValue))
+    }
+
+    @Test
+    fun chosenShipToAddressIsShownAndSentWithTheOrder() {
+        host.add("1001", 20.0)
+        val screen = checkoutFromBasket()
+        val address = screen.findViewById<View>(R.id.addressInput)
+        assertEquals("Yard Lane 9 10119 Berlin", text(address, R.id.selectionValue))
+        address.performClick()
+        chooseRow("C10000-1 - Corner Market Depot\nDock Road 4 10117 Berlin")
+        dialogView().findViewById<View>(R.id.btnOk).performClick()
+        assertEquals("Dock Road 4 10117 Berlin", text(address, R.id.selectionValue))
+        send(screen)
+        confirm()
+        idleUntil { screen.isFinishing }
+        assertEquals("C10000-1", orders().last().str("shipToAddressCode"))
     }
 }
