@@ -144,7 +144,11 @@ class StubServer private constructor(val data: StubData, port: Int, private val 
         route("GET crossreferences") { json(data.rows("crossReferences"))!! },
         route("GET depositReferences") { json(data.rows("depositReferences"))!! },
         route("GET todayHeaders") { json(data.rows("todayHeaders"))!! },
-        route("GET translations") { json(data.rows("translations"))!! },
+        route("GET translations") {
+            // every column the app reads; the English text where the seed has none
+            json(data.rows("translations").map { row -> row.deepCopy().apply { listOf("tr", "nl", "i", "fra").forEach { if (!has(it)) add(it, row.get("eng")) } } })!!
+        },
+        route("GET usersWithoutAccount") { session!!.rep.get("usersWithoutAccount") ?: JsonArray() },
         route("GET campaigns/preOrders") { page(data.rows("preOrderCampaigns"), "preOrderCampaignHeaders") },
         route("GET priceLists/headers") { page(data.changedRows("priceListHeaders", since), "list") },
         route("GET priceLists/lines") { page(data.changedRows("priceListLines", since), "list") },
@@ -201,7 +205,7 @@ class StubServer private constructor(val data: StubData, port: Int, private val 
             val id = "SO-%04d".format(1000 + data.rows("orders").size)
             data.put("orders", obj("id" to id, "customerId" to customer.str("id"), "customerName" to customer.str("name"), "salesPersonId" to me.str("id"),
                 "date" to now(), "sendDate" to now(), "requestedShipmentDate" to body.get("requestedShipmentDate"), "comment" to body.get("comment"),
-                "amount" to (body.get("amount")?.asDouble ?: lines.sumOf { it.num("lineAmount") }), "lines" to lines))
+                "multiUserId" to body.get("multiUserId"), "amount" to (body.get("amount")?.asDouble ?: lines.sumOf { it.num("lineAmount") }), "lines" to lines))
             Answer(obj("id" to id), "Order $id was received")
         },
         route("POST orders/parkedOrders") {

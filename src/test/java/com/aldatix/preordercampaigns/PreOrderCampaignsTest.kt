@@ -43,6 +43,7 @@ class PreOrderCampaignsTest {
         screen.tap(list(), 0, R.id.add_button)
         screen.tap(list(), 0, R.id.remove_button)
         assertEquals(listOf("1003/PC-NEWYEAR/10000/1.0"), basket())
+        assertEquals(19.90, BasketManager.salesLines.single().actualPrice, 1e-9)
         screen.tap(list(), 0, R.id.quantity_textView)
         val dialog = ShadowDialog.getLatestDialog().window!!.decorView
         dialog.findViewById<EditText>(R.id.editText).setText("5")

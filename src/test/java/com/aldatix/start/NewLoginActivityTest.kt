@@ -2,6 +2,7 @@ package com.aldatix.start
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Environment
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -24,6 +25,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import server.bool
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class NewLoginActivityTest {
@@ -118,12 +121,14 @@ class NewLoginActivityTest {
     }
 
     @Test
-    fun twoFactorCodeCompletesLogin() {
+    fun twoFactorCodeCompletesLoginAndTheAutoPrintSyncSavesThePrintJobs() {
         val activity = launch()
         login(activity, "ben", "ben123")
         complete(activity, started(activity, VerificationActivity::class.java), R.id.btnVerify, R.id.edtCode to "424242")
-        started(activity, SyncActivity::class.java)
+        Robolectric.buildActivity(SyncActivity::class.java, started(activity, SyncActivity::class.java)).setup()
         assertEquals("C20000", Utils.customerIdFromSP)
+        idleUntil { server.data.find("printJobs", "PJ-3")!!.bool("printed") }
+        assertTrue(File(Environment.getExternalStorageDirectory(), "Edaf/Documents/PrintJobs").list()!!.any { it.startsWith("INV-0803") })
     }
 
     @Test

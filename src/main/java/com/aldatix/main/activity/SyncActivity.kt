@@ -38,6 +38,7 @@ import com.aldatix.models.SyncStatus
 import com.aldatix.models.TodayHeader
 import com.aldatix.models.Translation
 import com.aldatix.models.UnitOfMeasure
+import com.aldatix.models.UserWithoutAccount
 import com.aldatix.shared.utils.Utils
 import com.aldatix.start.NewLoginActivity
 import io.realm.Realm
@@ -985,6 +986,56 @@ class SyncActivity : BaseActivity() {
             activity.syncError(null)
         }
     }
+    private fun syncUsersWithoutAccount( ) {
+        updateLoadingText(TranslationManager.translate("GettingUsersWithoutAccount"),0,0, processList["usersWithoutAccount"]!!)
+        val listener = Response.Listener<JSONObject?> { obj ->
+            syncUsersWithoutAccountResponse(this@SyncActivity,obj)
+        }
+        ConnectionManager.get("usersWithoutAccount", listener, conErrorListener)
+    }
+    private fun syncUsersWithoutAccountResponse(activity: SyncActivity,obj: JSONObject?) {
+        try {
+            val checked = activity.checkResponse(obj!!)
+
+            if (checked == true) {
+                val items = obj.getJSONArray("responseBody")
+
+                activity.getRealm()?.executeTransactionAsync(
+                    { realm ->
+                        realm.where(UserWithoutAccount::class.java).findAll().deleteAllFromRealm()
+                        realm.createOrUpdateAllFromJson(UserWithoutAccount::class.java, items)
+                    },
+                    {
+                        // Like todayHeaders, this step always replaces the whole set.
+                        activity.syncList.remove("usersWithoutAccount")
+                        activity.updateNext()
+                    },
+                    { error ->
+                        activity.syncError(error.localizedMessage)
+                    }
+                )
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+            activity.syncError(null)
+        }
+    }
+    /**
+     * With auto print on, the rep's waiting print jobs are listed and each one downloaded (saved
+     * and marked printed in the background). The sync goes on without waiting for the downloads.
+     */
+    private fun checkAutoPrintDocuments() {
+        if (Utils.user1?.autoPrintStatus == true) {
+            Utils.apiRequest.getDocumentListToPrint { printJobs, _ ->
+                printJobs?.let { Utils.downloadDocumentList(it) }
+                syncList.remove("checkAutoPrintDocuments")
+                updateNext()
+            }
+        } else {
+            syncList.remove("checkAutoPrintDocuments")
+            updateNext()
+        }
+    }
     private fun syncTranslations( ) {
         updateLoadingText(TranslationManager.translate("GettingTranslations"),0,0, processList["translations"]!!)
         val listener = Response.Listener<JSONObject?> { obj ->
@@ -1189,6 +1240,13 @@ class SyncActivity : BaseActivity() {
                 syncDeletedPriceListLines()
 
             }
+            syncList.contains("usersWithoutAccount") -> {
+
+                processList["usersWithoutAccount"] = Math.floor((100 / syncListSize).toDouble()).toInt() * counter
+                syncUsersWithoutAccount()
+
+            }
+            syncList.contains("checkAutoPrintDocuments") -> checkAutoPrintDocuments()
 
 
             else ->

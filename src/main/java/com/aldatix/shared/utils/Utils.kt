@@ -134,11 +134,8 @@ class Utils {
                         // Both bounds are midnight at the start of their day, so from 00:00 on the
                         // end day now is after the end and the line is removed.
                         if (now.after(dateFormat2) || now.before(dateFormat1)) {
-                            // Each deletion has its own transaction, so this must not be called
-                            // while the realm is already in a transaction.
-                            realm.beginTransaction()
+                            // The caller's transaction covers the deletion.
                             item.deleteFromRealm()
-                            realm.commitTransaction()
                         }
                     } catch (ex: Exception) {
                     }
@@ -724,7 +721,7 @@ class Utils {
             AppCenterUser.setUserId(getUser()!!.id)
         }
 
-        private fun downloadDocumentList(printJob: List<PrintJob>) {
+        fun downloadDocumentList(printJob: List<PrintJob>) {
             val i = printJob.iterator()
             while (i.hasNext()) {
                 val currJob = i.next()

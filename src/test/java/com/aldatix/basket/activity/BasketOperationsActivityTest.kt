@@ -145,6 +145,7 @@ class BasketOperationsActivityTest {
         dialogView().findViewById<View>(R.id.btnOk).performClick()
         idleUntil { screen.isFinishing }
         assertEquals("M2", host.realm.where(SalesHeader::class.java).equalTo("id", basketId).findFirst()!!.multiUserId)
+        assertEquals("M2", orders().last().str("multiUserId"))
     }
 
     @Test

@@ -2,19 +2,25 @@ package com.aldatix.main.activity
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import com.aldatix.AppHost
 import com.aldatix.Backend.Companion.idleUntil
 import com.aldatix.EdafApplication
 import com.aldatix.R
+import com.aldatix.basket.BasketHost.Companion.chooseRow
+import com.aldatix.basket.BasketHost.Companion.dialogView
 import com.aldatix.libraries.ui.components.inputs.EdfInputWithoutLabel
 import com.aldatix.managers.ConnectionManager
+import com.aldatix.managers.TranslationManager
 import com.aldatix.models.Category
 import com.aldatix.models.Item
 import com.aldatix.models.PreOrderCampaignHeader
 import com.aldatix.models.PriceListLine
 import com.aldatix.models.SyncStatus
 import com.aldatix.models.Translation
+import com.aldatix.models.UserWithoutAccount
 import com.aldatix.shared.utils.Utils
 import com.aldatix.start.NewLoginActivity
 import com.google.android.material.progressindicator.CircularProgressIndicator
@@ -41,11 +47,12 @@ class SyncActivityTest {
 
     private fun item(id: String) = realm.where(Item::class.java).equalTo("id", id).findFirst()
 
-    /** Logs in as anna on the launcher; returns it with the sync it started. */
-    private fun login(): Pair<NewLoginActivity, Intent> {
+    /** Logs in as [user] (anna) on the launcher after [prepare]; returns it with the sync it started. */
+    private fun login(user: String = "anna", password: String = "anna123", prepare: (NewLoginActivity) -> Unit = {}): Pair<NewLoginActivity, Intent> {
         val login = Robolectric.buildActivity(NewLoginActivity::class.java).setup().get()
-        login.findViewById<EdfInputWithoutLabel>(R.id.edtUsername).editText.setText("anna")
-        login.findViewById<EdfInputWithoutLabel>(R.id.edtPassword).editText.setText("anna123")
+        prepare(login)
+        login.findViewById<EdfInputWithoutLabel>(R.id.edtUsername).editText.setText(user)
+        login.findViewById<EdfInputWithoutLabel>(R.id.edtPassword).editText.setText(password)
         login.findViewById<View>(R.id.btnLogin).performClick()
         idleUntil { shadowOf(login).peekNextStartedActivity() != null }
         return login to shadowOf(login).nextStartedActivity
@@ -70,6 +77,34 @@ class SyncActivityTest {
         assertEquals("Rechnungen", realm.where(Translation::class.java).equalTo("keyName", "Invoices").findFirst()!!.deu)
         shadowOf(login).receiveResult(request, Activity.RESULT_OK, null)
         assertEquals(MainActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun syncDropsTheExpiredCampaignFromTheCampaignsHomeAndViewAll() {
+        sync(login().second)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals(1, main.findViewById<RecyclerView>(R.id.rvPreOrderCampaignHeaders).adapter!!.itemCount)
+        main.findViewById<View>(R.id.preOrderCampaignsHeader).findViewById<View>(R.id.tvViewAll).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, main.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount)
+    }
+
+    @Test
+    fun multiUserRepSyncsItsUsersWithoutAccount() {
+        sync(login("dan", "dan123").second)
+        assertEquals(listOf("Mia Corner", "Max Corner"), realm.where(UserWithoutAccount::class.java).findAll().map { it.name })
+    }
+
+    @Test
+    fun turkishChosenAtLoginSyncsAndOpensMainInTurkish() {
+        val (login, request) = login {
+            it.findViewById<View>(R.id.btnChangeLanguage).performClick()
+            chooseRow("Türkçe")
+            dialogView().findViewById<View>(R.id.btnOk).performClick()
+        }
+        shadowOf(login).receiveResult(request, shadowOf(sync(request)).resultCode, null)
+        assertEquals(MainActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
+        assertEquals("Faturalar" to "Hoşgeldiniz", TranslationManager.translate("Invoices") to TranslationManager.translate("Welcome"))
     }
 
     @Test
