@@ -320,6 +320,8 @@ class MainActivity : BaseBarcodeActivity(), ImageManager.Listener,
         }
 
         appBar!!.setupForDevice(Utils.isTablet())
+        appBar!!.searchButton.visibility = View.VISIBLE
+        appBar!!.searchButton.setOnClickListener { readBarcode(it) }
 
         if (Utils.isTablet()) {
             // rightFramePanel is looked up only on tablets, and showBasketLayout is wired only

@@ -8,7 +8,7 @@ import databinding.ViewAppBarBinding
 
 /**
  * The app's top bar: back button and title, and on the main screen the customer name, the
- * recently-purchased filter and the basket button.
+ * recently-purchased filter, the scan button (searchButton) and the basket button.
  */
 class EdafAppBar @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0

@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** A code typed in the camera screen goes back to the main screen and is looked up. */
+/** The app bar's scan button opens the camera screen; a code typed there goes back to the main screen and is looked up. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityScanTest {
     private val backend = Backend()
@@ -28,7 +28,7 @@ class MainActivityScanTest {
 
     @Test
     fun cameraCodeIsLookedUpAndTheScannerReopens() {
-        main.readBarcode(null)
+        main.appBar!!.searchButton.apply { assertEquals(View.VISIBLE, visibility) }.performClick()
         val opened = shadowOf(main).nextStartedActivity
         val scanner = Robolectric.buildActivity(BarcodeScannerActivity::class.java, opened).setup().get()
         scanner.findViewById<EditText>(R.id.barcodeInput).setText("4009999999999")
