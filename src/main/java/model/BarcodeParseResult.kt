@@ -20,8 +20,8 @@ class BarcodeParseResult(
 ) {
     fun getGtin(): String? = gtin
 
-    /** The EAN-13 carried by the code: AI 02, the PLU of a price code, or a 14-digit code without its leading 0. */
-    fun getEan(): String? = gtin13 ?: pluPriceSellingUnit
+    /** The EAN-13 carried by the code: its 14-digit code (AI 02, else the GTIN) without its leading 0, or the PLU of a price code. */
+    fun getEan(): String? = (gtin13 ?: gtin?.takeIf { it.length == 14 })?.removePrefix("0") ?: pluPriceSellingUnit
 
     /** The quantity the code carries: a count, a weight or the weighed quantity of a price code. */
     fun getCount(): String? = (weightInParts ?: weightInKilogram ?: sellingPriceWithThreeDecimals)?.toPlainString()

@@ -104,6 +104,15 @@ class BarcodeTest {
     }
 
     @Test
+    fun gs1CodesFindTheItemOfTheirEanWithTheirCount() {
+        for (code in listOf("(01)04001234003009(37)2", "]C10104001234003009\u001D372", "(02)04001234003009(37)2")) {
+            lookUp(code)
+            val intent = openedModal(main)
+            assertEquals("1003" to "2", intent.getStringExtra("itemId") to intent.getStringExtra("count"))
+        }
+    }
+
+    @Test
     fun autoAddPutsTheItemInTheBasket() {
         Utils.getUser()!!.autoAddItemToBasket = true
         lookUp("4001234003009")
