@@ -106,6 +106,7 @@ class ItemsFragmentTest {
     fun categoryListsItsItemsBySubCategoryWithChips() {
         start()
         screen.tap(screen.view(R.id.recyclerView), 0)
+        screen.tap(screen.view(R.id.recyclerView), 0)
         val f = shown()
         assertEquals(listOf("#Water", "1001", "1002", "#Juices", "1003", "1004", "#Soft drinks", "1005"), rows(f))
         val chips = f.requireView().findViewById<LinearLayout>(R.id.layoutCategoryFilter).children.map { it as EdfChipMulti }.toList()
@@ -125,11 +126,18 @@ class ItemsFragmentTest {
     fun listModesShowWhatTheirSourceGives() {
         assertEquals(listOf("1003", "1005"), rows(open(ScreenType.NewItems)))
         assertEquals(ids("items/popularItemIds?pageSize=15&customerId=C10000&pageNumber=0"), rows(filled(open(ScreenType.PopularItems))))
-        assertEquals(ids("categories/DRINKS/popularItemIds?pageSize=15&customerId=C10000&pageNumber=0"), rows(filled(open(ScreenType.BestSellers))))
         val recommended = filled(open(ScreenType.RecommendedItems))
         assertTrue(recommended.listItems.all { it.type == ItemLayoutType.Normal })
         assertEquals(listOf("1001", "1003", "1010"), rows(filled(open(ScreenType.MissedItems))))
         assertEquals(listOf("1003"), rows(open(ScreenType.DiscountedItems)))
+    }
+
+    @Test
+    fun categoryScreenOpensItsBestSellers() {
+        start()
+        screen.tap(screen.view(R.id.recyclerView), 0)
+        screen.tap(screen.view(R.id.recyclerView), 1)
+        assertEquals(ids("categories/DRINKS/popularItemIds?pageSize=15&customerId=C10000&pageNumber=0"), rows(filled(shown())))
     }
 
     @Test

@@ -66,6 +66,8 @@ class MainActivityTest {
         back()
         assertEquals(R.id.navigation_categories_list, screen.destination())
         screen.tap(list(), 0)
+        assertEquals(R.id.categoriesFragment, screen.destination())
+        screen.tap(list(), 0)
         assertEquals(R.id.itemsFragment2, screen.destination())
         tab(R.id.morelistmenu)
         assertTrue(screen.fragment() is MoreOptionFragment)
