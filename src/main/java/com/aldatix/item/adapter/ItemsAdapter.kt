@@ -170,7 +170,8 @@ class ItemsAdapter(
     /** Sets the quantity typed in a dialog; 0 removes the item. */
     private fun askQuantity(row: ViewHolder, cart: ImageView, item: Item, unit: UnitOfMeasure, type: ItemLayoutType, position: Int) {
         val current = BasketManager.getBasketQuantityOfItem(item, unit)
-        DialogManager(context).showInputDialog(
+        val dialogManager = DialogManager(context)
+        dialogManager.showInputDialog(
             TranslationManager.translate("Basket"),
             TranslationManager.translate("EnterNewQuantity"),
             TranslationManager.translate("OK"),
@@ -179,6 +180,7 @@ class ItemsAdapter(
             handlers = null
         ) { text ->
             val quantity = text.replace(",", ".").toDoubleOrNull() ?: return@showInputDialog
+            dialogManager.hide()
             if (quantity == 0.0) {
                 BasketManager.deleteItem(item, unit, "", 0, RemoveFromBasketDialogCallback(this))
             } else {

@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.View
 import android.view.View.MeasureSpec
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -35,12 +36,14 @@ import io.realm.Realm
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import sorting.ListItemSortType
 import sorting.SortField
@@ -196,6 +199,20 @@ class ItemsFragmentTest {
         idle()
         assertEquals(emptyList<String>(), basket())
         assertEquals(View.GONE, unit(f, "1001").btnMinus!!.visibility)
+    }
+
+    @Test
+    fun cardQuantityDialogSetsTheQuantityAndCloses() {
+        val f = open()
+        unit(f, "1001").btnShoppingCart!!.performClick()
+        idle()
+        unit(f, "1001").tvAddedItemCount!!.performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<EditText>(R.id.editText).setText("4")
+        dialog.findViewById<View>(R.id.positiveButton).performClick()
+        idle()
+        assertEquals("1001/4.0", basket().first())
+        assertFalse(dialog.isShowing)
     }
 
     @Test
