@@ -21,8 +21,9 @@ fun FilterButtonBinding.prepareLayoutFor(
     btnClearFilters.visibility = if (filterCount > 0) View.VISIBLE else View.GONE
     btnClearFilters.setOnClickListener {
         params?.clearFilters()
-        onSortAndFilterPressed()
+        // Rendered before the reload, which then sets the reloaded list's count.
         prepareLayoutFor(activity, params, itemCount, onSortAndFilterPressed)
+        onSortAndFilterPressed()
     }
     setItemCount(itemCount)
 }

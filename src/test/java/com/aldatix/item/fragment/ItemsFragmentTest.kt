@@ -257,7 +257,7 @@ class ItemsFragmentTest {
             .binding.root.performClick()
 
     @Test
-    fun sortAndPropertyFilterReorderAndNarrowTheList() {
+    fun sortAndPropertyFilterReorderAndNarrowTheListUntilCleared() {
         val f = open()
         sortFilter(f) { sortBy(it, SortField.ItemId, false) }
         assertEquals(listOf("#Water", "1002", "1001", "#Juices", "1004", "1003", "#Soft drinks", "1005"), rows(f))
@@ -271,6 +271,8 @@ class ItemsFragmentTest {
             idle()
         }
         assertEquals(listOf("#Juices", "1003", "#Soft drinks", "1005"), rows(f))
+        f.requireView().findViewById<View>(R.id.btnClearFilters).performClick()
+        assertEquals("5 " + TranslationManager.translate("Items"), f.requireView().findViewById<TextView>(R.id.tvItemCount).text.toString())
     }
 
     @Test
