@@ -3,7 +3,9 @@ package com.aldatix.basket
 import android.app.Dialog
 import android.view.View
 import android.view.ViewGroup
+import android.widget.RadioButton
 import android.widget.TextView
+import androidx.core.view.children
 import com.aldatix.Backend.Companion.idleUntil
 import com.aldatix.AppHost
 import com.aldatix.Backend
@@ -73,6 +75,10 @@ class BasketHost {
             val rows = dialogView().findViewById<ViewGroup>(R.id.selectionRows)
             (0 until rows.childCount).map { rows.getChildAt(it) }.first { text(it, R.id.rowName) == name }.performClick()
         }
+
+        /** The names of the rows the shown selection dialog marks as chosen. */
+        fun markedRows(): List<String> = dialogView().findViewById<ViewGroup>(R.id.selectionRows).children
+            .filter { it.findViewById<RadioButton>(R.id.rowRadio).isChecked }.map { text(it, R.id.rowName) }.toList()
 
         /** Taps OK (or Yes) of the shown message dialog. */
         fun confirm() = dialogView().findViewById<View>(R.id.positiveButton).performClick()

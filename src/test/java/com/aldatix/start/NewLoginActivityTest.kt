@@ -8,6 +8,7 @@ import android.widget.TextView
 import com.aldatix.AppHost
 import com.aldatix.Backend.Companion.idleUntil
 import com.aldatix.R
+import com.aldatix.basket.BasketHost.Companion.markedRows
 import com.aldatix.libraries.ui.components.inputs.EdfInputWithoutLabel
 import com.aldatix.main.activity.SyncActivity
 import com.aldatix.main.activity.VerificationActivity
@@ -115,6 +116,10 @@ class NewLoginActivityTest {
         dialog().findViewById<View>(R.id.btnOk).performClick()
         assertEquals("Willkommen", text(activity.window.decorView, R.id.tvWelcome))
         assertEquals("ANMELDEN", text(activity.window.decorView, R.id.btnLogin))
+        activity.findViewById<View>(R.id.btnChangeLocation).performClick()
+        assertEquals(listOf("Hamburg"), markedRows())
+        activity.findViewById<View>(R.id.btnChangeLanguage).performClick()
+        assertEquals(listOf("Deutsch"), markedRows())
     }
 
     @Test

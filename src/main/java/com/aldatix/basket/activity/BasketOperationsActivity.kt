@@ -526,7 +526,7 @@ class BasketOperationsActivity : BaseActivity() {
     }
 
     private lateinit var priorityList: ArrayList<ListData>
-    private var selectedPriority: ListData? = null
+    var selectedPriority: ListData? = null
 
     /**
      * Priorities 1 to 100 are offered. A header priority outside that range, such as 0, falls back

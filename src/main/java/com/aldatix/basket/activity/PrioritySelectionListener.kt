@@ -4,6 +4,7 @@ import android.view.View
 import ui.SortType
 import com.aldatix.libraries.ui.managers.DialogManager
 import com.aldatix.managers.BasketManager
+import com.aldatix.models.ListData
 
 class PrioritySelectionListener(private val activity: BasketOperationsActivity) : DialogManager.SelectionHandlers {
 
@@ -17,6 +18,7 @@ class PrioritySelectionListener(private val activity: BasketOperationsActivity) 
             val priority = it.selectionName?.let { name -> Integer.parseInt(name) }
             priority?.let {
                 BasketManager.setDailyPriorityOfActiveSalesHeader(it)
+                activity.selectedPriority = ListData(priority.toString(), priority.toString())
                 activity.binding.btnPriority.setSubTitle(priority.toString())
             }
         }

@@ -11,6 +11,7 @@ import com.aldatix.basket.BasketHost
 import com.aldatix.basket.BasketHost.Companion.chooseRow
 import com.aldatix.basket.BasketHost.Companion.confirm
 import com.aldatix.basket.BasketHost.Companion.dialogView
+import com.aldatix.basket.BasketHost.Companion.markedRows
 import com.aldatix.basket.BasketHost.Companion.text
 import com.aldatix.libraries.ui.components.inputs.EdfInputWithoutLabel
 import com.aldatix.managers.BasketManager
@@ -67,6 +68,9 @@ class BasketOperationsActivityTest {
         screen.findViewById<EdfInputWithoutLabel>(R.id.noteInput).editText.setText("Back door")
         screen.findViewById<View>(R.id.btnPriority).performClick()
         chooseRow("5")
+        dialogView().findViewById<View>(R.id.btnOk).performClick()
+        screen.findViewById<View>(R.id.btnPriority).performClick()
+        assertEquals(listOf("5"), markedRows())
         dialogView().findViewById<View>(R.id.btnOk).performClick()
         screen.findViewById<View>(R.id.shippingDateInput).performClick()
         idleUntil { BasketHost.latestDialog()?.findViewById<View>(R.id.customContainer) != null }

@@ -90,7 +90,8 @@ class SelectionDialogView @JvmOverloads constructor(
 
     private fun addRow(item: SortType, radio: Boolean, arrow: Boolean, onClick: (View) -> Unit) {
         val row = LayoutInflater.from(context).inflate(R.layout.selection_row, rows, false)
-        val selected = item == selectedItem
+        // Rows are matched by what they stand for, as callers pass the current choice as a new object.
+        val selected = selectedItem?.let { it.selectionCode == item.selectionCode } == true
         row.findViewById<RadioButton>(R.id.rowRadio).apply {
             visibility = if (radio) VISIBLE else GONE
             isChecked = selected
