@@ -1,5 +1,6 @@
 package com.aldatix.models
 
+import com.aldatix.shared.utils.Utils
 import com.android.volley.VolleyError
 import com.google.gson.JsonElement
 import com.google.gson.JsonParser
@@ -21,8 +22,8 @@ class BaseResponse(val isSuccess: Boolean, val userMessage: String, val response
         }
 
         /**
-         * An error answer carries the envelope in its body. Without one the error's own message
-         * is used.
+         * An error answer carries the envelope in its body. Without one (e.g. no connection) the
+         * app's general error text is used.
          */
         fun parseFrom(error: VolleyError): BaseResponse {
             val data = error.networkResponse?.data
@@ -33,7 +34,7 @@ class BaseResponse(val isSuccess: Boolean, val userMessage: String, val response
                     e.printStackTrace()
                 }
             }
-            return BaseResponse(false, error.message ?: "", null)
+            return BaseResponse(false, Utils.GENERAL_ERROR_MESSAGE, null)
         }
     }
 }

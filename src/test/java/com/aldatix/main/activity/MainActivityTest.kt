@@ -14,6 +14,7 @@ import com.aldatix.more.MoreOptionFragment
 import com.aldatix.order.OrdersFragment
 import com.aldatix.preordercampaigns.fragment.TodayFragment
 import com.aldatix.search.SearchFragment
+import com.aldatix.shared.utils.Utils
 import com.aldatix.shared.fragments.PhoneUIHolderFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -103,6 +104,17 @@ class MainActivityTest {
         val badge = screen.activity.navView!!.getBadge(R.id.basketmenu)!!
         assertTrue(badge.isVisible)
         assertEquals(3, badge.number)
+    }
+
+    @Test
+    fun ordersWithTheServerStoppedShowTheAppsMessage() {
+        screen = MainScreen()
+        screen.backend.stop()
+        tab(R.id.morelistmenu)
+        screen.tap(list(), 1)
+        val empty = screen.fragment().childFragmentManager.fragments.minBy { it.tag!! }.requireView().findViewById<TextView>(R.id.tvText)
+        Backend.idleUntil { empty.text.isNotEmpty() }
+        assertEquals(Utils.GENERAL_ERROR_MESSAGE, empty.text.toString())
     }
 
     @Test
