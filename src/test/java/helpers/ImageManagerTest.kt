@@ -35,6 +35,7 @@ class ImageManagerTest {
         screen.activity.navView!!.selectedItemId = R.id.categoriesMenu
         screen.idle()
         screen.tap(screen.view(R.id.recyclerView), 0)
+        screen.tap(screen.view(R.id.recyclerView), 0)
         val items = screen.fragment() as ItemsFragment
         val image = MainScreen.card(items, "1001").itemView.findViewById<ImageView>(R.id.imgItem)
         Backend.idleUntil { image.drawable != null }
