@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.View
 import android.view.View.MeasureSpec
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -35,12 +36,14 @@ import io.realm.Realm
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import sorting.ListItemSortType
 import sorting.SortField
@@ -106,6 +109,7 @@ class ItemsFragmentTest {
     fun categoryListsItsItemsBySubCategoryWithChips() {
         start()
         screen.tap(screen.view(R.id.recyclerView), 0)
+        screen.tap(screen.view(R.id.recyclerView), 0)
         val f = shown()
         assertEquals(listOf("#Water", "1001", "1002", "#Juices", "1003", "1004", "#Soft drinks", "1005"), rows(f))
         val chips = f.requireView().findViewById<LinearLayout>(R.id.layoutCategoryFilter).children.map { it as EdfChipMulti }.toList()
@@ -125,11 +129,18 @@ class ItemsFragmentTest {
     fun listModesShowWhatTheirSourceGives() {
         assertEquals(listOf("1003", "1005"), rows(open(ScreenType.NewItems)))
         assertEquals(ids("items/popularItemIds?pageSize=15&customerId=C10000&pageNumber=0"), rows(filled(open(ScreenType.PopularItems))))
-        assertEquals(ids("categories/DRINKS/popularItemIds?pageSize=15&customerId=C10000&pageNumber=0"), rows(filled(open(ScreenType.BestSellers))))
         val recommended = filled(open(ScreenType.RecommendedItems))
         assertTrue(recommended.listItems.all { it.type == ItemLayoutType.Normal })
         assertEquals(listOf("1001", "1003", "1010"), rows(filled(open(ScreenType.MissedItems))))
         assertEquals(listOf("1003"), rows(open(ScreenType.DiscountedItems)))
+    }
+
+    @Test
+    fun categoryScreenOpensItsBestSellers() {
+        start()
+        screen.tap(screen.view(R.id.recyclerView), 0)
+        screen.tap(screen.view(R.id.recyclerView), 1)
+        assertEquals(ids("categories/DRINKS/popularItemIds?pageSize=15&customerId=C10000&pageNumber=0"), rows(filled(shown())))
     }
 
     @Test
@@ -191,6 +202,20 @@ class ItemsFragmentTest {
     }
 
     @Test
+    fun cardQuantityDialogSetsTheQuantityAndCloses() {
+        val f = open()
+        unit(f, "1001").btnShoppingCart!!.performClick()
+        idle()
+        unit(f, "1001").tvAddedItemCount!!.performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<EditText>(R.id.editText).setText("4")
+        dialog.findViewById<View>(R.id.positiveButton).performClick()
+        idle()
+        assertEquals("1001/4.0", basket().first())
+        assertFalse(dialog.isShowing)
+    }
+
+    @Test
     fun refusedAddShowsTheReason() {
         val f = open(categoryId = "FOOD")
         for (reason in listOf("ItemIsOutOfStock", "YouCannotAddThisItemToBasket")) {
@@ -232,7 +257,7 @@ class ItemsFragmentTest {
             .binding.root.performClick()
 
     @Test
-    fun sortAndPropertyFilterReorderAndNarrowTheList() {
+    fun sortAndPropertyFilterReorderAndNarrowTheListUntilCleared() {
         val f = open()
         sortFilter(f) { sortBy(it, SortField.ItemId, false) }
         assertEquals(listOf("#Water", "1002", "1001", "#Juices", "1004", "1003", "#Soft drinks", "1005"), rows(f))
@@ -246,6 +271,8 @@ class ItemsFragmentTest {
             idle()
         }
         assertEquals(listOf("#Juices", "1003", "#Soft drinks", "1005"), rows(f))
+        f.requireView().findViewById<View>(R.id.btnClearFilters).performClick()
+        assertEquals("5 " + TranslationManager.translate("Items"), f.requireView().findViewById<TextView>(R.id.tvItemCount).text.toString())
     }
 
     @Test
