@@ -150,7 +150,7 @@ class DialogView @JvmOverloads constructor(
         editText.minLines = 10
         editText.maxLines = 10
         editText.isVerticalScrollBarEnabled = true
-        editText.inputType = InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE
+        editText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE
         editText.isSingleLine = false
         editText.imeOptions = EditorInfo.IME_ACTION_DONE
         editText.background = null

@@ -2,10 +2,12 @@ package com.aldatix.libraries.ui.managers
 
 import android.graphics.Color
 import android.os.Looper
+import android.text.InputType
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -65,6 +67,18 @@ class DialogManagerTest {
         shown().findViewById<EditText>(R.id.editText).setText("12")
         shown().findViewById<View>(R.id.positiveButton).performClick()
         assertEquals("12", result)
+    }
+
+    @Test
+    fun textAreaDialogTakesTypedLines() {
+        var result: String? = null
+        manager.showTextAreaDialog("Note", null, cancelButtonTitle = null, handlers = null) { result = it }
+        val keyboard = EditorInfo()
+        val typing = shown().findViewById<EditText>(R.id.editText).onCreateInputConnection(keyboard)!!
+        assertEquals(InputType.TYPE_CLASS_TEXT, keyboard.inputType and InputType.TYPE_MASK_CLASS)
+        typing.commitText("Ring first\nBack door", 1)
+        shown().findViewById<View>(R.id.positiveButton).performClick()
+        assertEquals("Ring first\nBack door", result)
     }
 
     @Test
