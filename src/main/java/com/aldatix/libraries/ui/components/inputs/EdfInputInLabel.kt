@@ -43,8 +43,8 @@ class EdfInputInLabel @JvmOverloads constructor(
         true
     )
     /**
-     * Only assigned inside the attrs block of init, so reading them on a view built without attrs
-     * throws IllegalStateException. enabled(), error() and the prepare methods all read them.
+     * Assigned at the start of init, with or without attrs. enabled(), error() and the prepare
+     * methods all read them.
      */
     private var defaultColorPrimary by Delegates.notNull<Int>()
     private var defaultColorError by Delegates.notNull<Int>()
@@ -62,7 +62,7 @@ class EdfInputInLabel @JvmOverloads constructor(
         get() = "${editText.text}"
 
     var titleText: String
-        get() = "${layout.hint}"
+        get() = "${layout.hint ?: ""}"
         set(value) {
             layout.hint = value
         }
@@ -70,6 +70,23 @@ class EdfInputInLabel @JvmOverloads constructor(
     var isActive = true
 
     init {
+        val primaryAttr = TypedValue()
+        val errorAttr = TypedValue()
+        context.theme.resolveAttribute(
+            R.attr.colorPrimary,
+            primaryAttr,
+            true
+        )
+        context.theme.resolveAttribute(
+            R.attr.colorError,
+            errorAttr,
+            true
+        )
+        // Stores the resource id, not a color int, because every use passes it to
+        // ContextCompat.getColorStateList or tint(), which take resource ids.
+        defaultColorPrimary = primaryAttr.resourceId
+        defaultColorError = errorAttr.resourceId
+
         val typedArray =
             context.theme.obtainStyledAttributes(
                 attrs,
@@ -90,23 +107,6 @@ class EdfInputInLabel @JvmOverloads constructor(
                 ContextCompat.getDrawable(context, R.drawable.edaf_default_input_background)
             endIcon.tint(R.color.edaf_default_tint)
 
-            val primaryAttr = TypedValue()
-            val errorAttr = TypedValue()
-            context.theme.resolveAttribute(
-                R.attr.colorPrimary,
-                primaryAttr,
-                true
-            )
-            context.theme.resolveAttribute(
-                R.attr.colorError,
-                errorAttr,
-                true
-            )
-            // Stores the resource id, not a color int, because every use passes it to
-            // ContextCompat.getColorStateList or tint(), which take resource ids.
-            defaultColorPrimary = primaryAttr.resourceId
-            defaultColorError = errorAttr.resourceId
-
             typedArray.getString(R.styleable.inputInLabel_title)?.let { title ->
                 titleText = title
             }
@@ -124,12 +124,13 @@ class EdfInputInLabel @JvmOverloads constructor(
                 error(error)
             }
 
-            // This sets the container's own enabled flag, not enabled(), so the children and the
-            // disabled styling are unchanged.
+            // This sets the container's own enabled flag; a field declared disabled also goes
+            // through enabled(false), which disables the text box and applies the disabled styling.
             isEnabled = typedArray.getBoolean(
                 R.styleable.inputInLabel_enabled,
                 true
             )
+            if (!isEnabled) enabled(false)
 
             // Hidden until there is text; the text watcher shows it again once the field is
             // non-empty.
@@ -231,6 +232,7 @@ class EdfInputInLabel @JvmOverloads constructor(
                 }
             }
         }
+        typedArray.recycle()
 
     }
 

@@ -26,7 +26,7 @@ import com.aldatix.R.styleable as StyleableRes
 
 /**
  * Input with a label above the box, an error line below and start/end icons. Styling and listeners
- * are set only when attrs is non-null.
+ * are set only when attrs is non-null; the theme colours are resolved either way.
  */
 class EdfInputOutLabel @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
@@ -35,8 +35,8 @@ class EdfInputOutLabel @JvmOverloads constructor(
     private var binding: InputLayoutBinding
 
     /**
-     * Assigned only inside the attrs block of init. Reading one before that point, or on an
-     * instance built without attrs, throws IllegalStateException.
+     * Assigned at the start of init, with or without attrs. Reading one before that point throws
+     * IllegalStateException.
      */
     private var defaultColorPrimary by Delegates.notNull<Int>()
     private var defaultColorError by Delegates.notNull<Int>()
@@ -84,6 +84,19 @@ class EdfInputOutLabel @JvmOverloads constructor(
 
         isActive = true
 
+        val colorPrimary = TypedValue()
+        val colorError = TypedValue()
+
+        // With true, references are followed and resourceId is then passed to getColor, so
+        // these theme attributes must point at colour resources.
+        context.theme.resolveAttribute(AttrRes.colorPrimary, colorPrimary, true)
+        context.theme.resolveAttribute(AttrRes.colorError, colorError, true)
+
+        defaultColorPrimary = ContextCompat.getColor(context, colorPrimary.resourceId)
+        defaultColorError = ContextCompat.getColor(context, colorError.resourceId)
+        // Without attrs the label keeps the primary colour; the labelColor attribute replaces it.
+        labelColor = defaultColorPrimary
+
         context.theme.obtainStyledAttributes(attrs, StyleableRes.outLabelAttrs, 0, 0).apply {
 
             attrs?.let {
@@ -94,17 +107,6 @@ class EdfInputOutLabel @JvmOverloads constructor(
                     ContextCompat.getDrawable(context, DrawableRes.labelDefault)
 
                 startIcon.tint(ContextCompat.getColor(context, ColorRes.neutral))
-
-                val colorPrimary = TypedValue()
-                val colorError = TypedValue()
-
-                // With true, references are followed and resourceId is then passed to getColor, so
-                // these theme attributes must point at colour resources.
-                context.theme.resolveAttribute(AttrRes.colorPrimary, colorPrimary, true)
-                context.theme.resolveAttribute(AttrRes.colorError, colorError, true)
-
-                defaultColorPrimary = ContextCompat.getColor(context, colorPrimary.resourceId)
-                defaultColorError = ContextCompat.getColor(context, colorError.resourceId)
 
                 if (a.getString(StyleableRes.outLabelAttrs_labelText).isNullOrEmpty()) {
                     label.visibility = View.GONE
@@ -200,6 +202,7 @@ class EdfInputOutLabel @JvmOverloads constructor(
                     }
                 }
             }
+            recycle()
         }
     }
 

@@ -6,6 +6,7 @@ import androidx.appcompat.app.AppCompatActivity
 import app.theme.ThemeColors
 import com.aldatix.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,5 +35,30 @@ class EdfInputOutLabelTest {
 
         input.clearError()
         assertEquals(View.GONE, error.visibility)
+    }
+
+    @Test
+    fun inputsBuiltInCodeShowAndClearErrors() {
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val outLabel = EdfInputOutLabel(activity)
+        outLabel.error("Required")
+        assertEquals(ThemeColors.resolve(activity, R.attr.colorError), outLabel.findViewById<TextView>(R.id.label).currentTextColor)
+        outLabel.clearError()
+        assertFalse(outLabel.hasError)
+
+        val inLabel = EdfInputInLabel(activity)
+        inLabel.error("Required")
+        assertEquals("Required", inLabel.layout.error.toString())
+        inLabel.clearError()
+        assertFalse(inLabel.hasError)
+    }
+
+    @Test
+    fun inLabelDeclaredDisabledWithoutTitle() {
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.enabled, "false").build()
+        val input = EdfInputInLabel(activity, attrs)
+        assertFalse(input.editText.isEnabled)
+        assertEquals("", input.titleText)
     }
 }
