@@ -52,13 +52,12 @@ fun formatCampaignPrice(unitOfMeasure: UnitOfMeasure, campaignLine: PreOrderCamp
 
 fun formatListPriceWithUnit(priceListLine: ListPrice, item: Item, unitOfMeasure: UnitOfMeasure): String? =
     if (Utils.appSetting?.pricePresentation == 1) {
-        // Mode 1 gives text only for a non-base unit, while the other branch gives text only for
-        // the base unit.
+        // Both modes give text only for a non-base unit, as the other unit formatters do.
         if (priceListLine.unitOfMeasureCode != item.objBaseUnitOfMeasure?.code) {
             Utils.getMoney(priceListLine.basePrice) + "/" + item.objBaseUnitOfMeasure?.presentationName
         } else null
     } else {
-        if (priceListLine.unitOfMeasureCode == item.objBaseUnitOfMeasure?.code) {
+        if (priceListLine.unitOfMeasureCode != item.objBaseUnitOfMeasure?.code) {
             Utils.getMoney(priceListLine.price) + "/" + unitOfMeasure.presentationName
         } else null
     }
