@@ -136,7 +136,7 @@ class EdfBasicTextField @JvmOverloads constructor(
     }
 
     init {
-        context.theme.obtainStyledAttributes(attrs, StyleableRes.EdfBasicTextField, 0, 0)
+        context.theme.obtainStyledAttributes(attrs, StyleableRes.EdfBasicTextField, 0, 0).recycle()
 
         // All setup, including listeners and defaultColorPrimary, happens only when attrs is
         // non-null. A field created in code gets none of it.

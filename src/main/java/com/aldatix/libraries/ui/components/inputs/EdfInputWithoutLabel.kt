@@ -170,6 +170,7 @@ class EdfInputWithoutLabel @JvmOverloads constructor(
                     focusChangedListener?.let { it(hasFocus) }
                 }
             }
+            recycle()
         }
     }
 

@@ -154,6 +154,7 @@ class EdfActionLayout @JvmOverloads constructor(
                             recycle()
                         }
                 }
+                recycle()
             }
     }
 

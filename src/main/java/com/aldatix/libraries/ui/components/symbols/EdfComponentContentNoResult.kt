@@ -44,6 +44,7 @@ class EdfComponentContentNoResult @JvmOverloads constructor(
                     recycle()
                 }
             }
+            recycle()
         }
     }
 

@@ -44,6 +44,7 @@ class EdfComponentSectionDivider @JvmOverloads constructor(
                     recycle()
                 }
             }
+            recycle()
         }
     }
 }

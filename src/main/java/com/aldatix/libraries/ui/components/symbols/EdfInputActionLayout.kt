@@ -95,6 +95,7 @@ class EdfInputActionLayout @JvmOverloads constructor(
                         recycle()
                     }
                 }
+                recycle()
             }
     }
 
