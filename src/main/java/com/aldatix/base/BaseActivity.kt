@@ -396,7 +396,7 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     private fun removeMarkedViews() {
-        for (i in 0 until animationLayer!!.childCount) {
+        for (i in animationLayer!!.childCount - 1 downTo 0) {
             if (animationLayer!!.getChildAt(i).getTag() === "Remove") {
                 animationLayer!!.removeViewAt(i)
             }
