@@ -109,7 +109,7 @@ object BasketManager {
                 }
             }
 
-            if (salesLines.size != indexListOfUniqueLines.size) {
+            if (indexListOfUniqueLines.isNotEmpty()) {
                 // Removal happens once after the loop, so the loop never walks a list that shrinks
                 // under it.
                 salesLines.where()
@@ -328,6 +328,7 @@ object BasketManager {
             realm.where(Customer::class.java).equalTo("id", header.customerId).findFirst() as Customer?
         if (customer == null || customer.isDeleted!!) {
             completion?.onFailure(BasketResult.create(TranslationManager.translate("CustomerInactive")))
+            realm.close()
             return
         }
         realm.close()
@@ -1021,6 +1022,8 @@ object BasketManager {
                 }
 
 
+                // The header gross already holds an existing line as it is before this change.
+                val grossBefore = if (index != -1) salesLine!!.grossAmount else BigDecimal.ZERO
                 salesLine?.unitPrice = -1.0
                 if(note != null && note.isNotEmpty())
                     salesLine?.note = note
@@ -1036,11 +1039,11 @@ object BasketManager {
                     addOrSetDepositForLine(salesLine!!, salesLine?.quantity ?: 0.0)
                 }
 
-                // The header amounts have not been recalculated yet, so the new line's gross is
-                // added explicitly here. setLine checks only after calculateAmounts and therefore
-                // passes no line amount.
+                // The header amounts have not been recalculated yet, so the change of the line's
+                // gross (the whole gross of a new line) is added explicitly here. setLine checks
+                // only after calculateAmounts and therefore passes no line amount.
                 if (Utils.appSetting?.creditLimitCheckonSalesLine!! && !hasEnoughCreditForLine(
-                        salesLine?.grossAmount ?: BigDecimal.ZERO
+                        (salesLine?.grossAmount ?: BigDecimal.ZERO).subtract(grossBefore)
                     )
                 ) {
                     realm.cancelTransaction()
@@ -1077,7 +1080,8 @@ object BasketManager {
 
             }
 
-            if (!hasError) {
+            // A line decreased to zero was removed by deleteItem, which has reported it already.
+            if (!hasError && salesLine?.isValid == true) {
                 updateBasketWithHeader(
                     newItemAddedToBasket = newLineAdded, itemId = item.id,
                     line = if (salesLine?.isValid == true) salesLine else null,
@@ -1116,7 +1120,8 @@ object BasketManager {
                 sumQty = lineQuantity - quantity
             }
         }
-        if (Utils.appSetting?.allowBuyingOutOfStockItems!!.not()) {
+        // Stock is checked only when the line grows, so lowering a line is never refused.
+        if (Utils.appSetting?.allowBuyingOutOfStockItems!!.not() && sumQty > lineQuantity) {
             if (item.inventoryQuantity <= 0)
                 return BasketResult.create(
                     TranslationManager.translate("ItemIsOutOfStock")
@@ -1211,10 +1216,11 @@ object BasketManager {
             .equalTo("salesPersonId", Utils.user?.id)
             .findFirst() as SalesHeader?
         if (selectedCustomerSalesHeader == null) {
-            realm.beginTransaction()
-            selectedCustomerSalesHeader = createSalesHeader(customerId)
-            realm.insertOrUpdate(selectedCustomerSalesHeader)
-            realm.commitTransaction()
+            // Inside a caller's transaction (continueOrder) the header is saved in that one.
+            val inTransaction = realm.isInTransaction
+            if (!inTransaction) realm.beginTransaction()
+            selectedCustomerSalesHeader = realm.copyToRealmOrUpdate(createSalesHeader(customerId))
+            if (!inTransaction) realm.commitTransaction()
         }
 
         realm.close()

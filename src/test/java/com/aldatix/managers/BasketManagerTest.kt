@@ -101,6 +101,19 @@ class BasketManagerTest {
     }
 
     @Test
+    fun changesALineThatTheStockOrCreditNoLongerCovers() {
+        add("1003", 2.0)
+        val gross = BasketManager.salesHeader.grossAmount / 2
+        realm.executeTransaction { Utils.customer!!.creditLimitLCY = Utils.customer!!.balance!! + 3.5 * gross }
+        assertNull(add("1003", 1.0).failure)
+        realm.executeTransaction { item("1003").inventoryQuantity = 0 }
+        val lowered = Outcome()
+        BasketManager.decreaseItem(item("1003"), 1.0, unit(item("1003"), "PCS"), completion = lowered)
+        assertNull(lowered.failure)
+        assertEquals(listOf("1003/0/2.0"), lines())
+    }
+
+    @Test
     fun parksTheBasketAndContinuesIt() {
         add("1003", 2.0)
         val parked = Outcome()
@@ -117,6 +130,10 @@ class BasketManagerTest {
         BasketManager.continueOrder(header)
         assertEquals(id, BasketManager.salesHeader.id)
         assertEquals(listOf("1003/0/2.0"), lines())
+        // parked again, it is continued while the customer has no basket
+        realm.executeTransaction { header.status = SalesHeader.Status.Parked.value }
+        BasketManager.continueOrder(header)
+        assertEquals(id, BasketManager.salesHeader.id)
     }
 
     @Test
