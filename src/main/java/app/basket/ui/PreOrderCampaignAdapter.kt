@@ -50,8 +50,8 @@ class PreOrderCampaignAdapter(
 ) : RecyclerView.Adapter<PreOrderCampaignAdapter.PreOrderLineViewHolder>() {
 
     /**
-     * Starts true. A failed add sets it to false, and the next successful add then skips the
-     * animation and quantity refresh once before setting it back to true.
+     * Starts true. The add callback sets it back to true on success and on failure alike, so a
+     * successful add after a failed one still runs the animation and quantity refresh.
      */
     private var ready = true
     private var readOnly = false
@@ -210,9 +210,9 @@ class PreOrderCampaignAdapter(
             // The item id is shown prefixed with "#". The same id is stored as the name layout's
             // tag.
             itemNumberText.text = "#${item.id}"
-            // Throws when the line has no unit of measure for this item. The click handlers below
-            // check for null, but binding fails before any of them can run.
-            measureText.text = item.getMeasureTextForUnit(unitOfMeasure!!)
+            // Left empty when the line has no unit of measure for this item, which the click
+            // handlers below treat as normal too.
+            measureText.text = unitOfMeasure?.let { item.getMeasureTextForUnit(it) }
             // Replaced later in this method by the campaign price, and again by the unit-formatted
             // price when a unit code matches.
             priceText.text = item.getPriceForUnits()
@@ -240,7 +240,9 @@ class PreOrderCampaignAdapter(
                     stockText.text = item.getStockText()
                 }
                 stockText.setTextColor(item.getStockForegroundColor(context))
-                stockText.background.setTint(item.getStockBackgroundColor(context))
+                // mutate gives this row its own background, so one row's stock colour does not
+                // tint the others.
+                stockText.background.mutate().setTint(item.getStockBackgroundColor(context))
             } else {
                 stockText.visibility = View.GONE
             }
@@ -591,9 +593,9 @@ class PreOrderCampaignAdapter(
 
         override fun onFailure(failure: BasketManager.BasketResult) {
             adapter.dialogManager.showSnackBar(failure.message)
-            // Only add failures clear the ready flag. Remove and quantity-dialog failures leave it
-            // unchanged.
-            adapter.ready = false
+            // The next add refreshes its row again. Remove and quantity-dialog failures leave the
+            // flag unchanged.
+            adapter.ready = true
         }
     }
 

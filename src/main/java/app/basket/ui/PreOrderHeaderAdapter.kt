@@ -156,8 +156,9 @@ class PreOrderHeaderAdapter(
         holder.cardLayout.setOnClickListener {
             handleCardClick(header, it)
         }
-        // On ACTION_UP this performs a click, so a tap on the thumbnail list reaches the click
-        // listener below. Other events return false, so the list still handles them.
+        // On ACTION_UP of a tap this performs a click, so a tap on the thumbnail list reaches the
+        // click listener below. Other events, and the lift that ends a scroll, return false, so
+        // the list still handles them.
         holder.itemsRecycler.setOnTouchListener { view, event ->
             performClickOnTouch(view, event)
         }
@@ -180,7 +181,7 @@ class PreOrderHeaderAdapter(
         view: View,
         event: MotionEvent
     ): Boolean {
-        return if (event.action == MotionEvent.ACTION_UP) {
+        return if (event.action == MotionEvent.ACTION_UP && (view as RecyclerView).scrollState == RecyclerView.SCROLL_STATE_IDLE) {
             return view.performClick()
         } else false
     }

@@ -2,6 +2,7 @@ package com.aldatix.preordercampaigns
 
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.aldatix.MainScreen
 import com.aldatix.R
@@ -50,6 +51,18 @@ class PreOrderCampaignsTest {
         dialog.findViewById<View>(R.id.positiveButton).performClick()
         screen.idle()
         assertEquals(listOf("1003/PC-NEWYEAR/10000/5.0"), basket())
+    }
+
+    @Test
+    fun addAfterARefusedAddShowsItsQuantity() {
+        screen.tap(screen.view(R.id.rvPreOrderCampaignHeaders), 0, R.id.cardLayout)
+        val juice = screen.realm.where(Item::class.java).equalTo("id", "1003").findFirst()!!
+        screen.realm.executeTransaction { juice.inventoryQuantity = 0 }
+        screen.tap(list(), 0, R.id.add_button)
+        screen.realm.executeTransaction { juice.inventoryQuantity = 96 }
+        screen.tap(list(), 0, R.id.add_button)
+        val quantity = list().findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.quantity_textView)
+        assertEquals("1" to View.VISIBLE, quantity.text.toString() to quantity.visibility)
     }
 
     @Test

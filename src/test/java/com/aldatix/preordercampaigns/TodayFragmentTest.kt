@@ -1,5 +1,6 @@
 package com.aldatix.preordercampaigns
 
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -61,6 +62,23 @@ class TodayFragmentTest {
         back()
         screen.tap(screen.view<ViewPager2>(R.id.viewPager2).getChildAt(0) as RecyclerView, 0)
         assertEquals(R.id.itemsFragment6, screen.destination())
+    }
+
+    @Test
+    fun thumbnailsScrollWithoutOpeningTheCampaignAndOpenItOnATap() {
+        screen = MainScreen()
+        val list = screen.view<RecyclerView>(R.id.rvPreOrderCampaignHeaders)
+        list.measure(0, 0)
+        list.layout(0, 0, 1080, 4000)
+        val thumbnails = list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<RecyclerView>(R.id.rcyItems)
+        fun touch(vararg moves: Pair<Int, Float>) = moves.forEach { (action, x) ->
+            thumbnails.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 10f, 0))
+            screen.idle()
+        }
+        touch(MotionEvent.ACTION_DOWN to 400f, MotionEvent.ACTION_MOVE to 100f, MotionEvent.ACTION_UP to 100f)
+        assertTrue(screen.fragment() is TodayFragment)
+        touch(MotionEvent.ACTION_DOWN to 100f, MotionEvent.ACTION_UP to 100f)
+        assertEquals(R.id.preOrderCampaignLinesFragment3, screen.destination())
     }
 
     @Test
