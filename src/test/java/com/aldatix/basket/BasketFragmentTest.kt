@@ -235,6 +235,12 @@ class BasketFragmentTest {
         val dialog = editor(BasketManager.salesLines.single().id!!).supportFragmentManager.fragments.single().requireView()
         assertEquals("2,5", dialog.findViewById<EdfInputWithoutLabel>(R.id.quantityInput).text)
         assertEquals(View.VISIBLE, dialog.findViewById<View>(R.id.promoLabel).visibility)
+        assertEquals(Utils.getMoney(19.5), text(dialog, R.id.listPrice))
+        // a lone decimal comma is no quantity: the line stays and the editor says so
+        dialog.findViewById<EdfInputWithoutLabel>(R.id.quantityInput).text = ","
+        dialog.findViewById<View>(R.id.updateButton).performClick()
+        assertEquals(2.5, BasketManager.salesLines.single().quantity, 0.0)
+        assertEquals(TranslationManager.translate("EnterNewQuantity"), text(BasketHost.dialogView(), R.id.tvMessage))
     }
 
     @Test

@@ -411,9 +411,10 @@ class BasketOperationsActivity : BaseActivity() {
 
         Utils.apiRequest.preValidateOrder(salesHeaderJson) { challenges: List<OrderChallenge>?, errorMessage: String?, volleyError: VolleyError? ->
             if(volleyError != null) conSessionErrorListener.onErrorResponse(volleyError)
-            // With a server error message the progress is hidden and nothing else happens.
+            // With a server error message the progress is hidden and the message is shown.
             if(errorMessage != null) {
                 _dialogManager?.hide()
+                _dialogManager?.showMessageDialog(TranslationManager.translate("Basket"), errorMessage, TranslationManager.translate("OK"), true, true, null)
                 return@preValidateOrder
             }
 

@@ -90,8 +90,9 @@ class FullscreenCountActivity : BaseBarcodeActivity() {
                     finish()
                     barCode = ""
                 }
-            } else {
-                // Any other released key is appended as its Unicode character.
+            } else if (event.unicodeChar != 0) {
+                // Any other released key that types a character, e.g. not Shift, is appended as
+                // its Unicode character.
                 barCode += event.unicodeChar.toChar()
             }
         }

@@ -64,7 +64,8 @@ class SalesLineEditDialog : BaseDialogFragment() {
 
             for (uom in salesLine.item?.itemUnitOfMeasures!!) {
                 if (salesLine.unitOfMeasure?.code!!.contentEquals(uom.code)) {
-                    val calcPrice = PriceCalculator.getInstance().getListPrice(salesLine.item!!, uom, readQuantity(), null)
+                    // The quantity field is filled only below, so the line's own quantity is priced.
+                    val calcPrice = PriceCalculator.getInstance().getListPrice(salesLine.item!!, uom, salesLine.quantity, null)
                     listPrice.text = formatUnitPrice(calcPrice!!.price, uom)
                     // A pre-order line's price replaces the calculated list price for the matching
                     // unit.
@@ -170,8 +171,10 @@ class SalesLineEditDialog : BaseDialogFragment() {
 
         // setLine and setNote run only while salesLine.isValid is true.
         if (salesLine.isValid) {
-            // Commas become dots so a value such as "2,5" parses as 2.5.
-            val quantity = quantityStr.replace(",", ".").toDouble().roundToAndAdd()
+            // Commas become dots so a value such as "2,5" parses as 2.5. Text that is no number
+            // keeps the line as it is and shows why, as a refused change does.
+            val quantity = quantityStr.replace(",", ".").toDoubleOrNull()?.roundToAndAdd()
+                ?: return BasketActionCallback(this).onFailure(BasketManager.BasketResult.create(TranslationManager.translate("EnterNewQuantity")))
             BasketManager.setLine(
                 salesLine,
                 quantity,

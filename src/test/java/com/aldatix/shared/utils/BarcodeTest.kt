@@ -86,6 +86,17 @@ class BarcodeTest {
     }
 
     @Test
+    fun shiftReleasesOfAScannerAreNoPartOfTheCode() {
+        realm.executeTransaction { reference(it, "AB400123", "1003") }
+        for (key in listOf(KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_B)) {
+            counter.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_UP, key, 0, KeyEvent.META_SHIFT_ON, 1, 0))
+            counter.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SHIFT_LEFT, 0, 0, 1, 0))
+        }
+        scan("400123")
+        assertEquals("1003", openedModal().getStringExtra("itemId"))
+    }
+
+    @Test
     fun hiddenItemIsReported() {
         realm.executeTransaction { it.where(Item::class.java).equalTo("id", "1003").findFirst()!!.isHidden = true }
         scan("4001234003009")
