@@ -208,7 +208,7 @@ class ItemsFragment : BaseFragment() {
             appBar?.visibility = View.GONE
         }
         appBar?.layoutDivider?.let {
-            it.visibility = layoutDividerVisibility
+            layoutDividerVisibility = it.visibility
         }
         // The divider ends up hidden while this screen is resumed; onPause sets it back to
         // layoutDividerVisibility.
@@ -475,7 +475,7 @@ class ItemsFragment : BaseFragment() {
                             itemId?.let {
                                 itemsAdapter?.let { adapter ->
                                     val index = adapter.indexOfItem(it)
-                                    adapter.notifyItemChanged(index)
+                                    if (index >= 0) adapter.notifyItemChanged(index)
                                 }
                             }
                         }
@@ -917,7 +917,7 @@ class ItemsFragment : BaseFragment() {
         // set.
         if (promotionItemIds != null) {
             for (promotionItem in promotionItemIds) {
-                val item: Item? = realm.where(Item::class.java).equalTo("id", promotionItem).findFirst()
+                val item: Item? = realm.where(Item::class.java).equalTo("id", promotionItem).findFirst() ?: continue
 
                 val itemLayoutType = ItemLayoutType.get(
                     (if (category?.itemCardType != 0 && category != null) {
@@ -1649,7 +1649,8 @@ class ItemsFragment : BaseFragment() {
                 isDefault = Utils.appSetting?.defaultSortType == SortType.PurchasedBeforeDesc.value,
             )
         )
-        sortItemsByDefault()
+        // A sort/filter choice restored from the saved state in onCreateView is kept.
+        if (currentSortAndFilterParams == null) sortItemsByDefault()
     }
 
     /**

@@ -27,12 +27,14 @@ import com.aldatix.models.Brand
 import com.aldatix.models.Direction
 import com.aldatix.models.Item
 import com.aldatix.models.LastPrice
+import com.aldatix.models.PriceListLine
 import com.aldatix.models.ScreenType
 import com.aldatix.models.enum_.ItemLayoutType
 import com.aldatix.sortfilter.activities.SortFilterMainActivity
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import io.realm.Realm
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -132,6 +134,7 @@ class ItemsFragmentTest {
         val recommended = filled(open(ScreenType.RecommendedItems))
         assertTrue(recommended.listItems.all { it.type == ItemLayoutType.Normal })
         assertEquals(listOf("1001", "1003", "1010"), rows(filled(open(ScreenType.MissedItems))))
+        screen.realm.executeTransaction { it.createOrUpdateAllFromJson(PriceListLine::class.java, JSONArray("""[{"systemId":"P99","itemId":"9999","promotion":true}]""")) }
         assertEquals(listOf("1003"), rows(open(ScreenType.DiscountedItems)))
     }
 
@@ -258,9 +261,13 @@ class ItemsFragmentTest {
 
     @Test
     fun sortAndPropertyFilterReorderAndNarrowTheListUntilCleared() {
-        val f = open()
+        var f = open()
         sortFilter(f) { sortBy(it, SortField.ItemId, false) }
-        assertEquals(listOf("#Water", "1002", "1001", "#Juices", "1004", "1003", "#Soft drinks", "1005"), rows(f))
+        val byIdDescending = listOf("#Water", "1002", "1001", "#Juices", "1004", "1003", "#Soft drinks", "1005")
+        assertEquals(byIdDescending, rows(f))
+        screen.controller.recreate()
+        f = shown()
+        assertEquals(byIdDescending, rows(f))
         sortFilter(f) { screen ->
             sortBy(screen, SortField.BestMatch, false)
             screen.findViewById<View>(R.id.propertySelectionButton).performClick()
