@@ -12,6 +12,9 @@ class DynamicRealm private constructor(val schema: RealmSchema) {
         fun getInstance(configuration: RealmConfiguration): DynamicRealm =
             DynamicRealm(schemas.getOrPut(configuration.realmFileName) { RealmSchema() })
     }
+
+    /** A new object of the class [className]. */
+    fun createObject(className: String): DynamicRealmObject = schema.get(className)!!.newObject()
 }
 
 /** The classes of a store, by name. */
@@ -32,13 +35,36 @@ enum class FieldAttribute { PRIMARY_KEY }
 
 /**
  * One class of a schema: its fields with their types, which may not hold null, and the primary key. Primitive types
- * are required when added, boxed types and strings not.
+ * are required when added, boxed types and strings not. It also keeps the objects created through the DynamicRealm.
  */
 class RealmObjectSchema internal constructor(val className: String) {
-    private class FieldInfo(val type: RealmFieldType, var required: Boolean)
+    private class FieldInfo(val type: RealmFieldType, var required: Boolean) {
+        /** The field's value in each object; an object without one reads the type's default. */
+        val values = HashMap<DynamicRealmObject, Any?>()
+    }
+
+    /** Edits each object of a class in turn, as [transform] runs it. */
+    fun interface Function {
+        fun apply(obj: DynamicRealmObject)
+    }
 
     private val fields = LinkedHashMap<String, FieldInfo>()
     private var primaryKeyField: String? = null
+    private val objects = ArrayList<DynamicRealmObject>()
+
+    internal fun newObject() = DynamicRealmObject(this).also { objects.add(it) }
+
+    internal fun value(obj: DynamicRealmObject, fieldName: String): Any? = info(fieldName).values[obj]
+
+    internal fun setValue(obj: DynamicRealmObject, fieldName: String, value: Any?) {
+        info(fieldName).values[obj] = value
+    }
+
+    /** Runs [function] on every object of the class. */
+    fun transform(function: Function): RealmObjectSchema {
+        objects.forEach { function.apply(it) }
+        return this
+    }
 
     private fun info(fieldName: String) =
         fields[fieldName] ?: throw IllegalArgumentException("Field name doesn't exist on object '$className': $fieldName")
@@ -114,4 +140,15 @@ class RealmObjectSchema internal constructor(val className: String) {
     fun hasPrimaryKey(): Boolean = primaryKeyField != null
 
     fun isPrimaryKey(fieldName: String): Boolean = primaryKeyField == fieldName
+}
+
+/** One object of a schema class, its fields read and written by name, as a migration sees it. */
+class DynamicRealmObject internal constructor(private val schema: RealmObjectSchema) {
+    fun getDate(fieldName: String): Date? = schema.value(this, fieldName) as Date?
+
+    fun setDate(fieldName: String, value: Date?) = schema.setValue(this, fieldName, value)
+
+    fun getLong(fieldName: String): Long = schema.value(this, fieldName) as Long? ?: 0
+
+    fun setLong(fieldName: String, value: Long) = schema.setValue(this, fieldName, value)
 }

@@ -165,16 +165,17 @@ class Migration : RealmMigration {
             schema.get("PriceListLine")?.let { priceListLine ->
                 hasField(priceListLine, "startingDate") { startingDate ->
                     if (priceListLine.getFieldType(startingDate) == RealmFieldType.DATE) {
-                        // The Long field is added under a temporary name and renamed back at the
-                        // end of the chain, so the original name is kept. The "_tmp" name must not
-                        // already exist.
-                        priceListLine.addField("startingDate_tmp", Long::class.javaPrimitiveType).removeField(startingDate).renameField("startingDate_tmp", startingDate)
+                        // The Long field is added under a temporary name, filled with each date in
+                        // epoch milliseconds (0, open, for none) and renamed back at the end of the
+                        // chain, so the original name is kept. The "_tmp" name must not already
+                        // exist.
+                        priceListLine.addField("startingDate_tmp", Long::class.javaPrimitiveType).transform { it.setLong("startingDate_tmp", it.getDate(startingDate)?.time ?: 0) }.removeField(startingDate).renameField("startingDate_tmp", startingDate)
                     }
 
                     // endingDate is only checked when startingDate exists.
                     hasField(priceListLine, "endingDate") { endingDateField ->
                         if (priceListLine.getFieldType(endingDateField) == RealmFieldType.DATE) {
-                            priceListLine.addField("endingDate_tmp", Long::class.javaPrimitiveType).removeField(endingDateField).renameField("endingDate_tmp", endingDateField)
+                            priceListLine.addField("endingDate_tmp", Long::class.javaPrimitiveType).transform { it.setLong("endingDate_tmp", it.getDate(endingDateField)?.time ?: 0) }.removeField(endingDateField).renameField("endingDate_tmp", endingDateField)
                         }
                     }
                 }

@@ -25,6 +25,10 @@ class MigrationTest {
             create("SalesLine").addField("quantity", Double::class.javaPrimitiveType)
         }
 
+        val line = DynamicRealm.getInstance(configuration).createObject("PriceListLine")
+        line.setDate("startingDate", Date(1764547200000))
+        line.setDate("endingDate", Date(4102444800000))
+
         configuration.migration!!.migrate(DynamicRealm.getInstance(configuration), 12L, 13L)
 
         val schema = DynamicRealm.getInstance(configuration).schema
@@ -41,6 +45,7 @@ class MigrationTest {
         assertEquals(RealmFieldType.LIST, item.getFieldType("translations"))
         val priceListLine = schema.get("PriceListLine")!!
         assertEquals(listOf(RealmFieldType.INTEGER, RealmFieldType.INTEGER), listOf("startingDate", "endingDate").map { priceListLine.getFieldType(it) })
+        assertEquals(listOf(1764547200000, 4102444800000), listOf("startingDate", "endingDate").map { line.getLong(it) })
         assertTrue(schema.get("Translation")!!.hasField("nl"))
         assertFalse(schema.get("SalesLine")!!.isRequired("actualPriceWhenAddedBasket"))
     }
