@@ -430,7 +430,9 @@ class Utils {
                 localFormatWithoutSymbol2DigitsMin0Digits.format(value).toDouble()
             } catch (e: NumberFormatException) {
                 var tempString: String = localFormatWithoutSymbol2DigitsMin0Digits.format(value)
-                if (countSpecificChars(tempString, ",") == 1) {
+                // A single comma is the decimal point only where the locale's decimal separator is
+                // a comma; elsewhere it groups thousands, as in "1,234".
+                if (countSpecificChars(tempString, ",") == 1 && (localFormatWithoutSymbol2DigitsMin0Digits as DecimalFormat).decimalFormatSymbols.decimalSeparator == ',') {
                     if (!tempString.contains(".")) {
                         return tempString.replace(",", ".").toDouble()
                     }
@@ -635,10 +637,10 @@ class Utils {
             val realm = EdafApplication.realmInstance
             var temp: String = defaultValue
             val data = realm!!.where(SyncStatues::class.java).equalTo("id", key).findFirst()
-            realm.close()
             if (data != null) {
                 temp = data.value!!
             }
+            realm.close()
             return temp
         }
 
@@ -742,9 +744,12 @@ class Utils {
                 // and is only logged by the catch below.
                 val file = File.createTempFile(path, ".pdf", cacheDir)
                 val fOut = FileOutputStream(file)
-                fOut.write(pdfData)
-                fOut.flush()
-                fOut.close()
+                try {
+                    fOut.write(pdfData)
+                    fOut.flush()
+                } finally {
+                    fOut.close()
+                }
             } catch (ex: Exception) {
                 ex.printStackTrace()
             }

@@ -20,4 +20,11 @@ class UtilsTest {
         Utils.updateNumberFormats()
         assertEquals(1234567.5, Utils.getDoubleFromDoubleMax2DigitMin0Digit(1234567.5), 0.0)
     }
+
+    @Test
+    fun readsGroupedThousandsInDotDecimalLocales() {
+        Locale.setDefault(Locale.US)
+        Utils.updateNumberFormats()
+        assertEquals(1234.0, Utils.getDoubleFromDoubleMax2DigitMin0Digit(1234.0), 0.0)
+    }
 }
