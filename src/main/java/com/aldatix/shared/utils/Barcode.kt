@@ -241,8 +241,8 @@ object Barcode {
 
     /**
      * Builds the message as "<itemName> <translation>". A null itemName gives "null ..." because
-     * Kotlin concatenation turns null into text. The msg argument is ignored, and a failure leaves
-     * the message unchanged.
+     * Kotlin concatenation turns null into text. The msg argument is ignored, and a failure gives
+     * its reason as the message.
      */
     class AddToBasketCallback(
         private val resultMessage: Ref.ObjectRef<String>,
@@ -253,6 +253,7 @@ object Barcode {
         }
 
         override fun onFailure(failure: BasketManager.BasketResult) {
+            resultMessage.element = failure.message
         }
     }
 }

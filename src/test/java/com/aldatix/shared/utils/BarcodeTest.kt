@@ -118,6 +118,9 @@ class BarcodeTest {
         lookUp("4001234003009")
         assertEquals(listOf("1003/1.0"), basket())
         assertEquals("Orange juice 1 l " + TranslationManager.translate("AddedToBasketMessage"), ShadowToast.getTextOfLatestToast())
+        realm.executeTransaction { reference(it, "4001234007007", "1007") }
+        lookUp("4001234007007")
+        assertEquals(TranslationManager.translate("ItemIsOutOfStock"), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
