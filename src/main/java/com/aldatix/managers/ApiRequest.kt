@@ -445,7 +445,7 @@ class ApiRequest {
                 realm.commitTransaction()
                 completion.invoke(null)
             } else {
-                completion.invoke(null)
+                completion.invoke(baseResponse.userMessage.ifEmpty { null })
             }
         }, failure = {
             val baseResponse = BaseResponse.parseFrom(it)

@@ -204,13 +204,12 @@ fun BaseFragment.presentItemDetailScreenFromItemsFragment(id: String, unitOfMeas
     h.setSelectedItemId(id)
     h.setUnitOfMeasureCode(unitOfMeasureCode)
     b.putParcelable("params", h)
-    // Every exception is swallowed here, not only IllegalArgumentException, and nothing is logged.
     try {
         findNavController().navigate(
             R.id.itemDetailFragment4,
             b
         )
-    } catch (e: Exception) { }
+    } catch (e: IllegalArgumentException) { e.printStackTrace() }
 }
 
 fun BaseFragment.presentItemDetailScreenFromOrderDetailsFragment(id: String, unitOfMeasureCode: String = "") {

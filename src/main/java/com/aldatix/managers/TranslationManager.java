@@ -29,7 +29,7 @@ public final class TranslationManager {
      * getTranslationMap need getOrCreateInstance to have run first; translate dereferences this
      * map without a null check.
      */
-    private static Map translationMap;
+    private static volatile Map translationMap;
     public static final Companion Companion = new Companion();
 
     private TranslationManager() {
@@ -42,7 +42,7 @@ public final class TranslationManager {
         loadTranslations();
     }
 
-    private static TranslationManager instance;
+    private static volatile TranslationManager instance;
 
     /**
      * Returns null until getOrCreateInstance or setInstance has stored an instance.

@@ -131,10 +131,9 @@ class PropertySelectionAdapter(
         holder.layout.setOnClickListener {
             if (holder.imgCheck.visibility == View.VISIBLE) {
                 holder.imgCheck.visibility = View.GONE
-                // Deselecting matches by key only, so entries restored from params are removed
-                // even if their title differs.
-                val itemFilter = selectedPropertyNames.firstOrNull { x -> x.first == item.name }
-                itemFilter?.let { it1 -> selectedPropertyNames.remove(it1) }
+                // Deselecting removes every entry with the row's key, so entries restored from
+                // params go too even if their title differs.
+                selectedPropertyNames.removeAll { x -> x.first == item.name }
             } else {
                 holder.imgCheck.visibility = View.VISIBLE
                 selectedPropertyNames.add(CategoryFilterItem(item.name, item.title))
