@@ -149,11 +149,12 @@ class MainActivity : BaseBarcodeActivity(), ImageManager.Listener,
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
-        // Both an access token and a user must be stored in globals.
+        // Both an access token and a user must be stored in globals; without them the screen closes.
         val token = Utils.getFromGlobals("accessToken", "")
         val user = Utils.getFromGlobals("user", "")
         if (token == "" || user == "") {
             finish()
+            return
         }
 
         onBackPressedDispatcher.addCallback(this@MainActivity, onBackPressedCallback)
@@ -418,7 +419,16 @@ class MainActivity : BaseBarcodeActivity(), ImageManager.Listener,
             appBar?.switchPurchasedBefore?.setOnCheckedChangeListener { _, _ -> }
 
             appBar?.switchPurchasedBefore?.isChecked = Utils.getUser()?.recentlyPurchasedFilterIsActive == true
+            // The same realm check as the listener set in prepareUIElements.
             appBar?.switchPurchasedBefore?.setOnCheckedChangeListener { _, isChecked ->
+                if (realm == null || realm!!.isClosed || realm!!.isInTransaction) {
+                    if (realm != null && realm!!.isClosed) {
+                        realm = Realm.getDefaultInstance()
+                        appBar?.switchPurchasedBefore?.isChecked = !isChecked
+                    }
+                    return@setOnCheckedChangeListener
+                }
+
                 Utils.getUser()?.recentlyPurchasedFilterIsActive = isChecked
                 if (isChecked) {
                     appBar?.iconPurchasedBefore?.let {
@@ -870,10 +880,11 @@ class MainActivity : BaseBarcodeActivity(), ImageManager.Listener,
     override fun onPause() {
         super.onPause()
         // The catch covers pauses where networkChangeReceiver was never registered or has already
-        // unregistered itself.
+        // unregistered itself. The monitor is stopped first, so a receiver gone on its own does
+        // not leave it running.
         try {
-            unregisterReceiver(networkChangeReceiver)
             networkListener.stop()
+            unregisterReceiver(networkChangeReceiver)
         }catch (e: Exception){}
         // Cleared on pause so a late price callback defers navigation instead of running it.
         isTransactionSafe = false

@@ -3,6 +3,7 @@ package com.aldatix.main.activity
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import com.aldatix.Backend
 import com.aldatix.MainScreen
@@ -21,6 +22,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
@@ -76,6 +78,18 @@ class MainActivityTest {
         assertEquals(R.id.itemsFragment2, screen.destination())
         tab(R.id.categoriesMenu)
         assertEquals(R.id.navigation_categories_list, screen.destination())
+    }
+
+    @Test
+    fun startsOnCampaignsWhenPricesLoadBeforeTheFirstResumeAndClosesWithoutASession() {
+        screen = MainScreen()
+        val late = Robolectric.buildActivity(MainActivity::class.java).create()
+        screen.idle()
+        late.start().resume().postResume()
+        screen.idle()
+        assertEquals(R.id.navigation_campaign, late.get().findNavController(R.id.mainNavHostFragment).currentDestination?.id)
+        Utils.clearSessionData()
+        assertTrue(Robolectric.buildActivity(MainActivity::class.java).create().get().isFinishing)
     }
 
     @Test
