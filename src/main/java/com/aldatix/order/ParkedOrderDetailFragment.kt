@@ -17,6 +17,7 @@ import com.aldatix.managers.BasketManager
 import com.aldatix.managers.TranslationManager
 import com.aldatix.managers.presentItemDetailScreenFromParkedOrderDetailFragment
 import com.aldatix.models.Customer
+import com.aldatix.models.Direction
 import com.aldatix.models.Item
 import com.aldatix.models.PreOrderCampaignLine
 import com.aldatix.models.SalesHeader
@@ -59,8 +60,10 @@ class ParkedOrderDetailFragment : BaseFragment(), ParkedOrderLinesAdapter.Listen
         salesHeaderId = args.params.salesHeaderId
         title = args.params.title
 
-        if (salesHeaderId.isNullOrEmpty())
+        if (salesHeaderId.isNullOrEmpty()) {
             findNavController().popBackStack()
+            return rootView
+        }
 
         val customerOrder =
             realm.where(SalesHeader::class.java)
@@ -189,8 +192,9 @@ class ParkedOrderDetailFragment : BaseFragment(), ParkedOrderLinesAdapter.Listen
 
     private fun loadOrRefreshData(id: String, customerOrder: SalesHeader) {
         binding.swipeRefreshLayout.isRefreshing = true
-        // The action bar and list stay hidden until the lines are loaded. They also stay hidden on
-        // the error path.
+        // The action bar and list stay hidden until the lines are loaded. On the error path the
+        // action bar stays hidden, while the list comes back and the spinner stops, so a swipe can
+        // retry.
         binding.actionLayout.visibility = View.GONE
         binding.recyclerView.visibility = View.GONE
         apiRequest.getParkedOrderLines(realm, id) {
@@ -201,6 +205,8 @@ class ParkedOrderDetailFragment : BaseFragment(), ParkedOrderLinesAdapter.Listen
                     true,
                     true
                 )
+                binding.recyclerView.visibility = View.VISIBLE
+                binding.swipeRefreshLayout.isRefreshing = false
             } else {
                 if (customerOrder.lines?.isValid == false) {
                     // Retry the whole load after 500 ms with a freshly queried header, and stop if
@@ -380,6 +386,7 @@ class ParkedOrderDetailFragment : BaseFragment(), ParkedOrderLinesAdapter.Listen
                         dialogManager.showProgress()
                         apiRequest.continueParkedOrder(salesHeaderId!!) {
                             if (it != null) {
+                                dialogManager.hide()
                                 dialogManager2.showToast(
                                     it,
                                     TranslationManager.translate("OK"),
@@ -387,8 +394,8 @@ class ParkedOrderDetailFragment : BaseFragment(), ParkedOrderLinesAdapter.Listen
                                     true
                                 )
                             } else {
-                                // The progress dialog is hidden only on success. On error, only
-                                // the toast is shown.
+                                // The progress dialog is hidden on both paths. On error the toast
+                                // is shown instead of continuing.
                                 dialogManager.hide()
                                 onContinue()
                             }
@@ -434,12 +441,17 @@ class ParkedOrderDetailFragment : BaseFragment(), ParkedOrderLinesAdapter.Listen
         fun newInstance(id: String) = create(id)
 
         /**
-         * The title and salesHeaderId are stored as plain bundle entries under these keys.
+         * The title and salesHeaderId are stored as plain bundle entries under these keys, and as
+         * the navigation arguments ("params") that onCreateView reads.
          */
         fun create(salesHeaderId: String) = ParkedOrderDetailFragment().apply {
             arguments = Bundle().apply {
                 putString("kFragmentTitle", TranslationManager.translate("ParkedOrders"))
                 putString("salesHeaderId", salesHeaderId)
+                putParcelable("params", Direction().apply {
+                    setSalesHeaderId(salesHeaderId)
+                    setTitle(TranslationManager.translate("ParkedOrders"))
+                })
             }
         }
     }

@@ -71,9 +71,9 @@ class ParkedOrdersFragment: BaseFragment(), ParkedOrdersAdapter.Delegate {
                 binding.c.tvText.text = TranslationManager.translate("YouDoNotHaveAnyOrders")
             }
             binding.e.isRefreshing = false
-            // The message is only stored here and shown in onResume. Nothing clears it, so it
-            // appears again on every later resume.
-            message?.let { this.message = it }
+            // The message is only stored here and shown once in onResume. A fetch without one
+            // clears it.
+            this.message = message ?: ""
         }
     }
 
@@ -101,6 +101,7 @@ class ParkedOrdersFragment: BaseFragment(), ParkedOrdersAdapter.Delegate {
         super.onResume()
         if (this.message.isNotEmpty()) {
             dialogManager2.showSnackBar(message, TranslationManager.translate("OK"))
+            message = ""
         }
         prepareListByTablet {  }
     }

@@ -1,11 +1,15 @@
 package com.aldatix.order
 
 import android.view.View
+import android.widget.LinearLayout
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.aldatix.Backend
+import com.aldatix.EdafApplication
 import com.aldatix.MainScreen
 import com.aldatix.R
+import com.aldatix.base.BaseFragment
 import com.aldatix.managers.BasketManager
 import com.aldatix.managers.ConnectionManager
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -14,11 +18,14 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import server.num
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
 class ParkedOrdersTest {
@@ -50,16 +57,80 @@ class ParkedOrdersTest {
 
     private fun list(fragment: ParkedOrdersFragment): RecyclerView = fragment.requireView().findViewById(R.id.recyclerView)
 
+    /** Pulls [fragment]'s list down, as a swipe does, and waits until it has reloaded. */
+    private fun refresh(fragment: BaseFragment) {
+        val refresh = fragment.requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh)
+            as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        Backend.idleUntil { !refresh.isRefreshing || toast() != null }
+    }
+
+    /** The message of the toast dialog on screen, if one is. */
+    private fun toast(): String? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+        ?.findViewById<TextView>(R.id.toast_message)?.text?.toString()
+
+    /** The snackbars on screen that read [message]. */
+    private fun snacks(message: String): Int = screen.activity.findViewById<LinearLayout>(199191).let { bar ->
+        (0 until bar.childCount).count { bar.getChildAt(it).findViewById<TextView>(R.id.snackMessage).text == message }
+    }
+
     @Test
     fun parkedOrdersAreListedAndRefreshedFromTheServer() {
         park("PARKED-0000001", Triple("1004", "PCS", 3.0))
         val parked = openParkedOrders()
         Backend.idleUntil { list(parked).adapter!!.itemCount == 1 }
         park("PARKED-0000002", Triple("1006", "PCS", 2.0))
-        val refresh = parked.requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh)
-            as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        refresh(parked)
         Backend.idleUntil { list(parked).adapter!!.itemCount == 2 }
+    }
+
+    @Test
+    fun aServersMessageIsShownOnceAndNotAfterALaterListingSucceeds() {
+        val message = "Parked orders are being moved, try again later"
+        val busy = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { call -> """{"success":false,"message":"$message"}""".toByteArray().let { call.sendResponseHeaders(200, it.size.toLong()); call.responseBody.use { out -> out.write(it) } } }
+            start()
+        }
+        val parked = openParkedOrders()
+        Backend.idleUntil { !parked.requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing }
+        fun listFrom(url: String) = EdafApplication.settings.saveString(ConnectionManager.BASE_URL_KEY, url).also { refresh(parked) }
+        listFrom("http://127.0.0.1:${busy.address.port}/")
+        listFrom(screen.backend.server.baseUrl)
+        screen.controller.pause().resume()
+        assertEquals(0, snacks(message))
+        listFrom("http://127.0.0.1:${busy.address.port}/")
+        screen.controller.pause().resume()
+        screen.controller.pause().resume()
+        assertEquals(1, snacks(message))
+        busy.stop(0)
+    }
+
+    @Test
+    fun parkedOrderDetailMadeByCreateShowsItsLines() {
+        park("PARKED-0000001", Triple("1004", "PCS", 3.0), Triple("1006", "PCS", 2.0))
+        Backend.idleUntil { list(openParkedOrders()).adapter!!.itemCount == 1 }
+        val detail = ParkedOrderDetailFragment.create("PARKED-0000001")
+        screen.activity.supportFragmentManager.beginTransaction().add(android.R.id.content, detail).commitNow()
+        Backend.idleUntil { detail.requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount == 2 }
+    }
+
+    @Test
+    fun refusedContinueAndReloadOfAParkedOrderLeaveNoSpinner() {
+        park("PARKED-0000001", Triple("1004", "PCS", 3.0))
+        val parked = openParkedOrders()
+        Backend.idleUntil { list(parked).adapter!!.itemCount == 1 }
+        screen.tap(list(parked), 0)
+        Backend.idleUntil { screen.view<RecyclerView>(R.id.recyclerView).adapter!!.itemCount == 1 }
+        ConnectionManager.setAccessToken("expired")
+        screen.view<View>(R.id.btnPrimary).performClick()
+        ShadowDialog.getLatestDialog().window!!.decorView.findViewById<View>(R.id.positiveButton).performClick()
+        Backend.idleUntil { toast() != null }
+        assertFalse(ShadowDialog.getShownDialogs().any { it.isShowing && it.findViewById<View>(R.id.progress_image1) != null })
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.toast_button).performClick()
+        refresh(screen.fragment() as BaseFragment)
+        assertEquals("Session ended, please log in again", toast())
+        assertFalse(screen.view<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing)
+        assertEquals(View.VISIBLE, screen.view<View>(R.id.recyclerView).visibility)
     }
 
     @Test
