@@ -1,5 +1,6 @@
 package com.aldatix.preordercampaigns
 
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -19,6 +20,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class TodayFragmentTest {
@@ -43,6 +46,14 @@ class TodayFragmentTest {
         assertEquals(1, count(R.id.rvDiscountedItems))
         assertEquals(2, count(R.id.rvNewItems))
         Backend.idleUntil { count(R.id.popularResults) > 0 && count(R.id.recommendedResultsError) > 0 }
+    }
+
+    @Test
+    fun bannerSliderAdvancesAgainAfterAPause() {
+        screen = MainScreen()
+        screen.controller.pause().resume()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        assertEquals(1, screen.view<ViewPager2>(R.id.viewPager2).currentItem)
     }
 
     @Test

@@ -38,10 +38,10 @@ class PreOrderCampaignLinesFragment: BaseFragment() {
 
     private fun prepareCampaignLineList(v: View, campaignHeaderNo: String) {
         val campaignHeader = realm.where(PreOrderCampaignHeader::class.java).equalTo("no", campaignHeaderNo).findFirst()
-        // popBackStack does not end this method. The rest still runs with a null header and an
-        // empty title.
+        // A missing header leaves the screen without building the list.
         if (campaignHeader == null) {
             findNavController().popBackStack()
+            return
         }
         this.setTitle(campaignHeader?.name)
         val orders = realm.where(PreOrderCampaignLine::class.java)
@@ -60,7 +60,7 @@ class PreOrderCampaignLinesFragment: BaseFragment() {
                 }
             }
         }
-        // As above, the adapter and layout are still built after leaving.
+        // Here the adapter and layout are still built after leaving.
         if (filteredList.isEmpty()) {
             findNavController().popBackStack()
         }

@@ -233,6 +233,10 @@ class TodayFragment : EdfBaseFragment() {
         Utils.checkPreOrderCampaignsForBasket(Realm.getDefaultInstance())
         // Resetting counter makes the next timer tick skip advancing.
         counter = 0
+        // Restarts the auto-advance that onPause stopped. Cancelling first keeps the timer that
+        // prepareBanner has just started from running twice.
+        timer?.cancel()
+        timer?.start()
         currentSection = 0
         // The height is set only when the banner container is shown; prepareBanner hides it when
         // there are no visuals.
@@ -322,6 +326,8 @@ class TodayFragment : EdfBaseFragment() {
         // handled.
         apiRequest.getRecommendedProducts(15, Utils.customer?.id!!, 0) { items, _, _, _, error ->
             conSessionErrorListener.onErrorResponse(error)
+            // Loading is hidden even when the request fails and items is null.
+            binding.recommendedLoading.visibility = View.GONE
 
             if (items != null) {
                 var productList = RealmList<Item>()
