@@ -139,6 +139,12 @@ class NewLoginActivity : BaseActivity() {
                     break
                 }
             }
+            // A stored code that no supported branch has any more is asked for again, as a
+            // missing one is.
+            if (!::selectedBranch.isInitialized) {
+                appCode = ""
+                selectedBranch = ListData("", "")
+            }
         }
         prepareLocale()
         if (appCode == null || appCode.isEmpty()) {
@@ -381,9 +387,13 @@ class NewLoginActivity : BaseActivity() {
             if (newCheckResponse(response)) {
                 try {
                     val customerJson = response.getJSONObject("responseBody")
-                    Realm.getDefaultInstance().executeTransaction { realm: Realm ->
-                        realm.delete(Customer::class.java)
-                        realm.createOrUpdateObjectFromJson(Customer::class.java, customerJson)
+                    // The writing instance is closed; the reading one below stays open, as the
+                    // customer it returns is kept by PriceCalculator.
+                    Realm.getDefaultInstance().use {
+                        it.executeTransaction { realm: Realm ->
+                            realm.delete(Customer::class.java)
+                            realm.createOrUpdateObjectFromJson(Customer::class.java, customerJson)
+                        }
                     }
                     val customer = Realm.getDefaultInstance().where(Customer::class.java).findFirst()
                     val customerID = Utils.customerIdFromSP
@@ -396,6 +406,7 @@ class NewLoginActivity : BaseActivity() {
                     startSyncAr.launch(syncIntent)
                 } catch (e: Exception) {
                     showGeneralErrorMessage(null)
+                    setUIElementsToLoadingState(false)
                 }
             }
         }, conSessionErrorListener)

@@ -126,6 +126,14 @@ class NewLoginActivityTest {
     }
 
     @Test
+    fun storedBranchNoLongerOfferedIsChosenAgain() {
+        Utils.saveToGlobals("_BranchCode", "MUC")
+        val activity = launch()
+        dialog().findViewById<LinearLayout>(R.id.selectionRows).getChildAt(1).performClick()
+        assertEquals("Login to Hamburg with your account", text(activity.window.decorView, R.id.tvLoginTitle))
+    }
+
+    @Test
     fun twoFactorCodeCompletesLoginAndTheAutoPrintSyncSavesThePrintJobs() {
         val activity = launch()
         login(activity, "ben", "ben123")
