@@ -352,7 +352,8 @@ class ApiRequest {
     fun continueParkedOrder(id: String, completion: (String?) -> Unit) {
         val url = "orders/parkedOrders/$id"
         ConnectionManager.put(url, null, success = {
-            completion.invoke(null)
+            val baseResponse = BaseResponse.parseFrom(it)
+            completion.invoke(if (baseResponse.isSuccess) null else baseResponse.userMessage)
         }, failure = {
             val baseResponse = BaseResponse.parseFrom(it)
             completion.invoke(baseResponse.userMessage)

@@ -408,8 +408,14 @@ class NewLoginActivity : BaseActivity() {
                     showGeneralErrorMessage(null)
                     setUIElementsToLoadingState(false)
                 }
+            } else {
+                // A refused fetch shows the server's message and the form again, so the rep can retry.
+                setUIElementsToLoadingState(false)
             }
-        }, conSessionErrorListener)
+        }, Response.ErrorListener { error ->
+            setUIElementsToLoadingState(false)
+            conSessionErrorListener.onErrorResponse(error)
+        })
     }
 
     private fun resetPassword() {

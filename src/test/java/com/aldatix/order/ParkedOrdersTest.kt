@@ -134,6 +134,21 @@ class ParkedOrdersTest {
     }
 
     @Test
+    fun continueOfAParkedOrderTheServerNoLongerHasShowsItsMessage() {
+        park("PARKED-0000001", Triple("1004", "PCS", 3.0))
+        val parked = openParkedOrders()
+        Backend.idleUntil { list(parked).adapter!!.itemCount == 1 }
+        screen.tap(list(parked), 0)
+        Backend.idleUntil { screen.view<RecyclerView>(R.id.recyclerView).adapter!!.itemCount == 1 }
+        screen.backend.server.data.delete("parkedOrders", "PARKED-0000001")
+        screen.view<View>(R.id.btnPrimary).performClick()
+        ShadowDialog.getLatestDialog().window!!.decorView.findViewById<View>(R.id.positiveButton).performClick()
+        Backend.idleUntil { toast() != null }
+        assertEquals("Unknown parked order", toast())
+        assertEquals(R.id.basketFragment, screen.destination())
+    }
+
+    @Test
     fun parkedOrderShowsItsLinesAndContinuesAsTheBasket() {
         park("PARKED-0000001", Triple("1004", "PCS", 3.0), Triple("1006", "PCS", 2.0))
         val parked = openParkedOrders()

@@ -92,10 +92,17 @@ class NewLoginActivityTest {
     }
 
     @Test
-    fun wrongPasswordShowsTheServersMessage() {
-        login(launch(), "anna", "nope")
+    fun refusalsShowTheServersMessageAndTheFormAgain() {
+        val activity = launch()
+        login(activity, "anna", "nope")
         idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
         assertEquals("Wrong username or password", text(dialog(), R.id.toast_message))
+        val wrongPassword = ShadowDialog.getLatestDialog()
+        server.data.delete("customers", "C10000")
+        login(activity, "anna", "anna123")
+        idleUntil { ShadowDialog.getLatestDialog() !== wrongPassword }
+        assertEquals("Unknown customer", text(dialog(), R.id.toast_message))
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.btnLogin).visibility)
     }
 
     @Test
