@@ -74,6 +74,19 @@ class ParkedOrdersTest {
         (0 until bar.childCount).count { bar.getChildAt(it).findViewById<TextView>(R.id.snackMessage).text == message }
     }
 
+    /** Parks an order of one line and opens it; once [refusal] has run, confirms Continue and waits for the toast. */
+    private fun continueRefusedParkedOrder(refusal: () -> Unit) {
+        park("PARKED-0000001", Triple("1004", "PCS", 3.0))
+        val parked = openParkedOrders()
+        Backend.idleUntil { list(parked).adapter!!.itemCount == 1 }
+        screen.tap(list(parked), 0)
+        Backend.idleUntil { screen.view<RecyclerView>(R.id.recyclerView).adapter!!.itemCount == 1 }
+        refusal()
+        screen.view<View>(R.id.btnPrimary).performClick()
+        ShadowDialog.getLatestDialog().window!!.decorView.findViewById<View>(R.id.positiveButton).performClick()
+        Backend.idleUntil { toast() != null }
+    }
+
     @Test
     fun parkedOrdersAreListedAndRefreshedFromTheServer() {
         park("PARKED-0000001", Triple("1004", "PCS", 3.0))
@@ -116,15 +129,7 @@ class ParkedOrdersTest {
 
     @Test
     fun refusedContinueAndReloadOfAParkedOrderLeaveNoSpinner() {
-        park("PARKED-0000001", Triple("1004", "PCS", 3.0))
-        val parked = openParkedOrders()
-        Backend.idleUntil { list(parked).adapter!!.itemCount == 1 }
-        screen.tap(list(parked), 0)
-        Backend.idleUntil { screen.view<RecyclerView>(R.id.recyclerView).adapter!!.itemCount == 1 }
-        ConnectionManager.setAccessToken("expired")
-        screen.view<View>(R.id.btnPrimary).performClick()
-        ShadowDialog.getLatestDialog().window!!.decorView.findViewById<View>(R.id.positiveButton).performClick()
-        Backend.idleUntil { toast() != null }
+        continueRefusedParkedOrder { ConnectionManager.setAccessToken("expired") }
         assertFalse(ShadowDialog.getShownDialogs().any { it.isShowing && it.findViewById<View>(R.id.progress_image1) != null })
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.toast_button).performClick()
         refresh(screen.fragment() as BaseFragment)
@@ -135,15 +140,7 @@ class ParkedOrdersTest {
 
     @Test
     fun continueOfAParkedOrderTheServerNoLongerHasShowsItsMessage() {
-        park("PARKED-0000001", Triple("1004", "PCS", 3.0))
-        val parked = openParkedOrders()
-        Backend.idleUntil { list(parked).adapter!!.itemCount == 1 }
-        screen.tap(list(parked), 0)
-        Backend.idleUntil { screen.view<RecyclerView>(R.id.recyclerView).adapter!!.itemCount == 1 }
-        screen.backend.server.data.delete("parkedOrders", "PARKED-0000001")
-        screen.view<View>(R.id.btnPrimary).performClick()
-        ShadowDialog.getLatestDialog().window!!.decorView.findViewById<View>(R.id.positiveButton).performClick()
-        Backend.idleUntil { toast() != null }
+        continueRefusedParkedOrder { screen.backend.server.data.delete("parkedOrders", "PARKED-0000001") }
         assertEquals("Unknown parked order", toast())
         assertEquals(R.id.basketFragment, screen.destination())
     }
