@@ -1084,7 +1084,7 @@ object BasketManager {
             if (!hasError && salesLine?.isValid == true) {
                 updateBasketWithHeader(
                     newItemAddedToBasket = newLineAdded, itemId = item.id,
-                    line = if (salesLine?.isValid == true) salesLine else null,
+                    line = salesLine,
                     originalLineQuantity, originalPriceListLine,
                     calculateAllLines = calculateAllLines
                 )
