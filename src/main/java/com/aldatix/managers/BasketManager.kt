@@ -308,7 +308,7 @@ object BasketManager {
                 return@createOrder
             }
             useInTransaction(getRealmInstance()) {
-                salesHeader.status = 2
+                salesHeader.status = SalesHeader.Status.OrderArchived.value
             }
             updateBasketWithHeader()
             completion?.onSuccess(response)
@@ -390,7 +390,7 @@ object BasketManager {
             preOrderCampaignLineNo,
             customUnitPrice
         )
-        if (index != -1) {
+        if (index != IndexNotFound) {
             return salesLines[index]?.quantity ?: 0.0
         } else {
             return 0.0
@@ -467,7 +467,7 @@ object BasketManager {
         else
             getIndexOfItem(item, unitOfMeasure, preOrderCampaignNo, preOrderCampaignLineNo)
 
-        if (index != -1) {
+        if (index != IndexNotFound) {
             val currentLine = salesLines[index]
             val actualPriceLine =
                 currentLine!!.getActualPriceLine(
@@ -507,12 +507,12 @@ object BasketManager {
 
         // -99.0 marks an unavailable unit of measure. It blocks the increase only outside
         // pre-order campaign lines.
-        if (priceRes!!.price == -99.0 && preOrderCampaignLineNo == 0) {
+        if (priceRes!!.price == PriceCalculator.UNAVAILABLE && preOrderCampaignLineNo == 0) {
             MessageManager.showMessage(TranslationManager.translate("UnitOfMeasureUnavailable"))
             return
         }
         val index = getIndexOfItem(item, unitOfMeasure, preOrderCampaignNo, preOrderCampaignLineNo, priceRes.price)
-         if (index != -1) {
+         if (index != IndexNotFound) {
              val currentLine = salesLines[index]
              val actualPriceLine =
                  currentLine!!.getActualPriceLine(
@@ -563,7 +563,7 @@ object BasketManager {
         )!!
 
          val index = getIndexOfItem(item, unitOfMeasure, preOrderCampaignNo, preOrderCampaignLineNo)
-         if (index != -1) {
+         if (index != IndexNotFound) {
              val salesLine = salesLines[index]!!
              setItem(item, quantity, unitOfMeasure, salesLine.unitPrice, null, preOrderCampaignNo,
                  preOrderCampaignLineNo, completion = completion
@@ -887,7 +887,7 @@ object BasketManager {
         completion: BasketCallback?, unitPrice: Double = -1.0
     ) {
         val index = getIndexOfItem(item, unitOfMeasure, preOrderCampaignNo, preOrderCampaignLineNo, unitPrice)
-        if (index != -1)
+        if (index != IndexNotFound)
             deleteLine(salesLines[index]!!, completion)
         else
             completion?.onSuccess(null)
@@ -984,7 +984,7 @@ object BasketManager {
                         unitPrice
                     )
                 salesLine =
-                    if (index != -1) {
+                    if (index != IndexNotFound) {
                         salesLines[index]!!
                     } else {
                         // A new line gets the highest existing lineNo plus 10000, so the first
@@ -997,7 +997,7 @@ object BasketManager {
                             preOrderCampaignLineNo = preOrderCampaignLineNo
                         )
                     }
-                if (index == -1)
+                if (index == IndexNotFound)
                     salesLine?.checkAndCreateActualPriceWhenAddedBasket()
 
 
@@ -1023,7 +1023,7 @@ object BasketManager {
 
 
                 // The header gross already holds an existing line as it is before this change.
-                val grossBefore = if (index != -1) salesLine!!.grossAmount else BigDecimal.ZERO
+                val grossBefore = if (index != IndexNotFound) salesLine!!.grossAmount else BigDecimal.ZERO
                 salesLine?.unitPrice = -1.0
                 if(note != null && note.isNotEmpty())
                     salesLine?.note = note
@@ -1058,7 +1058,7 @@ object BasketManager {
 
                 // A new line joins salesLines only after every check has passed, so a rejected add
                 // leaves nothing in the basket.
-                if (index == -1) {
+                if (index == IndexNotFound) {
                     newLineAdded = true
                     salesLines.add(salesLine)
                 }
@@ -1150,7 +1150,7 @@ object BasketManager {
 
         // -99.0 is the price value that marks an unavailable unit of measure. It is ignored for
         // lines that carry any pre-order campaign number.
-        if (item.getActualPrice(unitOfMeasure, quantity) == -99.0 && preOrderCampaignLineNo == 0 && preOrderCampaignHeaderNo == "") {
+        if (item.getActualPrice(unitOfMeasure, quantity) == PriceCalculator.UNAVAILABLE && preOrderCampaignLineNo == 0 && preOrderCampaignHeaderNo == "") {
             return BasketResult.create(TranslationManager.translate("UnitOfMeasureUnavailable"))
         }
 
@@ -1331,7 +1331,7 @@ object BasketManager {
                     return@forEach
                 }
                 val index = getIndexOfItem(item, unitOfMeasure!!)
-                val line = if (index != -1)
+                val line = if (index != IndexNotFound)
                     salesLines[index]!!
                 else {
                     (SalesLine.initWithItem(
