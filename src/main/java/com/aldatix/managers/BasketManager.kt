@@ -83,7 +83,7 @@ object BasketManager {
                             val tempAssociatedLine = salesLines.where()
                                 .equalTo("lineNo", tempLine.parentLineNo)
                                 .findAll()
-                            if (!mainAssociatedLine!!.isEmpty() && !tempAssociatedLine!!.isEmpty()) {
+                            if (!mainAssociatedLine.isEmpty() && !tempAssociatedLine.isEmpty()) {
                                 val mainFirstLine = mainAssociatedLine.first()!!
                                 val shouldMergeAssociatedLine = shouldMerge(
                                     tempAssociatedLine.first()!!,
@@ -237,7 +237,7 @@ object BasketManager {
             .equalTo("status", SalesHeader.Status.Active.value)
             .equalTo("customerId", Utils.customerIdFromSP)
             .equalTo("salesPersonId", Utils.user?.id)
-            .findFirst() as SalesHeader?
+            .findFirst()
         realm.close()
         return r
     }
@@ -325,7 +325,7 @@ object BasketManager {
     ) {
         val realm = getRealmInstance()
         val customer =
-            realm.where(Customer::class.java).equalTo("id", header.customerId).findFirst() as Customer?
+            realm.where(Customer::class.java).equalTo("id", header.customerId).findFirst()
         if (customer == null || customer.isDeleted!!) {
             completion?.onFailure(BasketResult.create(TranslationManager.translate("CustomerInactive")))
             realm.close()
@@ -461,7 +461,7 @@ object BasketManager {
             item, unitOfMeasure,
             getBasketQuantityOfItem(item, unitOfMeasure, preOrderCampaignNo, preOrderCampaignLineNo) - 1,
             preOrderCampaignNo
-        )!!
+        )
         val index: Int = if (Utils.appSetting?.newDesignEnabled!!)
             getIndexOfItem(item, unitOfMeasure, preOrderCampaignNo, preOrderCampaignLineNo, priceRes.price)
         else
@@ -507,7 +507,7 @@ object BasketManager {
 
         // -99.0 marks an unavailable unit of measure. It blocks the increase only outside
         // pre-order campaign lines.
-        if (priceRes!!.price == PriceCalculator.UNAVAILABLE && preOrderCampaignLineNo == 0) {
+        if (priceRes.price == PriceCalculator.UNAVAILABLE && preOrderCampaignLineNo == 0) {
             MessageManager.showMessage(TranslationManager.translate("UnitOfMeasureUnavailable"))
             return
         }
@@ -560,7 +560,7 @@ object BasketManager {
             item, unitOfMeasure,
             quantity,
             preOrderCampaignNo
-        )!!
+        )
 
          val index = getIndexOfItem(item, unitOfMeasure, preOrderCampaignNo, preOrderCampaignLineNo)
          if (index != IndexNotFound) {
@@ -728,7 +728,7 @@ object BasketManager {
                                 .equalTo("lineNo", line.preOrderCampaignLineNo)
                                 .and()
                                 .equalTo("headerNo", line.preOrderCampaignNo)
-                                .findFirst() as PreOrderCampaignLine?
+                                .findFirst()
                             if (preOrderCampaignLine == null) {
                                 if (line.item?.hasDeposit!!) {
                                     linesToBeDeleted.addAll(
@@ -738,7 +738,7 @@ object BasketManager {
                                 linesToBeDeleted.add(
                                     salesLines.where().equalTo(
                                         "id", line.id
-                                    ).findFirst() as SalesLine?
+                                    ).findFirst()
                                 )
                                 continue
                             }
@@ -771,7 +771,7 @@ object BasketManager {
                                         }
                                         linesToBeDeleted.add(
                                             salesLines.where().equalTo("id", line.id)
-                                                .findFirst() as SalesLine?
+                                                .findFirst()
                                         )
                                     }
                                 } catch (e: Exception) {
@@ -783,7 +783,7 @@ object BasketManager {
                                     )
                                 }
                                 linesToBeDeleted.add(
-                                    salesLines.where().equalTo("id", line.id).findFirst() as SalesLine?
+                                    salesLines.where().equalTo("id", line.id).findFirst()
                                 )
                             }
                         }
@@ -818,14 +818,14 @@ object BasketManager {
                                 .equalTo("lineNo", line.preOrderCampaignLineNo)
                                 .and()
                                 .equalTo("headerNo", line.preOrderCampaignNo)
-                                .findFirst() as PreOrderCampaignLine?
+                                .findFirst()
                             if (preOrderCampaignLine == null) {
                                 if (line.item?.hasDeposit!!) {
                                     linesToBeDeleted.addAll(
                                         salesLines.where().equalTo("parentLineNo", line.lineNo).findAll()
                                     )
                                 }
-                                linesToBeDeleted.add(salesLines.where().equalTo("id", line.id).findFirst() as SalesLine?)
+                                linesToBeDeleted.add(salesLines.where().equalTo("id", line.id).findFirst())
                                 continue
                             }
 
@@ -852,7 +852,7 @@ object BasketManager {
                                             )
                                         }
                                         linesToBeDeleted.add(
-                                            salesLines.where().equalTo("id", line.id).findFirst() as SalesLine?
+                                            salesLines.where().equalTo("id", line.id).findFirst()
                                         )
                                     }
                                 } catch (e: Exception) {
@@ -864,7 +864,7 @@ object BasketManager {
                                     )
                                 }
                                 linesToBeDeleted.add(
-                                    salesLines.where().equalTo("id", line.id).findFirst() as SalesLine?
+                                    salesLines.where().equalTo("id", line.id).findFirst()
                                 )
                             }
                         }
@@ -1214,7 +1214,7 @@ object BasketManager {
             .equalTo("status", SalesHeader.Status.Active.value)
             .equalTo("customerId", customerId)
             .equalTo("salesPersonId", Utils.user?.id)
-            .findFirst() as SalesHeader?
+            .findFirst()
         if (selectedCustomerSalesHeader == null) {
             // Inside a caller's transaction (continueOrder) the header is saved in that one.
             val inTransaction = realm.isInTransaction
@@ -1311,7 +1311,7 @@ object BasketManager {
         var lastLine: SalesLine? = null
         useInTransaction(getRealmInstance()) { realm ->
             lines.forEach {
-                val item = Item.getItemQuery(realm, it.itemId, false).equalTo("isDeposit", false).findFirst() as Item?
+                val item = Item.getItemQuery(realm, it.itemId, false).equalTo("isDeposit", false).findFirst()
                 var unitOfMeasure: UnitOfMeasure? = null
                 if (item != null) {
                     // When several units share a code, the last one wins.
