@@ -66,7 +66,7 @@ object BasketManager {
     fun mergeLinesWithSameItems() {
 
         // This set holds lineNo values, not list positions, of lines to delete after the loop.
-        val indexListOfUniqueLines = mutableSetOf<Int>()
+        val lineNosToDelete = mutableSetOf<Int>()
         useInTransaction(getRealmInstance()) {
 
             salesLines.forEachIndexed { mainLineIndex, mainLine ->
@@ -90,13 +90,13 @@ object BasketManager {
                                     mainFirstLine
                                 )
                                 if (shouldMergeAssociatedLine) {
-                                    indexListOfUniqueLines.add(tempLine.lineNo)
+                                    lineNosToDelete.add(tempLine.lineNo)
                                     mainLine.quantity += tempLine.quantity
                                 }
                             }
 
                         } else {
-                            indexListOfUniqueLines.add(tempLine.lineNo)
+                            lineNosToDelete.add(tempLine.lineNo)
                             mainLine.quantity += tempLine.quantity
                         }
 
@@ -105,15 +105,15 @@ object BasketManager {
                 }
                 // Lines whose quantity is 0 after merging are removed as well.
                 if (mainLine.quantity == 0.0) {
-                    indexListOfUniqueLines.add(mainLine.lineNo)
+                    lineNosToDelete.add(mainLine.lineNo)
                 }
             }
 
-            if (indexListOfUniqueLines.isNotEmpty()) {
+            if (lineNosToDelete.isNotEmpty()) {
                 // Removal happens once after the loop, so the loop never walks a list that shrinks
                 // under it.
                 salesLines.where()
-                    .`in`("lineNo", indexListOfUniqueLines.toTypedArray())
+                    .`in`("lineNo", lineNosToDelete.toTypedArray())
                     .findAll()
                     .deleteAllFromRealm()
             }
