@@ -1,6 +1,7 @@
 package com.aldatix.basket.activity
 
 import android.os.Bundle
+import android.view.KeyCharacterMap
 import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
@@ -61,18 +62,17 @@ class FullscreenCountActivity : BaseBarcodeActivity() {
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         // Stays false for keys collected here, so only keys passed to super can report as handled.
-        var z = false
-        val scanDevice = "-1"
+        var handled = false
         // Keys from a physical device are collected into the barcode; others go the default way
-        if (event.deviceId.toString().equals(scanDevice, ignoreCase = true)) {
-            z = super.dispatchKeyEvent(event)
-        } else if (event.action == 1) {
+        if (event.deviceId == KeyCharacterMap.VIRTUAL_KEYBOARD) {
+            handled = super.dispatchKeyEvent(event)
+        } else if (event.action == KeyEvent.ACTION_UP) {
             val key = event.keyCode
             // Key 4 is KEYCODE_BACK; the buffer is cleared along with closing the screen.
-            if (key == 4) {
+            if (key == KeyEvent.KEYCODE_BACK) {
                 finish()
                 barCode = ""
-            } else if (key == 66) {
+            } else if (key == KeyEvent.KEYCODE_ENTER) {
                 // Input shorter than 8 characters is not treated as a barcode; the screen just
                 // closes.
                 if (barCode.length >= 8) {
@@ -96,7 +96,7 @@ class FullscreenCountActivity : BaseBarcodeActivity() {
                 barCode += event.unicodeChar.toChar()
             }
         }
-        return z
+        return handled
     }
 
     /**
