@@ -7,6 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.content.ContextCompat
+import com.aldatix.R
 import app.ui.helpers.formatSalesLinePrice
 import app.ui.helpers.formatUnitPrice
 import com.aldatix.base.BaseDialogFragment
@@ -66,7 +67,7 @@ class SalesLineEditDialog : BaseDialogFragment() {
                 if (salesLine.unitOfMeasure?.code!!.contentEquals(uom.code)) {
                     // The quantity field is filled only below, so the line's own quantity is priced.
                     val calcPrice = PriceCalculator.getInstance().getListPrice(salesLine.item!!, uom, salesLine.quantity, null)
-                    listPrice.text = formatUnitPrice(calcPrice!!.price, uom)
+                    listPrice.text = formatUnitPrice(calcPrice.price, uom)
                     // A pre-order line's price replaces the calculated list price for the matching
                     // unit.
                     if (preOrderLine != null) {
@@ -82,7 +83,7 @@ class SalesLineEditDialog : BaseDialogFragment() {
             quantityInput.editText.moveCursorToEnd()
             // The quantity text is set before this calculation because the calculation reads the
             // quantity back through readQuantity.
-            val calcPrice = PriceCalculator.getInstance().getListPrice(salesLine.item!!, salesLine.unitOfMeasure!!, readQuantity(), null)!!
+            val calcPrice = PriceCalculator.getInstance().getListPrice(salesLine.item!!, salesLine.unitOfMeasure!!, readQuantity(), null)
             // This block runs after the loop, so the promoLabel visibility it sets wins over the
             // one set there.
             if (calcPrice.promotion) {
@@ -269,7 +270,7 @@ class SalesLineEditDialog : BaseDialogFragment() {
             .findFirst()
         // When no sales line has the given id, the dialog dismisses itself.
         if (salesLineRes != null) {
-            salesLine = salesLineRes!!
+            salesLine = salesLineRes
             // The pre-order line must match both lineNo and headerNo. It stays null when no row
             // matches, and then prepareCampaignInfo does nothing.
             preOrderLine = realm.where(PreOrderCampaignLine::class.java)
@@ -295,7 +296,7 @@ class SalesLineEditDialog : BaseDialogFragment() {
         // bindSalesLine and prepareCampaignInfo must run after binding is set, since both return
         // without effect while it is null. prepareCampaignInfo runs second so its discount and
         // old-price values replace the ones bindSalesLine set.
-        binding = SalesLineEditBinding.bind(inflater.inflate(2131558489, container, false))
+        binding = SalesLineEditBinding.bind(inflater.inflate(R.layout.sales_line_edit, container, false))
         binding?.noteInput?.editText?.hint = TranslationManager.translate("TapToEditNote")
         binding?.updateButton?.text = TranslationManager.translate("Update")
         binding?.deleteButton?.text = TranslationManager.translate("Delete")
