@@ -46,12 +46,12 @@ class BasketChipListener(
                     object : BasketCallback {
                         // This is a per-request flag. The animation and view refresh run at most
                         // once, even if success is reported more than once.
-                        private var bool: Boolean = false
+                        private var handled: Boolean = false
 
                         override fun onSuccess(result: String?) {
-                            if (!bool) {
+                            if (!handled) {
                                 if (sortOption.context is BaseActivity) {
-                                    (sortOption.context as BaseActivity).basketAnimation(view, true)
+                                    sortOption.context.basketAnimation(view, true)
                                 }
 
                                 // The new quantity is read back from the chip's own text, not from
@@ -65,7 +65,7 @@ class BasketChipListener(
                                         holder.actionChip.tvAction.text.toString()
                                     )
                                 )
-                                bool = true
+                                handled = true
                             }
                         }
 
@@ -85,12 +85,12 @@ class BasketChipListener(
                     "",
                     0,
                     object : BasketCallback {
-                        private var bool: Boolean = false
+                        private var handled: Boolean = false
 
                         override fun onSuccess(result: String?) {
-                            if (!bool) {
+                            if (!handled) {
                                 if (sortOption.context is BaseActivity) {
-                                    (sortOption.context as BaseActivity).basketAnimation(view, true)
+                                    sortOption.context.basketAnimation(view, true)
                                 }
 
                                 holder.updateQuantityViews(
@@ -102,7 +102,7 @@ class BasketChipListener(
                                         holder.actionChip.tvAction.text.toString()
                                     )
                                 )
-                                bool = true
+                                handled = true
                             }
                         }
 
@@ -143,7 +143,7 @@ class BasketChipListener(
                     // views.
                     override fun onSuccess(result: String?) {
                         if (sortOption.context is BaseActivity) {
-                            (sortOption.context as BaseActivity).basketAnimation(view, false)
+                            sortOption.context.basketAnimation(view, false)
                         }
 
                         holder.updateQuantityViews(

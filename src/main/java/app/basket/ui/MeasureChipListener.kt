@@ -41,12 +41,12 @@ class MeasureChipListener(
                     object : BasketCallback {
                         // This is a per-request flag. The animation and view refresh run at most
                         // once, even if success is reported more than once.
-                        private var bool: Boolean = false
+                        private var handled: Boolean = false
 
                         override fun onSuccess(result: String?) {
-                            if (!bool) {
+                            if (!handled) {
                                 if (sortOption.context is BaseActivity){
-                                    (sortOption.context as BaseActivity).basketAnimation(view, true)
+                                    sortOption.context.basketAnimation(view, true)
                                 }
 
                                 // The quantity is parsed from the chip text with a decimal comma
@@ -59,7 +59,7 @@ class MeasureChipListener(
                                     btnShoppingCart,
                                     holder.actionChip.tvAction.text.toString().replace(",", ".").toDouble()
                                 )
-                                bool = true
+                                handled = true
                             }
                         }
 
@@ -83,13 +83,13 @@ class MeasureChipListener(
                     object : BasketCallback {
                         // This works the same way as the delete callback's flag: the UI work runs
                         // once per request.
-                        private var bool: Boolean = false
+                        private var handled: Boolean = false
 
                         override fun onSuccess(result: String?) {
-                            if (!bool) {
+                            if (!handled) {
 
                                 if (sortOption.context is BaseActivity){
-                                    (sortOption.context as BaseActivity).basketAnimation(view, true)
+                                    sortOption.context.basketAnimation(view, true)
                                 }
 
                                 holder.updateQuantityViews(
@@ -100,7 +100,7 @@ class MeasureChipListener(
                                     holder.actionChip.tvAction.text.toString().replace(",", ".").toDouble()
                                 )
 
-                                bool = true
+                                handled = true
                             }
                         }
 
@@ -137,7 +137,7 @@ class MeasureChipListener(
                     // text again.
                     override fun onSuccess(result: String?) {
                         if (sortOption.context is BaseActivity){
-                            (sortOption.context as BaseActivity).basketAnimation(view, false)
+                            sortOption.context.basketAnimation(view, false)
                         }
 
                         holder.updateQuantityViews(
