@@ -283,18 +283,17 @@ class PreOrderCampaignAdapter(
             // Configure last-price chart visibility
             lastPriceLayout.visibility = View.GONE
             val itemId = item.id
-            // Only last prices of this type are charted. The string is converted to Int for the
-            // query.
-            val sequelType = "3"
+            // Only last prices of this type are charted.
+            val lastPriceType = 3
             // Takes the newest entry by date. This may be null and is passed to drawChart as is.
-            val lastPriceList = realm.where(LastPrice::class.java)
+            val lastPrice = realm.where(LastPrice::class.java)
                 .equalTo("itemId", itemId)
-                .equalTo("type", sequelType.toInt())
+                .equalTo("type", lastPriceType)
                 .sort("date", Sort.DESCENDING)
                 .findFirst()
 
             val chartResult = LastPriceChartHelper.instance.drawChart(
-                context, item, lastPriceList, chartContainer, 16f
+                context, item, lastPrice, chartContainer, 16f
             )
             // A result of 0 keeps the last-price layout hidden. Any other value shows it.
             if (chartResult == 0) {
@@ -571,9 +570,8 @@ class PreOrderCampaignAdapter(
                 // The basket animation runs only when the adapter's context is a BaseActivity.
                 // Otherwise only the quantity controls are refreshed.
                 if (adapter.context is BaseActivity) {
-                    val baseActivity = adapter.context as BaseActivity
                     // The animation flag is false for adds and true for removes.
-                    baseActivity.basketAnimation(holder.itemImage, false)
+                    adapter.context.basketAnimation(holder.itemImage, false)
                 }
                 val headerNo = campaignLine.headerNo!!
                 val lineNo = campaignLine.lineNo
@@ -610,8 +608,7 @@ class PreOrderCampaignAdapter(
     ) : BasketCallback {
         override fun onSuccess(message: String?) {
             if (adapter.context is BaseActivity) {
-                val baseActivity = adapter.context as BaseActivity
-                baseActivity.basketAnimation(holder.itemImage, true)
+                adapter.context.basketAnimation(holder.itemImage, true)
             }
             val headerNo = campaignLine.headerNo!!
             val lineNo = campaignLine.lineNo
