@@ -112,31 +112,31 @@ class PreOrderHeaderAdapter(
 
     override fun onBindViewHolder(holder: HeaderViewHolder, position: Int) {
         var width: Int
-        val height: Int
+        val cardSpacing: Int
+        val rightMargin: Int
         val cardWidth: Int
-        val padding: Int
         val defaultDisplay = activity.windowManager.defaultDisplay
         val displayMetrics = DisplayMetrics()
 
         when (layoutMode) {
             1 -> {
                 defaultDisplay.getMetrics(displayMetrics)
-                // In mode 1, padding holds the card width: min(414dp, screen width − 32dp). On a
-                // 360dp screen that is 328dp.
+                // In mode 1, the card width is min(414dp, screen width − 32dp). On a 360dp screen
+                // that is 328dp.
                 width = Utils.convertDpToPixel(414f, activity).toInt()
-                padding = width.coerceAtMost(displayMetrics.widthPixels - Utils.convertDpToPixel(32f, activity).toInt())
+                cardWidth = width.coerceAtMost(displayMetrics.widthPixels - Utils.convertDpToPixel(32f, activity).toInt())
                 // The card keeps its current height, which bind() then sets to MATCH_PARENT.
-                val parms = LinearLayout.LayoutParams(padding, holder.cardLayout.layoutParams.height)
+                val parms = LinearLayout.LayoutParams(cardWidth, holder.cardLayout.layoutParams.height)
                 // width holds the left margin: 16dp for the first card, 0 for the rest.
                 width = if (position == 0) Utils.convertDpToPixel(16f, activity).toInt() else 0
-                height = if (position == 0)
+                cardSpacing = if (position == 0)
                     Utils.convertDpToPixel(8f, activity).toInt()
                 else
                     Utils.convertDpToPixel(8f, activity).toInt()
-                // cardWidth holds the right margin: 16dp for the last card, 8dp for the others.
-                cardWidth = if (position == itemCount - 1) Utils.convertDpToPixel(16f,activity).toInt() else height
+                // The right margin is 16dp for the last card, 8dp for the others.
+                rightMargin = if (position == itemCount - 1) Utils.convertDpToPixel(16f,activity).toInt() else cardSpacing
                 parms.setMargins(width, Utils.convertDpToPixel(16f, activity).toInt(),
-                    cardWidth, 0)
+                    rightMargin, 0)
                 holder.cardLayout.layoutParams = parms
             }
             2 -> {
