@@ -404,11 +404,11 @@ class BasketFragment : BaseFragment(), SalesLinesAdapter.ActionListener {
         })
 
         // restore the id of the last line from the saved state
-        val lastLineNo = savedInstanceState?.getString("lineNo", "")
+        val savedLastLineId = savedInstanceState?.getString("lineNo", "")
         // The empty default stands for a missing key; only a non-empty saved id replaces
         // lastLineId.
-        if (lastLineNo.isNullOrEmpty().not()) {
-            lastLineId = lastLineNo
+        if (savedLastLineId.isNullOrEmpty().not()) {
+            lastLineId = savedLastLineId
         }
         prepareRecyclerView()
         return view.root
@@ -449,10 +449,10 @@ class BasketFragment : BaseFragment(), SalesLinesAdapter.ActionListener {
         }
         // Records the id of the last row, so the next unforced scrollToBottom stays put if no line
         // was added.
-        val lastLine = binding.recyclerView?.layoutManager?.itemCount
-        if (lastLine != null && lastLine > 0) {
+        val lineCount = binding.recyclerView?.layoutManager?.itemCount
+        if (lineCount != null && lineCount > 0) {
             // save id of last line in list
-            lastLineId = adapter?.getSalesLineId(lastLine - 1)
+            lastLineId = adapter?.getSalesLineId(lineCount - 1)
         }
     }
 
@@ -460,10 +460,10 @@ class BasketFragment : BaseFragment(), SalesLinesAdapter.ActionListener {
         super.onSaveInstanceState(outState)
         // binding may be null here
         if (_binding == null || Utils.user1 == null) return
-        val lastLine = binding.recyclerView?.layoutManager?.itemCount
-        if (lastLine != null && lastLine > 0) {
+        val lineCount = binding.recyclerView?.layoutManager?.itemCount
+        if (lineCount != null && lineCount > 0) {
             // save id of last line in list
-            val line = adapter?.getSalesLineId(lastLine - 1)
+            val line = adapter?.getSalesLineId(lineCount - 1)
             outState.putString("lineNo", line)
         }
     }
