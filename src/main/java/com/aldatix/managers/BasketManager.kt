@@ -66,7 +66,7 @@ object BasketManager {
     fun mergeLinesWithSameItems() {
 
         // This set holds lineNo values, not list positions, of lines to delete after the loop.
-        val indexListOfUniqueLines = mutableSetOf<Int>()
+        val lineNosToDelete = mutableSetOf<Int>()
         useInTransaction(getRealmInstance()) {
 
             salesLines.forEachIndexed { mainLineIndex, mainLine ->
@@ -83,20 +83,20 @@ object BasketManager {
                             val tempAssociatedLine = salesLines.where()
                                 .equalTo("lineNo", tempLine.parentLineNo)
                                 .findAll()
-                            if (!mainAssociatedLine!!.isEmpty() && !tempAssociatedLine!!.isEmpty()) {
+                            if (!mainAssociatedLine.isEmpty() && !tempAssociatedLine.isEmpty()) {
                                 val mainFirstLine = mainAssociatedLine.first()!!
                                 val shouldMergeAssociatedLine = shouldMerge(
                                     tempAssociatedLine.first()!!,
                                     mainFirstLine
                                 )
                                 if (shouldMergeAssociatedLine) {
-                                    indexListOfUniqueLines.add(tempLine.lineNo)
+                                    lineNosToDelete.add(tempLine.lineNo)
                                     mainLine.quantity += tempLine.quantity
                                 }
                             }
 
                         } else {
-                            indexListOfUniqueLines.add(tempLine.lineNo)
+                            lineNosToDelete.add(tempLine.lineNo)
                             mainLine.quantity += tempLine.quantity
                         }
 
@@ -105,15 +105,15 @@ object BasketManager {
                 }
                 // Lines whose quantity is 0 after merging are removed as well.
                 if (mainLine.quantity == 0.0) {
-                    indexListOfUniqueLines.add(mainLine.lineNo)
+                    lineNosToDelete.add(mainLine.lineNo)
                 }
             }
 
-            if (indexListOfUniqueLines.isNotEmpty()) {
+            if (lineNosToDelete.isNotEmpty()) {
                 // Removal happens once after the loop, so the loop never walks a list that shrinks
                 // under it.
                 salesLines.where()
-                    .`in`("lineNo", indexListOfUniqueLines.toTypedArray())
+                    .`in`("lineNo", lineNosToDelete.toTypedArray())
                     .findAll()
                     .deleteAllFromRealm()
             }
@@ -237,7 +237,7 @@ object BasketManager {
             .equalTo("status", SalesHeader.Status.Active.value)
             .equalTo("customerId", Utils.customerIdFromSP)
             .equalTo("salesPersonId", Utils.user?.id)
-            .findFirst() as SalesHeader?
+            .findFirst()
         realm.close()
         return r
     }
@@ -308,7 +308,7 @@ object BasketManager {
                 return@createOrder
             }
             useInTransaction(getRealmInstance()) {
-                salesHeader.status = 2
+                salesHeader.status = SalesHeader.Status.OrderArchived.value
             }
             updateBasketWithHeader()
             completion?.onSuccess(response)
@@ -325,7 +325,7 @@ object BasketManager {
     ) {
         val realm = getRealmInstance()
         val customer =
-            realm.where(Customer::class.java).equalTo("id", header.customerId).findFirst() as Customer?
+            realm.where(Customer::class.java).equalTo("id", header.customerId).findFirst()
         if (customer == null || customer.isDeleted!!) {
             completion?.onFailure(BasketResult.create(TranslationManager.translate("CustomerInactive")))
             realm.close()
@@ -390,7 +390,7 @@ object BasketManager {
             preOrderCampaignLineNo,
             customUnitPrice
         )
-        if (index != -1) {
+        if (index != IndexNotFound) {
             return salesLines[index]?.quantity ?: 0.0
         } else {
             return 0.0
@@ -461,13 +461,13 @@ object BasketManager {
             item, unitOfMeasure,
             getBasketQuantityOfItem(item, unitOfMeasure, preOrderCampaignNo, preOrderCampaignLineNo) - 1,
             preOrderCampaignNo
-        )!!
+        )
         val index: Int = if (Utils.appSetting?.newDesignEnabled!!)
             getIndexOfItem(item, unitOfMeasure, preOrderCampaignNo, preOrderCampaignLineNo, priceRes.price)
         else
             getIndexOfItem(item, unitOfMeasure, preOrderCampaignNo, preOrderCampaignLineNo)
 
-        if (index != -1) {
+        if (index != IndexNotFound) {
             val currentLine = salesLines[index]
             val actualPriceLine =
                 currentLine!!.getActualPriceLine(
@@ -507,12 +507,12 @@ object BasketManager {
 
         // -99.0 marks an unavailable unit of measure. It blocks the increase only outside
         // pre-order campaign lines.
-        if (priceRes!!.price == -99.0 && preOrderCampaignLineNo == 0) {
+        if (priceRes.price == PriceCalculator.UNAVAILABLE && preOrderCampaignLineNo == 0) {
             MessageManager.showMessage(TranslationManager.translate("UnitOfMeasureUnavailable"))
             return
         }
         val index = getIndexOfItem(item, unitOfMeasure, preOrderCampaignNo, preOrderCampaignLineNo, priceRes.price)
-         if (index != -1) {
+         if (index != IndexNotFound) {
              val currentLine = salesLines[index]
              val actualPriceLine =
                  currentLine!!.getActualPriceLine(
@@ -560,10 +560,10 @@ object BasketManager {
             item, unitOfMeasure,
             quantity,
             preOrderCampaignNo
-        )!!
+        )
 
          val index = getIndexOfItem(item, unitOfMeasure, preOrderCampaignNo, preOrderCampaignLineNo)
-         if (index != -1) {
+         if (index != IndexNotFound) {
              val salesLine = salesLines[index]!!
              setItem(item, quantity, unitOfMeasure, salesLine.unitPrice, null, preOrderCampaignNo,
                  preOrderCampaignLineNo, completion = completion
@@ -728,7 +728,7 @@ object BasketManager {
                                 .equalTo("lineNo", line.preOrderCampaignLineNo)
                                 .and()
                                 .equalTo("headerNo", line.preOrderCampaignNo)
-                                .findFirst() as PreOrderCampaignLine?
+                                .findFirst()
                             if (preOrderCampaignLine == null) {
                                 if (line.item?.hasDeposit!!) {
                                     linesToBeDeleted.addAll(
@@ -738,7 +738,7 @@ object BasketManager {
                                 linesToBeDeleted.add(
                                     salesLines.where().equalTo(
                                         "id", line.id
-                                    ).findFirst() as SalesLine?
+                                    ).findFirst()
                                 )
                                 continue
                             }
@@ -771,7 +771,7 @@ object BasketManager {
                                         }
                                         linesToBeDeleted.add(
                                             salesLines.where().equalTo("id", line.id)
-                                                .findFirst() as SalesLine?
+                                                .findFirst()
                                         )
                                     }
                                 } catch (e: Exception) {
@@ -783,7 +783,7 @@ object BasketManager {
                                     )
                                 }
                                 linesToBeDeleted.add(
-                                    salesLines.where().equalTo("id", line.id).findFirst() as SalesLine?
+                                    salesLines.where().equalTo("id", line.id).findFirst()
                                 )
                             }
                         }
@@ -818,14 +818,14 @@ object BasketManager {
                                 .equalTo("lineNo", line.preOrderCampaignLineNo)
                                 .and()
                                 .equalTo("headerNo", line.preOrderCampaignNo)
-                                .findFirst() as PreOrderCampaignLine?
+                                .findFirst()
                             if (preOrderCampaignLine == null) {
                                 if (line.item?.hasDeposit!!) {
                                     linesToBeDeleted.addAll(
                                         salesLines.where().equalTo("parentLineNo", line.lineNo).findAll()
                                     )
                                 }
-                                linesToBeDeleted.add(salesLines.where().equalTo("id", line.id).findFirst() as SalesLine?)
+                                linesToBeDeleted.add(salesLines.where().equalTo("id", line.id).findFirst())
                                 continue
                             }
 
@@ -852,7 +852,7 @@ object BasketManager {
                                             )
                                         }
                                         linesToBeDeleted.add(
-                                            salesLines.where().equalTo("id", line.id).findFirst() as SalesLine?
+                                            salesLines.where().equalTo("id", line.id).findFirst()
                                         )
                                     }
                                 } catch (e: Exception) {
@@ -864,7 +864,7 @@ object BasketManager {
                                     )
                                 }
                                 linesToBeDeleted.add(
-                                    salesLines.where().equalTo("id", line.id).findFirst() as SalesLine?
+                                    salesLines.where().equalTo("id", line.id).findFirst()
                                 )
                             }
                         }
@@ -887,7 +887,7 @@ object BasketManager {
         completion: BasketCallback?, unitPrice: Double = -1.0
     ) {
         val index = getIndexOfItem(item, unitOfMeasure, preOrderCampaignNo, preOrderCampaignLineNo, unitPrice)
-        if (index != -1)
+        if (index != IndexNotFound)
             deleteLine(salesLines[index]!!, completion)
         else
             completion?.onSuccess(null)
@@ -984,7 +984,7 @@ object BasketManager {
                         unitPrice
                     )
                 salesLine =
-                    if (index != -1) {
+                    if (index != IndexNotFound) {
                         salesLines[index]!!
                     } else {
                         // A new line gets the highest existing lineNo plus 10000, so the first
@@ -997,7 +997,7 @@ object BasketManager {
                             preOrderCampaignLineNo = preOrderCampaignLineNo
                         )
                     }
-                if (index == -1)
+                if (index == IndexNotFound)
                     salesLine?.checkAndCreateActualPriceWhenAddedBasket()
 
 
@@ -1023,7 +1023,7 @@ object BasketManager {
 
 
                 // The header gross already holds an existing line as it is before this change.
-                val grossBefore = if (index != -1) salesLine!!.grossAmount else BigDecimal.ZERO
+                val grossBefore = if (index != IndexNotFound) salesLine!!.grossAmount else BigDecimal.ZERO
                 salesLine?.unitPrice = -1.0
                 if(note != null && note.isNotEmpty())
                     salesLine?.note = note
@@ -1058,7 +1058,7 @@ object BasketManager {
 
                 // A new line joins salesLines only after every check has passed, so a rejected add
                 // leaves nothing in the basket.
-                if (index == -1) {
+                if (index == IndexNotFound) {
                     newLineAdded = true
                     salesLines.add(salesLine)
                 }
@@ -1150,7 +1150,7 @@ object BasketManager {
 
         // -99.0 is the price value that marks an unavailable unit of measure. It is ignored for
         // lines that carry any pre-order campaign number.
-        if (item.getActualPrice(unitOfMeasure, quantity) == -99.0 && preOrderCampaignLineNo == 0 && preOrderCampaignHeaderNo == "") {
+        if (item.getActualPrice(unitOfMeasure, quantity) == PriceCalculator.UNAVAILABLE && preOrderCampaignLineNo == 0 && preOrderCampaignHeaderNo == "") {
             return BasketResult.create(TranslationManager.translate("UnitOfMeasureUnavailable"))
         }
 
@@ -1214,7 +1214,7 @@ object BasketManager {
             .equalTo("status", SalesHeader.Status.Active.value)
             .equalTo("customerId", customerId)
             .equalTo("salesPersonId", Utils.user?.id)
-            .findFirst() as SalesHeader?
+            .findFirst()
         if (selectedCustomerSalesHeader == null) {
             // Inside a caller's transaction (continueOrder) the header is saved in that one.
             val inTransaction = realm.isInTransaction
@@ -1311,7 +1311,7 @@ object BasketManager {
         var lastLine: SalesLine? = null
         useInTransaction(getRealmInstance()) { realm ->
             lines.forEach {
-                val item = Item.getItemQuery(realm, it.itemId, false).equalTo("isDeposit", false).findFirst() as Item?
+                val item = Item.getItemQuery(realm, it.itemId, false).equalTo("isDeposit", false).findFirst()
                 var unitOfMeasure: UnitOfMeasure? = null
                 if (item != null) {
                     // When several units share a code, the last one wins.
@@ -1331,7 +1331,7 @@ object BasketManager {
                     return@forEach
                 }
                 val index = getIndexOfItem(item, unitOfMeasure!!)
-                val line = if (index != -1)
+                val line = if (index != IndexNotFound)
                     salesLines[index]!!
                 else {
                     (SalesLine.initWithItem(
