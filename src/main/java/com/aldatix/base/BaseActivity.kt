@@ -135,7 +135,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
     override fun attachBaseContext(baseContext: Context) {
         var context: Context = baseContext
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             val displayMetrics: DisplayMetrics = baseContext.resources.getDisplayMetrics()
             // Only a density that differs from the stable device density rebuilds the context. A
             // larger one is clamped down to stable, so a display-size zoom is undone, while a
@@ -148,7 +148,7 @@ abstract class BaseActivity : AppCompatActivity() {
                 if (!Utils.isTablet()) {
                     // This assigns the whole screenLayout field, so every other bit packed into it
                     // is replaced as well.
-                    configuration.screenLayout = 2
+                    configuration.screenLayout = Configuration.SCREENLAYOUT_SIZE_NORMAL
                 }
                 context = baseContext.createConfigurationContext(configuration)
             }
@@ -201,7 +201,7 @@ abstract class BaseActivity : AppCompatActivity() {
         _dialogManager = DialogManager(this)
         _toastManager = ToastManager(this)
         @SuppressLint("WrongConstant")
-        val orientation = if (Utils.isTablet()) ActivityInfo.SCREEN_ORIENTATION_FULL_USER else if (Build.VERSION.SDK_INT == 26) ActivityInfo.SCREEN_ORIENTATION_FULL_USER else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+        val orientation = if (Utils.isTablet()) ActivityInfo.SCREEN_ORIENTATION_FULL_USER else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) ActivityInfo.SCREEN_ORIENTATION_FULL_USER else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         setRequestedOrientation(orientation)
         window.statusBarColor = Color.TRANSPARENT
     }
@@ -215,7 +215,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        Log.d("ACMEAPP", javaClass.simpleName.toString() + " : onDestroy")
+        Log.d("ACMEAPP", javaClass.simpleName + " : onDestroy")
         if (realm != null && !isFinishing) {
             realm!!.close()
         }
@@ -410,9 +410,9 @@ abstract class BaseActivity : AppCompatActivity() {
         basketLayout?.getLocationOnScreen(targetLocation)
         val metrics = DisplayMetrics()
         windowManager.defaultDisplay.getRealMetrics(metrics)
-        val status_bar_resource_id: Int = resources.getIdentifier("status_bar_height", "dimen", "android")
-        if (status_bar_resource_id > 0) {
-            topOffset = this.resources.getDimensionPixelSize(status_bar_resource_id)
+        val statusBarResourceId: Int = resources.getIdentifier("status_bar_height", "dimen", "android")
+        if (statusBarResourceId > 0) {
+            topOffset = this.resources.getDimensionPixelSize(statusBarResourceId)
         }
         val navigationController = FragmentLocator.findFragment(this)
         // Moves the target half the basket width to the left, for example 60 px for a 120 px

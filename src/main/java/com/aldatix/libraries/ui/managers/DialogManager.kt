@@ -64,7 +64,7 @@ class DialogManager(val context: Context ) {
             builder?.window?.decorView?.top = 100
             builder?.window?.decorView?.left = 100
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Context.getColor needs API 23, hence the guard.
                 builder?.window?.statusBarColor = context.getColor(R.color.dialog_status_bar)
             }
@@ -90,7 +90,7 @@ class DialogManager(val context: Context ) {
             builder?.window?.decorView?.top = 100
             builder?.window?.decorView?.left = 100
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 builder?.window?.statusBarColor = context.getColor(R.color.dialog_status_bar)
             }
 
@@ -132,7 +132,7 @@ class DialogManager(val context: Context ) {
         builder?.setCancelable(cancelable)
         builder?.setCanceledOnTouchOutside(isCanceledOnTouchOutside)
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             builder?.window?.statusBarColor = context.getColor(R.color.dialog_status_bar)
         }
 
@@ -531,7 +531,7 @@ class DialogManager(val context: Context ) {
         builder?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         builder?.setCancelable(isCancelable)
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             builder?.window?.statusBarColor = context.getColor(R.color.progress_status_bar)
             // This replaces every other system UI flag on the decor view. LIGHT_STATUS_BAR draws
             // dark status bar icons on the light progress colour.

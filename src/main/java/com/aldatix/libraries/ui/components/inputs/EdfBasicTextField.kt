@@ -220,7 +220,7 @@ class EdfBasicTextField @JvmOverloads constructor(
                     endIcon.setOnClickListener {
                         if (editText.inputType == 129) {
                             // 1 is plain TYPE_CLASS_TEXT, so characters are shown.
-                            editText.inputType = 1 // visible
+                            editText.inputType = InputType.TYPE_CLASS_TEXT // visible
 
                             ContextCompat.getDrawable(
                                 context, DrawableRes.ic_password_visible
