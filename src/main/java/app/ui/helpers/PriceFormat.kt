@@ -71,14 +71,14 @@ fun formatPricePair(d: Double, d1: Double): String =
     else
         Utils.getMoney(d)
 
-fun formatUnitPrice(d: Double, measure: UnitOfMeasure?): String =
+fun formatUnitPrice(price: Double, measure: UnitOfMeasure?): String =
     if (measure != null) {
         if (Utils.appSetting?.pricePresentation == 1)
-            Utils.getMoney(d)
+            Utils.getMoney(price)
         else
-            Utils.getMoney(d / measure.quantityPer!!)
+            Utils.getMoney(price / measure.quantityPer!!)
     } else {
-        Utils.getMoney(d)
+        Utils.getMoney(price)
     }
 
 fun formatOldPrice(item: Item, priceListLine: ListPrice): String =
@@ -101,9 +101,9 @@ fun formatDisplayPrice(priceListLine: ListPrice): String =
  */
 fun formatSalesUnitSuffix(salesLine: SalesLine): String =
     if (Utils.appSetting?.pricePresentation == 1)
-        " (" + (salesLine.unitOfMeasure?.presentationName ?: null) + ")"
+        " (" + salesLine.unitOfMeasure?.presentationName + ")"
     else
-        " (" + (salesLine.item?.objBaseUnitOfMeasure?.presentationName ?: null) + ")"
+        " (" + salesLine.item?.objBaseUnitOfMeasure?.presentationName + ")"
 
 /**
  * A null measure falls back to the base unit, even in mode 1.

@@ -48,7 +48,7 @@ import databinding.ViewAppBarBinding
 abstract class BaseFragment : Fragment() {
     private var viewAppBarBinding: ViewAppBarBinding? = null
     lateinit var dialogManager2: DialogManager
-    protected lateinit var dialogManager: com.aldatix.libraries.ui.managers.DialogManager
+    protected lateinit var dialogManager: DialogManager
     protected lateinit var conSessionErrorListener: Response.ErrorListener
     private var callback: FragmentCallback? = null
     private var screenWidth = 0
@@ -161,7 +161,7 @@ abstract class BaseFragment : Fragment() {
         super.onResume()
         Log.d("APPLOG", javaClass.simpleName + " onResume")
         // Fragments embedded in the phone UI holder do not restore their title on resume.
-        if (!(this).embeddedInPhoneUIHolder) {
+        if (!embeddedInPhoneUIHolder) {
             setTitle(arguments?.getString(kFragmentTitle))
         }
 
@@ -169,7 +169,7 @@ abstract class BaseFragment : Fragment() {
             basketBroadcastReceiver = createBasketReceiver()
             // RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent from inside this app.
             ContextCompat.registerReceiver(
-                requireContext(), basketBroadcastReceiver, android.content.IntentFilter(
+                requireContext(), basketBroadcastReceiver, IntentFilter(
                     BasketManager.getUpdateBasketIntent().action
                 ),
                 ContextCompat.RECEIVER_NOT_EXPORTED
@@ -232,8 +232,8 @@ abstract class BaseFragment : Fragment() {
 
         val navController = findNavController()
         val backStackEntries = navController.currentBackStack.value
-        val currentBackStack = backStackEntries[backStackEntries.size - 1].arguments
-        val isParent = currentBackStack?.getBoolean("isParent", false)
+        val currentArguments = backStackEntries[backStackEntries.size - 1].arguments
+        val isParent = currentArguments?.getBoolean("isParent", false)
         // Requires at least two back stack entries, otherwise this index throws.
         val mainFragment = backStackEntries[1]
 
@@ -351,18 +351,18 @@ abstract class BaseFragment : Fragment() {
 
 
     // Recomputes the grid and category column counts from the view width in dp on layout.
-    private fun updateGridColumns(h: (Float) -> Unit, g: View) {
-        g.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+    private fun updateGridColumns(onWidthChanged: (Float) -> Unit, fragmentView: View) {
+        fragmentView.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
                 // The listener can fire after the fragment has detached, and requireContext()
                 // below would then throw.
                 context ?: return
                 // Returns early while the width still equals screenWidth; onPause resets
                 // screenWidth to 0, so the first layout after resuming always recomputes.
-                if (screenWidth == g.width) return
-                screenWidth = g.width
+                if (screenWidth == fragmentView.width) return
+                screenWidth = fragmentView.width
 
-                val dp = Utils.convertPixelsToDp(g.width.toFloat(), requireContext())
+                val dp = Utils.convertPixelsToDp(fragmentView.width.toFloat(), requireContext())
                 // Thresholds are strict: 700dp gives 2 grid and 4 category columns, and exactly
                 // 900dp gives 2 and 4 rather than 3 and 5.
                 Utils.columnCountGridView = if (dp > 900f) 3 else if (dp > 600f) 2 else 1
@@ -371,7 +371,7 @@ abstract class BaseFragment : Fragment() {
                 // Columns are stored globally in Utils, so the new count also applies to fragments
                 // created later.
                 gridLayoutManager.spanCount = Utils.columnCountGridView
-                h(g.width.toFloat())
+                onWidthChanged(fragmentView.width.toFloat())
             }
         })
     }

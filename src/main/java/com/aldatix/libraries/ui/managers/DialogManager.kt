@@ -444,11 +444,11 @@ class DialogManager(val context: Context ) {
         // These hold the anchor view's measured size, not the popup's. For TOP, an anchor at x=100
         // that is 200 wide with an 80-wide popup gives x = 100 + 100 - 40 = 160, so the popup is
         // centred on the anchor.
-        val popupHeight = view.measuredHeight
-        val popupWidth = view.measuredWidth
+        val anchorHeight = view.measuredHeight
+        val anchorWidth = view.measuredWidth
 
-        val widthPopup = popupWindow.contentView.measuredWidth
-        val heightPopup = popupWindow.contentView.measuredHeight
+        val popupWidth = popupWindow.contentView.measuredWidth
+        val popupHeight = popupWindow.contentView.measuredHeight
 
         val gap = IconTintHelper.dpToPx(gap,context)
 
@@ -457,26 +457,26 @@ class DialogManager(val context: Context ) {
         when (gravity) {
             Gravity.START -> {
                 popupWindow.showAtLocation(view, Gravity.NO_GRAVITY,
-                    location[0] - widthPopup- gap,
-                    location[1] + popupHeight / 2 - heightPopup / 2)
+                    location[0] - popupWidth- gap,
+                    location[1] + anchorHeight / 2 - popupHeight / 2)
             }
 
             Gravity.END -> {
                 popupWindow.showAtLocation(view, Gravity.NO_GRAVITY,
-                    location[0] + popupWidth + gap,
-                    location[1] +  popupHeight / 2 - heightPopup / 2)
+                    location[0] + anchorWidth + gap,
+                    location[1] +  anchorHeight / 2 - popupHeight / 2)
             }
 
             Gravity.TOP -> {
                 popupWindow.showAtLocation(view, Gravity.NO_GRAVITY,
-                    location[0] + popupWidth /2 - widthPopup / 2,
-                    location[1] - heightPopup - gap)
+                    location[0] + anchorWidth /2 - popupWidth / 2,
+                    location[1] - popupHeight - gap)
             }
 
             Gravity.BOTTOM -> {
                 popupWindow.showAtLocation(view, Gravity.NO_GRAVITY,
-                    location[0] + popupWidth / 2 - widthPopup / 2,
-                    location[1] + popupHeight + gap)
+                    location[0] + anchorWidth / 2 - popupWidth / 2,
+                    location[1] + anchorHeight + gap)
             }
         }
     }
@@ -586,7 +586,7 @@ class DialogManager(val context: Context ) {
 
 
                 dialogView.setItems(
-                    filterr = true,
+                    filtering = true,
                     tableListItems = filteredList,
                     title = title,
                     selectedTableSortOption = selectedItem,

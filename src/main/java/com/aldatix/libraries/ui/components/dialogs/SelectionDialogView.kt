@@ -35,11 +35,11 @@ class SelectionDialogView @JvmOverloads constructor(
     var selectedItem: SortType? = null
 
     /**
-     * Radio list; a tap on a row makes it the selectedItem. filterr marks a refill of the same
+     * Radio list; a tap on a row makes it the selectedItem. filtering marks a refill of the same
      * dialog while searching, which keeps the current selection.
      */
     fun setItems(
-        filterr: Boolean = false,
+        filtering: Boolean = false,
         tableListItems: List<SortType>,
         title: String,
         selectedTableSortOption: SortType?,
@@ -47,7 +47,7 @@ class SelectionDialogView @JvmOverloads constructor(
         isCancelButtonVisible: Boolean,
         showSearchTextField: Boolean?
     ) {
-        if (!filterr) selectedItem = selectedTableSortOption
+        if (!filtering) selectedItem = selectedTableSortOption
         prepare(title, isOkButtonVisible, isCancelButtonVisible, showSearchTextField == true)
         tableListItems.forEach { item ->
             addRow(item, radio = true, arrow = false) {
