@@ -7,14 +7,11 @@ import androidx.viewbinding.ViewBinding
 import com.aldatix.R
 import com.aldatix.libraries.ui.components.symbols.EdfComponentContentNoResult
 
-/**
- * View binding of layout orders_list, with the field names its fragment reads: [c] the empty view,
- * [d] the list and [e] the pull-to-refresh container.
- */
+/** View binding of layout orders_list: the empty view, the list and its pull-to-refresh container. */
 class OrdersListBinding private constructor(private val rootView: View) : ViewBinding {
-    val c: EdfComponentContentNoResult = rootView.findViewById(R.id.emptyView)
-    val d: RecyclerView = rootView.findViewById(R.id.recyclerView)
-    val e: SwipeRefreshLayout = rootView.findViewById(R.id.swipeRefreshLayout)
+    val emptyView: EdfComponentContentNoResult = rootView.findViewById(R.id.emptyView)
+    val recyclerView: RecyclerView = rootView.findViewById(R.id.recyclerView)
+    val swipeRefreshLayout: SwipeRefreshLayout = rootView.findViewById(R.id.swipeRefreshLayout)
 
     override fun getRoot(): View = rootView
 

@@ -29,7 +29,7 @@ class ParkedOrdersFragment: BaseFragment(), ParkedOrdersAdapter.Delegate {
     private fun prepareListView() {
         adapter = ParkedOrdersAdapter(realm)
         adapter.delegate = this
-        binding.d.adapter = adapter
+        binding.recyclerView.adapter = adapter
     }
 
     private fun reloadData() {
@@ -37,8 +37,8 @@ class ParkedOrdersFragment: BaseFragment(), ParkedOrdersAdapter.Delegate {
 
         // Parked orders of deleted customers are removed from the local database
         val deletableHeaders: MutableList<String> = mutableListOf()
-        binding.e.isRefreshing = true
-        binding.d.visibility = View.GONE
+        binding.swipeRefreshLayout.isRefreshing = true
+        binding.recyclerView.visibility = View.GONE
         // The list is always re-queried from the local database in this callback, whether or not
         // the request succeeded.
         apiRequest.getParkedOrders(this.realm, 1) { success, message ->
@@ -60,17 +60,17 @@ class ParkedOrdersFragment: BaseFragment(), ParkedOrdersAdapter.Delegate {
                 salesHeaders.deleteAllFromRealm()
             }
             adapter.loadData(orders)
-            binding.d.visibility = View.VISIBLE
+            binding.recyclerView.visibility = View.VISIBLE
 
             // The empty-state view appears only when no parked orders are left for the current
             // salesperson.
             if (orders.size > 0) {
-                binding.c.visibility = View.GONE
+                binding.emptyView.visibility = View.GONE
             } else {
-                binding.c.visibility = View.VISIBLE
-                binding.c.tvText.text = TranslationManager.translate("YouDoNotHaveAnyOrders")
+                binding.emptyView.visibility = View.VISIBLE
+                binding.emptyView.tvText.text = TranslationManager.translate("YouDoNotHaveAnyOrders")
             }
-            binding.e.isRefreshing = false
+            binding.swipeRefreshLayout.isRefreshing = false
             // The message is only stored here and shown once in onResume. A fetch without one
             // clears it.
             this.message = message ?: ""
@@ -88,13 +88,13 @@ class ParkedOrdersFragment: BaseFragment(), ParkedOrdersAdapter.Delegate {
         // The grid manager is always created, but phones use a single-column list instead.
         gridLayoutManager = GridLayoutManager(activity, Utils.getColumnCountGridView())
         if (!Utils.isTablet()) {
-            binding.d?.layoutManager = LinearLayoutManager(context)
+            binding.recyclerView?.layoutManager = LinearLayoutManager(context)
         } else {
-            binding.d.layoutManager = gridLayoutManager
+            binding.recyclerView.layoutManager = gridLayoutManager
         }
         prepareListView()
         reloadData()
-        binding.e.setOnRefreshListener { reloadData() }
+        binding.swipeRefreshLayout.setOnRefreshListener { reloadData() }
     }
 
     override fun onResume() {
