@@ -18,7 +18,7 @@ class DiscountedItemsAdapter(
     private val showOldPrice: Boolean,
     items: List<Item?>,
     onClick: (Click) -> Unit
-) : SortOption(CardViewType.BIG, context, realm, items, { id, unitOfMeasureCode -> onClick(Click(id, unitOfMeasureCode)) }, {}) {
+) : CompactItemsAdapter(CardViewType.BIG, context, realm, items, { id, unitOfMeasureCode -> onClick(Click(id, unitOfMeasureCode)) }, {}) {
 
     /** The tapped item and the unit its card shows. */
     class Click(val itemId: String?, val unitOfMeasureCode: String?)

@@ -22,7 +22,7 @@ class MeasureOption(
     items: List<Item?>,
     onItemClick: (id: String, unitOfMeasureCode: String) -> Unit,
     onLoaded: () -> Unit
-) : SortOption(cardType, context, realm, items, onItemClick, onLoaded) {
+) : CompactItemsAdapter(cardType, context, realm, items, onItemClick, onLoaded) {
 
     override fun createHolder(view: View): ViewHolder = ItemViewHolder(view)
 

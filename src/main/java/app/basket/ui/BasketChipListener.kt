@@ -1,6 +1,6 @@
 package app.basket.ui
 
-import adapters.SortOption
+import adapters.CompactItemsAdapter
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
@@ -19,9 +19,9 @@ import com.aldatix.libraries.ui.managers.DialogManager
  */
 class BasketChipListener(
     private val item: Item,
-    private val sortOption: SortOption,
+    private val sortOption: CompactItemsAdapter,
     private val view: AppCompatImageView,
-    private val holder: SortOption.ViewHolder,
+    private val holder: CompactItemsAdapter.ViewHolder,
     private val position: Int
 ) : ChipActionListener {
 

@@ -1,6 +1,6 @@
 package app.basket.ui
 
-import adapters.SortOption
+import adapters.CompactItemsAdapter
 import com.aldatix.libraries.ui.managers.DialogManager
 import com.aldatix.managers.BasketCallback
 import com.aldatix.managers.BasketManager
@@ -11,7 +11,7 @@ import com.aldatix.managers.TranslationManager
  */
 class ItemChangedCallback(
     private val manager: DialogManager,
-    private val sortOption: SortOption,
+    private val sortOption: CompactItemsAdapter,
     private val position: Int
 ) : BasketCallback {
     override fun onSuccess(result: String?) {

@@ -8,7 +8,7 @@ import helpers.NetworkUtils
 import adapters.CardViewType
 import adapters.DiscountedItemsAdapter
 import app.basket.ui.PreOrderHeaderAdapter
-import adapters.SortOption
+import adapters.CompactItemsAdapter
 
 import helpers.EdfSnapHelper
 
@@ -81,9 +81,9 @@ class TodayFragment : EdfBaseFragment() {
 
     /// Item Lists
     private var discountedItemsAdapter: DiscountedItemsAdapter? = null
-    private var compactItemsAdapter: SortOption? = null
-    private var popularItemsAdapter: SortOption? = null
-    private var recommendedItemsAdapter: SortOption? = null
+    private var compactItemsAdapter: CompactItemsAdapter? = null
+    private var popularItemsAdapter: CompactItemsAdapter? = null
+    private var recommendedItemsAdapter: CompactItemsAdapter? = null
     private var campaignItems = RealmList<Item>()
     private val newItems = RealmList<Item>()
     private val popularItems = RealmList<Item>()
@@ -574,7 +574,7 @@ class TodayFragment : EdfBaseFragment() {
         if (Utils.customer != null && newItems.isNotEmpty()) {
             binding.newProductHeader.visibility = View.VISIBLE
             if (compactItemsAdapter == null) {
-                compactItemsAdapter = SortOption(getCompactCardViewType(), requireContext(), realm, newItems,
+                compactItemsAdapter = CompactItemsAdapter(getCompactCardViewType(), requireContext(), realm, newItems,
                     { id, unitOfMeasureCode -> presentItemDetailScreenFromTodayFragment(id, unitOfMeasureCode) },
                     { })
             }
@@ -620,7 +620,7 @@ class TodayFragment : EdfBaseFragment() {
         }
 
         if (popularItemsAdapter == null) {
-            popularItemsAdapter = SortOption(getCompactCardViewType(), requireContext(), realm, popularItems,
+            popularItemsAdapter = CompactItemsAdapter(getCompactCardViewType(), requireContext(), realm, popularItems,
                 { id, unitOfMeasureCode -> presentItemDetailScreenFromTodayFragment(id, unitOfMeasureCode) },
                 {
                     // Runs from the adapter's callback. It hides loading and picks between the
@@ -669,7 +669,7 @@ class TodayFragment : EdfBaseFragment() {
         }
 
         if (recommendedItemsAdapter == null) {
-            recommendedItemsAdapter = SortOption(getCompactCardViewType(), requireContext(), realm, recommendedItems,
+            recommendedItemsAdapter = CompactItemsAdapter(getCompactCardViewType(), requireContext(), realm, recommendedItems,
                 { id, unitOfMeasureCode -> presentItemDetailScreenFromTodayFragment(id, unitOfMeasureCode) },
                 {
                     // Runs from the adapter's callback. It hides loading and picks between the

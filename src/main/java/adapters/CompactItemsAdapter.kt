@@ -30,14 +30,14 @@ import io.realm.Realm
  * that changes the basket (BasketChipListener). [refresh] redraws the cards after [items] changed
  * and then calls [onLoaded].
  */
-open class SortOption(
+open class CompactItemsAdapter(
     private val cardType: CardViewType,
     val context: Context,
     protected val realm: Realm,
     private val items: List<Item?>,
     private val onItemClick: (id: String, unitOfMeasureCode: String) -> Unit,
     private val onLoaded: () -> Unit
-) : RecyclerView.Adapter<SortOption.ViewHolder>() {
+) : RecyclerView.Adapter<CompactItemsAdapter.ViewHolder>() {
 
     private var shown: List<Item> = items.filterNotNull()
 
