@@ -76,7 +76,7 @@ open class CompactItemsAdapter(
     protected open fun listener(item: Item, holder: ViewHolder, position: Int): ChipActionListener =
         BasketChipListener(item, this, holder.actionChip.btnShoppingCart, holder, position)
 
-    /** Basket quantity text of the chip; [MeasureOption] writes it with decimals. */
+    /** Basket quantity text of the chip; [MeasureCompactItemsAdapter] writes it with decimals. */
     protected open fun quantityText(quantity: Double): String = Utils.getDoubleToShow(quantity)
 
     open inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {

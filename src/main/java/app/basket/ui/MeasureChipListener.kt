@@ -1,6 +1,6 @@
 package app.basket.ui
 
-import adapters.MeasureOption
+import adapters.MeasureCompactItemsAdapter
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
@@ -18,9 +18,9 @@ import com.aldatix.models.Item
  */
 class MeasureChipListener(
     private val item: Item,
-    private val sortOption: MeasureOption,
+    private val sortOption: MeasureCompactItemsAdapter,
     private val view: AppCompatImageView,
-    private val holder: MeasureOption.ItemViewHolder,
+    private val holder: MeasureCompactItemsAdapter.ItemViewHolder,
     private val position: Int
 ) : ChipActionListener {
 

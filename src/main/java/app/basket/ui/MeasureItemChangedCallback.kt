@@ -1,6 +1,6 @@
 package app.basket.ui
 
-import adapters.MeasureOption
+import adapters.MeasureCompactItemsAdapter
 import com.aldatix.libraries.ui.managers.DialogManager
 import com.aldatix.managers.BasketCallback
 import com.aldatix.managers.BasketManager
@@ -12,7 +12,7 @@ import com.aldatix.managers.TranslationManager
  */
 class MeasureItemChangedCallback(
     private val manager: DialogManager,
-    private val measureOption: MeasureOption,
+    private val measureOption: MeasureCompactItemsAdapter,
     private val position: Int
 ) : BasketCallback {
     override fun onSuccess(result: String?) {

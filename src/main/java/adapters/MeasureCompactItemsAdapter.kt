@@ -15,7 +15,7 @@ import io.realm.Realm
  * The compact item cards for items sold by measure (weight, length): the chip shows the basket
  * quantity with its decimals, and its taps go to MeasureChipListener.
  */
-class MeasureOption(
+class MeasureCompactItemsAdapter(
     cardType: CardViewType,
     context: Context,
     realm: Realm,
