@@ -15,14 +15,14 @@ import io.realm.Realm
  * The compact item cards for items sold by measure (weight, length): the chip shows the basket
  * quantity with its decimals, and its taps go to MeasureChipListener.
  */
-class MeasureOption(
+class MeasureCompactItemsAdapter(
     cardType: CardViewType,
     context: Context,
     realm: Realm,
     items: List<Item?>,
     onItemClick: (id: String, unitOfMeasureCode: String) -> Unit,
     onLoaded: () -> Unit
-) : SortOption(cardType, context, realm, items, onItemClick, onLoaded) {
+) : CompactItemsAdapter(cardType, context, realm, items, onItemClick, onLoaded) {
 
     override fun createHolder(view: View): ViewHolder = ItemViewHolder(view)
 
