@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import sorting.CategoryFilterItem
 import sorting.FilterType
 import sorting.PropertyFilter
+import com.aldatix.R
 import com.aldatix.managers.TranslationManager
 import com.aldatix.sortfilter.fragments.SortFilterMainFragment.SortAndFilterParams
 import com.aldatix.sortfilter.providers.ItemFilterProvider
@@ -30,37 +31,37 @@ class PropertySelectionAdapter(
     private val newFilter: PropertyFilter = PropertyFilter(
         "New",
         TranslationManager.translate("NewItem"),
-        2131231361,
-        2131100518,
+        R.drawable.ic_property_new,
+        R.color.property_tint_primary,
         ""
     )
     private val stockFilter: PropertyFilter = PropertyFilter(
         "OnStock",
         TranslationManager.translate("OnStock"),
-        2131230969,
-        2131100534,
+        R.drawable.ic_property_stock,
+        R.color.property_tint_stock,
         ""
     )
     private val purchasedFilter: PropertyFilter = PropertyFilter(
         "PurchasedBefore",
         TranslationManager.translate("PurchasedBefore"),
-        2131231219,
-        2131100518,
+        R.drawable.ic_property_purchased,
+        R.color.property_tint_primary,
         ""
     )
     private val discountedFilter: PropertyFilter = PropertyFilter(
         "DiscountedItems",
         TranslationManager.translate("DiscountedItems"),
-        2131230884,
-        2131100541,
+        R.drawable.ic_property_discounted,
+        R.color.property_tint_discount,
         ""
     )
 
     private val recentlyPurchased: PropertyFilter = PropertyFilter(
         "RecentlyPurchased",
         TranslationManager.translate("RecentlyPurchased"),
-        2131231219,
-        2131100541,
+        R.drawable.ic_property_purchased,
+        R.color.property_tint_discount,
         ""
     )
 
@@ -167,12 +168,12 @@ class PropertySelectionAdapter(
             property.color?.let {
                 binding.imgLeft.applyTint(it)
             }
-            binding.imgRight.applyTint(2131100518)
+            binding.imgRight.applyTint(R.color.property_tint_primary)
 
             binding.layout.setBackgroundColor(
                 ContextCompat.getColor(
                     context,
-                    2131100543
+                    R.color.property_row_background
                 )
             )
             binding.layout.setPadding(32, 24, 24, 24)
@@ -190,7 +191,7 @@ class PropertySelectionAdapter(
             binding.imgRight.setImageDrawable(
                 ContextCompat.getDrawable(
                     context,
-                    2131230968
+                    R.drawable.ic_check
                 )
             )
         }
