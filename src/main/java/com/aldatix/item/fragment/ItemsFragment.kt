@@ -156,7 +156,7 @@ class ItemsFragment : BaseFragment() {
         // Restores the sort/filter choice stored under "sortSource" by onSaveInstanceState; API 33
         // and later use the typed getParcelable.
         if (savedInstanceState != null) {
-            currentSortAndFilterParams = if (Build.VERSION.SDK_INT < 33) {
+            currentSortAndFilterParams = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 savedInstanceState.getParcelable<SortAndFilterParams>("sortSource")
             } else {
                 savedInstanceState.getParcelable("sortSource", SortAndFilterParams::class.java)
@@ -1547,7 +1547,7 @@ class ItemsFragment : BaseFragment() {
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
         if (result.resultCode == Activity.RESULT_OK) {
-            val extras = if (Build.VERSION.SDK_INT < 33) {
+            val extras = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 result.data?.getParcelableExtra<SortAndFilterParams>("delegate")
             } else {
                 result.data?.getParcelableExtra("delegate", SortAndFilterParams::class.java)

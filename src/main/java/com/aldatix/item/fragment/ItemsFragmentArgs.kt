@@ -12,7 +12,7 @@ class ItemsFragmentArgs(val params: Direction) : NavArgs {
         @JvmStatic
         fun fromBundle(bundle: Bundle): ItemsFragmentArgs {
             bundle.classLoader = ItemsFragmentArgs::class.java.classLoader
-            val params = if (Build.VERSION.SDK_INT < 33) {
+            val params = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 @Suppress("DEPRECATION")
                 bundle.getParcelable<Direction>("params")
             } else {

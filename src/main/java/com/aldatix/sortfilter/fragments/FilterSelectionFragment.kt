@@ -33,7 +33,7 @@ class FilterSelectionFragment : BaseFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_filter_selection, container, false)
-        params = if (Build.VERSION.SDK_INT < 33) {
+        params = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             arguments?.getParcelable("delegate")
         } else {
             arguments?.getParcelable("delegate", SortAndFilterParams::class.java)

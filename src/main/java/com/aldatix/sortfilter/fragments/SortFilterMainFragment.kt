@@ -153,7 +153,7 @@ class SortFilterMainFragment: BaseFragment() {
         arguments?.let {
             // API 33 added a typed getParcelable overload, and the untyped one is deprecated
             // there. Older devices only have the untyped call.
-            sortAndFilterParams = if (Build.VERSION.SDK_INT < 33) {
+            sortAndFilterParams = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 it.getParcelable("delegate")
             } else {
                 it.getParcelable(
