@@ -126,7 +126,7 @@ open class Item : RealmObject() {
 
     /** "price / unit" for one of [unit], or "" when the unit has no price (-99). */
     fun getPriceForUnit(unit: UnitOfMeasure): String =
-        getActualPrice(unit, 1.0).takeIf { it != -99.0 }?.let { "${Utils.getMoney(it)} / ${unit.presentationName ?: unit.code}" } ?: ""
+        getActualPrice(unit, 1.0).takeIf { it != PriceCalculator.UNAVAILABLE }?.let { "${Utils.getMoney(it)} / ${unit.presentationName ?: unit.code}" } ?: ""
 
     fun getStockText(): String = TranslationManager.translate(
         when (inventoryStatus) {

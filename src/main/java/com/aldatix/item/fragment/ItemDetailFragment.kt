@@ -50,7 +50,7 @@ class ItemDetailFragment : BaseFragment(), BasketCallback {
         view.findViewById<TextView>(R.id.itemDetailUnit).text = item.getMeasureTextForUnit(unit)
         val price = PriceCalculator.getInstance().getListPrice(item, unit, 1.0, params.headerNo).price
         view.findViewById<TextView>(R.id.itemDetailPrice).text =
-            if (price == -99.0) TranslationManager.translate("UnitOfMeasureUnavailable") else Utils.getMoney(price)
+            if (price == PriceCalculator.UNAVAILABLE) TranslationManager.translate("UnitOfMeasureUnavailable") else Utils.getMoney(price)
         view.findViewById<TextView>(R.id.itemDetailStock).text = item.getStockText()
         view.findViewById<View>(R.id.itemDetailPlus).setOnClickListener {
             BasketManager.increaseItem(item, 1.0, unit, campaignNo, campaignLineNo, this)
