@@ -27,11 +27,6 @@ import java.util.HashMap
 import org.json.JSONArray
 import org.json.JSONObject
 
-/**
- * Suppresses unchecked-cast warnings for the whole class, including the generic List<Warehouse>
- * cast in getAvailableLots.
- */
-@Suppress("UNCHECKED_CAST")
 class ApiRequest {
 
     /**
@@ -297,8 +292,7 @@ class ApiRequest {
             completion.invoke(it, null)
         }, failure = {
             val baseResponse = BaseResponse.parseFrom(it)
-            val baseResult: String? = baseResponse.userMessage
-            completion.invoke(null, baseResult)
+            completion.invoke(null, baseResponse.userMessage)
         })
     }
 
@@ -379,18 +373,18 @@ class ApiRequest {
 
                 // Null when no local header has this id. The lines are then resolved and filtered
                 // but stored nowhere.
-                val salesHeader = realm.where(SalesHeader::class.java).equalTo("id", id).findFirst() as? SalesHeader
+                val salesHeader = realm.where(SalesHeader::class.java).equalTo("id", id).findFirst()
                 val resultList = ArrayList<SalesLine>()
 
                 list.forEach {
-                    val itemQuery = Item.getItemQuery(realm, it.itemId, false).findFirst() as? Item
-                    val uomQuery = realm.where(UnitOfMeasure::class.java).equalTo("id", it.unitOfMeasureCode).findFirst() as? UnitOfMeasure
+                    val itemQuery = Item.getItemQuery(realm, it.itemId, false).findFirst()
+                    val uomQuery = realm.where(UnitOfMeasure::class.java).equalTo("id", it.unitOfMeasureCode).findFirst()
 
                     // A nonzero parentLineNo marks a child line. It is kept only if its parent
                     // line is in this same response and the parent's item exists locally.
                     if (it.parentLineNo != 0) {
                         val salesItemLine = list.firstOrNull { line -> it.parentLineNo == line.lineNo }
-                        val parentItem = salesItemLine?.let { line -> Item.getItemQuery(realm, line.itemId, false).findFirst() as? Item }
+                        val parentItem = salesItemLine?.let { line -> Item.getItemQuery(realm, line.itemId, false).findFirst() }
                         if (parentItem != null && itemQuery != null) {
                             it.item = itemQuery
 
@@ -648,7 +642,7 @@ class ApiRequest {
 
             if (baseResponse.isSuccess && baseResponse.responseBody != null) {
                 val gson = GsonBuilder().registerTypeAdapter(Date::class.java, DateSerializer()).create()
-                val list = gson.fromJson<List<Warehouse>>(baseResponse.responseBody as JsonArray, WarehouseListToken().type) as List<Warehouse>
+                val list = gson.fromJson<List<Warehouse>>(baseResponse.responseBody as JsonArray, WarehouseListToken().type)
                 completion.invoke(list, null)
             } else {
                 completion.invoke(null, baseResponse.userMessage)

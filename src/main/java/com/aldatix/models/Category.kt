@@ -92,7 +92,7 @@ open class Category : RealmObject() {
         val it: Iterator<Category> = subCategories!!.where().equalTo("isHidden", false).findAll().iterator()
 
         while (it.hasNext()) {
-            val category = it.next() as Category
+            val category = it.next()
             if (category.getItemsCount(realm) > 0 || category.subCategories!!.size > 0) {
                 ++count
             }
@@ -107,7 +107,7 @@ open class Category : RealmObject() {
         val it: Iterator<Category> = subCategories!!.where().findAll().iterator()
 
         while (it.hasNext()) {
-            val category = it.next() as Category
+            val category = it.next()
             if (category.getItemsCount(realm) > 0 || category.subCategories!!.size > 0) {
                 ++count
             }

@@ -970,16 +970,15 @@ class ItemsFragment : BaseFragment() {
                     for (item in results) {
                         val itemSelected = Item.getItemQuery(realm, item, false).findFirst()
                         if (itemSelected != null) {
-                            val itemAtListItem = itemSelected
                             val itemLayoutType = ItemLayoutType.get(
                                 if (category?.itemCardType != 0 && category != null) {
                                     category?.itemCardType!!
                                 } else {
-                                    itemAtListItem.productListLayoutType
+                                    itemSelected.productListLayoutType
                                 },
                             )
 
-                            listItems.add(ListItem(0, itemAtListItem, null, null, itemLayoutType, false))
+                            listItems.add(ListItem(0, itemSelected, null, null, itemLayoutType, false))
                         }
                     }
                     itemsAdapter?.notifyDataSetChanged()
