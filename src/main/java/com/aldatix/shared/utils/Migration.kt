@@ -81,10 +81,10 @@ class Migration : RealmMigration {
 
             // Address
             schema.get("Address")?.let { address ->
-                hasField(address, "postCode") { schema ->
+                hasField(address, "postCode") { fieldName ->
                     try {
                         // A failure here is printed and the migration continues.
-                        address.setRequired(schema, true)
+                        address.setRequired(fieldName, true)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -93,38 +93,38 @@ class Migration : RealmMigration {
 
             // Customer
             schema.get("Customer")?.let { customer ->
-                hasNotField(customer, "locationCode") { schema ->
-                    customer.addField(schema, String::class.java)
+                hasNotField(customer, "locationCode") { fieldName ->
+                    customer.addField(fieldName, String::class.java)
                 }
             }
 
             // Category
             schema.get("Category")?.let { category ->
-                hasNotField(category, "itemCardType") { schema ->
-                    category.addField(schema, Int::class.javaPrimitiveType)
+                hasNotField(category, "itemCardType") { fieldName ->
+                    category.addField(fieldName, Int::class.javaPrimitiveType)
                 }
             }
 
             // Item
             schema.get("Item")?.let { item ->
-                hasNotField(item, "defaultDescription") { schema ->
-                    item.addField(schema, String::class.java)
+                hasNotField(item, "defaultDescription") { fieldName ->
+                    item.addField(fieldName, String::class.java)
                 }
 
-                hasNotField(item, "sortOrderForNewItems") { schema ->
-                    item.addField(schema, Int::class.javaPrimitiveType)
+                hasNotField(item, "sortOrderForNewItems") { fieldName ->
+                    item.addField(fieldName, Int::class.javaPrimitiveType)
                 }
 
-                hasNotField(item, "lastPurchaseDate") { schema ->
-                    item.addField(schema, String::class.java)
+                hasNotField(item, "lastPurchaseDate") { fieldName ->
+                    item.addField(fieldName, String::class.java)
                 }
 
-                hasNotField(item, "searchInMultipleLanguageText") { schema ->
-                    item.addField(schema, String::class.java)
+                hasNotField(item, "searchInMultipleLanguageText") { fieldName ->
+                    item.addField(fieldName, String::class.java)
                 }
 
-                hasNotField(item, "searchInMultipleLanguageDiacriticText") { schema ->
-                    item.addField(schema, String::class.java)
+                hasNotField(item, "searchInMultipleLanguageDiacriticText") { fieldName ->
+                    item.addField(fieldName, String::class.java)
                 }
 
                 // ItemTranslation is handled earlier in this block. If it is still absent, !!
@@ -134,22 +134,22 @@ class Migration : RealmMigration {
                     item.addRealmListField(fieldName, itemTranslationSchema)
                 }
 
-                hasField(item, "wasPurchasedWithinLast2Years") { schema ->
+                hasField(item, "wasPurchasedWithinLast2Years") { fieldName ->
                     try {
                         // Only IllegalArgumentException is caught; any other exception aborts the
                         // migration.
-                        item.renameField(schema, "recentlyPurchased")
+                        item.renameField(fieldName, "recentlyPurchased")
                     } catch (e: IllegalArgumentException) {
                         e.printStackTrace()
                     }
                 }
 
-                hasNotField(item, "detail") { schema ->
-                    item.addField(schema, String::class.java)
+                hasNotField(item, "detail") { fieldName ->
+                    item.addField(fieldName, String::class.java)
                 }
 
-                hasNotField(item, "ingredient") { schema ->
-                    item.addField(schema, String::class.java)
+                hasNotField(item, "ingredient") { fieldName ->
+                    item.addField(fieldName, String::class.java)
                 }
 
                 // Skipped without error when NutritionalValue is absent, unlike translations
@@ -183,15 +183,15 @@ class Migration : RealmMigration {
 
             // Translation
             schema.get("Translation")?.let { translation ->
-                hasNotField(translation, "nl") { schema ->
-                    translation.addField(schema, String::class.java)
+                hasNotField(translation, "nl") { fieldName ->
+                    translation.addField(fieldName, String::class.java)
                 }
             }
 
             // SalesLine
             schema.get("SalesLine")?.let { salesLine ->
-                hasNotField(salesLine, "actualPriceWhenAddedBasket") { schema ->
-                    salesLine.addField(schema, Double::class.javaPrimitiveType).setRequired(schema, false)
+                hasNotField(salesLine, "actualPriceWhenAddedBasket") { fieldName ->
+                    salesLine.addField(fieldName, Double::class.javaPrimitiveType).setRequired(fieldName, false)
                 }
             }
 
