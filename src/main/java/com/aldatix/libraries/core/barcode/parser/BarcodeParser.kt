@@ -511,37 +511,37 @@ internal object BarcodeParser {
                 // take the first-pass value unless it contains a separator, and otherwise fall
                 // back to the second pass.
                 val parsedElements = parse(rawCode)
-                val parsedElementsWithGroupSeparator = parse(rawCode, true)
+                val parsedElementsWithoutGroupSeparator = parse(rawCode, true)
                 // Only the first pass decides emptiness; if it found nothing, the raw input is
                 // returned even when the second pass found elements.
                 if (parsedElements.isEmpty()) BarcodeParseResult(data)
                 else {
                     val expirationDate = getNormalizedDate(parsedElements["17"])?.time
-                        ?: getNormalizedDate(parsedElementsWithGroupSeparator["17"])?.time
+                        ?: getNormalizedDate(parsedElementsWithoutGroupSeparator["17"])?.time
                     val minimumDurabilityDate = getNormalizedDate(parsedElements["15"])?.time
-                        ?: getNormalizedDate(parsedElementsWithGroupSeparator["15"])?.time
+                        ?: getNormalizedDate(parsedElementsWithoutGroupSeparator["15"])?.time
 
                     // AI "01" is preferred; "02" is used only when the first pass has no "01"
                     // value.
                     val productIdentificationOfProducer = if (parsedElements["01"] != null) {
                         parsedElements["01"]?.takeIf { !it.contains(groupSeparator) }
-                            ?: parsedElementsWithGroupSeparator["01"]
+                            ?: parsedElementsWithoutGroupSeparator["01"]
                     } else {
                         parsedElements["02"]?.takeIf { !it.contains(groupSeparator) }
-                            ?: parsedElementsWithGroupSeparator["02"]
+                            ?: parsedElementsWithoutGroupSeparator["02"]
                     }
                     val batch = parsedElements["10"]?.takeIf { !it.contains(groupSeparator) }
-                        ?: parsedElementsWithGroupSeparator["10"]
+                        ?: parsedElementsWithoutGroupSeparator["10"]
                     // A non-numeric value makes toBigDecimal throw, and the whole result then
                     // falls back to the raw input, e.g. "001.250" is read as 1.250.
                     val weightInKilogram = parsedElements["310d"]?.takeIf { !it.contains(groupSeparator) }?.toBigDecimal()
-                        ?: parsedElementsWithGroupSeparator["310d"]?.toBigDecimal()
+                        ?: parsedElementsWithoutGroupSeparator["310d"]?.toBigDecimal()
                     val weightInParts = parsedElements["37"]?.takeIf { !it.contains(groupSeparator) }?.toBigDecimal()
-                        ?: parsedElementsWithGroupSeparator["37"]?.toBigDecimal()
+                        ?: parsedElementsWithoutGroupSeparator["37"]?.toBigDecimal()
                     val gtin13 = parsedElements["02"]?.takeIf { !it.contains(groupSeparator) }
-                        ?: parsedElementsWithGroupSeparator["02"]
+                        ?: parsedElementsWithoutGroupSeparator["02"]
                     val serialNumber = parsedElements["00"]?.takeIf { !it.contains(groupSeparator) }
-                        ?: parsedElementsWithGroupSeparator["00"]
+                        ?: parsedElementsWithoutGroupSeparator["00"]
 
                     BarcodeParseResult(
                         productIdentificationOfProducer,
