@@ -377,19 +377,19 @@ class ApiRequest {
                 val resultList = ArrayList<SalesLine>()
 
                 list.forEach {
-                    val itemQuery = Item.getItemQuery(realm, it.itemId, false).findFirst()
-                    val uomQuery = realm.where(UnitOfMeasure::class.java).equalTo("id", it.unitOfMeasureCode).findFirst()
+                    val item = Item.getItemQuery(realm, it.itemId, false).findFirst()
+                    val unitOfMeasure = realm.where(UnitOfMeasure::class.java).equalTo("id", it.unitOfMeasureCode).findFirst()
 
                     // A nonzero parentLineNo marks a child line. It is kept only if its parent
                     // line is in this same response and the parent's item exists locally.
                     if (it.parentLineNo != 0) {
                         val salesItemLine = list.firstOrNull { line -> it.parentLineNo == line.lineNo }
                         val parentItem = salesItemLine?.let { line -> Item.getItemQuery(realm, line.itemId, false).findFirst() }
-                        if (parentItem != null && itemQuery != null) {
-                            it.item = itemQuery
+                        if (parentItem != null && item != null) {
+                            it.item = item
 
-                            if (uomQuery != null) {
-                                it.unitOfMeasure = uomQuery
+                            if (unitOfMeasure != null) {
+                                it.unitOfMeasure = unitOfMeasure
 
                                 // Requires the app settings to be loaded; the !! throws if they
                                 // are not.
@@ -400,24 +400,24 @@ class ApiRequest {
                                 // disallowed — a PCS line is dropped and a BOX line is kept.
                                 if (baseUnitOfMeasureSalesAllowed ||
                                         (!baseUnitOfMeasureSalesAllowed
-                                                && (itemQuery.objSalesunitOfMeasure?.code == itemQuery.objBaseUnitOfMeasure?.code
-                                                || it.unitOfMeasure?.code != itemQuery.objBaseUnitOfMeasure?.code))) {
+                                                && (item.objSalesunitOfMeasure?.code == item.objBaseUnitOfMeasure?.code
+                                                || it.unitOfMeasure?.code != item.objBaseUnitOfMeasure?.code))) {
                                     resultList.add(it)
                                 }
                             }
                         }
                     } else {
                         // Top-level lines need only their own item and unit to be found locally.
-                        if (itemQuery != null) {
-                            it.item = itemQuery
-                            if (uomQuery != null) {
-                                it.unitOfMeasure = uomQuery
+                        if (item != null) {
+                            it.item = item
+                            if (unitOfMeasure != null) {
+                                it.unitOfMeasure = unitOfMeasure
 
                                 val baseUnitOfMeasureSalesAllowed = Utils.appSetting?.baseUnitOfMeasureSalesAllowed!!
                                 if (baseUnitOfMeasureSalesAllowed ||
                                         (!baseUnitOfMeasureSalesAllowed
-                                                && (itemQuery.objSalesunitOfMeasure?.code == itemQuery.objBaseUnitOfMeasure?.code
-                                                || it.unitOfMeasure?.code != itemQuery.objBaseUnitOfMeasure?.code))) {
+                                                && (item.objSalesunitOfMeasure?.code == item.objBaseUnitOfMeasure?.code
+                                                || it.unitOfMeasure?.code != item.objBaseUnitOfMeasure?.code))) {
                                     resultList.add(it)
                                 }
                             }
@@ -462,9 +462,9 @@ class ApiRequest {
                 // Paging fields are read from the org.json response, while the ids are read from
                 // the Gson tree of the same responseBody. getBoolean and getInt throw if a field
                 // is missing.
-                val array = it.getJSONObject("responseBody")
-                val hasNextPage: Boolean = array.getBoolean("hasNextPage")
-                val pageNumberFromServer: Int = array.getInt("pageNumber")
+                val responseBody = it.getJSONObject("responseBody")
+                val hasNextPage: Boolean = responseBody.getBoolean("hasNextPage")
+                val pageNumberFromServer: Int = responseBody.getInt("pageNumber")
 
                 val gson = Gson()
                 val list: List<String> = gson.fromJson((baseResponse.responseBody as? JsonObject)?.get("items"), PopularItemIdListToken().type)
@@ -489,9 +489,9 @@ class ApiRequest {
             val baseResponse = BaseResponse.parseFrom(it)
 
             if (baseResponse.isSuccess && baseResponse.responseBody != null) {
-                val array = it.getJSONObject("responseBody")
-                val hasNextPage: Boolean = array.getBoolean("hasNextPage")
-                val pageNumberFromServer: Int = array.getInt("pageNumber")
+                val responseBody = it.getJSONObject("responseBody")
+                val hasNextPage: Boolean = responseBody.getBoolean("hasNextPage")
+                val pageNumberFromServer: Int = responseBody.getInt("pageNumber")
 
                 val gson = Gson()
                 val list: List<String> = gson.fromJson((baseResponse.responseBody as? JsonObject)?.get("items"), PopularFilteredIdListToken().type)
@@ -515,9 +515,9 @@ class ApiRequest {
             val baseResponse = BaseResponse.parseFrom(it)
 
             if (baseResponse.isSuccess && baseResponse.responseBody != null) {
-                val array = it.getJSONObject("responseBody")
-                val hasNextPage: Boolean = array.getBoolean("hasNextPage")
-                val pageNumberFromServer: Int = array.getInt("pageNumber")
+                val responseBody = it.getJSONObject("responseBody")
+                val hasNextPage: Boolean = responseBody.getBoolean("hasNextPage")
+                val pageNumberFromServer: Int = responseBody.getInt("pageNumber")
 
                 val gson = Gson()
                 val list: List<String> = gson.fromJson((baseResponse.responseBody as? JsonObject)?.get("items"), RecommendedIdListToken().type)
@@ -540,9 +540,9 @@ class ApiRequest {
             val baseResponse = BaseResponse.parseFrom(it)
 
             if (baseResponse.isSuccess && baseResponse.responseBody != null) {
-                val array = it.getJSONObject("responseBody")
-                val hasNextPage: Boolean = array.getBoolean("hasNextPage")
-                val pageNumberFromServer: Int = array.getInt("pageNumber")
+                val responseBody = it.getJSONObject("responseBody")
+                val hasNextPage: Boolean = responseBody.getBoolean("hasNextPage")
+                val pageNumberFromServer: Int = responseBody.getInt("pageNumber")
 
                 val gson = Gson()
                 val list: List<String> = gson.fromJson((baseResponse.responseBody as? JsonObject)?.get("items"), RecommendedFilteredIdListToken().type)
@@ -567,9 +567,9 @@ class ApiRequest {
             val baseResponse = BaseResponse.parseFrom(it)
 
             if (baseResponse.isSuccess && baseResponse.responseBody != null) {
-                val array = it.getJSONObject("responseBody")
-                val hasNextPage: Boolean = array.getBoolean("hasNextPage")
-                val pageNumberFromServer: Int = array.getInt("pageNumber")
+                val responseBody = it.getJSONObject("responseBody")
+                val hasNextPage: Boolean = responseBody.getBoolean("hasNextPage")
+                val pageNumberFromServer: Int = responseBody.getInt("pageNumber")
 
                 val gson = Gson()
                 val list: List<String> = gson.fromJson((baseResponse.responseBody as? JsonObject)?.get("items"), MissedItemIdListToken().type)
@@ -593,9 +593,9 @@ class ApiRequest {
             val baseResponse = BaseResponse.parseFrom(it)
 
             if (baseResponse.isSuccess && baseResponse.responseBody != null) {
-                val array = it.getJSONObject("responseBody")
-                val hasNextPage: Boolean = array.getBoolean("hasNextPage")
-                val pageNumberFromServer: Int = array.getInt("pageNumber")
+                val responseBody = it.getJSONObject("responseBody")
+                val hasNextPage: Boolean = responseBody.getBoolean("hasNextPage")
+                val pageNumberFromServer: Int = responseBody.getInt("pageNumber")
 
                 val gson = Gson()
                 val list: List<String> = gson.fromJson((baseResponse.responseBody as? JsonObject)?.get("items"), BestSellersIdListToken().type)
@@ -663,10 +663,10 @@ class ApiRequest {
         ConnectionManager.get(url, success = {
             val baseResponse = BaseResponse.parseFrom(it)
             if (baseResponse.isSuccess && baseResponse.responseBody != null) {
-                val items: JSONObject = it.getJSONObject("responseBody")
-                println("CheckUpdatesUpdatedResponseBody: $items")
-                val itemJsonArray: JSONArray = items.getJSONArray("items")
-                val priceListLineJsonArray: JSONArray = items.getJSONArray("priceListLines")
+                val responseBody: JSONObject = it.getJSONObject("responseBody")
+                println("CheckUpdatesUpdatedResponseBody: $responseBody")
+                val itemJsonArray: JSONArray = responseBody.getJSONArray("items")
+                val priceListLineJsonArray: JSONArray = responseBody.getJSONArray("priceListLines")
                 println("CheckUpdatesUpdatedItems: $itemJsonArray")
                 println("CheckUpdatesUpdatedPriceListLines: $priceListLineJsonArray")
                 Utils.useInTransaction(realm) {
