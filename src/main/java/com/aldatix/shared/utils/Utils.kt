@@ -74,7 +74,7 @@ class Utils {
         var columnCountGridView = 2
         fun getColumnCountGridView(): Int = columnCountGridView
         var GENERAL_ERROR_MESSAGE: String = "Error Accurred,Please Try Again Later."
-        var localDecimalSeperator: Char = '\u0000'
+        var localDecimalSeparator: Char = '\u0000'
         var apiRequest = ApiRequest()
         /**
          * The display format follows the device locale. sendFormat is fixed to English so sent
@@ -83,7 +83,7 @@ class Utils {
         var orderDateFormat: SimpleDateFormat = SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault())
         var sendFormat: SimpleDateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
         var languagesArray = ArrayList<ListData>()
-        var branchaesArray = ArrayList<ListData>()
+        var branchesArray = ArrayList<ListData>()
         /**
          * Read once, when the companion is first loaded.
          */
@@ -128,12 +128,12 @@ class Utils {
                     val inputFormat = SimpleDateFormat("yyyy-MM-dd")
                     // A date that fails to parse leaves the line in place.
                     try {
-                        val dateFormat1 = inputFormat.parse(startPoint)
-                        val dateFormat2 = inputFormat.parse(endPoint)
+                        val startDate = inputFormat.parse(startPoint)
+                        val endDate = inputFormat.parse(endPoint)
                         val now = Calendar.getInstance().time
                         // Both bounds are midnight at the start of their day, so from 00:00 on the
                         // end day now is after the end and the line is removed.
-                        if (now.after(dateFormat2) || now.before(dateFormat1)) {
+                        if (now.after(endDate) || now.before(startDate)) {
                             // The caller's transaction covers the deletion.
                             item.deleteFromRealm()
                         }
@@ -172,9 +172,9 @@ class Utils {
 
         @JvmStatic
         fun clearSessionData() {
-            val defaultApiAddress: String = ""
-            saveToGlobals("accessToken", defaultApiAddress)
-            ConnectionManager.setAccessToken(defaultApiAddress)
+            val emptyToken: String = ""
+            saveToGlobals("accessToken", emptyToken)
+            ConnectionManager.setAccessToken(emptyToken)
             saveToGlobals("user", "")
             clearAppCenterData()
             saveToGlobals("appSetting", "")
@@ -461,16 +461,16 @@ class Utils {
             dfs.currencySymbol = ""
             (localFormat as DecimalFormat).decimalFormatSymbols = dfs
             (localFormat2Digits as DecimalFormat).decimalFormatSymbols = dfs
-            localDecimalSeperator = dfs.decimalSeparator//localize decimal seperator
+            localDecimalSeparator = dfs.decimalSeparator//localize decimal seperator
             // Whole values print without a fraction, so 3.0 gives "3". Other values use the Double
             // text with the dot swapped for the locale separator, so 2.5 gives "2,5" where that
             // separator is a comma.
             if (count == count.toLong().toDouble()) {
                 value = String.format(Locale.getDefault(), "%d", count.toLong())
-                value = value.replace(".", localDecimalSeperator.toString())
+                value = value.replace(".", localDecimalSeparator.toString())
             } else {
                 val formattedString = String.format(Locale.getDefault(), "%s", count)
-                value = formattedString.replace(".", localDecimalSeperator.toString())
+                value = formattedString.replace(".", localDecimalSeparator.toString())
             }
             return value
         }
@@ -523,9 +523,9 @@ class Utils {
             // getPreferences is private to this activity class, so a value saved from another
             // activity is not seen here. The default screen is "Main".
             val sprefs: SharedPreferences = activity.getPreferences(Context.MODE_PRIVATE)
-            val prefName: String = "Main"
+            val defaultValue: String = "Main"
             val prefKey: String = "initialScreen"
-            return sprefs.getString(prefKey, prefName)
+            return sprefs.getString(prefKey, defaultValue)
         }
 
         fun getMoney(money: Double): String {
@@ -624,9 +624,9 @@ class Utils {
 
         fun getShowMediaPermissionPreference(activity: Activity): Boolean {
             val sprefs: SharedPreferences = activity.getPreferences(Context.MODE_PRIVATE)
-            val prefName: Boolean = false
+            val defaultValue: Boolean = false
             val prefKey: String = "showMediaPermissionWarning"
-            return sprefs.getBoolean(prefKey, prefName)
+            return sprefs.getBoolean(prefKey, defaultValue)
         }
 
         fun getStringFromDouble(value: Double): String {
@@ -647,8 +647,8 @@ class Utils {
         fun getTimeHasPassedColor(date: String?): Int {
             // date must be non-null and start with yyyy-MM-dd. Whole days map to colors for 0–30,
             // 31–60, 61–90 and above 90. A future date gives a negative count and the first color.
-            val dateFormat = SimpleDateFormat("yyyy-MM-dd").parse(date)
-            val periodDifference = (Calendar.getInstance().timeInMillis - dateFormat.time).toDuration(DurationUnit.MILLISECONDS).inWholeDays
+            val parsedDate = SimpleDateFormat("yyyy-MM-dd").parse(date)
+            val periodDifference = (Calendar.getInstance().timeInMillis - parsedDate.time).toDuration(DurationUnit.MILLISECONDS).inWholeDays
             val timeHasPassedColor = when {
                 periodDifference <= 30 -> {
                     R.color.thirtyOrFewerDaysHaveGoneColor
@@ -723,8 +723,8 @@ class Utils {
             AppCenterUser.setUserId(getUser()!!.id)
         }
 
-        fun downloadDocumentList(printJob: List<PrintJob>) {
-            val i = printJob.iterator()
+        fun downloadDocumentList(printJobs: List<PrintJob>) {
+            val i = printJobs.iterator()
             while (i.hasNext()) {
                 val currJob = i.next()
                 apiRequest.getDocumentToPrint(currJob.id, currJob.path, currJob.type)
@@ -820,7 +820,7 @@ class Utils {
                     if (customer.allowedVisibilityGroups!!.size > 0) {
                         //when the customer has a list of visibility groups
                         for (item in items) {
-                            var isItemOld = false
+                            var hasMatchingGroup = false
                             item.isHidden = false
                             val allowedVisibilityGroupsFromItem = item.visibilityGroups!!
                             // An item stays visible if any of its groups matches any customer
@@ -831,9 +831,9 @@ class Utils {
                                 for (visibilityGroupFromCustomer in allowedVisibilityGroupsFromCustomer) {
                                     if (visibilityGroupFromItem.visibilityGroupId == visibilityGroupFromCustomer.visibilityGroupId) {
                                         item.isHidden = false
-                                        isItemOld = true
+                                        hasMatchingGroup = true
                                     } else {
-                                        if (!isItemOld) item.isHidden = true
+                                        if (!hasMatchingGroup) item.isHidden = true
                                     }
                                 }
                             }
