@@ -44,11 +44,11 @@ fun presentGlobalItemDetailFragment(itemId: String, unitOfMeasureCode: String, c
     h.setCount(count)
     b.putBoolean("isParent", false)
     b.putParcelable("params", h)
-    val lab = navController.currentDestination?.label
+    val label = navController.currentDestination?.label
     // The label must not be empty, since its first character is cut off with subSequence(0, 1).
-    lab?.let {
+    label?.let {
         // The action id is looked up by name, built from the current destination's label
-        val a = "action_${
+        val actionName = "action_${
             it.subSequence(
                 0,
                 1
@@ -58,7 +58,7 @@ fun presentGlobalItemDetailFragment(itemId: String, unitOfMeasureCode: String, c
         // application context; if the context is null, the !! below throws.
         val actionId =
             EdafApplication.accessor.getContext()?.resources?.getIdentifier(
-                a,
+                actionName,
                 "id",
                 EdafApplication.accessor.getContext()?.packageName
             )
@@ -344,8 +344,8 @@ fun BaseFragment.presentOrderDetailsScreenFromPhoneUIHolderFragment(
     // Navigates on the activity's nav_host_fragment controller rather than the one nearest this
     // fragment. If the fragment is not attached to an activity, nothing happens.
     activity?.let { activity ->
-        val nh = activity.findNavController(R.id.mainNavHostFragment)
-        nh.navigate(
+        val navController = activity.findNavController(R.id.mainNavHostFragment)
+        navController.navigate(
             R.id.orderDetailsFragment,
             b
         )
@@ -374,8 +374,8 @@ fun BaseFragment.presentParkedOrderDetailsScreenFromPhoneUIHolderFragment(salesH
     val b = Bundle()
     b.putParcelable("params", h)
     activity?.let { activity ->
-        val nh = activity.findNavController(R.id.mainNavHostFragment)
-        nh.navigate(
+        val navController = activity.findNavController(R.id.mainNavHostFragment)
+        navController.navigate(
             R.id.basketFragment,
             b
         )

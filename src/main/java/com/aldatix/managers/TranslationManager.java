@@ -664,13 +664,13 @@ public final class TranslationManager {
 
             // These are live Realm objects; like the realm itself, they may only be read on the
             // thread that opened it.
-            RealmResults transactions = realm.where(Translation.class).findAll();
+            RealmResults translations = realm.where(Translation.class).findAll();
 
             // Get the current language
             String language = EdafApplication.Companion.getLanguageCode();
 
             // Iterate over the translations
-            Iterator it = transactions.iterator();
+            Iterator it = translations.iterator();
             Intrinsics.checkNotNullExpressionValue(it, "iterator(...)");
 
             while (it.hasNext()) {

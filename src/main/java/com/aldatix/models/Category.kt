@@ -139,7 +139,7 @@ open class Category : RealmObject() {
         }
     }
 
-    fun hasItem(realm: Realm, userRecentlyPurchasedFilterType: Int, userRecentpyPurchasedFilterIsActive: Boolean): Boolean {
+    fun hasItem(realm: Realm, userRecentlyPurchasedFilterType: Int, userRecentlyPurchasedFilterIsActive: Boolean): Boolean {
         return if (Utils.user?.recentlyPurchasedFilterIsActive == true && Utils.user?.recentlyPurchasedFilterType != 0 && Utils.appSetting?.daysSinceLastPurchaseFilter != 0) {
             realm.where(Item::class.java).equalTo("subCategoryId", id)
                 .and().equalTo("isHidden", false)

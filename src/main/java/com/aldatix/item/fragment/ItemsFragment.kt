@@ -464,7 +464,7 @@ class ItemsFragment : BaseFragment() {
      * it; in other modes only the changed row is rebound.
      */
     private val broadcastReceiver = object : BroadcastReceiver() {
-        override fun onReceive(arg0: Context, intent: Intent) {
+        override fun onReceive(context: Context, intent: Intent) {
             when (intent.action) {
                 "FavoritesChanged" -> {
                     if (itemsAdapter != null) {
@@ -815,7 +815,7 @@ class ItemsFragment : BaseFragment() {
     }
 
     @SuppressLint("NotifyDataSetChanged")
-    private fun reloadMoreBestSellers(sCategoryId: String?) {
+    private fun reloadMoreBestSellers(categoryId: String?) {
         binding.progressBar.visibility = View.VISIBLE
 
         // The first call runs with hasNextPage false, so it asks for page 0; later calls step to
@@ -823,13 +823,13 @@ class ItemsFragment : BaseFragment() {
         if (hasNextPage) {
             pageNumber += 1
         }
-        if (sCategoryId == null)
+        if (categoryId == null)
             return
         val customerId = Utils.customer?.id!!
         apiRequest.getBestSellersForCategory(
             15,
             customerId,
-            sCategoryId,
+            categoryId,
             pageNumber
         ) { results, tempHasNext, tempPageNumber ->
             this@ItemsFragment.context?.let {

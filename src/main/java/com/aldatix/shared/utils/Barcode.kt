@@ -123,15 +123,15 @@ object Barcode {
         // end.
         var crossReferences: RealmResults<CrossReference>? = null
         gtin?.let {
-            realm?.let { it2 -> crossReferences = CrossReference.getReferencesFromBarcode(it2, barCode = it) }
+            realm?.let { openRealm -> crossReferences = CrossReference.getReferencesFromBarcode(openRealm, barCode = it) }
         }
 
         // Falls back to the EAN when nothing was found for the GTIN.
         if (crossReferences.isNullOrEmpty() && result.getEan() != null) {
             // With no realm this sets the references back to null, even if the GTIN query returned
             // an empty result.
-            crossReferences = realm?.let { it2 ->
-                CrossReference.getReferencesFromBarcode(it2, barCode = result.getEan()!!)
+            crossReferences = realm?.let { openRealm ->
+                CrossReference.getReferencesFromBarcode(openRealm, barCode = result.getEan()!!)
             }
         }
 
@@ -241,14 +241,14 @@ object Barcode {
 
     /**
      * Builds the message as "<itemName> <translation>". A null itemName gives "null ..." because
-     * Kotlin concatenation turns null into text. The msg argument is ignored, and a failure gives
+     * Kotlin concatenation turns null into text. The message argument is ignored, and a failure gives
      * its reason as the message.
      */
     class AddToBasketCallback(
         private val resultMessage: Ref.ObjectRef<String>,
         private val itemName: String?
     ) : BasketCallback {
-        override fun onSuccess(msg: String?) {
+        override fun onSuccess(message: String?) {
             resultMessage.element = itemName + " " + TranslationManager.translate("AddedToBasketMessage")
         }
 
