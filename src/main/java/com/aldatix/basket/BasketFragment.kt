@@ -443,7 +443,7 @@ class BasketFragment : BaseFragment(), SalesLinesAdapter.ActionListener {
     override fun onStop() {
         super.onStop()
         appBar!!.moreButton.visibility = View.GONE
-        if (Utils.user1 == null) {
+        if (Utils.currentUser == null) {
             // Without a user, lastLineId is left unchanged.
             return
         }
@@ -459,7 +459,7 @@ class BasketFragment : BaseFragment(), SalesLinesAdapter.ActionListener {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         // binding may be null here
-        if (_binding == null || Utils.user1 == null) return
+        if (_binding == null || Utils.currentUser == null) return
         val lastLine = binding.recyclerView?.layoutManager?.itemCount
         if (lastLine != null && lastLine > 0) {
             // save id of last line in list

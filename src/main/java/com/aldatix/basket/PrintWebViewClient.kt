@@ -20,7 +20,7 @@ class PrintWebViewClient(private val webView: WebView, private val fragment: Bas
         val printAdapter = webView.createPrintDocumentAdapter("Document")
 
         // with auto print the document is saved instead of showing the print window
-        val user1 = Utils.user1
+        val user1 = Utils.currentUser
         if (user1?.autoPrintStatus == true) {
             // Saving requires WRITE_EXTERNAL_STORAGE. Without it, permission is only requested,
             // and this load neither saves nor prints.

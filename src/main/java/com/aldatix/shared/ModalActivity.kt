@@ -54,7 +54,7 @@ class ModalActivity : BaseActivity() {
 
     override fun finish() {
         super.finish()
-        if (intent.getBooleanExtra("fromCamera", false) && Utils.user1?.autoCloseScannerAfterItemFoundStatus == false) {
+        if (intent.getBooleanExtra("fromCamera", false) && Utils.currentUser?.autoCloseScannerAfterItemFoundStatus == false) {
             BarcodeScannerActivity.current?.readBarcode(null)
         }
     }

@@ -146,7 +146,7 @@ class BasketFragmentTest {
         PrintWebViewClient(page, basket).onPageFinished(page, "file:///android_asset/")
         assertTrue(folder.listFiles().isNullOrEmpty())
 
-        Utils.user1!!.autoPrintStatus = true
+        Utils.currentUser!!.autoPrintStatus = true
         PrintWebViewClient(page, basket).onPageFinished(page, "file:///android_asset/")
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).lastRequestedPermission.requestedPermissions.single())
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)

@@ -323,7 +323,7 @@ class BasketOperationsActivity : BaseActivity() {
     private fun checkMultiUserAndSendOrder() {
         val userWithoutAccounts = realm?.where(UserWithoutAccount::class.java)?.findAll()
 
-        if(Utils.user1?.isMultiUserAccount!! && userWithoutAccounts != null && userWithoutAccounts.size > 0) {
+        if(Utils.currentUser?.isMultiUserAccount!! && userWithoutAccounts != null && userWithoutAccounts.size > 0) {
             val dataList: ArrayList<SortType> = arrayListOf<SortType>()
             dataList.addAll(userWithoutAccounts)
             _dialogManager?.showSelectionRadioDialog(

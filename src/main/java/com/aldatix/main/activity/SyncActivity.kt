@@ -1025,7 +1025,7 @@ class SyncActivity : BaseActivity() {
      * and marked printed in the background). The sync goes on without waiting for the downloads.
      */
     private fun checkAutoPrintDocuments() {
-        if (Utils.user1?.autoPrintStatus == true) {
+        if (Utils.currentUser?.autoPrintStatus == true) {
             Utils.apiRequest.getDocumentListToPrint { printJobs, _ ->
                 printJobs?.let { Utils.downloadDocumentList(it) }
                 syncList.remove("checkAutoPrintDocuments")

@@ -150,7 +150,7 @@ object Barcode {
                 crossReferencesResults[0]?.item?.let {
                     if (crossReferencesResults[0]?.item != null && crossReferencesResults[0]?.item!!.isHidden) {
                         return BarcodeResult(isError = true, message = TranslationManager.translate("ItemNotActive"), isItemFound = false)
-                    } else if (Utils.user1?.autoAddItemToBasket == true) {
+                    } else if (Utils.currentUser?.autoAddItemToBasket == true) {
                         // Automatically add item to basket
                         val resultMessage = Ref.ObjectRef<String>()
                         // The callback writes into this holder. The message returned is whatever
@@ -230,7 +230,7 @@ object Barcode {
         override fun onCancel() {
             super.onCancel()
 
-            val user = Utils.user1
+            val user = Utils.currentUser
             if (user != null && !user.autoCloseScannerAfterItemFoundStatus) {
                 BarcodeScannerActivity.current?.let {
                     it.readBarcode(null)

@@ -396,7 +396,7 @@ class Utils {
         }
 
         fun getBalance(value: Double): String {
-            return if (user1!!.showBalance) {
+            return if (currentUser!!.showBalance) {
                 if (currencySignPosition.equals("Start")) {
                     appSetting!!.applicationCurrency + localFormat.format(value)
                 } else {
@@ -529,7 +529,7 @@ class Utils {
         }
 
         fun getMoney(money: Double): String {
-            return if (user1!!.showPrices) {
+            return if (currentUser!!.showPrices) {
                 var value: String
                 // These digit limits are written to the shared localFormat, so they stay in effect
                 // for every later user of it.
@@ -551,7 +551,7 @@ class Utils {
         }
 
         fun getMoneyToShowMax3Digit(money: Double): String {
-            return if (user1!!.showPrices) {
+            return if (currentUser!!.showPrices) {
                 var value: String
                 if (currencySignPosition.equals("Start")) {
                     value = (if (appSetting != null) appSetting!!.applicationCurrency else null) + localFormatWithoutSymbol3Digits.format(money).replace("\u00a0", "")
@@ -568,7 +568,7 @@ class Utils {
 
         @JvmStatic
         fun getMoneyWith2Digits(money: Double): String {
-            return if (user1!!.showPrices) {
+            return if (currentUser!!.showPrices) {
                 var value: String
                 if (currencySignPosition.equals("Start")) {
                     value = (if (appSetting != null) appSetting!!.applicationCurrency else null) + localFormat2Digits.format(money).replace("\u00a0", "")
@@ -671,8 +671,7 @@ class Utils {
         }
 
         // Falls back to the user stored in the preferences when none is cached
-        @get:JvmName("getUser1")
-        val user1: User?
+        val currentUser: User?
             get() {
                 if (getUser() != null)
                     return getUser()
@@ -712,7 +711,7 @@ class Utils {
 
         fun parseAndSetUserFromJson(userJson: String): User? {
             setUser(Gson().fromJson(userJson, User::class.java))
-            // The JSON is stored as given so user1 can restore the user later. setAppCenterData
+            // The JSON is stored as given so currentUser can restore the user later. setAppCenterData
             // then needs the parsed user to be non-null.
             saveToGlobals("user", userJson)
             setAppCenterData()

@@ -133,7 +133,7 @@ class BasketOperationsActivityTest {
 
     @Test
     fun multiUserAccountSendsForTheChosenUser() {
-        Utils.user1!!.isMultiUserAccount = true
+        Utils.currentUser!!.isMultiUserAccount = true
         host.realm.executeTransaction { realm ->
             listOf("M1" to "Mia", "M2" to "Max").forEach { (code, name) ->
                 realm.insertOrUpdate(UserWithoutAccount().also { it.code = code; it.name = name })
