@@ -366,7 +366,7 @@ abstract class BaseFragment : Fragment() {
                 // Thresholds are strict: 700dp gives 2 grid and 4 category columns, and exactly
                 // 900dp gives 2 and 4 rather than 3 and 5.
                 Utils.columnCountGridView = if (dp > 900f) 3 else if (dp > 600f) 2 else 1
-                Utils.columnCountCatgory = if (dp > 900f) 5 else if (dp > 600f) 4 else if (dp > 450f) 3 else if (dp > 300f) 2 else 1
+                Utils.columnCountCategory = if (dp > 900f) 5 else if (dp > 600f) 4 else if (dp > 450f) 3 else if (dp > 300f) 2 else 1
 
                 // Columns are stored globally in Utils, so the new count also applies to fragments
                 // created later.

@@ -69,7 +69,7 @@ class Utils {
         lateinit var localFormatWithoutDigits: NumberFormat
         @get:JvmName("userOf") @set:JvmName("userTo")
         var user: User? = null
-        var columnCountCatgory = 2
+        var columnCountCategory = 2
         @get:JvmName("columnCountGridViewOf")
         var columnCountGridView = 2
         fun getColumnCountGridView(): Int = columnCountGridView
