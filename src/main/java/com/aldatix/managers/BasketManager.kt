@@ -681,7 +681,7 @@ object BasketManager {
                                 item = depositItem.deopositItem,
                                 unitOfMeasure = depositItem.deopositItem?.objBaseUnitOfMeasure,
                                 lineNo = line.lineNo + 1 + i,
-                                quantdity = multiplier.toDouble()
+                                quantity = multiplier.toDouble()
                             )
                             newDepositLine.quantity = multiplier * depositItem.depositQuantity
                             // parentLineNo ties the deposit to its parent. deleteLine,

@@ -94,7 +94,7 @@ open class SalesLine : RealmObject() {
 
     companion object {
         fun initWithItem(
-            item: Item?, unitOfMeasure: UnitOfMeasure?, lineNo: Int, quantdity: Double,
+            item: Item?, unitOfMeasure: UnitOfMeasure?, lineNo: Int, quantity: Double,
             preOrderCampaignNo: String = "", preOrderCampaignLineNo: Int = 0
         ): SalesLine {
             val line = SalesLine()
@@ -102,7 +102,7 @@ open class SalesLine : RealmObject() {
             line.item = item
             line.unitOfMeasure = unitOfMeasure
             line.lineNo = lineNo
-            line.quantity = quantdity
+            line.quantity = quantity
             line.preOrderCampaignNo = preOrderCampaignNo
             line.preOrderCampaignLineNo = preOrderCampaignLineNo
             return line
