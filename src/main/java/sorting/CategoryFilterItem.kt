@@ -4,19 +4,19 @@ import android.os.Parcel
 import android.os.Parcelable
 
 /**
- * One chosen filter value: [first] is its key (category id, brand code or property name), [second]
- * the text shown for it.
+ * One chosen filter value: [key] is the category id, brand code or property name, [text] the
+ * text shown for it.
  */
-data class CategoryFilterItem(val first: String, val second: String?) : Parcelable {
+data class CategoryFilterItem(val key: String, val text: String?) : Parcelable {
 
     val name: String
-        get() = second ?: first
+        get() = text ?: key
 
     override fun describeContents(): Int = 0
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
-        dest.writeString(first)
-        dest.writeString(second)
+        dest.writeString(key)
+        dest.writeString(text)
     }
 
     companion object CREATOR : Parcelable.Creator<CategoryFilterItem> {

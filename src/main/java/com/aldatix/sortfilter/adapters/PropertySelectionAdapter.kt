@@ -134,7 +134,7 @@ class PropertySelectionAdapter(
                 holder.imgCheck.visibility = View.GONE
                 // Deselecting removes every entry with the row's key, so entries restored from
                 // params go too even if their title differs.
-                selectedPropertyNames.removeAll { x -> x.first == item.name }
+                selectedPropertyNames.removeAll { x -> x.key == item.name }
             } else {
                 holder.imgCheck.visibility = View.VISIBLE
                 selectedPropertyNames.add(CategoryFilterItem(item.name, item.title))

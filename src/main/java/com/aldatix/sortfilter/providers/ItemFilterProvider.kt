@@ -35,15 +35,15 @@ class ItemFilterProvider private constructor() {
                     query.beginGroup()
                     group.items.forEachIndexed { index, category ->
                         if (index > 0) query.or()
-                        query.equalTo("subCategoryId", category.first)
-                            .or().beginsWith("subCategoryId", category.first + "_")
+                        query.equalTo("subCategoryId", category.key)
+                            .or().beginsWith("subCategoryId", category.key + "_")
                     }
                     query.endGroup()
                 }
                 FilterType.Brand ->
-                    query.`in`("brand.code", group.items.map { it.first }.toTypedArray())
+                    query.`in`("brand.code", group.items.map { it.key }.toTypedArray())
                 FilterType.Property -> group.items.forEach { property ->
-                    when (property.first) {
+                    when (property.key) {
                         "New" -> query.equalTo("isNew", true)
                         "OnStock" -> query.greaterThan("inventoryQuantity", 0)
                         "PurchasedBefore" -> query.equalTo("soldToCustomer", true)
