@@ -4,7 +4,6 @@ import android.widget.Button;
 
 import com.aldatix.EdafApplication;
 import com.aldatix.libraries.ui.components.listItems.EdfSingleLineLayout;
-import com.aldatix.models.ListData;
 import com.aldatix.models.Translation;
 import com.aldatix.shared.utils.Utils;
 
@@ -649,7 +648,7 @@ public final class TranslationManager {
             }
             // Any other language uses the code of the first entry in the languages list. This
             // assumes the list has at least one entry, and a null code throws on the check below.
-            String code = ((ListData) Utils.Companion.getLanguagesArray().get(0)).getCode();
+            String code = Utils.Companion.getLanguagesArray().get(0).getCode();
             Intrinsics.checkNotNull(code);
             return code;
         }
