@@ -87,14 +87,14 @@ internal object BarcodeParser {
         return null
     }
 
-    private fun getCodeOf(data: String, from: BarcodeElement): String {
+    private fun getCodeOf(data: String, element: BarcodeElement): String {
         // normal case as [maxDataLength] + index does not exceed the length of the data string
-        var endIndex = min(from.maxDataLength, data.length - fromIndex)
+        var endIndex = min(element.maxDataLength, data.length - fromIndex)
         // Without a separator this is a fixed read of up to maxDataLength characters, so a
         // variable-length value with no separator after it takes in the identifiers that follow.
         var code = data.substring(fromIndex, fromIndex + endIndex)
 
-        if (from.hasGroupSeparator) {
+        if (element.hasGroupSeparator) {
             val separatorIndex = code.indexOf(groupSeparator)
             if (separatorIndex != -1) {
                 endIndex = separatorIndex + 1
