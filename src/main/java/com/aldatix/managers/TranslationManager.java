@@ -4,7 +4,6 @@ import android.widget.Button;
 
 import com.aldatix.EdafApplication;
 import com.aldatix.libraries.ui.components.listItems.EdfSingleLineLayout;
-import com.aldatix.models.ListData;
 import com.aldatix.models.Translation;
 import com.aldatix.shared.utils.Utils;
 
@@ -649,7 +648,7 @@ public final class TranslationManager {
             }
             // Any other language uses the code of the first entry in the languages list. This
             // assumes the list has at least one entry, and a null code throws on the check below.
-            String code = ((ListData) Utils.Companion.getLanguagesArray().get(0)).getCode();
+            String code = Utils.Companion.getLanguagesArray().get(0).getCode();
             Intrinsics.checkNotNull(code);
             return code;
         }
@@ -664,13 +663,13 @@ public final class TranslationManager {
 
             // These are live Realm objects; like the realm itself, they may only be read on the
             // thread that opened it.
-            RealmResults transactions = realm.where(Translation.class).findAll();
+            RealmResults translations = realm.where(Translation.class).findAll();
 
             // Get the current language
             String language = EdafApplication.Companion.getLanguageCode();
 
             // Iterate over the translations
-            Iterator it = transactions.iterator();
+            Iterator it = translations.iterator();
             Intrinsics.checkNotNullExpressionValue(it, "iterator(...)");
 
             while (it.hasNext()) {

@@ -156,7 +156,7 @@ class ItemsFragment : BaseFragment() {
         // Restores the sort/filter choice stored under "sortSource" by onSaveInstanceState; API 33
         // and later use the typed getParcelable.
         if (savedInstanceState != null) {
-            currentSortAndFilterParams = if (Build.VERSION.SDK_INT < 33) {
+            currentSortAndFilterParams = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 savedInstanceState.getParcelable<SortAndFilterParams>("sortSource")
             } else {
                 savedInstanceState.getParcelable("sortSource", SortAndFilterParams::class.java)
@@ -464,7 +464,7 @@ class ItemsFragment : BaseFragment() {
      * it; in other modes only the changed row is rebound.
      */
     private val broadcastReceiver = object : BroadcastReceiver() {
-        override fun onReceive(arg0: Context, intent: Intent) {
+        override fun onReceive(context: Context, intent: Intent) {
             when (intent.action) {
                 "FavoritesChanged" -> {
                     if (itemsAdapter != null) {
@@ -815,7 +815,7 @@ class ItemsFragment : BaseFragment() {
     }
 
     @SuppressLint("NotifyDataSetChanged")
-    private fun reloadMoreBestSellers(sCategoryId: String?) {
+    private fun reloadMoreBestSellers(categoryId: String?) {
         binding.progressBar.visibility = View.VISIBLE
 
         // The first call runs with hasNextPage false, so it asks for page 0; later calls step to
@@ -823,13 +823,13 @@ class ItemsFragment : BaseFragment() {
         if (hasNextPage) {
             pageNumber += 1
         }
-        if (sCategoryId == null)
+        if (categoryId == null)
             return
         val customerId = Utils.customer?.id!!
         apiRequest.getBestSellersForCategory(
             15,
             customerId,
-            sCategoryId,
+            categoryId,
             pageNumber
         ) { results, tempHasNext, tempPageNumber ->
             this@ItemsFragment.context?.let {
@@ -970,16 +970,15 @@ class ItemsFragment : BaseFragment() {
                     for (item in results) {
                         val itemSelected = Item.getItemQuery(realm, item, false).findFirst()
                         if (itemSelected != null) {
-                            val itemAtListItem = itemSelected
                             val itemLayoutType = ItemLayoutType.get(
                                 if (category?.itemCardType != 0 && category != null) {
                                     category?.itemCardType!!
                                 } else {
-                                    itemAtListItem.productListLayoutType
+                                    itemSelected.productListLayoutType
                                 },
                             )
 
-                            listItems.add(ListItem(0, itemAtListItem, null, null, itemLayoutType, false))
+                            listItems.add(ListItem(0, itemSelected, null, null, itemLayoutType, false))
                         }
                     }
                     itemsAdapter?.notifyDataSetChanged()
@@ -1547,7 +1546,7 @@ class ItemsFragment : BaseFragment() {
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
         if (result.resultCode == Activity.RESULT_OK) {
-            val extras = if (Build.VERSION.SDK_INT < 33) {
+            val extras = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 result.data?.getParcelableExtra<SortAndFilterParams>("delegate")
             } else {
                 result.data?.getParcelableExtra("delegate", SortAndFilterParams::class.java)
