@@ -20,8 +20,8 @@ class PrintWebViewClient(private val webView: WebView, private val fragment: Bas
         val printAdapter = webView.createPrintDocumentAdapter("Document")
 
         // with auto print the document is saved instead of showing the print window
-        val user1 = Utils.currentUser
-        if (user1?.autoPrintStatus == true) {
+        val user = Utils.currentUser
+        if (user?.autoPrintStatus == true) {
             // Saving requires WRITE_EXTERNAL_STORAGE. Without it, permission is only requested,
             // and this load neither saves nor prints.
             if (PermissionsHelper.isPermissionGranted(fragment.requireActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {

@@ -14,8 +14,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
-
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 /**
  * Keeps one process-wide map from text keys to display text. The built-in strings for the app's
@@ -590,7 +589,7 @@ public final class TranslationManager {
             TranslationManager current = getInstance();
             // Throws if the instance was cleared through setInstance(null) between the block above
             // and this read.
-            Intrinsics.checkNotNull(current);
+            Objects.requireNonNull(current);
             return current;
         }
 
@@ -606,7 +605,7 @@ public final class TranslationManager {
 
         public final void translateButton(Button button) {
             // Throws before any lookup if the button is null.
-            Intrinsics.checkNotNullParameter(button, "button");
+            Objects.requireNonNull(button, "button");
             // The button's tag, converted to a string, is the key, and the result replaces the
             // button's text. A button with no tag throws from toString, and a key with no entry
             // leaves the tag text on the button.
@@ -614,7 +613,7 @@ public final class TranslationManager {
         }
 
         public final void translateTitle(EdfSingleLineLayout view) {
-            Intrinsics.checkNotNullParameter(view, "view");
+            Objects.requireNonNull(view, "view");
             // The title already on the view serves as the key. The translated text is set on
             // getTvTitle(), and a missing entry shows the title string itself.
             String titleTag = view.getTitle().toString();
@@ -649,7 +648,7 @@ public final class TranslationManager {
             // Any other language uses the code of the first entry in the languages list. This
             // assumes the list has at least one entry, and a null code throws on the check below.
             String code = Utils.Companion.getLanguagesArray().get(0).getCode();
-            Intrinsics.checkNotNull(code);
+            Objects.requireNonNull(code);
             return code;
         }
 
@@ -670,7 +669,6 @@ public final class TranslationManager {
 
             // Iterate over the translations
             Iterator it = translations.iterator();
-            Intrinsics.checkNotNullExpressionValue(it, "iterator(...)");
 
             while (it.hasNext()) {
                 Translation translation = (Translation) it.next();
@@ -703,10 +701,10 @@ public final class TranslationManager {
                 String keyName = translation.getKeyName();
                 // Likewise, a row with a null key name throws mid-loop, after earlier rows were
                 // applied.
-                Intrinsics.checkNotNull(keyName);
+                Objects.requireNonNull(keyName);
                 // A row whose column for the current language is null throws here. Rows before it
                 // were already written, so the map is left partly updated.
-                Intrinsics.checkNotNull(value);
+                Objects.requireNonNull(value);
                 // put overwrites, so a database row wins over the built-in entry for the same key.
                 // Keys the database lacks keep their built-in text, and keys only the database has
                 // are added.

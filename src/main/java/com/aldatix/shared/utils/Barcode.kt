@@ -22,7 +22,6 @@ import com.aldatix.models.Item
 import com.aldatix.shared.ModalActivity
 import com.aldatix.shared.activities.BarcodeScannerActivity
 import io.realm.RealmResults
-import kotlin.jvm.internal.Ref
 
 /**
  * Helpers that turn a scanned barcode into one of three outcomes: open the item, add it to the
@@ -152,10 +151,9 @@ object Barcode {
                         return BarcodeResult(isError = true, message = TranslationManager.translate("ItemNotActive"), isItemFound = false)
                     } else if (Utils.currentUser?.autoAddItemToBasket == true) {
                         // Automatically add item to basket
-                        val resultMessage = Ref.ObjectRef<String>()
-                        // The callback writes into this holder. The message returned is whatever
+                        // The callback keeps its message. The message returned is whatever
                         // it holds once increaseItem returns, or "" if nothing was written.
-                        resultMessage.element = ""
+                        val addToBasketCallback = AddToBasketCallback(crossReferencesResults[0]?.item?.itemName)
 
                         // A count that is not numeric throws NumberFormatException. An item
                         // without objSalesunitOfMeasure throws NullPointerException.
@@ -163,10 +161,10 @@ object Barcode {
                             item = crossReferencesResults[0]?.item!!,
                             quantity = if (count.isNotEmpty()) count.toDouble() else 1.0,
                             unitOfMeasure = crossReferencesResults[0]?.item?.objSalesunitOfMeasure!!,
-                            completion = AddToBasketCallback(resultMessage, crossReferencesResults[0]?.item?.itemName),
+                            completion = addToBasketCallback,
                         )
 
-                        return BarcodeResult(isError = true, message = resultMessage.element, isItemFound = crossReferencesResults[0]?.item != null)
+                        return BarcodeResult(isError = true, message = addToBasketCallback.resultMessage, isItemFound = crossReferencesResults[0]?.item != null)
                     } else {
                         val intent = Intent(context, ModalActivity::class.java)
                         intent.putExtra("fromCamera", fromCamera)
@@ -245,15 +243,16 @@ object Barcode {
      * its reason as the message.
      */
     class AddToBasketCallback(
-        private val resultMessage: Ref.ObjectRef<String>,
         private val itemName: String?
     ) : BasketCallback {
+        var resultMessage = ""
+
         override fun onSuccess(message: String?) {
-            resultMessage.element = itemName + " " + TranslationManager.translate("AddedToBasketMessage")
+            resultMessage = itemName + " " + TranslationManager.translate("AddedToBasketMessage")
         }
 
         override fun onFailure(failure: BasketManager.BasketResult) {
-            resultMessage.element = failure.message
+            resultMessage = failure.message
         }
     }
 }
