@@ -25,7 +25,6 @@ import androidx.cardview.widget.CardView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentContainerView
-import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavOptions
 import androidx.navigation.Navigation
 
@@ -115,7 +114,7 @@ class MainActivity : BaseBarcodeActivity(), ImageManager.Listener,
             val navController = Navigation.findNavController(this@MainActivity, R.id.mainNavHostFragment)
             val lastIndexInStack = navController.currentBackStack.value.lastIndex
             if (lastIndexInStack > 0) {
-                val arguments = (navController.currentBackStack.value[lastIndexInStack] as NavBackStackEntry).arguments
+                val arguments = navController.currentBackStack.value[lastIndexInStack].arguments
                 if (arguments != null) {
                     if (arguments.getBoolean("isParent", false)) return
                     navController.popBackStack()
@@ -212,8 +211,7 @@ class MainActivity : BaseBarcodeActivity(), ImageManager.Listener,
     private fun registerNH(){
         try {
             if ("examplehubproduction" != "-") {
-                val type = NotificationListener()
-                NotificationHub.setListener(type)
+                NotificationHub.setListener(NotificationListener())
                 NotificationHub.start(
                     application,
                     "examplehubproduction",
@@ -246,7 +244,7 @@ class MainActivity : BaseBarcodeActivity(), ImageManager.Listener,
         // Value 1 opens campaigns and is reset to 0 so it fires once. Value 2 with a message is
         // handled in onResume.
         val openAfterNotification =
-            Utils.getFromGlobals("openAfterNotification", 0) as Int
+            Utils.getFromGlobals("openAfterNotification", 0)
         if (openAfterNotification == 1) {
             // Setting selectedItemId triggers onNavigationItemSelected, which performs the
             // navigation.
@@ -714,7 +712,7 @@ class MainActivity : BaseBarcodeActivity(), ImageManager.Listener,
             // setPopUpTo(start, inclusive = false, saveState = true) together with
             // setRestoreState(true) keeps each tab's back stack. Switching away and back restores
             // the inner screens, and single-top avoids a duplicate basket entry.
-            val directions = NavOptions.Builder().setLaunchSingleTop(true).setRestoreState(true)
+            val navOptions = NavOptions.Builder().setLaunchSingleTop(true).setRestoreState(true)
                 .setPopUpTo(
                     basketPath,
                     false,
@@ -725,7 +723,7 @@ class MainActivity : BaseBarcodeActivity(), ImageManager.Listener,
             val argument_parent = Bundle()
             argument_parent.putBoolean("isParent", true)
             Navigation.findNavController(this, R.id.rightFrameFragment)
-                .navigate(R.id.navigation_basket, argument_parent, directions)
+                .navigate(R.id.navigation_basket, argument_parent, navOptions)
         }
     }
 
@@ -736,7 +734,7 @@ class MainActivity : BaseBarcodeActivity(), ImageManager.Listener,
             ).graph.startDestinationId
         // Same options as the basket frame: the start destination is kept, the leaving tab's stack
         // is saved, and the target tab's saved stack is restored.
-        val directions = NavOptions.Builder().setLaunchSingleTop(true).setRestoreState(true)
+        val navOptions = NavOptions.Builder().setLaunchSingleTop(true).setRestoreState(true)
             .setPopUpTo(
                 startDestination,
                 false,
@@ -761,14 +759,14 @@ class MainActivity : BaseBarcodeActivity(), ImageManager.Listener,
             R.id.campainmenu -> {
                 Navigation.findNavController(
                     this, R.id.mainNavHostFragment
-                ).navigate(R.id.navigation_campaign, argument_parent, directions)
+                ).navigate(R.id.navigation_campaign, argument_parent, navOptions)
             }
 
             R.id.categoriesMenu -> {
                 argument_parent.putString("parentCategoryId", null)
                 Navigation.findNavController(
                     this, R.id.mainNavHostFragment
-                ).navigate(R.id.navigation_categories_list, argument_parent, directions)
+                ).navigate(R.id.navigation_categories_list, argument_parent, navOptions)
                 argument_parent.remove("parentCategoryId")
                 return
             }
@@ -776,14 +774,14 @@ class MainActivity : BaseBarcodeActivity(), ImageManager.Listener,
             R.id.basketmenu -> {
                 Navigation.findNavController(
                     this, R.id.mainNavHostFragment
-                ).navigate(R.id.navigation_basket, argument_parent, directions)
+                ).navigate(R.id.navigation_basket, argument_parent, navOptions)
                 return
             }
 
             R.id.searchmenu -> {
                 Navigation.findNavController(
                     this, R.id.mainNavHostFragment
-                ).navigate(R.id.navigation_search, argument_parent, directions)
+                ).navigate(R.id.navigation_search, argument_parent, navOptions)
             }
 
             R.id.ordersmenu -> {
@@ -797,7 +795,7 @@ class MainActivity : BaseBarcodeActivity(), ImageManager.Listener,
                 argument_parent.putParcelable("params", direction)
                 argument_parent.putString("title", TranslationManager.translate("Orders"))
                 Navigation.findNavController(this, R.id.mainNavHostFragment)
-                    .navigate(R.id.navigation_page, argument_parent, directions)
+                    .navigate(R.id.navigation_page, argument_parent, navOptions)
                 argument_parent.remove("params")
                 argument_parent.remove("title")
 
@@ -813,7 +811,7 @@ class MainActivity : BaseBarcodeActivity(), ImageManager.Listener,
                 argument_parent.putParcelable("params", direction)
                 argument_parent.putString("title", TranslationManager.translate("Invoices"))
                 Navigation.findNavController(this, R.id.mainNavHostFragment)
-                    .navigate(R.id.navigation_invoice_page, argument_parent, directions)
+                    .navigate(R.id.navigation_invoice_page, argument_parent, navOptions)
                 argument_parent.remove("params")
                 argument_parent.remove("title")
 
@@ -823,7 +821,7 @@ class MainActivity : BaseBarcodeActivity(), ImageManager.Listener,
             R.id.morelistmenu -> {
                 Navigation.findNavController(
                     this, R.id.mainNavHostFragment
-                ).navigate(R.id.navigation_more, argument_parent, directions)
+                ).navigate(R.id.navigation_more, argument_parent, navOptions)
             }
         }
     }
@@ -843,8 +841,8 @@ class MainActivity : BaseBarcodeActivity(), ImageManager.Listener,
      * fewer than two entries throws here.
      */
     override fun onNavigationItemReselected(item: MenuItem) {
-        val startFragmentId = (Navigation.findNavController(this, R.id.mainNavHostFragment)
-            .currentBackStack.value[1] as NavBackStackEntry)
+        val startFragmentId = Navigation.findNavController(this, R.id.mainNavHostFragment)
+            .currentBackStack.value[1]
             .destination.id
 
         Navigation.findNavController(this, R.id.mainNavHostFragment)
@@ -934,7 +932,7 @@ class MainActivity : BaseBarcodeActivity(), ImageManager.Listener,
         }
 
         val openAfterNotification =
-            Utils.getFromGlobals("openAfterNotification", 0) as Int
+            Utils.getFromGlobals("openAfterNotification", 0)
         if (openAfterNotification == 1) {
             Utils.saveToGlobals("openAfterNotification", 0)
             navView?.selectedItemId = navView?.menu?.findItem(R.id.campainmenu)!!.itemId
@@ -1044,9 +1042,9 @@ class MainActivity : BaseBarcodeActivity(), ImageManager.Listener,
     }
 
     private fun requestCancelledError() {
-        val customerAlertMessage = this._dialogManager
-        if (customerAlertMessage != null) {
-            customerAlertMessage.showToast(
+        val manager = this._dialogManager
+        if (manager != null) {
+            manager.showToast(
                 Utils.GENERAL_ERROR_MESSAGE,
                 TranslationManager.translate("OK"), true, true
             )
@@ -1054,15 +1052,15 @@ class MainActivity : BaseBarcodeActivity(), ImageManager.Listener,
     }
 
     private fun showCustomerChangeSnackBar(customer: Customer?) {
-        val customerAlertMessage = this._dialogManager
-        if (customerAlertMessage != null) {
+        val manager = this._dialogManager
+        if (manager != null) {
             // The two %@ placeholders are filled in order, the id first and then both names. The
             // customer must not be null.
             val withId = Regex("%@").replaceFirst(
                 TranslationManager.translate("ActiveCustomerChangedToXandY"),
                 customer?.id!!
             )
-            customerAlertMessage.showSnackBar(
+            manager.showSnackBar(
                 Regex("%@").replaceFirst(withId, "${customer.name} ${customer.name2}"),
                 TranslationManager.translate("Close")
             )
