@@ -1074,13 +1074,12 @@ class SyncActivity : BaseActivity() {
     @SuppressLint("SetTextI18n", "UseCompatLoadingForDrawables")
     fun updateLoadingText(message: String, count: Int = 1, pageNo: Int = -1, completedProgress: Int) {
         var count2 = count
-        var pageNo2 = pageNo
         if (count2 == 0) {
             count2 = 1;
         }
         // count 0 is raised to 1 before this division. For example, page 3 of 8 gives 300 / 8 =
         // 37. The first call of a step passes 0 and 0, so it shows 0.
-        val percentage = (pageNo2 * 100) / count2
+        val percentage = (pageNo * 100) / count2
 
         if (message == currentMessage || currentMessage == ""){
             // A percentage is shown only for 1 to 99. At 0 or 100 the plain message is shown.
@@ -1094,15 +1093,15 @@ class SyncActivity : BaseActivity() {
 
             // A new message adds a new row. Earlier rows stop spinning and show a dot, and only
             // the newest icon rotates.
-            var message2View = ItemSyncMessageBinding.inflate(layoutInflater)
-            tvLoadingMessage = message2View.tvMessage
-            val loadingView = message2View.root
+            var messageBinding = ItemSyncMessageBinding.inflate(layoutInflater)
+            tvLoadingMessage = messageBinding.tvMessage
+            val loadingView = messageBinding.root
             images.forEach {
                 it.setImageResource(R.drawable.dot)
                 it.clearAnimation()
             }
-            val img = loadingView.findViewWithTag<View>("img") as AppCompatImageView
-            message2View.tvMessage.text = message
+            val img = loadingView.findViewWithTag<AppCompatImageView>("img")
+            messageBinding.tvMessage.text = message
             var rotate: Animation = RotateAnimation(0f, 360f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
             rotate.duration = 500
             rotate.repeatCount = Animation.INFINITE
@@ -1340,9 +1339,9 @@ class SyncActivity : BaseActivity() {
                 while (i < cnt) {
                     if (depositReferences[i]?.deopositItem != null) {
                         depositReferences[i]?.deopositItem?.let {
-                            depositReferences[i]?.deopositItem?.let {drr->
+                            depositReferences[i]?.deopositItem?.let {depositItem->
                                 val depositSalesLines = realm.where(SalesLine::class.java)
-                                    .equalTo("item.id", drr.id )
+                                    .equalTo("item.id", depositItem.id )
                                     .findAll()
                                 depositSalesLines.deleteAllFromRealm()
                             }
