@@ -96,7 +96,6 @@ class NewLoginActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         binding = NewLoginBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        val window = window
         IconTintHelper.applyWindowStyle(window)
         unauthorized = intent.getBooleanExtra("UNAUTHORIZED", false)
         logout = intent.getBooleanExtra("LOGOUT", false)
