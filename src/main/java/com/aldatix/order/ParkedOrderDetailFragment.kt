@@ -141,18 +141,18 @@ class ParkedOrderDetailFragment : BaseFragment(), ParkedOrderLinesAdapter.Listen
                 if (selectedCustomer != null &&
                     selectedCustomer.id.contentEquals(customerOrder.customerId ?: "")
                 ) {
-                    var m: String? = null
+                    var blockWarning: String? = null
 
                     if (customer.blockStatus == 1) {
-                        m = TranslationManager.translate("CustomerIsBlockedToShipAreYouSure")
+                        blockWarning = TranslationManager.translate("CustomerIsBlockedToShipAreYouSure")
                     } else if (customer.blockStatus == 2) {
-                        m = TranslationManager.translate("CustomerIsBlockedToInvoiceAreYouSure")
+                        blockWarning = TranslationManager.translate("CustomerIsBlockedToInvoiceAreYouSure")
                     }
 
-                    if (m != null) {
+                    if (blockWarning != null) {
                         dialogManager2.showMessageDialog(
                             TranslationManager.translate("ParkedOrders"),
-                            m,
+                            blockWarning,
                             TranslationManager.translate("Yes"), true, false,
                             object : DialogManager.DialogHandlers {
                                 override fun onOk() {
@@ -316,7 +316,7 @@ class ParkedOrderDetailFragment : BaseFragment(), ParkedOrderLinesAdapter.Listen
                         // Phones pop back and switch the bottom navigation to the sales tab.
                         // Tablets only pop back.
                         findNavController().popBackStack()
-                        (requireActivity().findViewById<View>(R.id.bottom_navigation_view) as BottomNavigationView)
+                        requireActivity().findViewById<BottomNavigationView>(R.id.bottom_navigation_view)
                             .selectedItemId = R.id.basketmenu
                     } else {
                         // Show last stack on nav controller.
@@ -326,7 +326,7 @@ class ParkedOrderDetailFragment : BaseFragment(), ParkedOrderLinesAdapter.Listen
                 {
                     if (!Utils.isTablet()) {
                         findNavController().popBackStack()
-                        (requireActivity().findViewById<View>(R.id.bottom_navigation_view) as BottomNavigationView)
+                        requireActivity().findViewById<BottomNavigationView>(R.id.bottom_navigation_view)
                             .selectedItemId = R.id.basketmenu
                     } else {
                         // Show last stack on nav controller.
@@ -446,7 +446,7 @@ class ParkedOrderDetailFragment : BaseFragment(), ParkedOrderLinesAdapter.Listen
          */
         fun create(salesHeaderId: String) = ParkedOrderDetailFragment().apply {
             arguments = Bundle().apply {
-                putString("kFragmentTitle", TranslationManager.translate("ParkedOrders"))
+                putString(kFragmentTitle, TranslationManager.translate("ParkedOrders"))
                 putString("salesHeaderId", salesHeaderId)
                 putParcelable("params", Direction().apply {
                     setSalesHeaderId(salesHeaderId)

@@ -130,7 +130,7 @@ class ParkedOrdersFragment: BaseFragment(), ParkedOrdersAdapter.Delegate {
             val fragment = ParkedOrdersFragment()
             val bundle = Bundle()
             // The same translated title is set as a fragment argument and as the tab title.
-            bundle.putString("kFragmentTitle", TranslationManager.translate("ParkedOrders"))
+            bundle.putString(kFragmentTitle, TranslationManager.translate("ParkedOrders"))
             fragment.arguments = bundle
             fragment.tabTitle = TranslationManager.translate("ParkedOrders")
             fragment.setEmbeddedInPhoneUIHolder(true)
