@@ -32,7 +32,7 @@ class PreOrderCampaignLinesFragment: BaseFragment() {
 
     private val args: CampaignLinesFragmentArgs by navArgs()
 
-    var v: View? = null
+    var rootView: View? = null
     private var campaignHeaderNo: String? = null
     var adapter: PreOrderCampaignAdapter? = null
 
@@ -44,12 +44,12 @@ class PreOrderCampaignLinesFragment: BaseFragment() {
             return
         }
         this.setTitle(campaignHeader?.name)
-        val orders = realm.where(PreOrderCampaignLine::class.java)
+        val campaignLines = realm.where(PreOrderCampaignLine::class.java)
             .equalTo("headerNo", campaignHeaderNo)
             .sort("sortOrder", Sort.ASCENDING)
             .findAll()
         val filteredList: MutableList<PreOrderCampaignLine> = mutableListOf()
-        orders.forEach { line ->
+        campaignLines.forEach { line ->
             val item = realm.where(Item::class.java).equalTo("id", line.itemId).and().equalTo("isHidden", false).findFirst()
             item?.let { it ->
                 val filteredUnitOfMeasures = it.itemUnitOfMeasures!!.filter { it.code == line.unitOfMeasureCode }
@@ -88,16 +88,16 @@ class PreOrderCampaignLinesFragment: BaseFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        v = inflater.inflate(R.layout.preodercampaigns_list, container, false)
+        rootView = inflater.inflate(R.layout.preodercampaigns_list, container, false)
         setTitle(TranslationManager.translate("PreorderCampaigns"))
         // A null or empty header number leaves the list with no adapter.
         this.campaignHeaderNo = args.params.headerNo
         if (campaignHeaderNo?.isNotEmpty() == true) {
             campaignHeaderNo?.let {
-                prepareCampaignLineList(v!!, it)
+                prepareCampaignLineList(rootView!!, it)
             }
         }
-        return v
+        return rootView
     }
 
     override fun onReceivedBasketUpdated(newItemAddedToBasket: Boolean, lineNo: Int) {

@@ -17,15 +17,15 @@ import com.aldatix.shared.utils.Utils
 
 class PreOrderCampaignsFragment: BaseFragment() {
     private fun populateCampaignList(v: View) {
-        val allOrders = realm.where(PreOrderCampaignHeader::class.java).findAll()
+        val allHeaders = realm.where(PreOrderCampaignHeader::class.java).findAll()
         // Only campaigns that have lines are listed
-        val orders = allOrders.filter { it.getPreOrderCampaignLineSize() > 0 }
+        val headers = allHeaders.filter { it.getPreOrderCampaignLineSize() > 0 }
         val campaignListView: RecyclerView = v.findViewById(R.id.recyclerView)
         val preOrderHeaderAdapter =
             PreOrderHeaderAdapter(
                 requireActivity(),
                 realm,
-                orders,
+                headers,
                 2
             ) { campaignNo: String -> presentPreOrderCampaignLinesScreenFromPreOrderCampaignsFragment(campaignNo) }
         val columnCountGridView = Utils.getColumnCountGridView()

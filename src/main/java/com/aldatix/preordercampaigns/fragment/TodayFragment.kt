@@ -588,9 +588,9 @@ class TodayFragment : EdfBaseFragment() {
 
     private fun prepareLayout()
     {
-        // tableMode is true on phones; the logo is shown only there.
-        val tableMode = !Utils.isTablet()
-        binding.ivLogo.visibility = if (tableMode) View.VISIBLE else View.GONE
+        // The logo is shown only on phones.
+        val isPhone = !Utils.isTablet()
+        binding.ivLogo.visibility = if (isPhone) View.VISIBLE else View.GONE
     }
 
     private fun preparePopularProducts() {
