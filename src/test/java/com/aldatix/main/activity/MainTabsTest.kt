@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog
 
 /** The search and more tabs, and the tab MainActivity starts on. */
 @RunWith(RobolectricTestRunner::class)
-class MainJobsTest {
+class MainTabsTest {
     private lateinit var screen: MainScreen
 
     @After
