@@ -51,14 +51,6 @@ class EdafApplication : Application() {
         /** A fresh reference to the default Realm; the caller closes it. */
         val realm: Realm? get() = if (application == null) null else Realm.getDefaultInstance()
 
-        @JvmName("realmOf")
-        fun getRealm(): Realm? = realm
-
-        val realmInstance: Realm? get() = realm
-
-        @JvmName("realmInstanceOf")
-        fun getRealmInstance(): Realm? = realm
-
         val context: Context? get() = application?.applicationContext
 
         @JvmName("contextOf")

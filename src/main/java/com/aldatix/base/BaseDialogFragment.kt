@@ -24,7 +24,7 @@ abstract class BaseDialogFragment : DialogFragment() {
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        realm = EdafApplication.getRealmInstance()!!
+        realm = EdafApplication.realm!!
         uiDialogManager = DialogManager(context)
     }
 

@@ -81,7 +81,7 @@ abstract class BaseFragment : Fragment() {
         super.onAttach(context)
 
         // Throws if the application returns no Realm instance.
-        realm = EdafApplication.getRealmInstance()!!
+        realm = EdafApplication.realm!!
 
         if (context is FragmentCallback) {
             callback = context

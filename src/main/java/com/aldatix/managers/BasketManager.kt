@@ -54,7 +54,7 @@ object BasketManager {
     }
 
     private fun getRealmInstance(): Realm {
-        return EdafApplication.getRealm()!!
+        return EdafApplication.realm!!
     }
 
     /**
@@ -937,7 +937,7 @@ object BasketManager {
         originalPriceListLine: ListPrice? = null, calculateAllLines: Boolean? = true,
         updateAllItems: Boolean? = false
     ) {
-        EdafApplication.getRealm()?.executeTransaction {
+        EdafApplication.realm?.executeTransaction {
             if (calculateAllLines == false)
                 salesHeader.calculateAmounts(line, originalLineQuantity, originalPriceListLine)
             else

@@ -446,7 +446,7 @@ class TodayFragment : EdfBaseFragment() {
                             // nothing on click.
                             if (header.dataType == TodayHeader.DATATYPE.ITEM.dataType)
                             {
-                                val item = Item.getItemQuery(EdafApplication.getRealm()!!, header.value, false)
+                                val item = Item.getItemQuery(EdafApplication.realm!!, header.value, false)
                                 if (item.count() > 0) {
                                     header.value?.let { it1 ->
                                         presentItemDetailScreenFromTodayFragment(it1)

@@ -114,7 +114,7 @@ object Barcode {
         // Any open dialog is closed first so this scan's dialog or result replaces it.
         dialogManager?.hide()
 
-        val realm = EdafApplication.getRealm()
+        val realm = EdafApplication.realm
         // A null barcode, or a null result from the parser, throws NullPointerException here.
         val result = BarcodeParser.getResultOf(barCode!!)!!
         val gtin = result.getGtin()

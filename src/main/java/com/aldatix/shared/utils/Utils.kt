@@ -408,7 +408,7 @@ class Utils {
         }
 
         fun getCustomer(): Customer? {
-            val realm = EdafApplication.realmInstance ?: return null
+            val realm = EdafApplication.realm ?: return null
             val customerId = getCustomerIdFromSP()!!
             // An empty stored id means no customer is selected and gives null.
             if (customerId.isEmpty()) {
@@ -634,7 +634,7 @@ class Utils {
         }
 
         fun getSynValue(key: String?, defaultValue: String): String {
-            val realm = EdafApplication.realmInstance
+            val realm = EdafApplication.realm
             var temp: String = defaultValue
             val data = realm!!.where(SyncStatues::class.java).equalTo("id", key).findFirst()
             if (data != null) {
