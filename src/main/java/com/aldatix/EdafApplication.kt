@@ -53,9 +53,6 @@ class EdafApplication : Application() {
 
         val context: Context? get() = application?.applicationContext
 
-        @JvmName("contextOf")
-        fun getContext(): Context? = context
-
         /**
          * The language chosen at login ("selectedLanguage"): one of the TranslationManager codes
          * (ESP, ENG, DEU, I, NL, FRA, TR); "" until chosen.

@@ -947,7 +947,7 @@ object BasketManager {
         updateBasketIntent.putExtra("itemId", itemId)
         updateBasketIntent.putExtra("updateAllItems", updateAllItems)
         updateBasketIntent.putExtra("lineNo", line?.lineNo)
-        EdafApplication.getContext()?.sendBroadcast(updateBasketIntent)
+        EdafApplication.context?.sendBroadcast(updateBasketIntent)
     }
 
     /**

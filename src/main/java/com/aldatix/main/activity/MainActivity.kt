@@ -548,7 +548,7 @@ class MainActivity : BaseBarcodeActivity(), ImageManager.Listener,
             appBar!!.imgBasketArrow.rotation = 90f
         } else {
             val intent = Intent("GetUpdatedPrices")
-            val context = EdafApplication.getContext()
+            val context = EdafApplication.context
             context?.sendBroadcast(intent)
             // The panel opens to 352 dp after prices are requested by broadcast. The arrow is at
             // 270° when open and at 90° when closed.
