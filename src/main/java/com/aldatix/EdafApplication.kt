@@ -61,10 +61,6 @@ class EdafApplication : Application() {
             get() = settings.getString("selectedLanguage", "")
             set(value) = settings.saveString("selectedLanguage", value)
 
-        fun getDefaultLanguage(): String? = languageCode
-
-        fun getSelectedLanguage(): String? = languageCode
-
         /** The locale of the language chosen at login ("selectedLanguage"); the device's until one is chosen. */
         val locale: Locale
             get() = settings.getString("selectedLanguage", "")!!.let { if (it.isEmpty()) Locale.getDefault() else Locale(it.lowercase(Locale.ROOT)) }

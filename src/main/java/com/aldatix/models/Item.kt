@@ -61,7 +61,7 @@ open class Item : RealmObject() {
      * The description in the selected language, else the name.
      */
     val itemName: String?
-        get() = translations?.firstOrNull { it.languageCode == EdafApplication.getSelectedLanguage() }?.description
+        get() = translations?.firstOrNull { it.languageCode == EdafApplication.languageCode }?.description
             ?: name
 
     fun getVisual(): String? = visualUrl

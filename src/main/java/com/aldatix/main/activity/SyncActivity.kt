@@ -136,7 +136,7 @@ class SyncActivity : BaseActivity() {
         // Consumes every touch so nothing behind the sync screen can be used while it runs.
         binding.touchBlocker.setOnTouchListener { _, _ -> true }
         // A language must already be selected, or `!!` throws.
-        selectedLanguage = EdafApplication.getSelectedLanguage()!!
+        selectedLanguage = EdafApplication.languageCode!!
         getSyncCheck()
     }
 
@@ -284,7 +284,7 @@ class SyncActivity : BaseActivity() {
         // Each step gets its own record. Its completedDate is the user's sync start time, and its
         // start time and page are both 0. This needs the user's record created in getSyncCheck to
         // exist, or `!!` throws. The step's next request sends this value as lastSyncDate.
-        val status = SyncStatus(syncId, realmStatus!!.startDate, 0, 0, EdafApplication.getSelectedLanguage()!!)
+        val status = SyncStatus(syncId, realmStatus!!.startDate, 0, 0, EdafApplication.languageCode!!)
         getRealm()?.beginTransaction()
         getRealm()?.copyToRealmOrUpdate(status)
         getRealm()?.commitTransaction()

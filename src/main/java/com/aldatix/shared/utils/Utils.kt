@@ -599,7 +599,7 @@ class Utils {
 
         fun getNumberWithPercentageSign(number: Int): String {
             // For TR the sign comes first, so 15 gives "%15"; otherwise it gives "15%".
-            return if (EdafApplication.getDefaultLanguage() == "TR") {
+            return if (EdafApplication.languageCode == "TR") {
                 "%$number"
             } else {
                 "$number%"
@@ -607,7 +607,7 @@ class Utils {
         }
 
         fun getNumberWithPercentageSign(number: String): String {
-            return if (EdafApplication.getDefaultLanguage() == "TR") {
+            return if (EdafApplication.languageCode == "TR") {
                 "%$number"
             } else {
                 "$number%"
@@ -615,7 +615,7 @@ class Utils {
         }
 
         fun getNumberWithPercentageSignMax2Digits(number: Double): String {
-            return if (EdafApplication.getDefaultLanguage() == "TR") {
+            return if (EdafApplication.languageCode == "TR") {
                 "%" + getDoubleToShowMax2DigitMin0Digit(number)
             } else {
                 getDoubleToShowMax2DigitMin0Digit(number) + "%"
