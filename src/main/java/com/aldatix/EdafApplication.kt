@@ -35,7 +35,6 @@ class EdafApplication : Application() {
         fun saveLong(key: String, value: Long) = preferences.edit().putLong(key, value).apply()
         fun saveInt(key: String, value: Int) = preferences.edit().putInt(key, value).apply()
         fun saveBoolean(key: String, value: Boolean) = preferences.edit().putBoolean(key, value).apply()
-        fun put(key: String, value: String?) = saveString(key, value)
     }
 
     companion object {
@@ -43,10 +42,6 @@ class EdafApplication : Application() {
         private var application: EdafApplication? = null
 
         lateinit var settings: Settings
-
-        val accessor get() = this
-
-        fun preferences(): Settings = settings
 
         /** A fresh reference to the default Realm; the caller closes it. */
         val realm: Realm? get() = if (application == null) null else Realm.getDefaultInstance()

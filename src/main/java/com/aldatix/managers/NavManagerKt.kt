@@ -57,10 +57,10 @@ fun presentGlobalItemDetailFragment(itemId: String, unitOfMeasureCode: String, c
         // getIdentifier returns 0 when no resource has that name. This lookup also needs the
         // application context; if the context is null, the !! below throws.
         val actionId =
-            EdafApplication.accessor.context?.resources?.getIdentifier(
+            EdafApplication.context?.resources?.getIdentifier(
                 a,
                 "id",
-                EdafApplication.accessor.context?.packageName
+                EdafApplication.context?.packageName
             )
         // A zero id means the current screen has no such action, so the call is skipped rather
         // than letting navigate throw.

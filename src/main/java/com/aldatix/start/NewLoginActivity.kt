@@ -174,7 +174,7 @@ class NewLoginActivity : BaseActivity() {
         edtPassword.editText.id = 2
         binding.tvWelcome.text = TranslationManager.translate("Welcome")
         tvLanguageName.text = selectedLang.name
-        val locale = EdafApplication.accessor.locale
+        val locale = EdafApplication.locale
         btnLogin.text = TranslationManager.translate("Login").uppercase(locale)
         edtUsername.editText.hint = TranslationManager.translate("Username")
         edtPassword.editText.hint = TranslationManager.translate("Password")
@@ -352,7 +352,7 @@ class NewLoginActivity : BaseActivity() {
                 val currentUser = loginInfo.getString("me")
                 val user = Utils.parseAndSetUserFromJson(currentUser)
                 ConnectionManager.setAccessToken(accessToken)
-                EdafApplication.accessor.preferences().put("realmUserId", user?.id)
+                EdafApplication.settings.saveString("realmUserId", user?.id)
                 SessionHelper.setUserId(user?.id!!)
                 if (!parseForResetPass) {
                     if (user!!.isFirstLogin!!) {
@@ -435,22 +435,21 @@ class NewLoginActivity : BaseActivity() {
         binding.tvVersion.text = "v5.6.2 (549)"
         supportedLanguages = resources.getStringArray(R.array.supportedLanguages)
         languages = Utils.convertStringArrayToListArray(supportedLanguages)
-        var appAccessor = EdafApplication.accessor
-        var lang = appAccessor.languageCode
+        var lang = EdafApplication.languageCode
         if (lang == "") {
             lang = TranslationManager.getDeviceLanguageCode()
-            appAccessor.languageCode = TranslationManager.getDeviceLanguageCode()
+            EdafApplication.languageCode = TranslationManager.getDeviceLanguageCode()
         }
         for (data in languages) {
             if (data.code.contentEquals(lang)) {
                 selectedLang = data
-                EdafApplication.accessor.languageCode = data.code
+                EdafApplication.languageCode = data.code
                 break
             }
         }
         if (!::selectedLang.isInitialized) {
             selectedLang = languages[0]
-            appAccessor.languageCode = languages[0].code
+            EdafApplication.languageCode = languages[0].code
         }
         rememberedUsername = Utils.getFromGlobals("userName", "")!!
         rememberedPassword = Utils.getFromGlobals("password", "")!!
