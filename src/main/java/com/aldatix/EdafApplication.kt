@@ -35,7 +35,6 @@ class EdafApplication : Application() {
         fun saveLong(key: String, value: Long) = preferences.edit().putLong(key, value).apply()
         fun saveInt(key: String, value: Int) = preferences.edit().putInt(key, value).apply()
         fun saveBoolean(key: String, value: Boolean) = preferences.edit().putBoolean(key, value).apply()
-        fun put(key: String, value: String?) = saveString(key, value)
     }
 
     companion object {
@@ -44,25 +43,10 @@ class EdafApplication : Application() {
 
         lateinit var settings: Settings
 
-        val accessor get() = this
-
-        fun preferences(): Settings = settings
-
         /** A fresh reference to the default Realm; the caller closes it. */
         val realm: Realm? get() = if (application == null) null else Realm.getDefaultInstance()
 
-        @JvmName("realmOf")
-        fun getRealm(): Realm? = realm
-
-        val realmInstance: Realm? get() = realm
-
-        @JvmName("realmInstanceOf")
-        fun getRealmInstance(): Realm? = realm
-
         val context: Context? get() = application?.applicationContext
-
-        @JvmName("contextOf")
-        fun getContext(): Context? = context
 
         /**
          * The language chosen at login ("selectedLanguage"): one of the TranslationManager codes
@@ -71,10 +55,6 @@ class EdafApplication : Application() {
         var languageCode: String?
             get() = settings.getString("selectedLanguage", "")
             set(value) = settings.saveString("selectedLanguage", value)
-
-        fun getDefaultLanguage(): String? = languageCode
-
-        fun getSelectedLanguage(): String? = languageCode
 
         /** The locale of the language chosen at login ("selectedLanguage"); the device's until one is chosen. */
         val locale: Locale

@@ -446,7 +446,7 @@ class TodayFragment : EdfBaseFragment() {
                             // nothing on click.
                             if (header.dataType == TodayHeader.DATATYPE.ITEM.dataType)
                             {
-                                val item = Item.getItemQuery(EdafApplication.getRealm()!!, header.value, false)
+                                val item = Item.getItemQuery(EdafApplication.realm!!, header.value, false)
                                 if (item.count() > 0) {
                                     header.value?.let { it1 ->
                                         presentItemDetailScreenFromTodayFragment(it1)
@@ -588,9 +588,9 @@ class TodayFragment : EdfBaseFragment() {
 
     private fun prepareLayout()
     {
-        // tableMode is true on phones; the logo is shown only there.
-        val tableMode = !Utils.isTablet()
-        binding.ivLogo.visibility = if (tableMode) View.VISIBLE else View.GONE
+        // The logo is shown only on phones.
+        val isPhone = !Utils.isTablet()
+        binding.ivLogo.visibility = if (isPhone) View.VISIBLE else View.GONE
     }
 
     private fun preparePopularProducts() {

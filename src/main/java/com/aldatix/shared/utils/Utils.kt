@@ -408,7 +408,7 @@ class Utils {
         }
 
         fun getCustomer(): Customer? {
-            val realm = EdafApplication.realmInstance ?: return null
+            val realm = EdafApplication.realm ?: return null
             val customerId = getCustomerIdFromSP()!!
             // An empty stored id means no customer is selected and gives null.
             if (customerId.isEmpty()) {
@@ -599,7 +599,7 @@ class Utils {
 
         fun getNumberWithPercentageSign(number: Int): String {
             // For TR the sign comes first, so 15 gives "%15"; otherwise it gives "15%".
-            return if (EdafApplication.getDefaultLanguage() == "TR") {
+            return if (EdafApplication.languageCode == "TR") {
                 "%$number"
             } else {
                 "$number%"
@@ -607,7 +607,7 @@ class Utils {
         }
 
         fun getNumberWithPercentageSign(number: String): String {
-            return if (EdafApplication.getDefaultLanguage() == "TR") {
+            return if (EdafApplication.languageCode == "TR") {
                 "%$number"
             } else {
                 "$number%"
@@ -615,7 +615,7 @@ class Utils {
         }
 
         fun getNumberWithPercentageSignMax2Digits(number: Double): String {
-            return if (EdafApplication.getDefaultLanguage() == "TR") {
+            return if (EdafApplication.languageCode == "TR") {
                 "%" + getDoubleToShowMax2DigitMin0Digit(number)
             } else {
                 getDoubleToShowMax2DigitMin0Digit(number) + "%"
@@ -634,7 +634,7 @@ class Utils {
         }
 
         fun getSynValue(key: String?, defaultValue: String): String {
-            val realm = EdafApplication.realmInstance
+            val realm = EdafApplication.realm
             var temp: String = defaultValue
             val data = realm!!.where(SyncStatues::class.java).equalTo("id", key).findFirst()
             if (data != null) {
