@@ -37,13 +37,13 @@ import java.util.Locale
 @SuppressLint("ResourceType")
 fun presentGlobalItemDetailFragment(itemId: String, unitOfMeasureCode: String, count: String, navController: NavController, fromCamera: Boolean) {
     val b = Bundle()
-    val h = Direction()
-    h.setSelectedItemId(itemId)
-    h.setUnitOfMeasureCode(unitOfMeasureCode)
-    h.setFromCamera(fromCamera)
-    h.setCount(count)
+    val direction = Direction()
+    direction.setSelectedItemId(itemId)
+    direction.setUnitOfMeasureCode(unitOfMeasureCode)
+    direction.setFromCamera(fromCamera)
+    direction.setCount(count)
     b.putBoolean("isParent", false)
-    b.putParcelable("params", h)
+    b.putParcelable("params", direction)
     val label = navController.currentDestination?.label
     // The label must not be empty, since its first character is cut off with subSequence(0, 1).
     label?.let {
@@ -111,10 +111,10 @@ fun BaseFragment.presentCategoriesScreenFromCategoriesFragment(parentCategoryId:
 }
 
 fun BaseFragment.presentFavoriteItemsScreenFromMoreOptionFragment() {
-    val h = Direction()
-    h.setForWhat(ScreenType.Favorite)
+    val direction = Direction()
+    direction.setForWhat(ScreenType.Favorite)
     val b = Bundle()
-    b.putParcelable("params", h)
+    b.putParcelable("params", direction)
     // Here the title goes as its own "title" entry beside "params", not inside Direction.
     b.putString("title", TranslationManager.translate("FavoriteItems"))
     findNavController().navigate(
@@ -124,14 +124,14 @@ fun BaseFragment.presentFavoriteItemsScreenFromMoreOptionFragment() {
 }
 
 fun BaseFragment.presentInvoicesScreenFromMoreOptionFragment() {
-    val h = Direction()
+    val direction = Direction()
     // The invoices destination is also reused for orders. What it shows comes from this fragment
     // list, with Open before Closed.
-    h.setFragments(mutableListOf(InvoicesFragment.createFilter(InvoicesFragment.InvoiceStatus.Open), InvoicesFragment.createFilter(
+    direction.setFragments(mutableListOf(InvoicesFragment.createFilter(InvoicesFragment.InvoiceStatus.Open), InvoicesFragment.createFilter(
         InvoicesFragment.InvoiceStatus.Closed)))
 
     val b = Bundle()
-    b.putParcelable("params", h)
+    b.putParcelable("params", direction)
     b.putString("title", TranslationManager.translate("Invoices"))
     findNavController().navigate(
         R.id.invoicesFragment,
@@ -141,9 +141,9 @@ fun BaseFragment.presentInvoicesScreenFromMoreOptionFragment() {
 
 fun BaseFragment.presentItemDetailFragmentFromSearchFragment(id: String) {
     val b = Bundle()
-    val h = Direction()
-    h.setSelectedItemId(id)
-    b.putParcelable("params", h)
+    val direction = Direction()
+    direction.setSelectedItemId(id)
+    b.putParcelable("params", direction)
     try {
         findNavController().navigate(
             R.id.itemDetailFragment2,
@@ -156,10 +156,10 @@ fun BaseFragment.presentItemDetailFragmentFromSearchFragment(id: String) {
 
 fun BaseFragment.presentItemDetailScreenFromBasketFragment(id: String, unitOfMeasureCode: String = "") {
     val b = Bundle()
-    val h = Direction()
-    h.setSelectedItemId(id)
-    h.setUnitOfMeasureCode(unitOfMeasureCode)
-    b.putParcelable("params", h)
+    val direction = Direction()
+    direction.setSelectedItemId(id)
+    direction.setUnitOfMeasureCode(unitOfMeasureCode)
+    b.putParcelable("params", direction)
     try {
         findNavController().navigate(
             R.id.itemDetailFragment,
@@ -170,10 +170,10 @@ fun BaseFragment.presentItemDetailScreenFromBasketFragment(id: String, unitOfMea
 
 fun BaseFragment.presentItemDetailScreenFromCategoriesFragment(id: String, unitOfMeasureCode: String = "") {
     val b = Bundle()
-    val h = Direction()
-    h.setSelectedItemId(id)
-    h.setUnitOfMeasureCode(unitOfMeasureCode)
-    b.putParcelable("params", h)
+    val direction = Direction()
+    direction.setSelectedItemId(id)
+    direction.setUnitOfMeasureCode(unitOfMeasureCode)
+    b.putParcelable("params", direction)
     try {
         findNavController().navigate(
             R.id.itemDetailFragment3,
@@ -188,10 +188,10 @@ fun BaseFragment.presentItemDetailScreenFromCategoriesFragment(id: String, unitO
  */
 fun BaseFragment.presentItemDetailScreenFromItemDetailFragment(id: String, unitOfMeasureCode: String = "") {
     val b = Bundle()
-    val h = Direction()
-    h.setSelectedItemId(id)
-    h.setUnitOfMeasureCode(unitOfMeasureCode)
-    b.putParcelable("params", h)
+    val direction = Direction()
+    direction.setSelectedItemId(id)
+    direction.setUnitOfMeasureCode(unitOfMeasureCode)
+    b.putParcelable("params", direction)
    findNavController().navigate(
         R.id.itemDetailsFragment,
         b
@@ -200,10 +200,10 @@ fun BaseFragment.presentItemDetailScreenFromItemDetailFragment(id: String, unitO
 
 fun BaseFragment.presentItemDetailScreenFromItemsFragment(id: String, unitOfMeasureCode: String = "") {
     val b = Bundle()
-    val h = Direction()
-    h.setSelectedItemId(id)
-    h.setUnitOfMeasureCode(unitOfMeasureCode)
-    b.putParcelable("params", h)
+    val direction = Direction()
+    direction.setSelectedItemId(id)
+    direction.setUnitOfMeasureCode(unitOfMeasureCode)
+    b.putParcelable("params", direction)
     try {
         findNavController().navigate(
             R.id.itemDetailFragment4,
@@ -214,10 +214,10 @@ fun BaseFragment.presentItemDetailScreenFromItemsFragment(id: String, unitOfMeas
 
 fun BaseFragment.presentItemDetailScreenFromOrderDetailsFragment(id: String, unitOfMeasureCode: String = "") {
     val b = Bundle()
-    val h = Direction()
-    h.setSelectedItemId(id)
-    h.setUnitOfMeasureCode(unitOfMeasureCode)
-    b.putParcelable("params", h)
+    val direction = Direction()
+    direction.setSelectedItemId(id)
+    direction.setUnitOfMeasureCode(unitOfMeasureCode)
+    b.putParcelable("params", direction)
     findNavController().navigate(
         R.id.itemDetailsFragment2,
         b
@@ -226,10 +226,10 @@ fun BaseFragment.presentItemDetailScreenFromOrderDetailsFragment(id: String, uni
 
 fun BaseFragment.presentItemDetailScreenFromParkedOrderDetailFragment(id: String, unitOfMeasureCode: String = "") {
     val b = Bundle()
-    val h = Direction()
-    h.setSelectedItemId(id)
-    h.setUnitOfMeasureCode(unitOfMeasureCode)
-    b.putParcelable("params", h)
+    val direction = Direction()
+    direction.setSelectedItemId(id)
+    direction.setUnitOfMeasureCode(unitOfMeasureCode)
+    b.putParcelable("params", direction)
     findNavController().navigate(
         R.id.itemDetailFragment5,
         b
@@ -241,11 +241,11 @@ fun BaseFragment.presentItemDetailScreenFromParkedOrderDetailFragment(id: String
  */
 fun BaseFragment.presentItemDetailScreenFromPreOrderCampaignLinesFragment(itemId: String, headerNo: String, lineNo: Int) {
     val b = Bundle()
-    val h = Direction()
-    h.setHeaderNo(headerNo)
-    h.setSelectedItemId(itemId)
-    h.setLineNo(lineNo)
-    b.putParcelable("params", h)
+    val direction = Direction()
+    direction.setHeaderNo(headerNo)
+    direction.setSelectedItemId(itemId)
+    direction.setLineNo(lineNo)
+    b.putParcelable("params", direction)
     findNavController().navigate(
         R.id.itemDetailFragment6,
         b
@@ -254,10 +254,10 @@ fun BaseFragment.presentItemDetailScreenFromPreOrderCampaignLinesFragment(itemId
 
 fun BaseFragment.presentItemDetailScreenFromTodayFragment(id: String, unitOfMeasureCode: String = "") {
     val b = Bundle()
-    val h = Direction()
-    h.setSelectedItemId(id)
-    h.setUnitOfMeasureCode(unitOfMeasureCode)
-    b.putParcelable("params", h)
+    val direction = Direction()
+    direction.setSelectedItemId(id)
+    direction.setUnitOfMeasureCode(unitOfMeasureCode)
+    b.putParcelable("params", direction)
     findNavController().navigate(
         R.id.itemDetailFragment7,
         b
@@ -270,11 +270,11 @@ fun BaseFragment.presentItemsScreenFromCategoriesFragment(
     title: String? = null
 ) {
     val b = Bundle()
-    val h = Direction()
-    h.setSelectedCategoryId(selectedCategoryId)
-    h.setForWhat(screenType)
-    h.setTitle(title)
-    b.putParcelable("params", h)
+    val direction = Direction()
+    direction.setSelectedCategoryId(selectedCategoryId)
+    direction.setForWhat(screenType)
+    direction.setTitle(title)
+    b.putParcelable("params", direction)
     try {
         findNavController().navigate(
             R.id.itemsFragment2,
@@ -285,10 +285,10 @@ fun BaseFragment.presentItemsScreenFromCategoriesFragment(
 
 fun BaseFragment.presentItemsScreenFromItemDetailFragment(brand: Brand, screenType: ScreenType) {
     val b = Bundle()
-    val h = Direction()
-    h.setBrandCode(brand.code)
-    h.setForWhat(screenType)
-    b.putParcelable("params", h)
+    val direction = Direction()
+    direction.setBrandCode(brand.code)
+    direction.setForWhat(screenType)
+    b.putParcelable("params", direction)
     findNavController().navigate(
         R.id.itemsFragment3,
         b
@@ -297,10 +297,10 @@ fun BaseFragment.presentItemsScreenFromItemDetailFragment(brand: Brand, screenTy
 
 fun BaseFragment.presentItemsScreenFromModal(item: Item, screenType: ScreenType) {
     val b = Bundle()
-    val h = Direction()
-    h.setSelectedItemId(item.id)
-    h.setForWhat(screenType)
-    b.putParcelable("params", h)
+    val direction = Direction()
+    direction.setSelectedItemId(item.id)
+    direction.setForWhat(screenType)
+    b.putParcelable("params", direction)
     findNavController().navigate(
         R.id.itemsFragment4,
         b
@@ -309,10 +309,10 @@ fun BaseFragment.presentItemsScreenFromModal(item: Item, screenType: ScreenType)
 
 fun BaseFragment.presentItemsScreenFromProductDetailFragment(item: Item, screenType: ScreenType) {
     val b = Bundle()
-    val h = Direction()
-    h.setSelectedItemId(item.id)
-    h.setForWhat(screenType)
-    b.putParcelable("params", h)
+    val direction = Direction()
+    direction.setSelectedItemId(item.id)
+    direction.setForWhat(screenType)
+    b.putParcelable("params", direction)
     findNavController().navigate(
         R.id.itemsFragment5,
         b
@@ -321,9 +321,9 @@ fun BaseFragment.presentItemsScreenFromProductDetailFragment(item: Item, screenT
 
 fun BaseFragment.presentItemsScreenFromTodayFragment(screenType: ScreenType) {
     val b = Bundle()
-    val h = Direction()
-    h.setForWhat(screenType)
-    b.putParcelable("params", h)
+    val direction = Direction()
+    direction.setForWhat(screenType)
+    b.putParcelable("params", direction)
     findNavController().navigate(
         R.id.itemsFragment6,
         b
@@ -335,12 +335,12 @@ fun BaseFragment.presentOrderDetailsScreenFromPhoneUIHolderFragment(
     title: String,
     limitedFunctionality: Boolean = false
 ) {
-    val h = Direction()
-    h.setPostedHeader(postedHeader)
-    h.setTitle(title)
-    h.setLimitedFunctionality(limitedFunctionality)
+    val direction = Direction()
+    direction.setPostedHeader(postedHeader)
+    direction.setTitle(title)
+    direction.setLimitedFunctionality(limitedFunctionality)
     val b = Bundle()
-    b.putParcelable("params", h)
+    b.putParcelable("params", direction)
     // Navigates on the activity's nav_host_fragment controller rather than the one nearest this
     // fragment. If the fragment is not attached to an activity, nothing happens.
     activity?.let { activity ->
@@ -353,10 +353,10 @@ fun BaseFragment.presentOrderDetailsScreenFromPhoneUIHolderFragment(
 }
 
 fun BaseFragment.presentOrdersScreenFromMoreOptionFragment() {
-    val h = Direction()
-    h.setFragments(mutableListOf(OrdersFragment.create(), ParkedOrdersFragment.create()))
+    val direction = Direction()
+    direction.setFragments(mutableListOf(OrdersFragment.create(), ParkedOrdersFragment.create()))
     val b = Bundle()
-    b.putParcelable("params", h)
+    b.putParcelable("params", direction)
     b.putString("title", TranslationManager.translate("Orders"))
     findNavController().navigate(
         R.id.invoicesFragment,
@@ -368,11 +368,11 @@ fun BaseFragment.presentOrdersScreenFromMoreOptionFragment() {
  * A parked order opens in the basket screen, keyed by its sales header id.
  */
 fun BaseFragment.presentParkedOrderDetailsScreenFromPhoneUIHolderFragment(salesHeaderId: String, title: String) {
-    val h = Direction()
-    h.setSalesHeaderId(salesHeaderId)
-    h.setTitle(title)
+    val direction = Direction()
+    direction.setSalesHeaderId(salesHeaderId)
+    direction.setTitle(title)
     val b = Bundle()
-    b.putParcelable("params", h)
+    b.putParcelable("params", direction)
     activity?.let { activity ->
         val navController = activity.findNavController(R.id.mainNavHostFragment)
         navController.navigate(
@@ -384,9 +384,9 @@ fun BaseFragment.presentParkedOrderDetailsScreenFromPhoneUIHolderFragment(salesH
 
 fun BaseFragment.presentPreOrderCampaignLinesScreenFromPreOrderCampaignsFragment(id: String) {
     val b = Bundle()
-    val h = Direction()
-    h.setHeaderNo(id)
-    b.putParcelable("params", h)
+    val direction = Direction()
+    direction.setHeaderNo(id)
+    b.putParcelable("params", direction)
     findNavController().navigate(
         R.id.preOrderCampaignLinesFragment2,
         b
@@ -395,9 +395,9 @@ fun BaseFragment.presentPreOrderCampaignLinesScreenFromPreOrderCampaignsFragment
 
 fun BaseFragment.presentPreOrderCampaignLinesScreenFromTodayFragment(id: String) {
     val b = Bundle()
-    val h = Direction()
-    h.setHeaderNo(id)
-    b.putParcelable("params", h)
+    val direction = Direction()
+    direction.setHeaderNo(id)
+    b.putParcelable("params", direction)
     findNavController().navigate(
         R.id.preOrderCampaignLinesFragment3,
         b
@@ -406,9 +406,9 @@ fun BaseFragment.presentPreOrderCampaignLinesScreenFromTodayFragment(id: String)
 
 fun BaseFragment.presentPreOrderCampaignsScreenFromTodayFragment() {
     val b = Bundle()
-    val h = Direction()
-    h.setTitle(TranslationManager.translate("PreorderCampaigns"))
-    b.putParcelable("params", h)
+    val direction = Direction()
+    direction.setTitle(TranslationManager.translate("PreorderCampaigns"))
+    b.putParcelable("params", direction)
     findNavController().navigate(
         R.id.preOrderCampaignsFragment3,
         b
@@ -416,10 +416,10 @@ fun BaseFragment.presentPreOrderCampaignsScreenFromTodayFragment() {
 }
 
 fun BaseFragment.presentPreviouslyPurchasedItemsScreenFromMoreOptionFragment() {
-    val h = Direction()
-    h.setForWhat(ScreenType.PreviouslyPurchasedItems)
+    val direction = Direction()
+    direction.setForWhat(ScreenType.PreviouslyPurchasedItems)
     val b = Bundle()
-    b.putParcelable("params", h)
+    b.putParcelable("params", direction)
     b.putString("title", TranslationManager.translate("AlreadyPurchased"))
     findNavController().navigate(
         R.id.itemsFragment,
@@ -470,9 +470,9 @@ fun BaseFragment.presentItemsScreenFromTodayFragment(selectedCategoryId: String)
     realm.where(Category::class.java).equalTo("id", selectedCategoryId).findFirst()
         ?.let {
             val b = Bundle()
-            val h = Direction()
-            h.setSelectedCategoryId(selectedCategoryId)
-            b.putParcelable("params", h)
+            val direction = Direction()
+            direction.setSelectedCategoryId(selectedCategoryId)
+            b.putParcelable("params", direction)
             findNavController().navigate(
                 R.id.itemsFragment6, b
             )
@@ -510,10 +510,10 @@ fun <T : Any> Fragment.setBackStackData(key: String, data: T,doBack:Boolean = tr
  */
 fun BaseFragment.presentItemsScreenFromModal(brand: Brand, screenType: ScreenType) {
     val b = Bundle()
-    val h = Direction()
-    h.setBrandCode(brand.code)
-    h.setForWhat(screenType)
-    b.putParcelable("params", h)
+    val direction = Direction()
+    direction.setBrandCode(brand.code)
+    direction.setForWhat(screenType)
+    b.putParcelable("params", direction)
     findNavController().navigate(
         R.id.itemsFragment4,
         b
